@@ -1,0 +1,173 @@
+package com.lanteza.io;
+
+import com.lanteza.util.Base64;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+public class DirectTextFileWriter implements ITextWriter
+{
+	private static final Class<DirectTextFileWriter> CLASS = DirectTextFileWriter.class;
+	
+	protected IApplicationInstance appInstance = null;
+	protected IMediaStream stream = null;
+	protected String basePath;
+	protected String mediaName;
+	protected File file = null;
+	protected String fullPath;
+	protected Object fileLock = new Object();
+	protected FileWriter fileWriter = null;
+	protected boolean append = false;
+
+	public DirectTextFileWriter()
+	{
+	}
+
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName)
+	{
+		this.appInstance = appInstance;
+		this.stream = stream;
+		this.basePath = basePath;
+		this.mediaName = mediaName;
+		file = new File(basePath, mediaName);
+		fullPath = file.getAbsolutePath();
+	}
+
+	public void open() throws IOException
+	{
+		synchronized (fileLock)
+		{
+			if (fileWriter != null) close();
+			fileWriter = new FileWriter(file.getAbsolutePath(), append);
+		}
+	}
+
+	public void close() throws IOException
+	{
+		synchronized (fileLock)
+		{
+			if (fileWriter != null)
+				fileWriter.close();
+			fileWriter = null;
+		}
+	}
+
+	public boolean isOpen()
+	{
+		boolean isOpen = false;
+		synchronized (fileLock)
+		{
+			if (fileWriter != null)
+				isOpen = true;
+		}
+		return isOpen;
+	}
+
+	public String getBasePath()
+	{
+		return basePath;
+	}
+
+	public String getMediaName()
+	{
+		return mediaName;
+	}
+
+	public boolean exists()
+	{
+		return file.exists();
+	}
+
+	public long lastModified()
+	{
+		try
+		{
+			return file.lastModified();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(CLASS).error(Base64.subSequence("", 331 / 92) + e.toString());
+		}
+		return 0;
+	}
+
+	public long length()
+	{
+		try
+		{
+			return file.length();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(CLASS).error(FileChunk.concat(1223 / 206, "") + e.toString());
+		}
+		return 0;
+	}
+
+	public String getPath()
+	{
+		return fullPath;
+	}
+
+	public void write(byte[] buf, int offset, int len)
+	{
+	}
+
+	public boolean isAppend()
+	{
+		return append;
+	}
+
+	public void setAppend(boolean append)
+	{
+		this.append = append;
+	}
+
+	public void write(char cbuf[]) throws IOException
+	{
+		write(cbuf, 0, cbuf.length);
+	}
+
+	public void write(char cbuf[], int off, int len) throws IOException
+	{
+		try
+		{
+			synchronized (fileLock)
+			{
+				if (fileWriter != null)
+					fileWriter.write(cbuf, off, len);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(CLASS).error(FileChunk.concat(25 * 19, "") + e.toString());
+			e.printStackTrace();
+		}
+	}
+
+	public void write(String str) throws IOException
+	{
+		write(str, 0, str.length());
+	}
+
+	public void write(String str, int off, int len) throws IOException
+	{
+		try
+		{
+			synchronized (fileLock)
+			{
+				if (fileWriter != null)
+					fileWriter.write(str, off, len);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(CLASS).error(Base64.subSequence("", 300 / 46) + e.toString());
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.lanteza.wms.parsers.atom;
+
+import com.lanteza.util.Base64;
+
+public class UUIDDurationData
+{
+	public long duration=0;
+	public long startTime=0;
+	
+	public UUIDDurationData(long duration, long startTime)
+	{
+		this.duration = duration;
+		this.startTime = startTime;
+	}
+	
+	@Override
+	public String toString()
+	{
+		return String.format(Base64.subSequence("", 820 / 212), startTime, duration);
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.transcoder.model;
+
+public class TranscoderVideoEncoderNotifyBase implements ITranscoderVideoEncoderNotify {
+
+	public void onBeforeEncodeFrame(TranscoderSessionVideoEncode transcoderSessionVideoEncode,TranscoderStreamDestinationVideo transcoderStreamDestinationVideo,long currentFrameIndex) {
+	}
+	public void onAfterEncodeFrame(TranscoderSessionVideoEncode transcoderSessionVideoEncode,TranscoderStreamDestinationVideo transcoderStreamDestinationVideo,long currentFrameIndex) {
+	}
+}

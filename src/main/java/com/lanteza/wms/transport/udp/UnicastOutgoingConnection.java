@@ -1,0 +1,87 @@
+package com.lanteza.wms.transport.udp;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rtp.transport.RTPUDPHandler;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoSession;
+import org.apache.mina.transport.socket.nio.DatagramConnector;
+
+public class UnicastOutgoingConnection extends UDPTransportOutgoingConnectionBase {
+	
+	public DatagramConnector connector = null;
+	public RTPUDPHandler handlerAdapter = null;
+	public ConnectFuture connectFuture = null;
+	public int connectorIndex = -1;
+	
+	public UnicastOutgoingConnection(IUDPTransportOutgoing outgoingParent, DatagramConnector connector, int connectorIndex, RTPUDPHandler handlerAdapter, ConnectFuture connectFuture)
+	{
+		parent = outgoingParent;
+		this.connector = connector;
+		this.connectorIndex = connectorIndex;
+		this.handlerAdapter = handlerAdapter;
+		this.connectFuture = connectFuture;
+		isMulticast = false;
+	}
+	
+
+	public DatagramConnector getConnector() {
+		return connector;
+	}
+
+
+	public void setConnector(DatagramConnector connector) {
+		this.connector = connector;
+	}
+
+
+	public RTPUDPHandler getHandlerAdapter() {
+		return handlerAdapter;
+	}
+
+
+	public void setHandlerAdapter(RTPUDPHandler handlerAdapter) {
+		this.handlerAdapter = handlerAdapter;
+	}
+
+
+	public ConnectFuture getConnectFuture() {
+		return connectFuture;
+	}
+
+
+	public void setConnectFuture(ConnectFuture connectFuture) {
+		this.connectFuture = connectFuture;
+	}
+
+
+	public int getConnectorIndex() {
+		return connectorIndex;
+	}
+
+
+	public void setConnectorIndex(int connectorIndex) {
+		this.connectorIndex = connectorIndex;
+	}
+
+
+	@Override
+	public synchronized void sendMessage(byte[] pktBuff, int offset, int length) {
+		try
+		{
+			if (isOpen && connectFuture != null)
+			{
+				IoSession ioSession = connectFuture.getSession();
+				if(ioSession != null && ioSession.isConnected())
+				{
+					ioSession.write(ByteBuffer.wrap(pktBuff, offset, length));
+				}
+			}
+		} catch (Exception e) {
+			WMSLoggerFactory.getLogger(UnicastOutgoingConnection.class).error(FileChunk.concat(959 / 190, "") + e.toString());
+			e.printStackTrace();
+		}
+	}
+}
