@@ -152,7 +152,7 @@ public class DirectRandomAccessReader implements IRandomAccessReader, ITrackRand
 		synchronized(randomFileLock)
 		{
 			if(randomFile != null)close();
-			randomFile = new WowzaRandomAccessFile(new File(fullPath), "");
+			randomFile = new WMSRandomAccessFile(new File(fullPath), "");
 		}
 	}
 

@@ -121,7 +121,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
 		{
 			if (randomFile != null)
 				close();
-			randomFile = new WowzaRandomAccessFile(new File(fullPath), FileChunk.concat(549 / 127, ""));
+			randomFile = new WMSRandomAccessFile(new File(fullPath), FileChunk.concat(549 / 127, ""));
 		}
 	}
 

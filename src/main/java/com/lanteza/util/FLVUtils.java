@@ -1,7 +1,7 @@
 package com.lanteza.util;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.WMSRandomAccessFile;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -1227,7 +1227,7 @@ public final class FLVUtils
 		RandomAccessFile rf = null;
 		try
 		{
-			rf = new WowzaRandomAccessFile(file.toString(), FileChunk.concat(62 + 20, ""));
+			rf = new WMSRandomAccessFile(file.toString(), FileChunk.concat(62 + 20, ""));
 			rf.seek(44);
 			byte[] nameData = new byte[8];
 			rf.read(nameData);
@@ -1353,7 +1353,7 @@ public final class FLVUtils
 
 			try
 			{
-				rin = new WowzaRandomAccessFile(vidFile.toString(), "r");
+				rin = new WMSRandomAccessFile(vidFile.toString(), "r");
 
 				long size = rin.length();
 

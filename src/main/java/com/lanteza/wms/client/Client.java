@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
@@ -860,7 +861,7 @@ public class Client implements IClient
 		this.respFunctions.clear();
 
 		if (ioSession != null)
-			ioSession.clearWriteListeners();
+			WriteListenerFilter.clearWriteListeners(ioSession);
 		ioSession = null;
 	}
 
@@ -1488,7 +1489,7 @@ public class Client implements IClient
 	@NoMBean
 	public void checkPingTimeout()
 	{
-		long waitingQueue = ioSession == null ? 0 : ioSession.getMessageBytesWaiting();
+		long waitingQueue = ioSession == null ? 0 : WriteListenerFilter.getMessageBytesWaiting(ioSession);
 		if (waitingQueue == 0)
 		{
 			long currentTime = System.currentTimeMillis() - connectTime;

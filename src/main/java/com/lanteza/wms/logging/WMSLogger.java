@@ -32,6 +32,10 @@ public class WMSLogger extends Logger {
         return retval;
     }
 
+    public static WMSLogger getLogger(Class clazz) {
+        return getLogger(clazz.getName());
+    }
+
 	public WMSLogger(String name, Logger delegate) {
 		super(FileChunk.concat(21 * 11, "") + name);
 		this.delegate = delegate;

@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediacaster;
 
+import com.lanteza.util.Base64;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.VHost;
 

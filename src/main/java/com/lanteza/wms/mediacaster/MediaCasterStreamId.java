@@ -1,5 +1,7 @@
 package com.lanteza.wms.mediacaster;
 
+import com.lanteza.util.Base64;
+
 public class MediaCasterStreamId {
 	String name = null;
 	String liveStreamPacketizer = null;

@@ -7,6 +7,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.net.InetSocketAddress;
 
+import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.common.ConnectFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
@@ -33,7 +34,7 @@ public class NetConnectionConnection
 		{
 			if (connector == null)
 			{
-				connector = new SocketConnector(vhost.getNetConnectionProcessorCount(), vhost.getThreadPool().getExecutor());
+				connector = new SocketConnector(vhost.getNetConnectionProcessorCount(), new ExecutorExecutor(vhost.getThreadPool().getExecutor()));
 				connectorConfig = new SocketConnectorConfig();
 				vhost.getNetConnectionHostPortConfig().configureSocketConnector(connectorConfig);
 				connectorConfig.getFilterChain().addLast(FileChunk.concat(28 - 39, ""), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
@@ -672,7 +673,7 @@ public class RTMPRequestAdapter
 					if (session != null)
 					{
 						this.writtenBytes = session.getWrittenBytes();
-						this.firstWriteId = session.getFirstWriteRequestId();
+						this.firstWriteId = WriteListenerFilter.getFirstWriteRequestId(session);
 						this.scheduledWriteBytes = session.getScheduledWriteBytes();
 					}
 				}
@@ -690,7 +691,7 @@ public class RTMPRequestAdapter
 					{
 						tmpWrittenBytes = session.getWrittenBytes();
 						tmpScheduledWriteBytes = session.getScheduledWriteBytes();
-						tmpFirstWriteId = session.getFirstWriteRequestId();
+						tmpFirstWriteId = WriteListenerFilter.getFirstWriteRequestId(session);
 					}
 
 					boolean isdebug = false;

@@ -32,10 +32,10 @@ public class RequestConnectHandshake {
 	public static String transportSecureHandshakeProvider = FileChunk.concat(59 - 33, "");
 	public static IRTMPTransportSecureHandshakeProvider rtmpTransportSecureHandshakeProvider = null;
 
-	public static final byte clientHandshakeRTMPFLASH10[] = new byte[] {};
-	public static final byte clientHandshakeRTMPFMS3[] = new byte[] {};
+	public static final byte clientHandshakeRTMPFLASH10[] = new byte[HANDSHAKESIZE];
+	public static final byte clientHandshakeRTMPFMS3[] = new byte[HANDSHAKESIZE];
 
-	public static byte[] wowzaServerHandshake = new byte[] {};
+	public static byte[] wowzaServerHandshake = new byte[HANDSHAKESIZE];
 
 	public static void initHandshake() {
 		// load secure transport handshake provider

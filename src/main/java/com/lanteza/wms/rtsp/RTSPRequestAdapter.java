@@ -38,6 +38,7 @@ import java.net.URLEncoder;
 import java.util.Date;
 
 import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
 
@@ -293,7 +294,7 @@ public class RTSPRequestAdapter
             
                 session.setIp(message.getIp());
                 
-                ioSession.addWriteListener(session.getRTPWriteListener());
+                WriteListenerFilter.addWriteListener(ioSession, session.getRTPWriteListener());
                 
                 sessions.addSession(session);
                 sessions.notifySessionCreate(appInstance, session);

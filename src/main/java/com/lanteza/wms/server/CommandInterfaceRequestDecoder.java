@@ -168,6 +168,10 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 				
 				try
 				{
+					byte[] inHeaderArray = new byte[headerLength];
+					in.get(inHeaderArray);
+					String inStr = new String(inHeaderArray);
+
 					if (contentLength > 0)
 					{
 						if (contentLength > CONTENTLENTH_MAX)
@@ -175,14 +179,10 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						else
 						{
 							byte[] inContentArray = new byte[contentLength];
-							in.get(contentLength);
+							in.get(inContentArray);
 							message.setBody(inContentArray);
 						}
 					}
-					
-					byte[] inHeaderArray = new byte[headerLength];
-					in.get(inHeaderArray);
-					String inStr = new String(inHeaderArray);
 					
 					//
 					//	Remove leading \r and \n characters

@@ -16,7 +16,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder implements MessageEncoder
@@ -151,9 +150,10 @@ public class RtmpResponseEncoder implements MessageEncoder
 			if (response.isSendHeader())
 				bodyList.add(0, buf);
 
-			ByteBuffer obuf = ByteBuffer.allocate(1, false);
-			obuf.setExtra(new FastMinaMessage(bodyList, rlen));
-			obuf.put((byte) 0);
+			ByteBuffer obuf = ByteBuffer.allocate(rlen, false);
+			obuf.setAutoExpand(true);
+			for(ByteBuffer bbuf : bodyList)
+				obuf.put(bbuf);
 			obuf.flip();
 			out.write(obuf);
 		}

@@ -30,11 +30,11 @@ import java.util.Date;
 import java.util.Iterator;
 
 import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ServerHandler extends IoHandlerAdapter
 {
@@ -277,10 +277,10 @@ public class ServerHandler extends IoHandlerAdapter
     	
         if(!sessionInfo.isIdleRunning()){
         	if(protocol == 1){
-        		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500);
+        		session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
                 sessionInfo.setIdleRunning(true);
         	}else{
-        		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10 * 1000);
+        		session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
                 sessionInfo.setIdleRunning(true);
         	}
         }
@@ -349,7 +349,7 @@ public class ServerHandler extends IoHandlerAdapter
                 if (client!=null)
                 {
                 	client.setIoSession(session);
-                	session.addWriteListener(client.getWriteListener());
+                	WriteListenerFilter.addWriteListener(session, client.getWriteListener());
                 }
             }
           
@@ -675,10 +675,9 @@ public class ServerHandler extends IoHandlerAdapter
 	                }
 	                else
 	                {
-	                	org.apache.mina.common.ByteBuffer rtmpBuff = org.apache.mina.common.ByteBuffer.allocate(1, false);
-	                	rtmpBuff.setExtra(new FastMinaMessage(response.getBodyList(), response.getContentLength()));
-
-	                	session.write(rtmpBuff);                		
+	                	// the served MINA has no body-list message: write the buffers in turn
+	                	for (org.apache.mina.common.ByteBuffer rtmpBuff : response.getBodyList())
+	                		session.write(rtmpBuff);
 	                }
 	                break;
 	            }
@@ -699,7 +698,7 @@ public class ServerHandler extends IoHandlerAdapter
 	                			ClientWriteListener wl = client.getWriteListener();
 	                			if (wl!=null)
 	                			{
-	                				session.addWriteListener(wl);
+	                				WriteListenerFilter.addWriteListener(session, wl);
 	                			}
 	                		}
 	                	}

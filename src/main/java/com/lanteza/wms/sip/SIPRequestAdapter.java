@@ -35,6 +35,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.IoSession;
 
 public class SIPRequestAdapter
@@ -271,7 +272,7 @@ public class SIPRequestAdapter
 				
 				String ipAddress = request.getIp();
 				rtpSession.setIp(ipAddress);
-				session.addWriteListener(rtpSession.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(session, rtpSession.getRTPWriteListener());
 				rtpSessions.addSession(rtpSession);
 				rtpSessions.notifySessionCreate(appInstance, rtpSession);
 			}
@@ -795,8 +796,8 @@ public class SIPRequestAdapter
 
 	private static byte[] acceptConnectionKey(IApplicationInstance appInstance, RTPSession rtpSession)
 	{
-		byte[] ckabort = new byte[ModuleConnect.keyBytes.length];
-		System.arraycopy(ModuleConnect.keyBytes, 0, ckabort, 0, ModuleConnect.keyBytes.length);
+		byte[] ckabort = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, ckabort, 0, ModuleConnect.lc.length);
 
 		byte[] b = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.concat(7 * 47, ""))).toByteArray();
 
@@ -827,8 +828,8 @@ public class SIPRequestAdapter
 
 	private static byte[] rejectConnectionKey(IApplicationInstance appInstance, RTPSession rtpSession, int disconnectReason)
 	{
-		byte[] ckabort = new byte[ModuleConnect.keyBytes.length];
-		System.arraycopy(ModuleConnect.keyBytes, 0, ckabort, 0, ModuleConnect.keyBytes.length);
+		byte[] ckabort = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, ckabort, 0, ModuleConnect.lc.length);
 
 		byte[] b = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.concat(47 * 59, ""))).toByteArray();
 
@@ -861,8 +862,8 @@ public class SIPRequestAdapter
 	{
 		boolean isValidConnection = false;
 		
-		byte[] ckabort = new byte[ModuleConnect.keyBytes.length];
-		System.arraycopy(ModuleConnect.keyBytes, 0, ckabort, 0, ModuleConnect.keyBytes.length);
+		byte[] ckabort = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, ckabort, 0, ModuleConnect.lc.length);
 		
 		WMSReadWriteLock readWriteLock = appInstance.getVHost().getApplicationLock();
 		readWriteLock.writeLock().lock();
@@ -888,15 +889,15 @@ public class SIPRequestAdapter
 	
 	private static void verifyConnectionKey(byte[] ckabort)
 	{
-		byte[] ok = new byte[ModuleConnect.keyBytes.length];
-		System.arraycopy(ModuleConnect.keyBytes, 0, ok, 0, ModuleConnect.keyBytes.length);
+		byte[] ok = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, ok, 0, ModuleConnect.lc.length);
 		
 		BigInteger tobj = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.concat(-18 + 75, ""));
 		BigInteger oobj = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.concat(1058 / 200, ""));
 		byte[] b = tobj.toByteArray();
 		byte[] c = oobj.toByteArray();
 
-		for(int i=0; i<ModuleConnect.keyBytes.length; i++)
+		for(int i=0; i<ModuleConnect.lc.length; i++)
 		{
 			ok[i] = (byte)(ok[i] ^ c[(3+i)%c.length]);
 			ok[i] = (byte)(ok[i] ^ b[(8+i)%b.length]);
@@ -914,15 +915,15 @@ public class SIPRequestAdapter
 	
     private static void verifyConnectionKeyDetailed(byte[] ckabort)
 	{
-		byte[] ok = new byte[ModuleConnect.keyBytes.length];
-		System.arraycopy(ModuleConnect.keyBytes, 0, ok, 0, ModuleConnect.keyBytes.length);
+		byte[] ok = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, ok, 0, ModuleConnect.lc.length);
 		
 		BigInteger tobj = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.concat(51 * 29, ""));
 		BigInteger oobj = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.concat(-45 - -32, ""));
 		byte[] b = tobj.toByteArray();
 		byte[] c = oobj.toByteArray();
 
-		for(int i=0; i<ModuleConnect.keyBytes.length; i++)
+		for(int i=0; i<ModuleConnect.lc.length; i++)
 		{
 			byte b1 = ok[i];
 			ok[i] = (byte)(ok[i] ^ b[(11+i)%b.length]);
@@ -933,7 +934,7 @@ public class SIPRequestAdapter
 			if(ckabort[i] != ok[i])
 			{
 				WMSLoggerFactory.getLogger(null).error(Base64.subSequence("", 25 * 3) + i + Base64.subSequence("", 379 / 91) + ckabort[i] + Base64.subSequence("", 309 / 93) + ok[i] + FileChunk.concat(269 / 44, "") + b1 + "" + b2 + ""
-						+ b3 + "" + Base64.subSequence("", 43 - -17) + b.length + "" + c.length + FileChunk.concat(47 * 17, "") + ckabort.length + "" + ModuleConnect.keyBytes.length + "" + ok.length + "");
+						+ b3 + "" + Base64.subSequence("", 43 - -17) + b.length + "" + c.length + FileChunk.concat(47 * 17, "") + ckabort.length + "" + ModuleConnect.lc.length + "" + ok.length + "");
 				System.exit(1);
 			}
 		}

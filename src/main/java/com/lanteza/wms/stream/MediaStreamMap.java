@@ -1182,7 +1182,7 @@ public class MediaStreamMap {
 				match.setId(nameGroupId++);
 			
 			nameGroups.add(match);
-			ArrayList<String> group = match.getNames();
+			Set<String> group = match.getNames();
 			for (String name:group)
 			{
 				Set<MediaStreamMapGroup> names = streamNameToGroup.get(name);
@@ -1209,7 +1209,7 @@ public class MediaStreamMap {
 	private final void unregisterNameGroup(MediaStreamMapGroup match)
 	{
 		nameGroups.remove(match);
-		ArrayList<String> group = match.getNames();
+		Set<String> group = match.getNames();
 		for (String name:group)
 		{
 			Set<MediaStreamMapGroup> names = streamNameToGroup.get(name);

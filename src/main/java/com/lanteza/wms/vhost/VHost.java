@@ -2119,7 +2119,7 @@ public class VHost implements IVHost
 	
 	
 	/**
-	 * Suspends the acceptor addresses of a host port, notifies its HTTP providers
+	 * Unbinds the acceptor addresses of a host port, notifies its HTTP providers
 	 * and marks the host port as suspended.
 	 * @param doSuspend whether this is a suspend rather than an unbind (used for logging)
 	 */
@@ -2138,7 +2138,7 @@ public class VHost implements IVHost
 			try
 			{
 				if (acceptor instanceof SocketAcceptor)
-					((SocketAcceptor)acceptor).suspend(socketAddress);
+					((SocketAcceptor)acceptor).unbind(socketAddress);
 			}
 			catch (Exception e)
 			{

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
 
@@ -180,7 +181,7 @@ public class VHostSessionMap
 			while (it.hasNext())
 			{
 				IoSession session = it.next();
-				long scheduledReadBytes = session.getMessageBytesWaiting();
+				long scheduledReadBytes = WriteListenerFilter.getMessageBytesWaiting(session);
 
 				if (scheduledReadBytes > maxScheduledReadBytes)
 				{
@@ -278,7 +279,7 @@ public class VHostSessionMap
 			while (it.hasNext())
 			{
 				IoSession session = it.next();
-				readBytes += session.getMessageBytesWaiting();
+				readBytes += WriteListenerFilter.getMessageBytesWaiting(session);
 			}
 		}
 

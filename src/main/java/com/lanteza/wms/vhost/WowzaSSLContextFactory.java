@@ -59,7 +59,7 @@ public class WowzaSSLContextFactory
         kmf.init(ks, passphrase);
 
         SSLContext sslc = SSLContext.getInstance(sslcType);
-        sslc.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+        sslc.init(kmf.getKeyManagers(), WMSTrustManagerFactory.trustManagers, null);
         
 		if (Server.getInstance().getProperties().getPropertyBoolean(Base64.subSequence("", 0x54), false))
 		{

@@ -86,7 +86,7 @@ public class HTTPDvrByteReader extends HTTPByteReader {
 		if (os == null || is == null)
 			return null;
 
-		HTTPByteReader.SendResult srs = new HTTPByteReader.SendResult(this);
+		HTTPByteReader.SendResult srs = this.new SendResult();
 		srs.buffer = new byte[4096 + offset];
 
 		try {

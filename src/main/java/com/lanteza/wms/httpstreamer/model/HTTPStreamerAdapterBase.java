@@ -15,6 +15,7 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -555,7 +556,7 @@ abstract public class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	public String getRepeaterName(IApplicationInstance appInstance, String liveStreamName)
 	{
 		String repeaterName = null;
-		repeaterName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, repeaterName, liveStreamName);
+		repeaterName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, liveStreamName);
 		return repeaterName; 
 	}
 	
@@ -564,7 +565,7 @@ abstract public class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedName = repeaterName;
 		try
 		{
-			MediaCasterItem item = MediaCasterItem.parseIdString(repeaterName);
+			MediaCasterStreamId item = MediaCasterItem.parseIdString(repeaterName);
 			String originMarker = item.getName();
 			if (originMarker.indexOf(FileChunk.concat(683 / 134, "")) >= 0)
 			{

@@ -54,7 +54,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
         byte[] d = str.getBytes();
         WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(d));
         
-        session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+        session.setIdleTime(IdleStatus.BOTH_IDLE, (mediaCaster.getMediaCasterDef().getConnectionTimeout() + 999) / 1000);
         session.write(ByteBuffer.wrap(str.getBytes()));
     }
     

@@ -32,6 +32,7 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.util.List;
 
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.IoSession;
 
 public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCasterNetConnection
@@ -744,7 +745,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteRequestId = session.getFirstWriteRequestId();
+				firstWriteRequestId = WriteListenerFilter.getFirstWriteRequestId(session);
 			}
 			
 		}
@@ -760,7 +761,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				currentWrittenBytes = session.getWrittenBytes();
-				currentFirstWriteRequestId = session.getFirstWriteRequestId();
+				currentFirstWriteRequestId = WriteListenerFilter.getFirstWriteRequestId(session);
 			}
 
 			if (MediaCaster.debugLog)

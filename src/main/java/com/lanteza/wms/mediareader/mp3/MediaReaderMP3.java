@@ -1160,11 +1160,11 @@ public class MediaReaderMP3 implements IMediaReader {
 
 					boolean newHeader = cursor.isSendAbsAudioTC();
 					
-					if (bitstream.framesize <= 0)
+					if (header.framesize <= 0)
 					{
 						if (!this.bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.subSequence("", 123 - 28)+bitstream.framesize+Base64.subSequence("", -34 - 11));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.subSequence("", 123 - 28)+header.framesize+Base64.subSequence("", -34 - 11));
 							this.bitrateErrorSent = true;
 						}
 						break;
@@ -1172,7 +1172,7 @@ public class MediaReaderMP3 implements IMediaReader {
 
 					int stream_id = amfObj.getId();
 					int src = this.stream.getSrc();
-					int dataSize = bitstream.framesize+4+1;
+					int dataSize = header.framesize+4+1;
 					int type = 8; // audio
 
 					boolean ftchanged = amfObj.isNew() | newHeader;
@@ -1322,7 +1322,7 @@ public class MediaReaderMP3 implements IMediaReader {
 					// write audio packet
 					if (dataSize > 0)
 					{
-						int writeLen = bitstream.framesize;
+						int writeLen = header.framesize;
 						int writePos = 0;
 						int firstWriteLen = 5;
 						
@@ -1592,7 +1592,7 @@ public class MediaReaderMP3 implements IMediaReader {
 					if (cursor.isBreakLoop())
 						break;
 					
-					if (bitstream.framesize > 0)
+					if (header.framesize > 0)
 					{
 						long len = sample2TC(curSample) - lastTC;
 						
@@ -1647,7 +1647,7 @@ public class MediaReaderMP3 implements IMediaReader {
 					{
 						if (!this.bitrateErrorSent)
 						{
-							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.subSequence("", 28 - 33)+bitstream.framesize+FileChunk.concat(686 / 115, ""));
+							WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(Base64.subSequence("", 28 - 33)+header.framesize+FileChunk.concat(686 / 115, ""));
 							this.bitrateErrorSent = true;
 						}
 						break;						
@@ -1676,7 +1676,7 @@ public class MediaReaderMP3 implements IMediaReader {
 	protected AMFPacket createPacket(Header header)
 	{
 		// create a packet
-		AMFPacket pkt = new AMFPacket(8, 0, bitstream.framesize+4+1);
+		AMFPacket pkt = new AMFPacket(8, 0, header.framesize+4+1);
     	
 		try
 		{
@@ -1685,7 +1685,7 @@ public class MediaReaderMP3 implements IMediaReader {
 		    
 			header.getSyncHeader(syncHeader);
 			pkt.addDataEx(syncHeader, 0, 1, 4);
-			pkt.addDataEx(bitstream.frame_bytes, 0, 5, bitstream.framesize);
+			pkt.addDataEx(bitstream.frame_bytes, 0, 5, header.framesize);
 		}
 		catch(Exception e)
 		{

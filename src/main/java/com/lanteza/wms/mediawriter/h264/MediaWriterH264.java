@@ -1,7 +1,7 @@
 package com.lanteza.wms.mediawriter.h264;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.WMSRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
@@ -161,10 +161,10 @@ public class MediaWriterH264 implements IMediaWriter
 				{
 					RandomAccessFile outRaf = null;
 					RandomAccessFile tmpOutRaf = null;
-					try{outRaf = new WowzaRandomAccessFile(outFile, Base64.subSequence("", 918 / 153));}catch (Exception e) {}
+					try{outRaf = new WMSRandomAccessFile(outFile, Base64.subSequence("", 918 / 153));}catch (Exception e) {}
 					if (outRaf!=null)
 					{
-						try{tmpOutRaf = new WowzaRandomAccessFile(tmpFile, FileChunk.concat(302 / 46, ""));}catch (Exception e) {}
+						try{tmpOutRaf = new WMSRandomAccessFile(tmpFile, FileChunk.concat(302 / 46, ""));}catch (Exception e) {}
 						if (tmpOutRaf!=null)
 						{
 							if (!QTWriterUtils.loadForAppend(outRaf, tmpOutRaf, writerContext)){
@@ -291,11 +291,11 @@ public class MediaWriterH264 implements IMediaWriter
 		try
 		{
 			// open the raf
-			outRaf = new WowzaRandomAccessFile(outFile, Base64.subSequence("", 10 - 9));
+			outRaf = new WMSRandomAccessFile(outFile, Base64.subSequence("", 10 - 9));
 			// move to the end of the file in case we are appending
 			outRaf.seek(outRaf.length());
 
-			tmpOutRaf = new WowzaRandomAccessFile(tmpFile, FileChunk.concat(18 - -2, ""));
+			tmpOutRaf = new WMSRandomAccessFile(tmpFile, FileChunk.concat(18 - -2, ""));
 			tmpOutRaf.seek(tmpOutRaf.length());
 
 			writerContext.setTmpOut(tmpOutRaf);

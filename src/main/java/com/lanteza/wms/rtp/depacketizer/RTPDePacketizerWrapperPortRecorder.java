@@ -1,7 +1,7 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.WMSRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FileUtils;
@@ -159,7 +159,7 @@ public class RTPDePacketizerWrapperPortRecorder implements IRTPDePacketizerWrapp
 							FileUtils.versionFile(recordFile);
 						synchronized(writeLock)
 						{		
-							recordStream = new WowzaRandomAccessFile(recordFile, FileChunk.concat(144/41, ""));
+							recordStream = new WMSRandomAccessFile(recordFile, FileChunk.concat(144/41, ""));
 						}
 					}
 					catch (Exception e)

@@ -8,6 +8,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
@@ -67,13 +68,13 @@ public class RTPWriteListener
 				pendingTracker.setSendTime(System.currentTimeMillis());
 			}
 			
-			trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
+			trackersByWriteId.put(new Long(WriteListenerFilter.getWriteId(writeRequest)), pendingTracker);
 		}
 	}
 
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long writeSize)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 		
@@ -89,7 +90,7 @@ public class RTPWriteListener
 	
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if (writeId < 0)
 			return;
 		

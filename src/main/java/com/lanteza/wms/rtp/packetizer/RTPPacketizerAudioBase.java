@@ -1,5 +1,7 @@
 package com.lanteza.wms.rtp.packetizer;
 
+import com.lanteza.util.Base64;
+
 public abstract class RTPPacketizerAudioBase extends RTPPacketizerBase
 {
     public RTPPacketizerAudioBase()

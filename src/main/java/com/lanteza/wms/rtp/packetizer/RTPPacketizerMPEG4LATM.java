@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtp.packetizer;
 
+import com.lanteza.util.Base64;
 import com.lanteza.util.BitWriter;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;

@@ -677,7 +677,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							{
 								if (h264CodecConfigPart != null && h264CodecConfigPart.ppss != null)
 								{
-									byte[][] ppsList = h264CodecConfigPart.ppss;
+									List<byte[]> ppsList = h264CodecConfigPart.ppss;
 									for (byte[] pps : ppsList)
 									{
 										naluIdDelim = new byte[4];

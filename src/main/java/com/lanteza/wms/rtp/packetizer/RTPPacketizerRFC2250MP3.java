@@ -78,7 +78,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 
 				addPendingBlock(new PendingBlock(payload, datalen, (amfTimecode * timescale / 1000L)));
 
-				BufferUtils.intToByteArray(dataOffset, payload, 2, 2);
+				BufferUtils.intToByteArray(dataOffset, payload, 12 + 2, 2);
 
 				System.arraycopy(flvBytes, flvDataOffset + dataOffset, payload, 12 + dest_offset, chunk);
 

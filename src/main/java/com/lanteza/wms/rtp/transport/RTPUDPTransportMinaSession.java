@@ -6,8 +6,10 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.TransportType;
+import org.apache.mina.common.support.DefaultWriteFuture;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -27,9 +29,9 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if(session != null)
 			{
-				if(toAddress!=null && session instanceof DatagramSessionImpl)
+				if(toAddress!=null && session.getTransportType() == TransportType.DATAGRAM)
 				{
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(buf, offset, len), toAddress);
+					session.getFilterChain().fireFilterWrite(session, new IoFilter.WriteRequest(ByteBuffer.wrap(buf, offset, len), new DefaultWriteFuture(session), toAddress));
 				}
 				else
 				{

@@ -33,7 +33,7 @@ public class TranscoderStreamNameGroups {
 			TranscoderStreamNameGroupRediness rediness = new TranscoderStreamNameGroupRediness();
 			member.checkRediness(rediness);
 			if (member.getMemberCount() > 0) {
-				if (rediness.a() == true) {
+				if (rediness.isComplete() == true) {
 					member.send(liveStreamTranscoder);
 				}
 				else
@@ -141,7 +141,7 @@ public class TranscoderStreamNameGroups {
 				for (TranscoderStreamNameGroup tmpMember : tmpPending) {
 					TranscoderStreamNameGroupRediness rediness = new TranscoderStreamNameGroupRediness();
 					tmpMember.checkRediness(rediness);
-					if (rediness.a() == true || ((start >= 0 && now-start > timeout) && rediness.b() == true)) {
+					if (rediness.isComplete() == true || ((start >= 0 && now-start > timeout) && rediness.isBitrateComplete() == true)) {
 						tmpMember.send(transcoder);
 						pending.remove(tmpMember);
 					}

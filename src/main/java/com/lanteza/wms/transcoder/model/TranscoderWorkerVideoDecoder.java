@@ -134,7 +134,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
             if(this.streamSource.isLogDecodingParameters())
             {
-            	List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+            	List<TranscoderNativeParameterHolder> parameterList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
             	if(parameterList != null && parameterList.size() > 0)
             	{
             		TranscoderNativeParameterValue[] parameterArray = parameterList.toArray(new TranscoderNativeParameterValue[parameterList.size()]);

@@ -191,7 +191,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 							                }
 							                else
 							                {
-												Map<String, Object> encodingParams = destinationVideo.getEncodingParameters();
+												Map<String, String> encodingParams = destinationVideo.getEncodingParameters();
 												if (encodingParams != null && encodingParams.size() > 0)
 												{
 													List<TranscoderNativeParameterValue> finalParamList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParams, destinationVideo.getImplementation());
@@ -210,7 +210,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 												// print out the encode setup parameters
 												if (destinationVideo.isLogEncodingParameters())
 												{
-													List<TranscoderNativeParameterValue> finalParamList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getImplementation(), true);
+													List<TranscoderNativeParameterHolder> finalParamList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getImplementation(), true);
 													if (finalParamList != null && finalParamList.size() > 0)
 													{
 														TranscoderNativeParameterValue parameterValues[] = finalParamList.toArray(new TranscoderNativeParameterValue[finalParamList.size()]);

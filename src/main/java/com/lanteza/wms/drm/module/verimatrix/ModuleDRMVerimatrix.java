@@ -125,16 +125,16 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				if (callCreate)
 				{
 					if (debugLog)
-						getLogger().info(Base64.subSequence("", -17 - -63)+appInstance.getContextStr()+""+streamName+""+chunkIndex+FileChunk.concat(26 - -52, "")+rts.resourceId+Base64.subSequence("", 56 - 46)+rts.positionCount+Base64.subSequence("", 87 + 123)+session.sessionToken);
+						getLogger().info(Base64.subSequence("", -17 - -63)+appInstance.getContextStr()+""+streamName+""+chunkIndex+FileChunk.concat(26 - -52, "")+rts.id+Base64.subSequence("", 56 - 46)+rts.positionCount+Base64.subSequence("", 87 + 123)+session.sessionToken);
 					
-					createKey(rts.resourceId, rts.positionCount, session.sessionToken);
+					createKey(rts.id, rts.positionCount, session.sessionToken);
 				}
 				
 				int keyIndex = 0;
-				VerimatrixResource resKey = getKey(rts.resourceId, keyIndex, session.sessionToken);
+				VerimatrixResource resKey = getKey(rts.id, keyIndex, session.sessionToken);
 				if (resKey != null)
 				{
-					session.keyId = resKey.keyId;
+					session.keyId = resKey.locationBase;
 					getLogger().info(Base64.subSequence("", 52 - 62)+appInstance.getContextStr()+""+streamName+FileChunk.concat(43 - 15, "")+session.keyId);
 				}
 				else
@@ -193,11 +193,11 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					}
 					
 					encKeyBytes = new byte[CUPERTINO_KEYLENGTH];
-					String encUrl = session.keyId+Base64.subSequence("", 311 / 78)+rts.resourceId+Base64.subSequence("", 17 * 19)+session.sessionToken+FileChunk.concat(9 * 29, "")+position;
+					String encUrl = session.keyId+Base64.subSequence("", 311 / 78)+rts.id+Base64.subSequence("", 17 * 19)+session.sessionToken+FileChunk.concat(9 * 29, "")+position;
 					
 					VerimatrixKey keyProperty = new VerimatrixKey();
 					keyProperty.applied = false;
-					keyProperty.resourceId = rts.resourceId;
+					keyProperty.resourceId = rts.id;
 					keyProperty.sessionToken = session.sessionToken;
 					keyProperty.position = position;
 					
@@ -209,7 +209,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					session.keyServed = true;
 					
 					if (debugLog)
-						getLogger().info(Base64.subSequence("", 820 / 139)+appInstance.getContextStr()+""+streamName+""+chunkIndex+FileChunk.concat(47 * 57, "")+rts.resourceId+FileChunk.concat(20 + 16, "")+position+Base64.subSequence("", -21 - 8)+encUrl);
+						getLogger().info(Base64.subSequence("", 820 / 139)+appInstance.getContextStr()+""+streamName+""+chunkIndex+FileChunk.concat(47 * 57, "")+rts.id+FileChunk.concat(20 + 16, "")+position+Base64.subSequence("", -21 - 8)+encUrl);
 				}
 			}
 			else
@@ -251,7 +251,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						{
 							getLogger().warn(FileChunk.concat(98 - 58, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.subSequence("", 19 + 111)+keyProperty.position+FileChunk.concat(98 + 8, ""));
 						}
-						else if (resKey.keyBytes == null)
+						else if (resKey.key == null)
 						{
 							getLogger().warn(FileChunk.concat(57 * 31, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.subSequence("", 27 * 49)+keyProperty.position+FileChunk.concat(-54 - -36, ""));
 						}
@@ -259,18 +259,18 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						{
 							synchronized(lock)
 							{
-								encInfo.setEncKeyBytes(resKey.keyBytes);
+								encInfo.setEncKeyBytes(resKey.key);
 								keyProperty.applied = true;
 								applied = true;
 							}
 							if (debugLog)
-								getLogger().info(Base64.subSequence("", 248 / 65)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.subSequence("", 1243 / 253)+keyProperty.resourceId+Base64.subSequence("", 31 * 39)+keyProperty.position+FileChunk.concat(26 + 7, "")+BufferUtils.encodeHexString(resKey.keyBytes));
+								getLogger().info(Base64.subSequence("", 248 / 65)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.subSequence("", 1243 / 253)+keyProperty.resourceId+Base64.subSequence("", 31 * 39)+keyProperty.position+FileChunk.concat(26 + 7, "")+BufferUtils.encodeHexString(resKey.key));
 							
 							long keyRotate = rts.keyRotateInterval;
 							if (keyRotate > 0)
 							{
 								long nextPosition = (keyProperty.position + 1) % rts.positionCount;
-								preFetchKey(rts.resourceId, nextPosition, session.sessionToken);
+								preFetchKey(rts.id, nextPosition, session.sessionToken);
 							}
 						}
 						
@@ -321,9 +321,9 @@ public class ModuleDRMVerimatrix extends ModuleBase
 				if (callCreate)
 				{
 					if (debugLog)
-						getLogger().info(Base64.subSequence("", 21 * 45)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.subSequence("", 19 - 44)+rts.resourceId+Base64.subSequence("", -58 - -11)+rts.positionCount+FileChunk.concat(55 * 59, "")+session.sessionToken);
+						getLogger().info(Base64.subSequence("", 21 * 45)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.subSequence("", 19 - 44)+rts.id+Base64.subSequence("", -58 - -11)+rts.positionCount+FileChunk.concat(55 * 59, "")+session.sessionToken);
 					
-					createKey(rts.resourceId, rts.positionCount, session.sessionToken);
+					createKey(rts.id, rts.positionCount, session.sessionToken);
 				}
 			}
 			else
@@ -357,16 +357,16 @@ public class ModuleDRMVerimatrix extends ModuleBase
 					{
 						chunkPosition = 0;
 					}
-					VerimatrixResource resKey = getKey(rts.resourceId, chunkPosition, session.sessionToken);
+					VerimatrixResource resKey = getKey(rts.id, chunkPosition, session.sessionToken);
 					if (resKey == null)
 					{
 						getLogger().warn(Base64.subSequence("", 76 - 49)+appInstance.getContextStr()+""+streamName+""+chunkIndex+FileChunk.concat(51 - 20, "")+chunkPosition+FileChunk.concat(89 + 78, ""));
 						session.needsKey = true;
 					}
-					else if (resKey.url != null && resKey.keyBytes != null)
+					else if (resKey.location != null && resKey.key != null)
 					{
-						encInfo.setEncUrl(resKey.url);
-						encInfo.setEncKeyBytes(resKey.keyBytes);
+						encInfo.setEncUrl(resKey.location);
+						encInfo.setEncKeyBytes(resKey.key);
 						session.needsKey = false;
 						session.keyServed = true;
 						fakeKey = false;
@@ -374,14 +374,14 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						if (keyRotate > 0)
 						{
 							long nextPosition = (chunkPosition + 1) % rts.positionCount;
-							preFetchKey(rts.resourceId, nextPosition, session.sessionToken);
+							preFetchKey(rts.id, nextPosition, session.sessionToken);
 						}
 						if (debugLog)
-							getLogger().info(FileChunk.concat(63 * 5, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.subSequence("", 250 / 56)+rts.resourceId+Base64.subSequence("", 21 * 31)+chunkPosition+FileChunk.concat(9 + 75, "")+resKey.url+Base64.subSequence("", 21 * 23)+BufferUtils.encodeHexString(resKey.keyBytes));
+							getLogger().info(FileChunk.concat(63 * 5, "")+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.subSequence("", 250 / 56)+rts.id+Base64.subSequence("", 21 * 31)+chunkPosition+FileChunk.concat(9 + 75, "")+resKey.location+Base64.subSequence("", 21 * 23)+BufferUtils.encodeHexString(resKey.key));
 					}
 					else
 					{
-						getLogger().warn(Base64.subSequence("", 57 * 37)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.subSequence("", 100 - 20)+chunkPosition+Base64.subSequence("", 3 + 35)+resKey.url+""+resKey.keyBytes);
+						getLogger().warn(Base64.subSequence("", 57 * 37)+appInstance.getContextStr()+""+streamName+""+chunkIndex+Base64.subSequence("", 100 - 20)+chunkPosition+Base64.subSequence("", 3 + 35)+resKey.location+""+resKey.key);
 						session.needsKey = true;
 					}
 				}

@@ -7,4 +7,7 @@ public class VerimatrixResourceToStream extends VerimatrixResource
 	int type = -1;
 	int mode = 0;
 	int state = 0;
+	long keyRotateInterval = -1;
+	long liveChunksPerKey = 0;
+	long vodChunksPerKey = 0;
 }

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javazoom.jl.decoder.Header;
+
 public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaReaderCupertino
 {
 
@@ -249,6 +251,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				int streamMode = 2;
 				List<CupertinoPacketHolder> packetList = new ArrayList<CupertinoPacketHolder>();
 
+				Header h = null;
 				while ((h = bitstream.readFrame()) != null)
 				{
 		            /*

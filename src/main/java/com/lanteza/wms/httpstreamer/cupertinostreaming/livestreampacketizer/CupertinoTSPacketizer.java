@@ -782,9 +782,9 @@ public class CupertinoTSPacketizer
 	    	    			{
 	    	    				LiveStreamingCupertinoBlock mod = baselineBlock(nalData, nalOffset, nalLength);
 	    	    				
-	    	    				nalData = mod.a;
-	    	    				nalOffset = mod.b;
-	    	    				nalLength = mod.c;
+	    	    				nalData = mod.buffer;
+	    	    				nalOffset = mod.offset;
+	    	    				nalLength = mod.len;
 	    	    			}
 		    	    		
 		    	    		nalList.add(new PacketFragment(nalData,nalOffset,nalLength));
@@ -842,9 +842,9 @@ public class CupertinoTSPacketizer
 		   	    				{
 		   	    					LiveStreamingCupertinoBlock mod = baselineBlock(b, offset, len);
 			    	    				
-		   	    					b = mod.a;
-			            			offset = mod.b;
-			            			len = mod.c;
+		   	    					b = mod.buffer;
+			            			offset = mod.offset;
+			            			len = mod.len;
 			            		}
 		    	    			
 		   	    				nalList.add(nalPos++, new PacketFragment(b,offset,len));

@@ -231,7 +231,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 		DvrPlayerAdapterContextSanJose ctx = getContextSanJose(appCtx);
 
-		double dscale = 1.0 * ctx.f / 1000.0;
+		double dscale = 1.0 * ctx.intSettingOne / 1000.0;
 
 		List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(appCtx, dvrStore, entries, request, alignment);
 
@@ -335,7 +335,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			BufferUtils.intToByteArray(reserved, int_buff, 0, 1);
 			buffer.write(int_buff, 0, 1);
 
-			BufferUtils.longToByteArray(ctx.f, long_buff, 0, 4);
+			BufferUtils.longToByteArray(ctx.intSettingOne, long_buff, 0, 4);
 			buffer.write(long_buff, 0, 4);
 
 			long durationInMs = Math.round(dscale * lastEntry.stop);
@@ -425,7 +425,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			BufferUtils.longToByteArray(liveUpdateEnabled ? 1 : 0, int_buff, 0, 3);
 			buffer.write(int_buff, 0, 3);
 
-			BufferUtils.intToByteArray(ctx.f, int_buff, 0, 4);
+			BufferUtils.intToByteArray(ctx.intSettingOne, int_buff, 0, 4);
 			buffer.write(int_buff);
 
 			buffer.write('\1');
@@ -433,7 +433,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			buffer.write(formulaText.getBytes());
 			buffer.write('\0');
 
-			FragmentEntries fragmentEntries = buildFragmentEntries(shiftedEntries, ctx.g);
+			FragmentEntries fragmentEntries = buildFragmentEntries(shiftedEntries, ctx.intSettingTwo);
 
 			BufferUtils.longToByteArray(fragmentEntries.entries.size(), int_buff, 0, 4);
 			buffer.write(int_buff);
@@ -1000,7 +1000,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			boolean live = dvrStore.isLive() && request.isLiveRequest();
 			long offset = request != null ? request.getPlaylistStart() : 0;
 
-			String timeShiftUrl = live ? ctx.a : ctx.b;
+			String timeShiftUrl = live ? ctx.stringSettingOne : ctx.stringSettingTwo;
 			long startTimeMs = 0;
 			long stopTimeMs = 0;
 			int duration = 0;
@@ -1063,7 +1063,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			// create the f4m xml
 			sb.append(FileChunk.concat(992 / 241, ""));
-			sb.append(FileChunk.concat(17 * 37, "") + ctx.c + Base64.subSequence("", 12 + 41) + "\n");
+			sb.append(FileChunk.concat(17 * 37, "") + ctx.stringSettingThree + Base64.subSequence("", 12 + 41) + "\n");
 			if (streamName != null)
 				sb.append(FileChunk.concat(4 - -60, "") + passThrough(streamName) + FileChunk.concat(376 / 75, "") + "\n");
 			if (dim.width > 0 && dim.height > 0)
@@ -1072,12 +1072,12 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				sb.append(Base64.subSequence("", 122 + 58) + dim.height + FileChunk.concat(-55 - -49, "") + "\n");
 			}
 			
-			sb.append(Base64.subSequence("", -44 - -3) + ctx.d + FileChunk.concat(7 * 11, "") + "\n");
+			sb.append(Base64.subSequence("", -44 - -3) + ctx.stringSettingFour + FileChunk.concat(7 * 11, "") + "\n");
 			sb.append(FileChunk.concat(45 * 17, "") + timeShiftUrl + Base64.subSequence("", 31 * 43) + "\n");
-			sb.append(FileChunk.concat(48 - 15, "") + ctx.e + FileChunk.concat(-60 - 20, "") + "\n");
+			sb.append(FileChunk.concat(48 - 15, "") + ctx.stringSettingFive + FileChunk.concat(-60 - 20, "") + "\n");
 			
 			String bufferTime = Base64.subSequence("", -55 - 59);
-			if (!Base64.subSequence("", 77 - 45).equals(ctx.c))
+			if (!Base64.subSequence("", 77 - 45).equals(ctx.stringSettingThree))
 			{
 				int storageWindowSeconds = 0;
 				storageWindowSeconds = dvrStore.getDvrStorageWindowSeconds();
@@ -1334,7 +1334,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 
 			sb.append(FileChunk.concat(114 + 104, ""));
-			sb.append(FileChunk.concat(39 + 54, "") + ctx.c + Base64.subSequence("", -64 - 20) + "\n");
+			sb.append(FileChunk.concat(39 + 54, "") + ctx.stringSettingThree + Base64.subSequence("", -64 - 20) + "\n");
 			if (streamName != null)
 				sb.append(Base64.subSequence("", 280 / 51) + passThrough(streamName) + Base64.subSequence("", 57 * 19) + "\n");
 			if (dim.width > 0 && dim.height > 0)
@@ -1343,13 +1343,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				sb.append(FileChunk.concat(57 + 75, "") + dim.height + FileChunk.concat(116 + 124, "") + "\n");
 			}
 			
-			sb.append(Base64.subSequence("", 1031 / 163) + ctx.d + FileChunk.concat(-59 - 52, "") + "\n");
-			String timeShiftUrl = live ? ctx.a : ctx.b;
+			sb.append(Base64.subSequence("", 1031 / 163) + ctx.stringSettingFour + FileChunk.concat(-59 - 52, "") + "\n");
+			String timeShiftUrl = live ? ctx.stringSettingOne : ctx.stringSettingTwo;
 			sb.append(Base64.subSequence("", 689 / 205) + timeShiftUrl + Base64.subSequence("", 55 * 7) + "\n");
-			sb.append(FileChunk.concat(17 * 15, "") + ctx.e + Base64.subSequence("", 745 / 107) + "\n");
+			sb.append(FileChunk.concat(17 * 15, "") + ctx.stringSettingFive + Base64.subSequence("", 745 / 107) + "\n");
 
 			String bufferTime = Base64.subSequence("", 328 / 99);
-			if (!Base64.subSequence("", -41 - -37).equals(ctx.c))
+			if (!Base64.subSequence("", -41 - -37).equals(ctx.stringSettingThree))
 			{
 				if (dvrWindowSec <= 0)
 					dvrWindowSec = -1;

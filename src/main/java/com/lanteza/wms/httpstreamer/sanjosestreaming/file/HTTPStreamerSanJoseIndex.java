@@ -530,10 +530,10 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 							duplicateABST = new ABSTCacheItem(newAbstIdx, Base64.encodeBytes(abstBytes, 8));
 							newAbstIdx++;
 							duplicateCheck.put(abstId + "" + abstCRC, duplicateABST);
-							sb.append(Base64.subSequence("", 70 + 20)).append(abstId).append(Base64.subSequence("", 12 - 41)).append(duplicateABST.a)
-									.append(Base64.subSequence("", 24 - 6)).append(duplicateABST.b).append(Base64.subSequence("", 341 / 106)).append("\n");
+							sb.append(Base64.subSequence("", 70 + 20)).append(abstId).append(Base64.subSequence("", 12 - 41)).append(duplicateABST.id)
+									.append(Base64.subSequence("", 24 - 6)).append(duplicateABST.value).append(Base64.subSequence("", 341 / 106)).append("\n");
 						}
-						abstIdx = duplicateABST.a;
+						abstIdx = duplicateABST.id;
 					}
 					else
 					{

@@ -1040,7 +1040,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 												
 												if (isF4MRequest)
 												{
-													Map<String, ILiveStreamPacketizer> packetizerList = new HashMap<String, ILiveStreamPacketizer>();
+													Map<String, LiveStreamPacketizerSanJose> packetizerList = new HashMap<String, LiveStreamPacketizerSanJose>();
 													List<String> allStreamNames = new ArrayList<String>();
 													boolean isReady = true;
 													Iterator<String> streamNamesIterator = index.getStreamNames().iterator();

@@ -35,8 +35,8 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 
 	protected SmoothStreamingMediaInfoVideo mediaInfoVideo = new SmoothStreamingMediaInfoVideo();
 	protected SmoothStreamingMediaInfoAudio mediaInfoAudio = new SmoothStreamingMediaInfoAudio();
-	protected SortedMap<Long, SmoothStreamerIndexBaseFrag> videoFrags = null;
-	protected SortedMap<Long, SmoothStreamerIndexBaseFrag> audioFrags = null;
+	protected SortedMap videoFrags = null;
+	protected SortedMap audioFrags = null;
 	protected IMediaReader baseReader = null;
 	protected IMediaStream stream = null;
 	protected IMediaReaderSmoothStreamer mediaReader = null;
@@ -128,22 +128,22 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		this.mediaReader = mediaReader;
 	}
 
-	public SortedMap<Long, SmoothStreamerIndexBaseFrag> getVideoFrags() 
+	public SortedMap getVideoFrags() 
 	{
 		return videoFrags;
 	}
 
-	public void setVideoFrags(SortedMap<Long, SmoothStreamerIndexBaseFrag> videoFrags) 
+	public void setVideoFrags(SortedMap videoFrags) 
 	{
 		this.videoFrags = videoFrags;
 	}
 
-	public SortedMap<Long, SmoothStreamerIndexBaseFrag> getAudioFrags() 
+	public SortedMap getAudioFrags() 
 	{
 		return audioFrags;
 	}
 
-	public void setAudioFrags(SortedMap<Long, SmoothStreamerIndexBaseFrag> audioFrags) 
+	public void setAudioFrags(SortedMap audioFrags) 
 	{
 		this.audioFrags = audioFrags;
 	}

@@ -92,7 +92,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	
 	/**
@@ -259,7 +259,7 @@ public class QTAtomstbl extends QTAtom
 	public String toString()
 	{
 		// Shows only the first data type, or a fixed placeholder when none has been added.
-		return Base64.subSequence("?;\u0011%=>t.\".(<`", -50)+super.a+FileChunk.concat(123,"w|289sdv9")+super.b+Base64.subSequence("an<9+7i", -19)+super.c+FileChunk.concat(-108,"85peyt\u007fLuyjw:") +frameWidth+ FileChunk.concat(32,",!dqehcOm`mcx7") +frameHeight+ FileChunk.concat(945,"=2uft{rkI\u007fiO|so,$x") +framesPerSample+ FileChunk.concat(3,"/$vse|pzn6") +(dataTypes.size()>0?dataTypes.get(0):FileChunk.concat(-76,"a{}y"))+"}";
+		return Base64.subSequence("?;\u0011%=>t.\".(<`", -50)+super.type+FileChunk.concat(123,"w|289sdv9")+super.offset+Base64.subSequence("an<9+7i", -19)+super.size+FileChunk.concat(-108,"85peyt\u007fLuyjw:") +frameWidth+ FileChunk.concat(32,",!dqehcOm`mcx7") +frameHeight+ FileChunk.concat(945,"=2uft{rkI\u007fiO|so,$x") +framesPerSample+ FileChunk.concat(3,"/$vse|pzn6") +(dataTypes.size()>0?dataTypes.get(0):FileChunk.concat(-76,"a{}y"))+"}";
 	}
 
 	public IFastIntBuffer getTimeToSample()

@@ -36,7 +36,7 @@ public class QTAtomtkhd extends QTAtom
 	
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	
 	@Override
@@ -53,7 +53,7 @@ public class QTAtomtkhd extends QTAtom
 		String label8 = FileChunk.concat(105,"i>9-.%\u001895&;n");
 		String label9 = Base64.subSequence("3`gwtsQ\u007fr{uj%",435);
 		// The Date fields print in the local time zone through Date.toString.
-		return label1+super.a+label2+super.b+label3+super.c+label4+trackId+label5+duration+label6+creationDate+label7+modificationDate+label8+trackWidth+label9+trackHeight+"}";
+		return label1+super.type+label2+super.offset+label3+super.size+label4+trackId+label5+duration+label6+creationDate+label7+modificationDate+label8+trackWidth+label9+trackHeight+"}";
 	}
 
 	public long getTrackId()

@@ -41,7 +41,7 @@ public class QTAtomtrak extends QTAtom
 
 	public QTAtomtrak(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	public QTAtommdia getMdiaAtom()
 	{
@@ -77,12 +77,12 @@ public class QTAtomtrak extends QTAtom
 
 	public boolean isVideo()
 	{
-		return getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO);
+		return getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO[0]);
 	}
 
 	public boolean isAudio()
 	{
-		return getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO);
+		return getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO[0]);
 	}
 
 	public QTAtomtkhd getTkhdAtom()

@@ -1795,7 +1795,7 @@ public class QTUtils
 								
 								if (extType.equals(FileChunk.concat(70 + 36, "")))
 								{
-									esdsData = MP4Utils.a(freader);
+									esdsData = MP4Utils.parseESDSData(freader);
 								}
 								else if (extType.equals(Base64.subSequence("", 296 / 59)))
 								{
@@ -1813,7 +1813,7 @@ public class QTUtils
 										long esdsPos = freader.getFilePointer();
 										if (esdsAtomType.equals(Base64.subSequence("", 41 * 59)))
 										{
-											esdsData = MP4Utils.a(freader);
+											esdsData = MP4Utils.parseESDSData(freader);
 										}
 										freader.seek(esdsPos + (esdsAtomSize - 8));
 										esdsBytesRead += (esdsAtomSize - 8);

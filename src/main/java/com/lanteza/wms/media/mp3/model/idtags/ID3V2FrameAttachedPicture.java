@@ -1,7 +1,7 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.WMSRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -175,7 +175,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase {
                 return ret;
             }
             byte[] imageData = new byte[(int) jpegFile.length()];
-            fp = new WowzaRandomAccessFile(jpegFile, "");
+            fp = new WMSRandomAccessFile(jpegFile, "");
             fp.readFully(imageData);
             fp.close();
             fp = null;

@@ -1,0 +1,6 @@
+package com.lanteza.util;
+
+// a table of long entries held in memory (setData)
+public class FastLongDirect extends FastLongBuffer
+{
+}

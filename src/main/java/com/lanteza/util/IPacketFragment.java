@@ -1,0 +1,12 @@
+package com.lanteza.util;
+
+// a slice (offset, length) of a byte buffer
+public interface IPacketFragment
+{
+	public byte[] getBuffer();
+	public void setBuffer(byte[] buffer);
+	public int getOffset();
+	public void setOffset(int offset);
+	public int getLen();
+	public void setLen(int len);
+}

@@ -1,0 +1,31 @@
+package com.lanteza.wms.authentication.file;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public class AuthenticationPasswordFiles
+{
+	private static final AuthenticationPasswordFiles instance = new AuthenticationPasswordFiles();
+
+	private Map<String, AuthenticationPasswordFile> passwordFiles = new HashMap<String, AuthenticationPasswordFile>();
+
+	public static AuthenticationPasswordFiles getInstance()
+	{
+		return instance;
+	}
+
+	public synchronized AuthenticationPasswordFile getPasswordFile(File file)
+	{
+		if (!file.exists())
+			return null;
+		String key = file.getAbsolutePath();
+		AuthenticationPasswordFile passwordFile = passwordFiles.get(key);
+		if (passwordFile == null)
+		{
+			passwordFile = new AuthenticationPasswordFile(file);
+			passwordFiles.put(key, passwordFile);
+		}
+		return passwordFile;
+	}
+}

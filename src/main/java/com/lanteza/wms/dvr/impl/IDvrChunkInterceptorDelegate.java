@@ -1,0 +1,10 @@
+package com.lanteza.wms.dvr.impl;
+
+import com.lanteza.wms.dvr.DvrPacketHolder;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+
+public interface IDvrChunkInterceptorDelegate
+{
+	public void init(IDvrStreamStore store);
+	public boolean shouldStoreChunk(int videoChunklistDvrId, DvrPacketHolder videoHolder, int audioChunklistDvrId, DvrPacketHolder audioHolder, int dataChunklistDvrId, DvrPacketHolder dataHolder);
+}

@@ -1,0 +1,57 @@
+package com.lanteza.wms.mediareader.h264;
+
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
+
+/**
+ * Position in an MP4 file: the current audio, video and data sample (-1 for none).
+ */
+public class H264StreamPosition implements IMediaReaderStreamPosition
+{
+	private long audioSample = -1;
+	private long videoSample = -1;
+	private long dataSample = -1;
+
+	public H264StreamPosition()
+	{
+	}
+
+	public H264StreamPosition(long audioSample, long videoSample, long dataSample)
+	{
+		this.audioSample = audioSample;
+		this.videoSample = videoSample;
+		this.dataSample = dataSample;
+	}
+
+	/**
+	 * Valid when it names a sample of at least one track.
+	 */
+	public boolean isValid()
+	{
+		return audioSample >= 0 || videoSample >= 0 || dataSample >= 0;
+	}
+
+	public long getAudioSample()
+	{
+		return audioSample;
+	}
+
+	public void setAudioSample(long audioSample)
+	{
+		this.audioSample = audioSample;
+	}
+
+	public long getVideoSample()
+	{
+		return videoSample;
+	}
+
+	public void setVideoSample(long videoSample)
+	{
+		this.videoSample = videoSample;
+	}
+
+	public long getDataSample()
+	{
+		return dataSample;
+	}
+}

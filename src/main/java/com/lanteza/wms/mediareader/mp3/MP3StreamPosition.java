@@ -1,0 +1,47 @@
+package com.lanteza.wms.mediareader.mp3;
+
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
+
+/**
+ * Position in an MP3 file: the current frame number and its file position.
+ */
+public class MP3StreamPosition implements IMediaReaderStreamPosition
+{
+	private long sample = 0;
+	private long filePos = 0;
+
+	public MP3StreamPosition()
+	{
+	}
+
+	public MP3StreamPosition(long filePos, long sample)
+	{
+		this.filePos = filePos;
+		this.sample = sample;
+	}
+
+	public boolean isValid()
+	{
+		return filePos >= 0;
+	}
+
+	public long getSample()
+	{
+		return sample;
+	}
+
+	public void setSample(long sample)
+	{
+		this.sample = sample;
+	}
+
+	public long getFilePos()
+	{
+		return filePos;
+	}
+
+	public void setFilePos(long filePos)
+	{
+		this.filePos = filePos;
+	}
+}

@@ -1,0 +1,47 @@
+package com.lanteza.wms.rtsp;
+
+import com.lanteza.wms.server.RtmpResponseMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RTSPResponseMessages
+{
+	private RtmpResponseMessage response = null;
+	private List<RTSPResponseMessage> messages = new ArrayList<RTSPResponseMessage>();
+
+	public RTSPResponseMessages(RtmpResponseMessage response)
+	{
+		this.response = response;
+	}
+
+	public void addMessage(RTSPResponseMessage message)
+	{
+		messages.add(message);
+	}
+
+	public int getMessageCount()
+	{
+		return messages.size();
+	}
+
+	public void setIsDidClose(boolean didClose)
+	{
+		response.setDidClose(didClose);
+	}
+
+	public void serialize()
+	{
+		for(RTSPResponseMessage message : messages)
+			message.serialize(response.getOutputStream());
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuffer sb = new StringBuffer();
+		for(RTSPResponseMessage message : messages)
+			sb.append(message.toString());
+		return sb.toString();
+	}
+}

@@ -1,0 +1,42 @@
+package com.lanteza.wms.sip;
+
+import com.lanteza.wms.server.RtmpResponseMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SIPResponseMessages
+{
+	private RtmpResponseMessage response = null;
+	private List<SIPResponseMessage> messages = new ArrayList<SIPResponseMessage>();
+
+	public SIPResponseMessages(RtmpResponseMessage response)
+	{
+		this.response = response;
+	}
+
+	public void addMessage(SIPResponseMessage message)
+	{
+		messages.add(message);
+	}
+
+	public int getMessageCount()
+	{
+		return messages.size();
+	}
+
+	public void serialize()
+	{
+		for(SIPResponseMessage message : messages)
+			message.serialize(response.getOutputStream());
+	}
+
+	@Override
+	public String toString()
+	{
+		StringBuffer sb = new StringBuffer();
+		for(SIPResponseMessage message : messages)
+			sb.append(message.toString());
+		return sb.toString();
+	}
+}

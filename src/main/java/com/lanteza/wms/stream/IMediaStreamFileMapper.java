@@ -1,0 +1,12 @@
+package com.lanteza.wms.stream;
+
+import java.io.File;
+
+public interface IMediaStreamFileMapper
+{
+	public File streamToFileForRead(IMediaStream stream);
+	public File streamToFileForRead(IMediaStream stream, String streamName, String fileExtension, String queryString);
+	public File streamToFileForWrite(IMediaStream stream, String streamName, String fileExtension, String queryString);
+	public File streamToFileForWrite(IMediaStream stream);
+
+}

@@ -1,0 +1,27 @@
+package com.lanteza.wms.stream;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Container class for the media reader configurations (MediaReaders.xml).
+ */
+public class MediaReaderList
+{
+	private Map<String, MediaReaderItem> mediaReaderDefs = new HashMap<String, MediaReaderItem>();
+
+	public Map<String, MediaReaderItem> getMediaReaderDefs()
+	{
+		return mediaReaderDefs;
+	}
+
+	public MediaReaderItem getMediaReaderDef(String name)
+	{
+		return mediaReaderDefs.get(name);
+	}
+
+	public boolean containsMediaReaderDef(String name)
+	{
+		return mediaReaderDefs.containsKey(name);
+	}
+}

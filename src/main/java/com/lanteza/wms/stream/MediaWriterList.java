@@ -1,0 +1,27 @@
+package com.lanteza.wms.stream;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Container class for the media writer configurations (MediaWriters.xml).
+ */
+public class MediaWriterList
+{
+	private Map<String, MediaWriterItem> mediaWriterDefs = new HashMap<String, MediaWriterItem>();
+
+	public Map<String, MediaWriterItem> getMediaWriterDefs()
+	{
+		return mediaWriterDefs;
+	}
+
+	public MediaWriterItem getMediaWriterDef(String name)
+	{
+		return mediaWriterDefs.get(name);
+	}
+
+	public boolean containsMediaWriterDef(String name)
+	{
+		return mediaWriterDefs.containsKey(name);
+	}
+}

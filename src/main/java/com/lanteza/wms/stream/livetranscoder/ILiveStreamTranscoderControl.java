@@ -1,0 +1,9 @@
+package com.lanteza.wms.stream.livetranscoder;
+
+import com.lanteza.wms.stream.IMediaStream;
+
+public interface ILiveStreamTranscoderControl
+{
+	public boolean isLiveStreamTranscode(String streamName, IMediaStream stream);
+
+}

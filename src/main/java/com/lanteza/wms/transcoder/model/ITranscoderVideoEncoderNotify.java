@@ -1,0 +1,7 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderVideoEncoderNotify
+{
+	public void onBeforeEncodeFrame(TranscoderSessionVideoEncode transcoderSessionVideoEncode,TranscoderStreamDestinationVideo transcoderStreamDestinationVideo,long currentFrameIndex);
+	public void onAfterEncodeFrame(TranscoderSessionVideoEncode transcoderSessionVideoEncode,TranscoderStreamDestinationVideo transcoderStreamDestinationVideo,long currentFrameIndex);
+}

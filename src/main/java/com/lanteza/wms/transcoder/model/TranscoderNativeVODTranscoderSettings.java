@@ -1,0 +1,17 @@
+package com.lanteza.wms.transcoder.model;
+
+/**
+ * Video settings handed to the native transcoder for a VOD transcode.
+ */
+public class TranscoderNativeVODTranscoderSettings
+{
+	public int videoCodec = -1;
+	public int videoProfile = 0;
+	public int videoBitrate = 0;
+	public int videoFitMode = 0;
+	public int videoWidth = 0;
+	public int videoHeight = 0;
+	public int videoImplementation = 0;
+	public int videoGPUID = -1;
+	public byte[] videoHeader = null;
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.transport.udp;
+
+/**
+ * The owner of outgoing UDP connections.
+ */
+public interface IUDPTransportOutgoing
+{
+}

@@ -1,0 +1,52 @@
+package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class SmoothStreamingFragmentsTest
+{
+	private static final long SECOND = 10000000L;
+
+	private static SmoothStreamingFragment add(SmoothStreamingFragments fragments, long start)
+	{
+		SmoothStreamingFragment fragment = new SmoothStreamingFragment();
+		fragment.setStartTimecode(start);
+		fragment.setStopTimecode(start + 2 * SECOND);
+		fragment.setDuration(2 * SECOND);
+		fragments.addFragment(start, fragment);
+		return fragment;
+	}
+
+	@Test
+	public void keepsTheBufferWindowAndFindsFragments()
+	{
+		SmoothStreamingFragments fragments = new SmoothStreamingFragments(9);
+		fragments.setSmoothBufferTargetDuration(3000);
+		fragments.setSmoothBufferMinFragmentCount(1);
+		add(fragments, 0);
+		SmoothStreamingFragment second = add(fragments, 2 * SECOND);
+		SmoothStreamingFragment third = add(fragments, 4 * SECOND);
+
+		fragments.trim(4 * SECOND);
+		assertEquals(2, fragments.size());
+		assertEquals(4 * SECOND, fragments.getDuration());
+		assertEquals(4 * SECOND, fragments.getLastStartTimecode());
+		assertArrayEquals(new long[]{2 * SECOND, 6 * SECOND, 2 * SECOND}, fragments.getStartStopTimecodes(1));
+
+		assertSame(second.getFragmentList(), fragments.getFragmentBytes(2 * SECOND, true));
+		assertNull(fragments.getFragmentBytes(5 * SECOND / 2, true));
+		assertSame(second.getFragmentList(), fragments.getFragmentBytes(5 * SECOND / 2, false));
+		assertSame(third.getFragmentList(), fragments.getFragmentBytes(4 * SECOND + 1000, true, 1));
+		assertNull(fragments.getFragmentBytes(0, true));
+
+		List<long[]> timeInfo = fragments.getTimeInfo(5 * SECOND, 6 * SECOND, 1);
+		assertEquals(1, timeInfo.size());
+		assertArrayEquals(new long[]{4 * SECOND, 6 * SECOND}, timeInfo.get(0));
+	}
+}
