@@ -3,7 +3,7 @@ package com.lanteza.wms.client;
 import java.util.HashMap;
 import java.util.Map;
 
-// tracks how much of one response written to a client has gone out, with the players' info about it
+// tracks how much of one response written to a client (RTMP, or RTSP through RTPResponseTracker) has gone out, with the players' info about it
 public class ClientResponseTracker
 {
 	private long totalSize = 0;

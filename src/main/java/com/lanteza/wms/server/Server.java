@@ -143,6 +143,8 @@ public class Server implements IServer
 		if (running)
 			return;
 		running = true;
+		// the handlers read received buffers through array(), which direct buffers don't have
+		org.apache.mina.common.ByteBuffer.setUseDirectBuffers(false);
 		String confPath = Bootstrap.getServerHome(1) + File.separatorChar + "conf" + File.separatorChar;
 		if (Bootstrap.isServerURLConfig())
 			WMSLoggerFactory.initializeLogging(URLUtils.appendParamsToUrl(Bootstrap.getConfigURL(), "file=log4j.properties"));

@@ -1,7 +1,7 @@
 package com.lanteza.wms.httpstreamer.dvrrepeater;
 
 /**
- * A repeater holder as sent to the edge: header and body bytes of one message.
+ * A repeater holder as sent to the edge: header and body bytes of one message (DVR, Cupertino, SanJose and Smooth repeaters).
  */
 public class DvrRepeaterHolderSerialized
 {

@@ -1,30 +1,11 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-public class LiveStreamingSanJoseBlock
-{
-	private byte[] buffer = null;
-	private int offset = 0;
-	private int len = 0;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
 
+public class LiveStreamingSanJoseBlock extends LiveStreamingCupertinoBlock
+{
 	public LiveStreamingSanJoseBlock(byte[] buffer, int offset, int len)
 	{
-		this.buffer = buffer;
-		this.offset = offset;
-		this.len = len;
-	}
-
-	public byte[] getBuffer()
-	{
-		return buffer;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public int getLen()
-	{
-		return len;
+		super(buffer, offset, len);
 	}
 }
