@@ -15,6 +15,7 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.MediaStreamBase;
@@ -333,6 +334,8 @@ public class Server implements IServer
 				acceptor.bind(socketAddress(hostPort), handler, config);
 				vhost.addAcceptor(hostPort, acceptor, handler);
 				acceptors.add(acceptor);
+				for(IHTTPProvider provider : hostPort.getHttpProviders())
+					provider.onBind(vhost, hostPort);
 				WMSLoggerFactory.getLogger(Server.class).info("Bind " + vHostName + ": " + hostPort.toString());
 			}
 			catch (Exception e)

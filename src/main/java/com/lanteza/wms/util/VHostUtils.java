@@ -2,6 +2,9 @@ package com.lanteza.wms.util;
 
 import com.lanteza.util.SystemUtils;
 import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.http.IHTTPProvider;
+import com.lanteza.wms.http.IHTTPProvider2;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.HostPortConfig;
@@ -145,7 +148,64 @@ public class VHostUtils
 			sslConfig.setAlgorithm(XMLUtils.getNodeValueByTagName(sslElement, "Algorithm"));
 			hostPort.setSSLConfig(sslConfig);
 		}
+
+		loadHTTPProviders(hostPortElement, hostPort);
+		String adapterIDs = XMLUtils.getNodeValueByTagName(hostPortElement, "HTTPStreamerAdapterIDs");
+		if (adapterIDs != null)
+		{
+			for(String adapterID : adapterIDs.split(","))
+			{
+				if (adapterID.trim().length() > 0)
+					hostPort.addHTTPStreamerAdapterID(adapterID.trim());
+			}
+		}
 		return hostPort;
+	}
+
+	/**
+	 * Create the host port's HTTP providers (HTTPProviders/HTTPProvider: BaseClass, RequestFilters,
+	 * AuthenticationMethod, Properties) in their order; the server binds them with the host port.
+	 */
+	private static void loadHTTPProviders(Element hostPortElement, HostPort hostPort)
+	{
+		try
+		{
+			NodeList providers = (NodeList)newXPath().evaluate("HTTPProviders/HTTPProvider", hostPortElement, XPathConstants.NODESET);
+			for(int i=0;i<providers.getLength();i++)
+			{
+				Element providerElement = (Element)providers.item(i);
+				String className = XMLUtils.getNodeValueByTagName(providerElement, "BaseClass");
+				if (className == null)
+					continue;
+				try
+				{
+					IHTTPProvider provider = (IHTTPProvider)Class.forName(className.trim()).newInstance();
+					WMSProperties properties = new WMSProperties();
+					XMLUtils.loadConfigProperies(providerElement, "Properties/Property", properties);
+					provider.setProperties(properties);
+					if (provider instanceof IHTTPProvider2)
+					{
+						IHTTPProvider2 provider2 = (IHTTPProvider2)provider;
+						String requestFilters = XMLUtils.getNodeValueByTagName(providerElement, "RequestFilters");
+						if (requestFilters != null)
+							provider2.setRequestFilters(requestFilters.trim());
+						String authenticationMethod = XMLUtils.getNodeValueByTagName(providerElement, "AuthenticationMethod");
+						if (authenticationMethod != null)
+							provider2.setAuthenticationMethod(authenticationMethod.trim());
+						provider2.init();
+					}
+					hostPort.addHttpProvider(provider);
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(VHostUtils.class).error("VHostUtils.loadHTTPProviders[" + className + "]: " + e.toString());
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHostUtils.class).error("VHostUtils.loadHTTPProviders: " + e.toString());
+		}
 	}
 
 	/**

@@ -3,12 +3,12 @@ package com.lanteza.wms.bootstrap;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.server.HostPortServeTest;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -51,13 +51,6 @@ public class BootstrapTest
 			server.stopServer();
 		}
 		assertFalse(server.isRunning());
-		try
-		{
-			new Socket("127.0.0.1", port).close();
-			assertTrue("command interface still listening", false);
-		}
-		catch (ConnectException e)
-		{
-		}
+		assertTrue("command interface still listening", HostPortServeTest.refused(port));
 	}
 }
