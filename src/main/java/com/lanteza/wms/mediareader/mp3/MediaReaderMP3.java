@@ -1068,7 +1068,7 @@ public class MediaReaderMP3 implements IMediaReader {
 			pos.setSample(this.currentSample);
 			if (this.fileStream != null)
 			{
-				pos.setFilePos(this.fileStream.getFilePointer());
+				pos.setFilePos(this.fileReader.getFilePointer());
 			}
 		}
 		catch(Exception e)

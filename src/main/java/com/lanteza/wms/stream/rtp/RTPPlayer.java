@@ -84,18 +84,26 @@ public class RTPPlayer
 		}
 	}
 
+	/**
+	 * Starts the live stream over. The file's packets read ahead stay: PLAY reads them before it starts the player,
+	 * and a seek resets them through the RTP stream.
+	 */
 	public void reset()
 	{
 		synchronized(lock)
 		{
 			lastSeq = -1;
-			vodCursor = new PlaylistCursor();
-			vodPackets.clear();
-			vodReadTC = -1;
-			vodThrottleTC = -1;
-			vodThrottleTime = -1;
-			vodEnd = false;
 		}
+	}
+
+	private void resetVOD()
+	{
+		vodCursor = new PlaylistCursor();
+		vodPackets.clear();
+		vodReadTC = -1;
+		vodThrottleTC = -1;
+		vodThrottleTime = -1;
+		vodEnd = false;
 	}
 
 	public int play(OutputStream out)
@@ -123,6 +131,12 @@ public class RTPPlayer
 			}
 			else
 			{
+				// a PLAY with a new range has set the file's position
+				if (rtpStream.isResetPlayStream())
+				{
+					rtpStream.setResetPlayStream(false);
+					resetVOD();
+				}
 				long now = System.currentTimeMillis();
 				if (vodThrottleTime < 0)
 					resetVODThrottling(rtpStream.getVODStartTimeTC());

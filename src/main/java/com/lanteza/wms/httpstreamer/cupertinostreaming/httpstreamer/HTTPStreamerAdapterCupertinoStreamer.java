@@ -105,7 +105,6 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 		int queryPos = uri.indexOf('?');
 		String filePath = queryPos >= 0 ? uri.substring(0, queryPos) : uri;
 		String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
-		String lowerName = fileName.toLowerCase();
 
 		CupertinoStreamingURL url = new CupertinoStreamingURL(uri, true);
 		IHTTPStreamerApplicationContext appContext = getHTTPStreamerAppContext(vhost, url.getAppName(), url.getAppInstanceName(), getAdapterName(), true);
@@ -114,6 +113,13 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			WMSLoggerFactory.getLogger(logOwnerClass).warn("HTTPStreamerAdapterCupertinoStreamer.onRequest: application not found: " + uri);
 			return false;
 		}
+		return onRequest(appContext, url, fileName, httpRequest, httpResponse);
+	}
+
+	// a request for fileName once its URL is read and its application found
+	boolean onRequest(IHTTPStreamerApplicationContext appContext, CupertinoStreamingURL url, String fileName, IHTTPRequest httpRequest, IHTTPResponse httpResponse) throws Exception
+	{
+		String lowerName = fileName.toLowerCase();
 		IApplicationInstance appInstance = appContext.getAppInstance();
 		setThreadContext(appInstance);
 
@@ -217,7 +223,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			}
 			else
 			{
-				bitrate = index.getVideoBitrate() + index.getAudioBitrate();
+				// a bitrate of -1 is one the index has not found
+				bitrate = Math.max(index.getVideoBitrate(), 0) + Math.max(index.getAudioBitrate(), 0);
 				codecs = index.getCodecsStr();
 				resolution = index.getResolutionStr();
 			}
