@@ -20,8 +20,4 @@ public class MediaReaderList
 		return mediaReaderDefs.get(name);
 	}
 
-	public boolean containsMediaReaderDef(String name)
-	{
-		return mediaReaderDefs.containsKey(name);
-	}
 }

@@ -20,8 +20,4 @@ public class MediaWriterList
 		return mediaWriterDefs.get(name);
 	}
 
-	public boolean containsMediaWriterDef(String name)
-	{
-		return mediaWriterDefs.containsKey(name);
-	}
 }

@@ -20,10 +20,6 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 		player.init(parent, streams);
 	}
 
-	public ILivePlayer getLivePlayer()
-	{
-		return player;
-	}
 
 	public int play(IMediaStream playerStream, OutputStream out, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] trackCount)
 	{
