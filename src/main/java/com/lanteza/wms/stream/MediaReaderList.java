@@ -19,5 +19,4 @@ public class MediaReaderList
 	{
 		return mediaReaderDefs.get(name);
 	}
-
 }

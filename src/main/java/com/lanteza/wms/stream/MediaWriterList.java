@@ -19,5 +19,4 @@ public class MediaWriterList
 	{
 		return mediaWriterDefs.get(name);
 	}
-
 }
