@@ -20,7 +20,6 @@ public abstract class MediaStreamLivePlayAbstract extends MediaStreamPlay
 		player.init(parent, streams);
 	}
 
-
 	public int play(IMediaStream playerStream, OutputStream out, AMFObj amfAudioObj, AMFObj amfVideoObj, AMFObj amfDataObj, long[] trackCount)
 	{
 		return player.play(playerStream, out, amfAudioObj, amfVideoObj, amfDataObj, trackCount);
