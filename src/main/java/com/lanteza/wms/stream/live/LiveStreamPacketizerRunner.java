@@ -18,9 +18,9 @@ import java.util.Set;
 public class LiveStreamPacketizerRunner implements Runnable
 {
 	private ThreadPool threadPool = null;
-	private IMediaStream stream = null;
+	protected IMediaStream stream = null;
 	private List<String> packetizerNames = new ArrayList<String>();
-	private Set<String> startedNames = new HashSet<String>();
+	protected Set<String> startedNames = new HashSet<String>();
 	private List<AMFPacket> packetQueue = new ArrayList<AMFPacket>();
 	private boolean scheduled = false;
 	private Object lock = new Object();
@@ -81,28 +81,35 @@ public class LiveStreamPacketizerRunner implements Runnable
 				}
 				packet = packetQueue.remove(0);
 			}
+			handleQueued(packet);
+		}
+	}
 
-			for (String name : packetizerNames)
+	/**
+	 * Hands one queued packet (null: a stream reset) to each packetizer.
+	 */
+	protected void handleQueued(AMFPacket packet)
+	{
+		for (String name : packetizerNames)
+		{
+			try
 			{
-				try
+				ILiveStreamPacketizer packetizer = stream.getStreams().getLiveStreamPacketizer(stream.getName(), name, true);
+				if (packetizer == null)
+					continue;
+				if (packet == null)
 				{
-					ILiveStreamPacketizer packetizer = stream.getStreams().getLiveStreamPacketizer(stream.getName(), name, true);
-					if (packetizer == null)
-						continue;
-					if (packet == null)
-					{
-						if (startedNames.contains(name))
-							packetizer.resetStream(stream);
-						continue;
-					}
-					if (startedNames.add(name))
-						packetizer.startStream(stream);
-					packetizer.handlePacket(stream, packet);
+					if (startedNames.contains(name))
+						packetizer.resetStream(stream);
+					continue;
 				}
-				catch (Exception e)
-				{
-					WMSLoggerFactory.getLogger(LiveStreamPacketizerRunner.class).error("LiveStreamPacketizerRunner.run[" + name + "]: " + e.toString());
-				}
+				if (startedNames.add(name))
+					packetizer.startStream(stream);
+				packetizer.handlePacket(stream, packet);
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(LiveStreamPacketizerRunner.class).error("LiveStreamPacketizerRunner.run[" + name + "]: " + e.toString());
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoBase;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.IOException;
 
 public class SanJoseRepeaterHolder
 {
@@ -143,41 +145,15 @@ public class SanJoseRepeaterHolder
 
 						case REPEATER_SETCODECINFOVIDEO:
 						{
-
 							repeaterHolder.codecInfoVideo = new MediaCodecInfoVideo();
-
-							int codecInfoLen = dis.readInt();
-							if (codecInfoLen > dis.available())
-							{
-								throw new EOFException("codecInfoLen: " + codecInfoLen);
-							}
-							if (codecInfoLen > 0)
-							{
-								byte[] codecData = new byte[codecInfoLen];
-								dis.read(codecData);
-								repeaterHolder.codecInfoVideo.deserialize(codecData, 0, codecInfoLen);
-							}
-
+							readCodecInfo(dis, repeaterHolder.codecInfoVideo);
 							break;
 						}
 
 						case REPEATER_SETCODECINFOAUDIO:
 						{
-
 							repeaterHolder.codecInfoAudio = new MediaCodecInfoAudio();
-
-							int codecInfoLen = dis.readInt();
-							if (codecInfoLen > dis.available())
-							{
-								throw new EOFException("codecInfoLen: " + codecInfoLen);
-							}
-							if (codecInfoLen > 0)
-							{
-								byte[] codecData = new byte[codecInfoLen];
-								dis.read(codecData);
-								repeaterHolder.codecInfoAudio.deserialize(codecData, 0, codecInfoLen);
-							}
-
+							readCodecInfo(dis, repeaterHolder.codecInfoAudio);
 							break;
 						}
 
@@ -208,6 +184,20 @@ public class SanJoseRepeaterHolder
 			repeaterHolder = null;
 		}
 		return repeaterHolder;
+	}
+
+	// a codec info as serialize writes it: its length, then its bytes
+	private static void readCodecInfo(DataInputStream dis, MediaCodecInfoBase codecInfo) throws IOException
+	{
+		int codecInfoLen = dis.readInt();
+		if (codecInfoLen > dis.available())
+			throw new EOFException("codecInfoLen: " + codecInfoLen);
+		if (codecInfoLen > 0)
+		{
+			byte[] codecData = new byte[codecInfoLen];
+			dis.read(codecData);
+			codecInfo.deserialize(codecData, 0, codecInfoLen);
+		}
 	}
 
 	public static String repeaterTypeToString(int repeaterType)

@@ -1,94 +1,20 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
-public class SanJoseTSHolder
-{
-	private byte[] block = null;
-	private int offset = 0;
-	private int len = 0;
-	private int dataLen = 0;
-	private boolean key = false;
-	private int type = 0;
-	private long timecode = 0;
-	private int codec = -1;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoTSHolder;
 
+/**
+ * A block of a SanJose chunk: the Cupertino TS holder, with no 90 kHz timecode.
+ */
+public class SanJoseTSHolder extends CupertinoTSHolder
+{
 	public SanJoseTSHolder(int type, int codec, byte[] block, int offset, int len, long timecode)
 	{
-		this.type = type;
-		this.codec = codec;
-		this.block = block;
-		this.offset = offset;
-		this.len = len;
-		this.timecode = timecode;
-	}
-
-	public boolean isKey()
-	{
-		return this.key;
-	}
-
-	public void setKey(boolean key)
-	{
-		this.key = key;
-	}
-
-	public byte[] getBlock()
-	{
-		return block;
-	}
-
-	public void setBlock(byte[] block)
-	{
-		this.block = block;
-	}
-
-	public long getTimecode()
-	{
-		return timecode;
-	}
-
-	public int getCodec()
-	{
-		return codec;
-	}
-
-	public int getType()
-	{
-		return type;
-	}
-
-	public int getOffset()
-	{
-		return offset;
-	}
-
-	public void setOffset(int offset)
-	{
-		this.offset = offset;
-	}
-
-	public int getLen()
-	{
-		return len;
-	}
-
-	public void setLen(int len)
-	{
-		this.len = len;
-	}
-
-	public int getDataLen()
-	{
-		return dataLen;
-	}
-
-	public void setDataLen(int dataLen)
-	{
-		this.dataLen = dataLen;
+		super(type, codec, block, offset, len, timecode, 0);
 	}
 
 	@Override
 	public String toString()
 	{
-		return "SanJoseTSHolder[type:" + type + " key:" + key + " codec:" + codec + " timecode:" + timecode + " offset:" + offset + " len:" + len + " dataLen:" + dataLen + "]";
+		return "SanJoseTSHolder[type:" + getType() + " key:" + isKey() + " codec:" + getCodec() + " timecode:" + getTimecode() + " offset:" + getOffset() + " len:" + getLen() + " dataLen:" + getDataLen() + "]";
 	}
 }
