@@ -10,6 +10,7 @@ import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,5 +89,22 @@ public class TestVHost
 		ApplicationInstance appInstance = new ApplicationInstance("_definst_", new Application(appName, vhost));
 		appInstance.init();
 		return appInstance;
+	}
+
+	// an object made without running its constructor, for tests that begin behind a licence check the constructor holds
+	public static <T> T withoutConstructor(Class<T> type) throws Exception
+	{
+		Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		theUnsafe.setAccessible(true);
+		Object unsafe = theUnsafe.get(null);
+		return type.cast(unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type));
+	}
+
+	// sets a field the class declares, whatever its access
+	public static void setField(Object object, Class<?> type, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(object, value);
 	}
 }

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.application.TestVHost;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -53,9 +53,7 @@ public class ShoutCastReceiverTest
 			}
 		});
 		ShoutCastReceiver receiver = new ShoutCastReceiver();
-		Field streamField = MediaCaster.class.getDeclaredField("stream");
-		streamField.setAccessible(true);
-		streamField.set(receiver, stream);
+		TestVHost.setField(receiver, MediaCaster.class, "stream", stream);
 
 		ByteArrayOutputStream source = new ByteArrayOutputStream();
 		source.write("ICY 200 OK\r\ncontent-type: audio/mpeg\r\n\r\n".getBytes("ISO-8859-1"));

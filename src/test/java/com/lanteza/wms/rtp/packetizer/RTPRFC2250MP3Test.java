@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.TestVHost;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
@@ -19,7 +20,6 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -159,9 +159,7 @@ public class RTPRFC2250MP3Test
 			}
 		});
 		RTPTrack track = newTrack(new RTPSession("2"));
-		Field streamField = RTPStream.class.getDeclaredField("stream");
-		streamField.setAccessible(true);
-		streamField.set(track.getRTPStream(), mediaStream);
+		TestVHost.setField(track.getRTPStream(), RTPStream.class, "stream", mediaStream);
 
 		IRTPDePacketizer depacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("mp3", RTPDePacketizerRFC2250MP3.class.getName()));
 		depacketizer.startup(track);

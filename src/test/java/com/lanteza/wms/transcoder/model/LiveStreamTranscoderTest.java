@@ -16,7 +16,6 @@ import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashSet;
 
 import org.junit.Rule;
@@ -50,13 +49,6 @@ public class LiveStreamTranscoderTest
 		return packet;
 	}
 
-	private static void set(Object object, Class<?> type, String name, Object value) throws Exception
-	{
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(object, value);
-	}
-
 	@Test
 	public void liveStreamReachesRendition() throws Exception
 	{
@@ -72,16 +64,13 @@ public class LiveStreamTranscoderTest
 
 		// the transcoder's constructor holds the licence check (MediaStreamBase.sinfo), which refuses without a licence:
 		// the transcoder begins behind it, made without running its constructor and given the values its fields start with
-		Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		theUnsafe.setAccessible(true);
-		Object unsafe = theUnsafe.get(null);
-		LiveStreamTranscoder transcoder = (LiveStreamTranscoder)unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, LiveStreamTranscoder.class);
-		set(transcoder, LiveStreamTranscoder.class.getSuperclass(), "properties", new WMSProperties());
+		LiveStreamTranscoder transcoder = TestVHost.withoutConstructor(LiveStreamTranscoder.class);
+		TestVHost.setField(transcoder, LiveStreamTranscoder.class.getSuperclass(), "properties", new WMSProperties());
 		Object[] fields = {"transcoderSession", new TranscoderSession(), "transcoderStream", new TranscoderStream(), "videoDecodingBuffers", 1, "videoEncodingBuffers", 2,
 			"audioDecodingBuffers", 1, "audioEncodingBuffers", 2, "streamNameGroupDelayStartTimeout", 5000L, "sortPackets", true, "sortBufferSize", 750, "sortFlushInterval", 75,
 			"actionNotifyListeners", new HashSet<ILiveStreamTranscoderActionNotify>(), "sourceStreamFrameRate", 29.97, "sourceStreamMaxFrameRate", 80.0, "addTranscoderInfoToOnMetadata", true};
 		for (int i = 0; i < fields.length; i += 2)
-			set(transcoder, LiveStreamTranscoder.class, (String)fields[i], fields[i + 1]);
+			TestVHost.setField(transcoder, LiveStreamTranscoder.class, (String)fields[i], fields[i + 1]);
 
 		// the template's tag names are hidden strings, so the rendition a template would give is set up here: H.264 at
 		// 320x180 and AAC

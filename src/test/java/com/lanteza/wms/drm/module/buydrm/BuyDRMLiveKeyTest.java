@@ -10,7 +10,6 @@ import com.lanteza.wms.application.TestVHost;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -27,13 +26,6 @@ public class BuyDRMLiveKeyTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static void set(Object module, String name, Object value) throws Exception
-	{
-		Field field = ModuleDRMBuyDRM.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(module, value);
-	}
-
 	@Test
 	public void liveKeyFallsBackToFakeKey() throws Exception
 	{
@@ -44,13 +36,10 @@ public class BuyDRMLiveKeyTest
 			ApplicationInstance appInstance = new TestVHost(tmp.getRoot()).newAppInstance("live");
 			// the module's constructor holds the licence check (MediaStreamBase.sinfo), which refuses without a licence: the
 			// module begins behind it, made without running its constructor and given the field values that constructor sets
-			Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-			theUnsafe.setAccessible(true);
-			Object unsafe = theUnsafe.get(null);
-			ModuleDRMBuyDRM module = (ModuleDRMBuyDRM)unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, ModuleDRMBuyDRM.class);
-			set(module, "lock", new Object());
-			set(module, "envMap", new HashMap<String, String>());
-			set(module, "actionNotifiers", new HashSet<IBuyDRMStreamActionNotify>());
+			ModuleDRMBuyDRM module = TestVHost.withoutConstructor(ModuleDRMBuyDRM.class);
+			TestVHost.setField(module, ModuleDRMBuyDRM.class, "lock", new Object());
+			TestVHost.setField(module, ModuleDRMBuyDRM.class, "envMap", new HashMap<String, String>());
+			TestVHost.setField(module, ModuleDRMBuyDRM.class, "actionNotifiers", new HashSet<IBuyDRMStreamActionNotify>());
 			module.setServerKey("");
 			module.setPathDelimiter("");
 			module.setNameDelimiter("");

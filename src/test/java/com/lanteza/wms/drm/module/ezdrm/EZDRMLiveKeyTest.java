@@ -9,7 +9,6 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.TestVHost;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
 
-import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,10 +33,7 @@ public class EZDRMLiveKeyTest
 			ApplicationInstance appInstance = new TestVHost(tmp.getRoot()).newAppInstance("live");
 			// the module's constructor holds the licence check (MediaStreamBase.sinfo), which refuses without a licence: the
 			// module begins behind it, made without running its constructor and given the field values that constructor sets
-			Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-			theUnsafe.setAccessible(true);
-			Object unsafe = theUnsafe.get(null);
-			ModuleDRMEZDRM module = (ModuleDRMEZDRM)unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, ModuleDRMEZDRM.class);
+			ModuleDRMEZDRM module = TestVHost.withoutConstructor(ModuleDRMEZDRM.class);
 			module.lock = new Object();
 			module.lastKeyRequestTimecode = -1;
 			module.retryTimeout = 5000;

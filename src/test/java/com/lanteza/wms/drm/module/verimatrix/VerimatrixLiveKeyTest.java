@@ -12,7 +12,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Live
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,10 +36,7 @@ public class VerimatrixLiveKeyTest
 			ApplicationInstance appInstance = new TestVHost(tmp.getRoot()).newAppInstance("live");
 			// the module's constructor holds the licence check (MediaStreamBase.sinfo), which refuses without a licence: the
 			// module begins behind it, made without running its constructor and given the field values that constructor sets
-			Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-			theUnsafe.setAccessible(true);
-			Object unsafe = theUnsafe.get(null);
-			ModuleDRMVerimatrix module = (ModuleDRMVerimatrix)unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, ModuleDRMVerimatrix.class);
+			ModuleDRMVerimatrix module = TestVHost.withoutConstructor(ModuleDRMVerimatrix.class);
 			module.lock = new Object();
 			module.preFetchCache = new VerimatrixPreFetchRunner();
 			module.serverAvailable = true;
