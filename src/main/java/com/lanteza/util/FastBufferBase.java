@@ -64,7 +64,8 @@ abstract class FastBufferBase
 			while (c + 1 < index.length && index[c + 1] <= value)
 				c++;
 			low = Math.max(low, c * perChunk);
-			high = Math.min(high, (c + 1) * perChunk - 1);
+			if (c + 1 < index.length)
+				high = Math.min(high, (c + 1) * perChunk - 1);
 		}
 		while (low <= high)
 		{
