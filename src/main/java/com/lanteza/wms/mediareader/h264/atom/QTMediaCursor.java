@@ -227,7 +227,7 @@ public class QTMediaCursor
 				}
 
 				totalSamples += timeToSampleCount;
-				totalTimecode += (timeToSampleCount * timeToSampleDuration);			
+				totalTimecode += ((long)timeToSampleCount * timeToSampleDuration);			
 			}	
 		}
 		
@@ -574,7 +574,7 @@ public class QTMediaCursor
 				{
 					int count = timeToSample.get(entryIndex,0);
 					int entryDuration = timeToSample.get(entryIndex,1);
-					int entryTime = count * entryDuration;
+					long entryTime = (long)count * entryDuration;
 					// Zero-duration entries never match; their samples are counted and stepped
 					// over.
 					if (entryDuration != 0 && timecode < entryTimecode + entryTime)
@@ -986,7 +986,7 @@ public class QTMediaCursor
 	
 			for(int i=0;i<len;i++)
 			{
-				long sample = syncSamples.get(i);		
+				long sample = syncSamples.get(i) - KEYOFFSET;		
 				timecodes[i] = this.sampleToTimecode(sample);
 			}
 		}
@@ -1004,7 +1004,7 @@ public class QTMediaCursor
 
 			for(int i=0;i<len;i++)
 			{
-				long sample = syncSamples.get(i);
+				long sample = syncSamples.get(i) - KEYOFFSET;
 				long t = Math.round(this.sampleToTimecode(sample) * 1000.0 / timescale);
 				times[i] = t;
 			}
