@@ -94,7 +94,15 @@ public class UDPPortSharingManager
 		if (doBind)
 		{
 			String addressStr = address.getAddress() == null || address.getAddress().isAnyLocalAddress() ? null : address.getAddress().getHostAddress();
-			sharedPort.transport.bind(config, sharedPort, addressStr, address.getPort(), null, 0, 1);
+			// an address that another transport holds is not bound: the next bind tries again
+			if (sharedPort.transport.bind(config, sharedPort, addressStr, address.getPort(), null, 0, 1) == null)
+			{
+				synchronized(this)
+				{
+					if (sharedPorts.get(address) == sharedPort)
+						sharedPorts.remove(address);
+				}
+			}
 		}
 	}
 

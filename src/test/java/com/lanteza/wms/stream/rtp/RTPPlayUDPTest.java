@@ -19,8 +19,14 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
+import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
+import com.lanteza.wms.rtp.transport.IUDPTransport;
+import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.live.MediaStreamLive;
+import com.lanteza.wms.transport.udp.UDPPortManager;
+import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
@@ -31,11 +37,15 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -214,6 +224,70 @@ public class RTPPlayUDPTest
 			rtp.close();
 			rtcp.close();
 			vhost.getIOScheduler().terminate();
+			handlers.terminate();
+		}
+	}
+
+	// RTSP's shared ports: a port that another transport holds is not bound for its first player; once it is free,
+	// the next player's bind binds it and receives what is sent to it
+	@Test
+	public void sharedPortIsBoundAgainAfterAFailedBind() throws Exception
+	{
+		ThreadPool handlers = new ThreadPool(null, "rtptest");
+		handlers.init(2);
+		VHost vhost = new VHost("_defaultVHost_")
+		{
+			@Override
+			public ThreadPool getHandlerThreadPool()
+			{
+				return handlers;
+			}
+		};
+		UDPPortSharingManager sharing = new UDPPortSharingManager(new UDPPortManager());
+		final CountDownLatch received = new CountDownLatch(1);
+		IUDPMessageHandler handler = new IUDPMessageHandler()
+		{
+			public void sessionOpened(IUDPTransportSession transportSession)
+			{
+			}
+
+			public void sessionClosed(IUDPTransportSession transportSession)
+			{
+			}
+
+			public void handleMessage(SocketAddress remoteAddress, Object message)
+			{
+				received.countDown();
+			}
+		};
+		DatagramSocket free = new DatagramSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		RTPUDPTransportMina holder = new RTPUDPTransportMina();
+		holder.setRTPContext(vhost.getRTPContext());
+		IUDPTransport first = sharing.getTransport(false);
+		first.setRTPContext(vhost.getRTPContext());
+		IUDPTransport second = sharing.getTransport(false);
+		second.setRTPContext(vhost.getRTPContext());
+		DatagramSocket client = new DatagramSocket();
+		try
+		{
+			holder.bind(null, handler, null, port, null, 0, 1);
+			first.bind(null, handler, null, port, null, 0, 1);
+			holder.unbind(new InetSocketAddress(port));
+			second.bind(null, handler, null, port, null, 0, 1);
+			for (int i = 0; i < 50 && received.getCount() > 0; i++)
+			{
+				client.send(new DatagramPacket(new byte[12], 12, InetAddress.getLoopbackAddress(), port));
+				received.await(100, TimeUnit.MILLISECONDS);
+			}
+			assertEquals(0, received.getCount());
+		}
+		finally
+		{
+			client.close();
+			first.unbind(new InetSocketAddress(port));
+			second.unbind(new InetSocketAddress(port));
 			handlers.terminate();
 		}
 	}
