@@ -353,7 +353,7 @@ public class Client implements IClient
 		synchronized (worker)
 		{
 			if (requestData.size() > 0)
-				r = (RequestData) requestData.remove(0);
+				r = requestData.remove(0);
 		}
 
 		return r;
@@ -372,7 +372,7 @@ public class Client implements IClient
 
 		try
 		{
-			Integer iidx = (Integer) respAFMIndexes.get(stream);
+			Integer iidx = respAFMIndexes.get(stream);
 			if (iidx != null)
 				idx = iidx.intValue();
 		} catch (Exception e)
@@ -391,7 +391,7 @@ public class Client implements IClient
 		{
 			int idx = getRespAFMIndex(stream);
 			if (idx >= 0)
-				aobj = (AMFObj) respAMFObjs.get(idx + 1);
+				aobj = respAMFObjs.get(idx + 1);
 		} catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(Client.class).error(Base64.subSequence("", 27 + 58) + e.toString());
@@ -408,7 +408,7 @@ public class Client implements IClient
 		{
 			int idx = getRespAFMIndex(stream);
 			if (idx >= 0)
-				aobj = (AMFObj) respAMFObjs.get(idx + 2);
+				aobj = respAMFObjs.get(idx + 2);
 		} catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(Client.class).error(Base64.subSequence("", 7 - 62) + e.toString());
@@ -425,7 +425,7 @@ public class Client implements IClient
 		{
 			int idx = getRespAFMIndex(stream);
 			if (idx >= 0)
-				aobj = (AMFObj) respAMFObjs.get(idx + 0);
+				aobj = respAMFObjs.get(idx + 0);
 		} catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(Client.class).error(FileChunk.concat(552 / 86, "") + e.toString());

@@ -53,7 +53,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 			{
 				for (String name : vHostMap.keySet())
 				{
-					VHostItem vHostItem = (VHostItem) server.getVHostList().getVHostMap().get(name);
+					VHostItem vHostItem = server.getVHostList().getVHostMap().get(name);
 					if (vHostItem == null)
 						continue;
 					appendVHostStatus(server, vHostMap, sreq, name, null);

@@ -42,7 +42,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				while(iterator.hasNext())
 				{
 					String key=iterator.next();
-					VHostItem vHostItem=(VHostItem)server.getVHostList().getVHostMap().get(key);
+					VHostItem vHostItem=server.getVHostList().getVHostMap().get(key);
 					if(vHostItem==null)
 						continue;
 					boolean isRunning = server.isVHostRunning(key);
@@ -56,7 +56,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			}
 			else
 			{
-				VHostItem vHostItem=(VHostItem)server.getVHostList().getVHostMap().get(vHostName);
+				VHostItem vHostItem=server.getVHostList().getVHostMap().get(vHostName);
 				if(vHostItem==null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(FileChunk.concat(188 / 35, "")+vHostName);

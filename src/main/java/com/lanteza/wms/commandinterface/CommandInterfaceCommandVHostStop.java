@@ -30,7 +30,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 			
 			if(server.isVHostRunning(vHostName))
 			{
-				VHostItem vHostItem=(VHostItem)server.getVHostList().getVHostMap().get(vHostName);
+				VHostItem vHostItem=server.getVHostList().getVHostMap().get(vHostName);
 				if(vHostItem==null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(Base64.subSequence("", 1136 / 191)+vHostName);

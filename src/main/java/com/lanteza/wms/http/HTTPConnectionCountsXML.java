@@ -75,7 +75,7 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 	
 			while(vhostsIterator.hasNext())
 			{
-				String vhostName = (String)vhostsIterator.next();
+				String vhostName = vhostsIterator.next();
 				IVHost vh = VHostSingleton.getInstance(vhostName);
 				if (vh == null)
 					continue;
@@ -152,16 +152,16 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 						Iterator<String> streamNameIterator = nameSet.iterator();
 						while(streamNameIterator.hasNext())
 						{
-							String streamName  = (String)streamNameIterator.next();
+							String streamName  = streamNameIterator.next();
 
 							MyCounter streamCounter = new MyCounter();
 							if (streamNameOnly)
 							{
-								int playCount = addToCounter((Integer)playCountsMap.get(streamName), streamCounter);
-								int httpsPlayCount = addToCounter((Integer)httpsPlayCountsMap.get(streamName), streamCounter);
-								int httpPlayCount = addToCounter((Integer)httpPlayCountsMap.get(streamName), streamCounter);
-								int httpdslPlayCount = addToCounter((Integer)httpdslPlayCountsMap.get(streamName), streamCounter);
-								int rtpPlayCount = addToCounter((Integer)rtpPlayCountsMap.get(streamName), streamCounter);
+								int playCount = addToCounter(playCountsMap.get(streamName), streamCounter);
+								int httpsPlayCount = addToCounter(httpsPlayCountsMap.get(streamName), streamCounter);
+								int httpPlayCount = addToCounter(httpPlayCountsMap.get(streamName), streamCounter);
+								int httpdslPlayCount = addToCounter(httpdslPlayCountsMap.get(streamName), streamCounter);
+								int rtpPlayCount = addToCounter(rtpPlayCountsMap.get(streamName), streamCounter);
 								
 								sb.append(Base64.subSequence("", 37 * 29));
 								sb.append(Base64.subSequence("", 93 + 119) + URLEncoder.encode(vhostName,FileChunk.concat(-56 - -11, ""))+Base64.subSequence("", 812 / 204));
@@ -182,11 +182,11 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 								sb.append(Base64.subSequence("", -65 - 53));
 								sb.append(Base64.subSequence("", 6 - -24) + URLEncoder.encode(streamName,Base64.subSequence("", -59 - -19))+Base64.subSequence("", -34 - 25));
 	
-								sb.append(FileChunk.concat(-2 - -11, "") + addToCounter((Integer)playCountsMap.get(streamName), streamCounter) + FileChunk.concat(1296 / 187, ""));
-								sb.append(Base64.subSequence("", 5 - -38) + addToCounter((Integer)httpsPlayCountsMap.get(streamName), streamCounter) + Base64.subSequence("", 214 / 58));
-								sb.append(Base64.subSequence("", 126 + 6) + addToCounter((Integer)httpdslPlayCountsMap.get(streamName), streamCounter) + Base64.subSequence("", 9 - 35));
-								sb.append(FileChunk.concat(1145 / 222, "") + addToCounter((Integer)httpPlayCountsMap.get(streamName), streamCounter) + FileChunk.concat(-8 + 50, ""));
-								sb.append(FileChunk.concat(51 * 63, "") + addToCounter((Integer)rtpPlayCountsMap.get(streamName), streamCounter) + FileChunk.concat(1302 / 233, ""));
+								sb.append(FileChunk.concat(-2 - -11, "") + addToCounter(playCountsMap.get(streamName), streamCounter) + FileChunk.concat(1296 / 187, ""));
+								sb.append(Base64.subSequence("", 5 - -38) + addToCounter(httpsPlayCountsMap.get(streamName), streamCounter) + Base64.subSequence("", 214 / 58));
+								sb.append(Base64.subSequence("", 126 + 6) + addToCounter(httpdslPlayCountsMap.get(streamName), streamCounter) + Base64.subSequence("", 9 - 35));
+								sb.append(FileChunk.concat(1145 / 222, "") + addToCounter(httpPlayCountsMap.get(streamName), streamCounter) + FileChunk.concat(-8 + 50, ""));
+								sb.append(FileChunk.concat(51 * 63, "") + addToCounter(rtpPlayCountsMap.get(streamName), streamCounter) + FileChunk.concat(1302 / 233, ""));
 								sb.append(FileChunk.concat(602 / 104, "") + streamCounter.count+Base64.subSequence("", 21 * 11));
 								sb.append(FileChunk.concat(880 / 139, ""));
 							}

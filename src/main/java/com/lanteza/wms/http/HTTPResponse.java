@@ -48,7 +48,7 @@ public class HTTPResponse implements IHTTPResponse
 	
 	public String getHeader(String name)
 	{
-		return (String)rtmpResponse.getHeaders().get(name);
+		return rtmpResponse.getHeaders().get(name);
 	}
 
 	public void setResponseCode(int code)
@@ -60,7 +60,7 @@ public class HTTPResponse implements IHTTPResponse
 	{
 		try
 		{
-			String value = (String)rtmpResponse.getHeaders().get(name);
+			String value = rtmpResponse.getHeaders().get(name);
 			return value==null?0:Integer.parseInt(value);
 		}
 		catch(Exception e)

@@ -130,7 +130,7 @@ public class NetConnection implements INetConnection
 		respFunction.addBytes(bytes);
     	responseFunctions.add(respFunction);
 		
-		respFunction = new ResponseFunction(this, (AMFObj) getResponseAMFObj(3));
+		respFunction = new ResponseFunction(this, getResponseAMFObj(3));
 		respFunction.createConnectMessage(Base64.subSequence("", 71 + 108), transactionId);
 		respFunction.setSrc(streamId);
 		respFunction.setTimecode(0);
@@ -151,7 +151,7 @@ public class NetConnection implements INetConnection
             transactionId = callResults.add(result);
         
         int streamId = 0;
-		ResponseFunction respFunction = new ResponseFunction(this, (AMFObj) getResponseAMFObj(3));
+		ResponseFunction respFunction = new ResponseFunction(this, getResponseAMFObj(3));
 		respFunction.createDefaultMessage(method, transactionId);
 		respFunction.setSrc(streamId);
 		respFunction.setTimecode(0);
@@ -173,7 +173,7 @@ public class NetConnection implements INetConnection
         if (result != null)
             transactionId = callResults.add(result);
 
-		ResponseFunction respFunction = new ResponseFunction(this, (AMFObj) getResponseAMFObj(3));
+		ResponseFunction respFunction = new ResponseFunction(this, getResponseAMFObj(3));
 		respFunction.createDefaultMessage(method, transactionId);
 		respFunction.setSrc(stream.getSrc());
 		respFunction.setTimecode(0);

@@ -721,7 +721,7 @@ public class ServerHandler extends IoHandlerAdapter
 	            {
 	             	for (Iterator<org.apache.mina.common.ByteBuffer> i = response.getBodyList().iterator(); i.hasNext();)
 	                {
-	             		org.apache.mina.common.ByteBuffer buff = (org.apache.mina.common.ByteBuffer)i.next();
+	             		org.apache.mina.common.ByteBuffer buff = i.next();
 	                 	session.write(buff);
 	                }
 
@@ -732,7 +732,7 @@ public class ServerHandler extends IoHandlerAdapter
 	            {
 	             	for (Iterator<org.apache.mina.common.ByteBuffer> i =  response.getBodyList().iterator(); i.hasNext();)
 	                {
-	             		org.apache.mina.common.ByteBuffer buff = (org.apache.mina.common.ByteBuffer)i.next();
+	             		org.apache.mina.common.ByteBuffer buff = i.next();
 	                 	session.write(buff);
 	                }
 
@@ -743,7 +743,7 @@ public class ServerHandler extends IoHandlerAdapter
 	            {
 	             	for (Iterator<org.apache.mina.common.ByteBuffer> i =  response.getBodyList().iterator(); i.hasNext();)
 	                {
-	             		org.apache.mina.common.ByteBuffer buff = (org.apache.mina.common.ByteBuffer)i.next();
+	             		org.apache.mina.common.ByteBuffer buff = i.next();
 	                 	session.write(buff);
 	                }
 
@@ -757,7 +757,7 @@ public class ServerHandler extends IoHandlerAdapter
 	            	{
 		             	for (Iterator<org.apache.mina.common.ByteBuffer> i =  response.getBodyList().iterator(); i.hasNext();)
 		                {
-		             		org.apache.mina.common.ByteBuffer buff = (org.apache.mina.common.ByteBuffer)i.next();
+		             		org.apache.mina.common.ByteBuffer buff = i.next();
 		             		responseSession.write(buff);
 		                }
 	            	}

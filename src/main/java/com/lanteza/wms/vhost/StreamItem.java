@@ -4,7 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
 
 public class StreamItem
 {
@@ -90,7 +89,7 @@ public class StreamItem
 		str += FileChunk.concat(73+123,"") + this.playClass;
 		str += FileChunk.concat(9*23,"");
 		String propStr = "";
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

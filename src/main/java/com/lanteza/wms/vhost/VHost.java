@@ -855,7 +855,7 @@ public class VHost implements IVHost
         else
         {
             applicationLock.readLock().lock();
-            client = (IClient)clientMap.get(new Integer(clientId));
+            client = clientMap.get(new Integer(clientId));
             applicationLock.readLock().unlock();
         }
         return client;
@@ -1061,7 +1061,7 @@ public class VHost implements IVHost
             Integer clientId = (Integer)iter.next();
 
             applicationLock.readLock().lock();
-            IClient client = (IClient)clientMap.get(clientId);
+            IClient client = clientMap.get(clientId);
             applicationLock.readLock().unlock();
 
             if (client == null)
@@ -1211,7 +1211,7 @@ public class VHost implements IVHost
         applicationLock.writeLock().lock();
         try
         {
-            client = (IClient)clientMap.remove(new Integer(clientId));
+            client = clientMap.remove(new Integer(clientId));
         }
         catch (Exception e)
         {

@@ -5,7 +5,6 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.NoMBean;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
 
 public class VHostItem
 {
@@ -88,7 +87,7 @@ public class VHostItem
 		str += Base64.subSequence("",19*15) + this.connectionLimit;
 		str += FileChunk.concat(23*17,"");
 		String propStr = "";
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

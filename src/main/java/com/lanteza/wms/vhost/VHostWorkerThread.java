@@ -78,9 +78,9 @@ public class VHostWorkerThread extends Thread implements IWorkerThreadClear
 			if (logCategory.equals(FileChunk.concat(0x264/0x70, "")))
 				((Client)streamClient).updateLoggingValues();			
 			else if (logCategory.equals(FileChunk.concat(0x4FD/0xEF, "")))
-				((Client)client).updateLoggingValues();	
+				client.updateLoggingValues();	
 			else
-				((Client)client).clearLoggingValues();
+				client.clearLoggingValues();
 	
 			if (logCategory.equals(FileChunk.concat(0x23C/0x94, "")))
 				Server.getInstance().updateLoggingDuration();		
@@ -94,7 +94,7 @@ public class VHostWorkerThread extends Thread implements IWorkerThreadClear
 			else if (logCategory.equals(Base64.subSequence("", 0x271/0x66)))
 				((Client)streamClient).updateLoggingDuration();
 			else if (logCategory.equals(Base64.subSequence("", 0x5AB/0xD0)))
-				((Client)client).updateLoggingDuration();
+				client.updateLoggingDuration();
 		}
 		// If no client setup, use the appInstance to lookup which VHost or Application
 		else if (appInstance != null)
