@@ -248,7 +248,7 @@ public class Application implements IApplication
 			applicationLock.writeLock().lock();
 			try
 			{
-				appInstance = (IApplicationInstance) instances.get(key);
+				appInstance = instances.get(key);
 				if (appInstance != null)
 				{
 					WMSReadWriteLock clientsLockObj = appInstance.getClientsLockObj();
@@ -388,7 +388,7 @@ public class Application implements IApplication
 		applicationLock.writeLock().lock();
 		try
 		{
-			appInstance = (IApplicationInstance) instances.get(appInstanceName);
+			appInstance = instances.get(appInstanceName);
 			if (appInstance == null)
 			{
 

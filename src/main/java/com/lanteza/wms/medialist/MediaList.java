@@ -6,7 +6,6 @@ import com.lanteza.wms.application.WMSProperties;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 public class MediaList
 {
@@ -27,7 +26,7 @@ public class MediaList
 		if (properties != null)
 		{
 			strBuf.append(Base64.subSequence("", 894 / 152));
-			for (String key : (Set<String>)properties.keySet())
+			for (String key : properties.keySet())
 			{
 				Object value = properties.get(key);
 				strBuf.append(key+Base64.subSequence("", 653 / 116)+((value == null)?FileChunk.concat(90 + 114, ""):""+value.toString()+"")+"");

@@ -4,7 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
 
 public class MediaListRendition
 {
@@ -44,7 +43,7 @@ public class MediaListRendition
 		if (properties != null)
 		{
 			strBuf.append(FileChunk.concat(718 / 109, ""));
-			for (String key : (Set<String>)properties.keySet())
+			for (String key : properties.keySet())
 			{
 				Object value = properties.get(key);
 				strBuf.append(key)

@@ -6,7 +6,6 @@ import com.lanteza.wms.application.WMSProperties;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 public class MediaListSegment
 {
@@ -24,7 +23,7 @@ public class MediaListSegment
 		if (properties != null)
 		{
 			strBuf.append(FileChunk.concat(17 + 109, ""));
-			for (String key : (Set<String>)properties.keySet())
+			for (String key : properties.keySet())
 			{
 				Object value = properties.get(key);
 				strBuf.append(key+Base64.subSequence("", 205 / 67)+((value == null)?FileChunk.concat(169 / 41, ""):""+value.toString()+"")+"");

@@ -1006,7 +1006,7 @@ public class ModuleCore extends ModuleBase
 				if (v > 0)
 				{
 					enableVideo = true;
-					codec = (int)v;
+					codec = v;
 				}
 				else if (v == -1)
 				{

@@ -4,7 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
 
 public class ModuleItem
 {
@@ -99,7 +98,7 @@ public class ModuleItem
 		retVal += FileChunk.concat(61 * 5, "");
 		
 		String propStr = "";
-		for(String prop : (Set<String>) properties.keySet())
+		for(String prop : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

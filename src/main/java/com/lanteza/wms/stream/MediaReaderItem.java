@@ -4,7 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
 
 public class MediaReaderItem
 {
@@ -92,7 +91,7 @@ public class MediaReaderItem
 		ret += FileChunk.concat(64 + 49, "");
 		
 		String propArr = "";
-		for (String propName : (Set<String>) properties.keySet())
+		for (String propName : properties.keySet())
 		{
 			if(propArr.length() > 0)
 				propArr += " ";

@@ -4,7 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
 
 public class MediaWriterItem
 {
@@ -84,7 +83,7 @@ public class MediaWriterItem
 		ret += Base64.subSequence("", 59 * 19);
 		
 		String propArr = "";
-		for (String propName : (Set<String>) properties.keySet())
+		for (String propName : properties.keySet())
 		{
 			if(propArr.length() > 0)
 				propArr += " ";

@@ -385,7 +385,7 @@ public class PlaylistPlayer {
 			Iterator<ByteBuffer> m = metaBufferList.iterator();
 			while(m.hasNext())
 			{
-				metaBuffer = (ByteBuffer)m.next();
+				metaBuffer = m.next();
 				metaBytes = metaBuffer.array();
 				
 				packetHeader[0] = 18;   // AMF0 Data
@@ -750,7 +750,7 @@ public class PlaylistPlayer {
 						burstChecked = false;
 					}
 					
-					PlaylistSwitch switchTo = (PlaylistSwitch)pendingSwitch.getAndSet(null);
+					PlaylistSwitch switchTo = pendingSwitch.getAndSet(null);
 					if (switchTo != null)
 					{
 						PlaylistNode switchNode = null;

@@ -1484,7 +1484,7 @@ public class LivePlayer implements ILivePlayer {
 									}
 									else
 									{
-										String packetControl = StringUtils.intToHexStr((int)(reqPacket.getFirstByte() & 0xFF), 2);
+										String packetControl = StringUtils.intToHexStr(reqPacket.getFirstByte() & 0xFF, 2);
 										String packetSizeStr = StringUtils.intToStr(reqPacket.getSize(), 5);
 										long packetTimecodeDebugSync = timecodeDebug.audioSyncTime + (compositionOffset - timecodeDebug.audioSyncTimecode) - currTime;
 										String packetTimecodeDebugSyncStr = packetTimecodeDebugSync + "";
@@ -1511,7 +1511,7 @@ public class LivePlayer implements ILivePlayer {
 									}
 									else
 									{
-										String packetControl = StringUtils.intToHexStr((int)(reqPacket.getFirstByte() & 0xFF), 2);
+										String packetControl = StringUtils.intToHexStr(reqPacket.getFirstByte() & 0xFF, 2);
 										String packetSizeStr = StringUtils.intToStr(reqPacket.getSize(), 5);
 										long packetTimecodeDebugSync = timecodeDebug.videoSyncTime + (compositionOffset - timecodeDebug.videoSyncTimecode) - currTime;
 										String packetTimecodeDebugSyncStr = packetTimecodeDebugSync + "";

@@ -2170,7 +2170,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				if (plist.size() > 0)				        		
 				{
-					long first = ((AMFPacket)plist.get(0)).getAbsTimecode();        				
+					long first = plist.get(0).getAbsTimecode();        				
 					int cc = 0;
 					synchronized(audioCodecConfigs)
 					{
@@ -2209,7 +2209,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				if (plist.size() > 0)				        		
 				{
-					long first = ((AMFPacket)plist.get(0)).getAbsTimecode();        				
+					long first = plist.get(0).getAbsTimecode();        				
 					int cc = 0;
 					synchronized(videoCodecConfigs)
 					{
@@ -2498,17 +2498,17 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	        {
 		        SortedMap<Long, AMFPacket> submap = audioCodecConfigs.tailMap(tstampKey);
 		        Long ltc;
-		        if (submap.size() > 0 && (ltc = (Long)submap.firstKey()).longValue()==tc)
-		        	amfPacket = (AMFPacket) submap.get(ltc);
+		        if (submap.size() > 0 && (ltc = submap.firstKey()).longValue()==tc)
+		        	amfPacket = submap.get(ltc);
 		        else
 		        {
 		        	submap = audioCodecConfigs.headMap(tstampKey);
 		        	if (submap.size() > 0)
 		        	{
-		        		amfPacket = (AMFPacket) submap.get(submap.lastKey());
+		        		amfPacket = submap.get(submap.lastKey());
 		        	}
 		        	else
-		        		amfPacket = (AMFPacket) audioCodecConfigs.get(audioCodecConfigs.firstKey());
+		        		amfPacket = audioCodecConfigs.get(audioCodecConfigs.firstKey());
 		        }
 	        }
 		}
@@ -2555,17 +2555,17 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	        {
 		        SortedMap<Long, AMFPacket> submap = videoCodecConfigs.tailMap(tstampKey);
 		        Long ltc;
-		        if (submap.size() > 0 && (ltc = (Long)submap.firstKey()).longValue()==tc)
-		        	amfPacket = (AMFPacket) submap.get(ltc);
+		        if (submap.size() > 0 && (ltc = submap.firstKey()).longValue()==tc)
+		        	amfPacket = submap.get(ltc);
 		        else
 		        {
 		        	submap = videoCodecConfigs.headMap(tstampKey);
 		        	if (submap.size() > 0)
 		        	{
-		        		amfPacket = (AMFPacket) submap.get(submap.lastKey());
+		        		amfPacket = submap.get(submap.lastKey());
 		        	}
 		        	else
-		        		amfPacket = (AMFPacket) videoCodecConfigs.get(videoCodecConfigs.firstKey());
+		        		amfPacket = videoCodecConfigs.get(videoCodecConfigs.firstKey());
 		        }
 	        }
 		}
@@ -2745,7 +2745,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					Iterator<RTPSession> rtpIterator = rtpSessions.iterator(); 
 					while(rtpIterator.hasNext())
 					{
-						RTPSession rtpSession = (RTPSession)rtpIterator.next();
+						RTPSession rtpSession = rtpIterator.next();
 						RTPStream rtpStream = rtpSession.getRTSPStream();
 						if (rtpStream!=null && rtpStream.isModePlay())
 						{

@@ -4,7 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
 
 public class DvrRecorderItem
 {
@@ -103,7 +102,7 @@ public class DvrRecorderItem
 		s+=FileChunk.concat(50 - 11, "");
 
 		String ps = "";
-		for(String key : (Set<String>) properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if(ps.length() > 0)
 				ps+=" ";

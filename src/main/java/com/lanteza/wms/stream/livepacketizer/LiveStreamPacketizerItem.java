@@ -4,7 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
 
 public class LiveStreamPacketizerItem
 {
@@ -91,7 +90,7 @@ public class LiveStreamPacketizerItem
 		
 		ret+=Base64.subSequence("", 38 - 6);
 		String propStr="";
-		for(String pKey:(Set<String>)properties.keySet())
+		for(String pKey:properties.keySet())
 		{
 			if(propStr.length()>0)
 				propStr+=" ";

@@ -192,7 +192,7 @@ public class RecordReceiver
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(Base64.subSequence("", 39 * 53) + e.toString());
-			((Exception)e).printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	
@@ -233,7 +233,7 @@ public class RecordReceiver
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(Base64.subSequence("", 514 / 91) + e.toString());
-			((Exception)e).printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -324,7 +324,7 @@ public class RecordReceiver
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(FileChunk.concat(269 / 55, "") + e.toString());
-			((Exception)e).printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -367,7 +367,7 @@ public class RecordReceiver
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(FileChunk.concat(49 - 31, "") + e.toString());
-			((Exception)e).printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -799,7 +799,7 @@ public class RecordReceiver
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(MediaStreamRecord.class).error(FileChunk.concat(17 * 23, "") + e.toString());
-			((Exception)e).printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
