@@ -587,14 +587,14 @@ public class LivePlayer implements ILivePlayer {
 		for (int reversePacketIndex = playPackets.size() - 1; reversePacketIndex >= 0; reversePacketIndex--)
 		{
 			AMFPacket packetLooback = playPackets.get(reversePacketIndex);
-			int totalLenLooback = packetLooback.getType();
+			int packetTypeLooback = packetLooback.getType();
 			long timecode = packetLooback.getAbsTimecode();
-			if (totalLenLooback == 8)
+			if (packetTypeLooback == 8)
 			{
 				if (priorTimecodes[0] == -1)
 					priorTimecodes[0] = timecode;
 			}
-			else if (totalLenLooback == 9)
+			else if (packetTypeLooback == 9)
 			{
 				if (priorTimecodes[1] == -1)
 					priorTimecodes[1] = timecode;
@@ -755,8 +755,8 @@ public class LivePlayer implements ILivePlayer {
 								for(int ii=0;ii<packetSize;ii++)
 								{
 									AMFPacket reqPacket = (AMFPacket) playPackets.get(ii);
-									int totalLen = reqPacket.getType();
-									if(totalLen == 9)
+									int packetType = reqPacket.getType();
+									if(packetType == 9)
 									{
 										count++;
 										if(count>2)
@@ -781,7 +781,7 @@ public class LivePlayer implements ILivePlayer {
 				{
 					if (instantOn && (!bufferEmptyOnce || waitForBufferFill) && sendFirstKeyFrame)
 					{
-						long totalLen = -1;
+						long newestTimecode = -1;
 						int keyFrameIndex = -1;
 						trackerBufferTime = 0;
 						
@@ -794,16 +794,16 @@ public class LivePlayer implements ILivePlayer {
 							if (packetType == 9 || packetType == 8)
 							{
 								long timecode = packetLooback.getAbsTimecode();
-								if (totalLen == -1)
-									totalLen = timecode;
+								if (newestTimecode == -1)
+									newestTimecode = timecode;
 								else
 								{
 									if (keyFrameIndex == -1)
-										trackerBufferTime = totalLen - timecode;
+										trackerBufferTime = newestTimecode - timecode;
 									
 									if (keyFrameIndex == -1)
 									{
-										if (totalLen - timecode > maxBuffer)
+										if (newestTimecode - timecode > maxBuffer)
 											keyFrameIndex = reversePacketIndex;  // outside buffer time
 									}
 								}
@@ -816,7 +816,7 @@ public class LivePlayer implements ILivePlayer {
 										if (keyFrameIndex!= -1 && isKeyframe)
 										{
 											lastEnhancedSeekFrame = packetLooback;
-											if (instantOnBufferTime > 0 && totalLen - timecode < instantOnBufferTime)
+											if (instantOnBufferTime > 0 && newestTimecode - timecode < instantOnBufferTime)
 												continue; // inside buffer time try to find a further back keyframe
 											break;
 										}
@@ -1000,15 +1000,15 @@ public class LivePlayer implements ILivePlayer {
 									for (int ii = packetIndex; ii < packetSize; ii++)
 									{
 										AMFPacket reqPacket = (AMFPacket) playPackets.get(ii);
-										int totalLen = reqPacket.getType();
+										int packetType = reqPacket.getType();
 										long absTimecode = reqPacket.getAbsTimecode();
-										if (totalLen == 8)
+										if (packetType == 8)
 										{
 											if (beginAudioTimecode==-1)
 												beginAudioTimecode = absTimecode;
 											endAudioTimecode = absTimecode;
 										}
-										else if (totalLen == 9)
+										else if (packetType == 9)
 										{
 											if (beginVideoTimecode == -1)
 												beginVideoTimecode = absTimecode;
@@ -1028,9 +1028,9 @@ public class LivePlayer implements ILivePlayer {
 									for (int reversePacketIndex = nextPlayPacketSize - 1; reversePacketIndex >= 0; reversePacketIndex--)
 									{
 										AMFPacket packetLooback = (AMFPacket) nextPlayPackets.get(reversePacketIndex);
-										int totalLenLooback = packetLooback.getType();
+										int packetTypeLooback = packetLooback.getType();
 										long timecode = packetLooback.getAbsTimecode();
-										if (totalLenLooback == 8)
+										if (packetTypeLooback == 8)
 										{
 											if (endAudioTimecode == -1)
 												endAudioTimecode = timecode;
@@ -1040,7 +1040,7 @@ public class LivePlayer implements ILivePlayer {
 												break;
 											}
 										}
-										else if (totalLenLooback == 9)
+										else if (packetTypeLooback == 9)
 										{
 											if (endVideoTimecode == -1)
 												endVideoTimecode = timecode;
@@ -1073,11 +1073,11 @@ public class LivePlayer implements ILivePlayer {
 									{
 										AMFPacket reqPacket = (AMFPacket) nextPlayPackets.get(ii);
 										long nextSeq = reqPacket.getSeq();
-										int totalLen = reqPacket.getType();
+										int packetType = reqPacket.getType();
 
 										live.lastSeq = nextSeq;
 
-										if (totalLen == 9)
+										if (packetType == 9)
 										{
 											if (FLVUtils.isVideoKeyFrame(reqPacket))
 											{
@@ -1111,12 +1111,12 @@ public class LivePlayer implements ILivePlayer {
 						AMFPacket reqPacket = (AMFPacket) playPackets.get(ii);
 						long absTimecode = reqPacket.getAbsTimecode();
 						long compositionOffset = 0;
-						int totalLen = reqPacket.getType();
+						int packetType = reqPacket.getType();
 						int packetDataSize = 0; // for counting flush frames
 
 						if (live != null)
 						{
-							if (totalLen == 9 && live.switchVideoKeyFrameSeq >= 0 && absTimecode >= live.switchTimecodeTarget)
+							if (packetType == 9 && live.switchVideoKeyFrameSeq >= 0 && absTimecode >= live.switchTimecodeTarget)
 							{
 								if (!live.switchTimecodeFound)
 								{
@@ -1128,7 +1128,7 @@ public class LivePlayer implements ILivePlayer {
 								break;
 						}
 
-						switch (totalLen)
+						switch (packetType)
 						{
 							case 8: // Audio
 								if (receiveAudio && !dropAudio)
@@ -1437,7 +1437,7 @@ public class LivePlayer implements ILivePlayer {
 							if (sendFirstAudioFrame || sendFirstVideoFrame)
 							{
 								AMFPacket audioPacket = null;
-								if (totalLen == 8 && sendFirstAudioFrame)
+								if (packetType == 8 && sendFirstAudioFrame)
 								{
 									audioPacket = new AMFPacket(8, playerStream.getSrc(), 0);
 									if (audioPacket != null)
@@ -1458,7 +1458,7 @@ public class LivePlayer implements ILivePlayer {
 									}
 									sendFirstAudioFrame = false;
 								}
-								else if (totalLen == 9 && sendFirstVideoFrame)
+								else if (packetType == 9 && sendFirstVideoFrame)
 								{
 									audioPacket = playerStream.getVideoCodecConfigPacket(reqPacket.getAbsTimecode());
 									if (audioPacket != null)
@@ -1473,7 +1473,7 @@ public class LivePlayer implements ILivePlayer {
 							if (timecodeDebug != null)
 							{
 								long currTime = System.currentTimeMillis();
-								if (totalLen == 8)
+								if (packetType == 8)
 								{
 									if (timecodeDebug.audioSyncCount < 30)
 									{
@@ -1500,7 +1500,7 @@ public class LivePlayer implements ILivePlayer {
 										timecodeDebug.audioLastTimecode = compositionOffset;
 									}
 								}
-								else if (totalLen == 9)
+								else if (packetType == 9)
 								{
 									if (timecodeDebug.videoSyncCount < 30)
 									{
