@@ -20,7 +20,7 @@ public class TranscoderNativeVideoFrame
 	/**
 	 * True when the frame holds the pixels its size and stride call for.
 	 */
-	public boolean a()
+	public boolean isGood()
 	{
 		return width > 0 && height > 0 && bytes != null && bytes.length >= frameStartOffset + (stride > 0 ? stride : width << 2) * height;
 	}

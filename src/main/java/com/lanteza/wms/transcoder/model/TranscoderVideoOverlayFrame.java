@@ -72,14 +72,14 @@ public class TranscoderVideoOverlayFrame {
     
     public boolean isGood()
     {
-    	return videoFrame.a();
+    	return videoFrame.isGood();
     }
     
     public void loadImage(IApplicationInstance appInstance)
     {
     	try
     	{
-	    	if (!videoFrame.a() && imagePath != null)
+	    	if (!videoFrame.isGood() && imagePath != null)
 			{
 				String imgFilePath = imagePath;
 				if (imgFilePath.indexOf("") >= 0)

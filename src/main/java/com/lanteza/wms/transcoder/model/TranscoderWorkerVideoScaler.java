@@ -124,7 +124,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 						// load the image if needed.
 						overlayFrame.loadImage(liveStreamTranscoder.getAppInstance());
 						TranscoderNativeVideoFrame overlayVideoFrame = overlayFrame.getVideoFrame();
-						if (!overlayVideoFrame.a())
+						if (!overlayVideoFrame.isGood())
 							continue;
 						// set it
 						nativeSession.videoDecoderBufferSetOverlayVideoFrame(nativeObj, overlayIndex.intValue(), overlayVideoFrame);
@@ -187,7 +187,7 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 							// load the image if needed.
 							overlayFrame.loadImage(liveStreamTranscoder.getAppInstance());
 							TranscoderNativeVideoFrame overlayVideoFrame = overlayFrame.getVideoFrame();
-							if (!overlayVideoFrame.a())
+							if (!overlayVideoFrame.isGood())
 								continue;
 							// set it
 							nativeSession.videoEncoderBufferSetOverlayVideoFrame(nativeObj, frameSizeIndex, overlayIndex.intValue(), overlayVideoFrame);
