@@ -94,7 +94,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 	 */
 	private static byte[] toGuidOrder(byte[] id)
 	{
-		byte[] ret = (byte[])id.clone();
+		byte[] ret = id.clone();
 		if (id.length == 16)
 		{
 			int[] order = {3, 2, 1, 0, 5, 4, 7, 6};

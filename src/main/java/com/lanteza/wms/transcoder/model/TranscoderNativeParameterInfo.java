@@ -1343,7 +1343,7 @@ public class TranscoderNativeParameterInfo
 		Map<String, TranscoderNativeParameterHolder> paramHolderList = paramaterMapVideoEncode.get(sourceName);
 		TranscoderNativeParameterHolder parameterHolder = null;
 		if (paramHolderList != null)
-			parameterHolder = (TranscoderNativeParameterHolder) paramHolderList.get(inName);
+			parameterHolder = paramHolderList.get(inName);
 		return parameterHolder;
 	}
 
@@ -1364,9 +1364,9 @@ public class TranscoderNativeParameterInfo
 
 		TranscoderNativeParameterHolder parameterHolder = null;
 		if (parameterHolder == null && paramHolderList != null)
-			parameterHolder = (TranscoderNativeParameterHolder) paramHolderList.get(inName.toLowerCase());
+			parameterHolder = paramHolderList.get(inName.toLowerCase());
 		if (parameterHolder == null && defaultParamHolderList != null)
-			parameterHolder = (TranscoderNativeParameterHolder) defaultParamHolderList.get(inName.toLowerCase());
+			parameterHolder = defaultParamHolderList.get(inName.toLowerCase());
 		return parameterHolder;
 	}
 
@@ -1385,9 +1385,9 @@ public class TranscoderNativeParameterInfo
 
 		TranscoderNativeParameterHolder parameterHolder = null;
 		if (parameterHolder == null && defaultElements != null)
-			parameterHolder = (TranscoderNativeParameterHolder) defaultElements.get(inName.toLowerCase());
+			parameterHolder = defaultElements.get(inName.toLowerCase());
 		if (parameterHolder == null && defaultParamHolderList != null)
-			parameterHolder = (TranscoderNativeParameterHolder) defaultParamHolderList.get(inName.toLowerCase());
+			parameterHolder = defaultParamHolderList.get(inName.toLowerCase());
 		return parameterHolder;
 	}
 

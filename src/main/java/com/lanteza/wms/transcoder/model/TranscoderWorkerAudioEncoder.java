@@ -26,7 +26,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 	private TranscoderWorkerAudioDecoder							audioDecoderWorker			= null;
 	private long													encoderHandle				= -1;
 
-	private List<TranscoderEncodeFrameHolder>						frameQueue					= (List<TranscoderEncodeFrameHolder>) new LinkedList<TranscoderEncodeFrameHolder>();
+	private List<TranscoderEncodeFrameHolder>						frameQueue					= new LinkedList<TranscoderEncodeFrameHolder>();
 	private boolean													passThrough					= false;
 	private boolean													disabled					= false;
 

@@ -400,7 +400,7 @@ public class TranscoderVODDestination
 							{
 								// write the header: access unit delimiter, SPS and PPS, each behind a start code
 								int ai = 0;
-								extradata = new byte[10 + avccInfo.sps.length + 4 + ((byte[])avccInfo.ppss.get(0)).length];
+								extradata = new byte[10 + avccInfo.sps.length + 4 + avccInfo.ppss.get(0).length];
 
 								extradata[ai++] = 0;
 								extradata[ai++] = 0;
@@ -421,7 +421,7 @@ public class TranscoderVODDestination
 								extradata[ai++] = 0;
 								extradata[ai++] = 0;
 								extradata[ai++] = 1;
-								System.arraycopy(avccInfo.ppss.get(0), 0, extradata, ai, ((byte[])avccInfo.ppss.get(0)).length);
+								System.arraycopy(avccInfo.ppss.get(0), 0, extradata, ai, avccInfo.ppss.get(0).length);
 
 							}
 						}
@@ -880,7 +880,7 @@ public class TranscoderVODDestination
 							// write the header
 							byte[] startCode = new byte[4];
 							startCode[3] = 1;
-							int headerSize = startCode.length + avccInfo.sps.length + startCode.length + ((byte[])avccInfo.ppss.get(0)).length;
+							int headerSize = startCode.length + avccInfo.sps.length + startCode.length + avccInfo.ppss.get(0).length;
 	
 							int ai = 0;
 							vodTranscoderSettings.videoHeader = new byte[headerSize];
@@ -896,7 +896,7 @@ public class TranscoderVODDestination
 							vodTranscoderSettings.videoHeader[ai++] = 0;
 							vodTranscoderSettings.videoHeader[ai++] = 0;
 							vodTranscoderSettings.videoHeader[ai++] = 1;
-							System.arraycopy(avccInfo.ppss.get(0), 0, vodTranscoderSettings.videoHeader, ai, ((byte[])avccInfo.ppss.get(0)).length);
+							System.arraycopy(avccInfo.ppss.get(0), 0, vodTranscoderSettings.videoHeader, ai, avccInfo.ppss.get(0).length);
 						}
 					}
 					
