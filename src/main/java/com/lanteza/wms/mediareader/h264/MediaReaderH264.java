@@ -482,9 +482,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
         }
 
         if (aStbl != null)
-        	onMetaDataObject.put(FileChunk.concat(17 * 3, ""), new AMFDataItem((String)aStbl.getDataTypes().get(0)));
+        	onMetaDataObject.put(FileChunk.concat(17 * 3, ""), new AMFDataItem(aStbl.getDataTypes().get(0)));
         if (vStbl != null)
-        	onMetaDataObject.put(Base64.subSequence("", 571 / 83), new AMFDataItem((String)vStbl.getDataTypes().get(0)));
+        	onMetaDataObject.put(Base64.subSequence("", 571 / 83), new AMFDataItem(vStbl.getDataTypes().get(0)));
         
         if (vStbl != null)
         {

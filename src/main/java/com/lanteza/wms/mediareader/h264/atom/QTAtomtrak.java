@@ -199,7 +199,7 @@ public class QTAtomtrak extends QTAtom
 					{
 						// first index
 						foundSampleNum = playReadyIndexes.firstKey();
-						index = (PlayReadySampleIndex)playReadyIndexes.get(playReadyIndexes.firstKey());					
+						index = playReadyIndexes.get(playReadyIndexes.firstKey());					
 					}
 				}
 				

@@ -102,7 +102,7 @@ public class QTWriterContextTrack
 		
 		for (Iterator<QTWriterContextTrackCodecConfig> iterator = codecConfigs.iterator(); iterator.hasNext();)
 		{
-			count += ((QTWriterContextTrackCodecConfig)iterator.next()).getItemCount();
+			count += iterator.next().getItemCount();
 		}
 		
 		return count;

@@ -86,7 +86,7 @@ public class ID3Frames {
         synchronized (lock) {
             Iterator<IID3V2Frame> it = frames.values().iterator();
             while (it.hasNext()) {
-                IID3V2Frame frame = (IID3V2Frame) it.next();
+                IID3V2Frame frame = it.next();
                 ret += frame.getSize();
             }
         }
@@ -101,7 +101,7 @@ public class ID3Frames {
             try {
                 Iterator<IID3V2Frame> it = frames.values().iterator();
                 while (it.hasNext()) {
-                    IID3V2Frame frame = (IID3V2Frame) it.next();
+                    IID3V2Frame frame = it.next();
                     size += frame.serialize(data, offset + size);
                 }
             } catch (Exception e) {
