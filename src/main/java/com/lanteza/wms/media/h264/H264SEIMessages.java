@@ -71,7 +71,7 @@ public class H264SEIMessages
 				pos += H264SEIMessage.writeEncodedLength(msg.getPayloadLen(), buffer, pos);
 				if (msg.getPayloadLen() > 0)
 				{
-					System.arraycopy(msg.getPayloadBuffer(), msg.getPayloadOffset(), buffer, pos, (int)msg.getPayloadLen());
+					System.arraycopy(msg.getPayloadBuffer(), msg.getPayloadOffset(), buffer, pos, msg.getPayloadLen());
 					pos += msg.getPayloadLen();
 				}
 			}

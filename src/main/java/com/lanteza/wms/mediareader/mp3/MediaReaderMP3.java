@@ -374,7 +374,7 @@ public class MediaReaderMP3 implements IMediaReader {
 					double avgFrameSize = (double)(totalSize) / totalFrames;
 					if (avgFrameSize > 0)
 					{
-						this.maxFrames = (int)Math.round((double)((double)streamSize / avgFrameSize));
+						this.maxFrames = (int)Math.round((double)streamSize / avgFrameSize);
 						if (frequency > 0)
 						{
 							this.duration = Math.round(1000.0 * this.samplesPerFrame * this.maxFrames / this.frequency);
@@ -1495,7 +1495,7 @@ public class MediaReaderMP3 implements IMediaReader {
 					double avgFrameSize = (double)(totalSize) / totalFrames;
 					if (avgFrameSize > 0)
 					{
-						int maxFrames = (int)Math.round((double)((double)lStreamSize / avgFrameSize));
+						int maxFrames = (int)Math.round((double)lStreamSize / avgFrameSize);
 						if (lFrequency > 0)
 						{
 							lDuration = Math.round(1000.0 * lSamplesPerFrame * maxFrames / lFrequency);

@@ -231,7 +231,7 @@ public class QTAtomtrak extends QTAtom
 						{
 							// read sub samples
 							rf.read(tmp4b, 0, 2);
-							int subSampleCount = (int)BufferUtils.byteArrayToInt(tmp4b, 0, 2);
+							int subSampleCount = BufferUtils.byteArrayToInt(tmp4b, 0, 2);
 							positionOffset += 2 + subSampleCount * 6; // each sub sample is 6 bytes
 						}
 
@@ -271,7 +271,7 @@ public class QTAtomtrak extends QTAtom
 				if ((currentIndex.getFlags() & 0x02) == 0x02)
 				{
 					rf.read(tmp4b, 0, 2);
-					int subSampleCount = (int)BufferUtils.byteArrayToInt(tmp4b, 0, 2);
+					int subSampleCount = BufferUtils.byteArrayToInt(tmp4b, 0, 2);
 					if (subSampleCount > 0)
 					{
 						playReadySampleInfo.subSample = new PlayReadySubSampleInfo[subSampleCount];

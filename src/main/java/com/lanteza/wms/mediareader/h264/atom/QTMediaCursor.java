@@ -207,7 +207,7 @@ public class QTMediaCursor
 			// When the buffer's chunk size is smaller than the table, index at that size as well,
 			// so lookups can start at any chunk boundary.
 			if(timeToSample.itemsPerChunk() < timeToSampleCount)
-				timeToSampleFreq = (int)timeToSample.itemsPerChunk();
+				timeToSampleFreq = timeToSample.itemsPerChunk();
 
 			for (int n = 0; n < timeToSampleCount; n++)
 			{
@@ -353,7 +353,7 @@ public class QTMediaCursor
 		if(syncSamples == null)
 			return 0;
 		
-		return (int)syncSamples.length();
+		return syncSamples.length();
 	}
 	
 	public long getKeyFrameSample(int keyframe)

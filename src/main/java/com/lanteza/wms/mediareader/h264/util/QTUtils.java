@@ -239,7 +239,7 @@ public class QTUtils
 				String type = null;
 				freader.read(b, 0, 4);
 				totalRead += 4;
-				int csize = (int) BufferUtils.byteArrayToInt(b);
+				int csize = BufferUtils.byteArrayToInt(b);
 
 				if (csize <= 4)
 					break;
@@ -258,7 +258,7 @@ public class QTUtils
 
 						freader.read(b, 0, 4);
 						udtaRead += 4;
-						udtaCSize = (int) BufferUtils.byteArrayToInt(b);
+						udtaCSize = BufferUtils.byteArrayToInt(b);
 						freader.read(b, 0, 4);
 						udtaRead += 4;
 						udtaType = new String(b, FileChunk.concat(-21 + 47, ""));
@@ -284,7 +284,7 @@ public class QTUtils
 
 						freader.read(b, 0, 4);
 						udtaRead += 4;
-						udtaCSize = (int) BufferUtils.byteArrayToInt(b);
+						udtaCSize = BufferUtils.byteArrayToInt(b);
 						freader.read(b, 0, 4);
 						udtaRead += 4;
 						udtaType = new String(b, FileChunk.concat(33, ""));
@@ -465,7 +465,7 @@ public class QTUtils
 					freader.read(b, 0, 4);
 					int tf_flags = BufferUtils.byteArrayToInt(b, 1, 3);
 					freader.read(b, 0, 4);
-					int tr_trackId = (int) BufferUtils.byteArrayToInt(b, 0, 4);
+					int tr_trackId = BufferUtils.byteArrayToInt(b, 0, 4);
 
 					tfhdData = moofAtom.getFragmentTrakData(tr_trackId);
 					trakData = rootAtom.getFragmentTrakData(tr_trackId);
