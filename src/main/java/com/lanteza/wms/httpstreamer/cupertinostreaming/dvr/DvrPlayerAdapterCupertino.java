@@ -211,7 +211,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						DvrManifestCodecEntry dvrManifestCodecEntry = manifest.getCodecEntryForTime(request.getPlaylistStart());
 						if (dvrManifestCodecEntry != null && dvrManifestCodecEntry instanceof DvrManifestCodecEntry)
 						{
-							if (((DvrManifestCodecEntry)dvrManifestCodecEntry).getAudioCodec().getCodecId() == 2)
+							if (dvrManifestCodecEntry.getAudioCodec().getCodecId() == 2)
 								tsExt = FileChunk.concat(3 * 47, "");
 						}
 					}
@@ -583,17 +583,17 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						if (prevSampleRate == -1 || prevSampleRate != audioSampleRate)
 						{
 							prevSampleRate = audioSampleRate;
-							packetTimecodeInSampleRate = (long)Math.round((packetTimecode * 90L + audioRebaseOffset) * (double)prevSampleRate / 90000d);
+							packetTimecodeInSampleRate = Math.round((packetTimecode * 90L + audioRebaseOffset) * (double)prevSampleRate / 90000d);
 							packetTimecodeInSampleRateMillis = packetTimecodeInSampleRate;
 							timecode90 = packetTimecode * 90L + audioRebaseOffset;
 						}
 						else
 						{
 							long expectedPacketTimecodeInSampleRateMillis = prevPacketTimecodeInSampleRateMillis + audioSampleCount;
-							long calculatedTimecodeDelta = (int)(Math.abs(Math.round((double)(expectedPacketTimecodeInSampleRateMillis * 1000d / (double)prevSampleRate) - packetTimecode)));
+							long calculatedTimecodeDelta = (int)(Math.abs(Math.round((expectedPacketTimecodeInSampleRateMillis * 1000d / (double)prevSampleRate) - packetTimecode)));
 							if (calculatedTimecodeDelta > 1)
 							{
-								packetTimecodeInSampleRate = (long)Math.round((packetTimecode * 90L + audioRebaseOffset) * (double)prevSampleRate / 90000d);
+								packetTimecodeInSampleRate = Math.round((packetTimecode * 90L + audioRebaseOffset) * (double)prevSampleRate / 90000d);
 								packetTimecodeInSampleRateMillis = packetTimecodeInSampleRate;
 								timecode90 = packetTimecode * 90L + audioRebaseOffset;
 							}

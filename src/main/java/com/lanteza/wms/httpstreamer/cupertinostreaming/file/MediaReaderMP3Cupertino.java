@@ -111,19 +111,19 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 	
 					if (pic == null)
 					{
-						pic = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+						pic = attachedPictures.get(new Integer(16));
 					}
 	
 					if (pic == null)
 					{
-						pic = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+						pic = attachedPictures.get(new Integer(3));
 					}
 	
 					if (pic == null)
 					{
 						Iterator<ID3V2FrameAttachedPicture> it = attachedPictures.values().iterator();
 						if (it.hasNext())
-							pic = (ID3V2FrameAttachedPicture)it.next();
+							pic = it.next();
 					}
 					
 					if (pic != null)

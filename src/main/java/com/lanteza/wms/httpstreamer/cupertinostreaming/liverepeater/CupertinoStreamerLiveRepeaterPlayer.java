@@ -203,7 +203,7 @@ public class CupertinoStreamerLiveRepeaterPlayer extends NullLivePlayer
 			long abstc = 0;
 			if (!isFirst)
 				isFirst = iTime < amfObj.getAbsTimecode();
-			abstc = isFirst ? iTime : ((long) iTime) - amfObj.getAbsTimecode();
+			abstc = isFirst ? iTime : iTime - amfObj.getAbsTimecode();
 			amfObj.setAbsTimecodeLong(iTime);
 			boolean mustSendFullHeader = isFirst;
 			amfObj.setNew(false);

@@ -64,7 +64,7 @@ public class CupertinoTSPacketizer
 	private final LiveStreamingCupertinoBlock baselineBlock(byte[] bytes,int offset,int bytesLen)
 	{
 		byte[] b = new byte[bytesLen];
-		System.arraycopy(bytes, offset, b, 0, (int)bytesLen);
+		System.arraycopy(bytes, offset, b, 0, bytesLen);
 
 		// baseline profile
 		if (b.length > 1)
@@ -74,7 +74,7 @@ public class CupertinoTSPacketizer
 		if (b.length > 3 && b[3] > 30)
 			b[3] = 30;
 
-		return new LiveStreamingCupertinoBlock(b,0,(int) bytesLen);
+		return new LiveStreamingCupertinoBlock(b,0,bytesLen);
 	}
 
 	// count the number of TS packets required for an audio block
@@ -855,7 +855,7 @@ public class CupertinoTSPacketizer
 		    	    		
 		    	    		if (!hasPPS && configParts!=null && configParts.ppss != null)
 		    	    		{
-		    	    			for(byte[] pps:(List<byte[]>) configParts.ppss)
+		    	    			for(byte[] pps:configParts.ppss)
 		    	    			{
 		    	    				byte[] spsBuffer = new byte[] {(byte) 0,(byte) 0,(byte) 0,(byte) 1};
 		   	    					nalList.add(nalPos++, new PacketFragment(spsBuffer, 0, spsBuffer.length));
