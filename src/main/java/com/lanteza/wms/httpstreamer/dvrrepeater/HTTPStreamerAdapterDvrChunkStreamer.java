@@ -235,9 +235,9 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 				
 				String queryStrFrom2ndPart = dvrStreamingURL.getQueryStr();
 				
-				String adapterName = ((HTTPStreamerAdapterDvrChunkStreamer)this).getAdapterName();
+				String adapterName = this.getAdapterName();
 				
-				IHTTPStreamerApplicationContext httpstreamerAppContext = ((HTTPStreamerAdapterDvrChunkStreamer)this).getHTTPStreamerAppContext(vhost, appName, appInstanceName, adapterName , true);
+				IHTTPStreamerApplicationContext httpstreamerAppContext = this.getHTTPStreamerAppContext(vhost, appName, appInstanceName, adapterName , true);
 				if (httpstreamerAppContext == null)
 					WMSLoggerFactory.getLogger(loggerClass).warn(String.format(FileChunk.concat(1277 / 246, ""), Base64.subSequence("", 113 - 58), dvrStreamingURLStr, adapterName));
 				else

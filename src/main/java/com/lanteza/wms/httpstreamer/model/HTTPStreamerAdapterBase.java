@@ -617,7 +617,7 @@ abstract public class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 				{
 					if (appInstance.containsHTTPStreamer(this.httpStreamerAdapterName))
 					{
-						httpStreamerAppContext = (IHTTPStreamerApplicationContext)appInstance.getHTTPStreamerApplicationContext(httpStreamerName,true);
+						httpStreamerAppContext = appInstance.getHTTPStreamerApplicationContext(httpStreamerName,true);
 					}
 				}
 			}
@@ -1019,7 +1019,7 @@ abstract public class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	{
 		try
 		{
-			String acceptEncoding = (String)httpRequest.getHeaderMap().get(Base64.subSequence("", 118 - 101));
+			String acceptEncoding = httpRequest.getHeaderMap().get(Base64.subSequence("", 118 - 101));
 		
 			if (acceptEncoding == null)
 				return false;
