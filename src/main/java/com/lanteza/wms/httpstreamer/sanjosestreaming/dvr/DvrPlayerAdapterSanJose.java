@@ -648,7 +648,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 		}
 
-		LiveStreamingSanJoseBlock fb = (LiveStreamingSanJoseBlock) streamChunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock fb = streamChunk.getBlockList().get(0);
 		long chunkSize = streamChunk.getSize();
 		BufferUtils.longToByteArray(chunkSize, fb.getBuffer(), fb.getOffset(), 4);
 
@@ -875,13 +875,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry tmp1 = null;
 			DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(baseTimecode);
 			if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-				tmp1 = (DvrManifestCodecEntry) codecEntry;
+				tmp1 = codecEntry;
 			final DvrManifestCodecEntry forBitrate = tmp1;
 
 			DvrManifestOnMetadataEntry tmp2 = null;
 			DvrManifestOnMetadataEntry metaEntry = manifest.getMetadataEntryForTime(baseTimecode);
 			if (metaEntry != null && metaEntry instanceof DvrManifestOnMetadataEntry)
-				tmp2 = (DvrManifestOnMetadataEntry) metaEntry;
+				tmp2 = metaEntry;
 			final DvrManifestOnMetadataEntry forMetadata = tmp2;
 
 			String playlistF4M = getPlaylistF4M(appCtx, dvrStore, dvrStore.getStreamName(), entries, forBitrate, forMetadata, request);
@@ -1231,13 +1231,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry tmp1 = null;
 				DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(request1.getPlaylistStart());
 				if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-					tmp1 = (DvrManifestCodecEntry) codecEntry;
+					tmp1 = codecEntry;
 				final DvrManifestCodecEntry forBitrate = tmp1;
 
 				DvrManifestOnMetadataEntry tmp2 = null;
 				DvrManifestOnMetadataEntry metaEntry = manifest.getMetadataEntryForTime(request1.getPlaylistStart());
 				if (metaEntry != null && metaEntry instanceof DvrManifestOnMetadataEntry)
-					tmp2 = (DvrManifestOnMetadataEntry) metaEntry;
+					tmp2 = metaEntry;
 				final DvrManifestOnMetadataEntry forMetadata = tmp2;
 
 				String tagPrefix = FileChunk.concat(-32 - -40, "");

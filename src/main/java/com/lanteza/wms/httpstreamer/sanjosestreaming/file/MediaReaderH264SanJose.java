@@ -355,7 +355,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                     audioCfgChunk = getAudioCodecConfig(audioDesc);
                                     if (audioCfgChunk != null) {
                                         packetHeader = new byte[2];
-                                        packetHeader[0] = (byte) getFirstByte(cursor);
+                                        packetHeader[0] = getFirstByte(cursor);
                                         packetHeader[1] = (byte) 0;
 
                                         AMFPacket amfPacket = new AMFPacket(type, 1, packetHeader.length + audioCfgChunk.length);
@@ -417,7 +417,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                 byte[] data = new byte[headerSize];
 
                                 int idx = 0;
-                                data[idx++] = (byte) getFirstByte(cursor);
+                                data[idx++] = getFirstByte(cursor);
                                 if (headerSize > 1)
                                     data[idx++] = (byte) 1;
                                 if (headerSize > 2) {
@@ -517,7 +517,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                     byte[] audioCfg = getAudioCodecConfig(audioDesc);
                                     if (audioCfg != null) {
                                         packetHeader = new byte[2];
-                                        packetHeader[0] = (byte) getFirstByte(cursor);
+                                        packetHeader[0] = getFirstByte(cursor);
                                         packetHeader[1] = (byte) 0;
 
                                         AMFPacket amfPacket = new AMFPacket(type, 1, packetHeader.length + audioCfg.length);
@@ -554,7 +554,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                 byte[] data = new byte[headerSize];
 
                                 int idx = 0;
-                                data[idx++] = (byte) getFirstByte(cursor);
+                                data[idx++] = getFirstByte(cursor);
                                 if (headerSize > 1)
                                     data[idx++] = (byte) 1;
                                 if (headerSize > 2) {
@@ -713,7 +713,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                     audioCfgChunk = getAudioCodecConfig(audioDesc);
                                     if (audioCfgChunk != null) {
                                         packetHeader = new byte[2];
-                                        packetHeader[0] = (byte) getFirstByte(cursor);
+                                        packetHeader[0] = getFirstByte(cursor);
                                         packetHeader[1] = (byte) 0;
 
                                         chunk.addRTMPHeader(type, packetHeader.length + audioCfgChunk.length, timecode);
@@ -773,7 +773,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                 byte[] data = new byte[headerSize];
 
                                 int idx = 0;
-                                data[idx++] = (byte) getFirstByte(cursor);
+                                data[idx++] = getFirstByte(cursor);
                                 if (headerSize > 1)
                                     data[idx++] = (byte) 1;
                                 if (headerSize > 2) {
@@ -874,7 +874,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                     byte[] audioCfg = getAudioCodecConfig(audioDesc);
                                     if (audioCfg != null) {
                                         packetHeader = new byte[2];
-                                        packetHeader[0] = (byte) getFirstByte(cursor);
+                                        packetHeader[0] = getFirstByte(cursor);
                                         packetHeader[1] = (byte) 0;
 
                                         chunk.addRTMPHeader(type, packetHeader.length + audioCfg.length, timecode);
@@ -910,7 +910,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                 byte[] data = new byte[headerSize];
 
                                 int idx = 0;
-                                data[idx++] = (byte) getFirstByte(cursor);
+                                data[idx++] = getFirstByte(cursor);
                                 if (headerSize > 1)
                                     data[idx++] = (byte) 1;
                                 if (headerSize > 2) {

@@ -109,7 +109,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 		        IHTTPStreamerSession playerSession = item.getIndex().getHttpStreamerSession();
 		        if (playerSession != null)
 		        {
-		        	HTTPStreamerFileInfo fileInfo = new HTTPStreamerFileInfo(item.getStreamName(), length, (double)duration/(double)1000.0);
+		        	HTTPStreamerFileInfo fileInfo = new HTTPStreamerFileInfo(item.getStreamName(), length, (double)duration/1000.0);
 		        	playerSession.putFileInfo(item.getStreamName(), fileInfo);
 		        }
 		

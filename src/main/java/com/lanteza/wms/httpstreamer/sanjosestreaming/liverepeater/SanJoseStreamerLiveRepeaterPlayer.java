@@ -142,7 +142,7 @@ public class SanJoseStreamerLiveRepeaterPlayer extends NullLivePlayer
 				{
 					count += sendRepeaterItems(repeaterItemList, outputStream, amfObj, amfObj0, amfObj1, counter);
 
-					lastSequence = ((SanJoseRepeaterHolder)repeaterItemList.get(count1 - 1)).getSequence() + 1;
+					lastSequence = repeaterItemList.get(count1 - 1).getSequence() + 1;
 				}
 			}
 		}
