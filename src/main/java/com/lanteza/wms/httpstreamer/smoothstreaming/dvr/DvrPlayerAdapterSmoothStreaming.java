@@ -122,7 +122,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry tmpCodecEntry = dvrManifest.getCodecEntryForTime(playlistStart);
 			DvrManifestCodecEntry vce = null;
 			if(tmpCodecEntry != null && tmpCodecEntry instanceof DvrManifestCodecEntry)
-				vce = (DvrManifestCodecEntry)tmpCodecEntry;
+				vce = tmpCodecEntry;
 			
 			List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(httpContextDvr, dvrStreamStore, dvrEntries, request, null);
 			if(CollectionUtils.isEmpty(shiftedEntries))
@@ -212,7 +212,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			{
 				DvrMbrShiftedEntry shiftedEntry  = dvrEntries.get(0);
 				DvrManifestEntry dvrManifestEntry = shiftedEntry.entry;
-				IDvrEncryptionInfo encryptionInfo = encryptionDelegate.getEncryptionInfo(2, (int)dvrManifestEntry.getIndex(), dvrManifestEntry, httpContextDvr, dvrStreamStore);
+				IDvrEncryptionInfo encryptionInfo = encryptionDelegate.getEncryptionInfo(2, dvrManifestEntry.getIndex(), dvrManifestEntry, httpContextDvr, dvrStreamStore);
 			
 				if(encryptionInfo != null && !(encryptionInfo instanceof PlayReadyKeyInfo))
 				{
@@ -379,7 +379,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry tmpCodecEntry = manifest.getCodecEntryForTime(tmpRequest.getPlaylistStart());
 				DvrManifestCodecEntry vce = null;
 				if(tmpCodecEntry != null && tmpCodecEntry instanceof DvrManifestCodecEntry)
-					vce = (DvrManifestCodecEntry)tmpCodecEntry;
+					vce = tmpCodecEntry;
 								
 				if(minIndex == -1)
 					minIndex = intlStreamEntry.getDvrManager().getMinimumAvailableChunks();
@@ -459,7 +459,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry tmpCodecEntry = manifest.getCodecEntryForTime(tmpRequest.getPlaylistStart());
 				DvrManifestCodecEntry vce = null;
 				if(tmpCodecEntry != null && tmpCodecEntry instanceof DvrManifestCodecEntry)
-					vce = (DvrManifestCodecEntry)tmpCodecEntry;
+					vce = tmpCodecEntry;
 				
 				if(dvrEntries.size() > 0)
 				{

@@ -32,7 +32,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 		Iterator<HTTPStreamerSmoothStreamerIndexEntry> videoIterator = videoEntries.values().iterator();
 		while(videoIterator.hasNext()) 
 		{
-			streamEntry = (HTTPStreamerSmoothStreamerIndexEntry)videoIterator.next();
+			streamEntry = videoIterator.next();
 			String streamName = streamEntry.getStreamName();
 			if (!streamNames.contains(streamName))
 				streamNames.add(streamName);
@@ -41,7 +41,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 		Iterator<HTTPStreamerSmoothStreamerIndexEntry> audioIterator = audioEntries.values().iterator();
 		while(audioIterator.hasNext())
 		{
-			streamEntry = (HTTPStreamerSmoothStreamerIndexEntry)audioIterator.next();
+			streamEntry = audioIterator.next();
 			String streamName = streamEntry.getStreamName();
 			if (!streamNames.contains(streamName))
 				streamNames.add(streamName);

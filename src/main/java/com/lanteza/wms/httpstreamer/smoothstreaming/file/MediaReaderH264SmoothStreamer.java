@@ -1005,7 +1005,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 			fl.addPacketFragment(new PacketFragment(bin, 0, bin.length));
 			for (int i = 0, size = m.packets.size(); i < size; i++)
 			{
-				IMP4MediaPacket mp = (IMP4MediaPacket) m.packets.get(i);
+				IMP4MediaPacket mp = m.packets.get(i);
 				PacketFragmentList mpl = mp.getFragmentList();
 				List<IPacketFragment> c2 = mpl.getFragments();
 				Iterator<IPacketFragment> it2 = c2.iterator();
@@ -1095,7 +1095,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 
 			for (int i = 0, size = m.packets.size(); i < size; i++)
 			{
-				IMP4MediaPacket mp = (IMP4MediaPacket) m.packets.get(i);
+				IMP4MediaPacket mp = m.packets.get(i);
 				PacketFragmentList mpl = mp.getFragmentList();
 				List<IPacketFragment> c2 = mpl.getFragments();
 				Iterator<IPacketFragment> it2 = c2.iterator();

@@ -534,7 +534,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 								List<IDvrStreamStore> dvrStreamStores = new ArrayList<IDvrStreamStore>();
 								while (bitrateKeys.hasNext())
 								{
-									String key = (String)bitrateKeys.next();
+									String key = bitrateKeys.next();
 									SmoothStreamingLivePlaylistEntry plItem = smoothStreamingLivePlaylist.get(key);
 
 									HTTPStreamerStreamNameParts streamParts2 = resolveStreamName(createPhantomSessionIfNeeded(null, req), appInstance, isRepeater, plItem.getStreamName());
@@ -827,7 +827,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 		                			long playStart = httpStreamerSession == null ? 0L :  httpStreamerSession.getPlayStart();
 			    					long playDuration = httpStreamerSession == null ? -1L :  httpStreamerSession.getPlayDuration();
 
-			    					String playStartStr = (String)queryStrMap.remove(playStartQueryParameter);
+			    					String playStartStr = queryStrMap.remove(playStartQueryParameter);
 									if (playStartStr != null)
 									{
 										try
@@ -837,7 +837,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 										catch(Exception e){}
 									}
 
-									String playDurationStr = (String)queryStrMap.remove(playDurationQueryParameter);
+									String playDurationStr = queryStrMap.remove(playDurationQueryParameter);
 									if (playDurationStr != null)
 									{
 										try
@@ -1433,7 +1433,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 						    			long playStart = httpStreamerSession == null ? 0L :  httpStreamerSession.getPlayStart();
 					    				long playDuration = httpStreamerSession == null ? -1L :  httpStreamerSession.getPlayDuration();
 										
-										String playStartStr = (String)queryStrMap.get(playStartQueryParameter);
+										String playStartStr = queryStrMap.get(playStartQueryParameter);
 										if (playStartStr != null)
 										{
 											try
@@ -1443,7 +1443,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 											catch(Exception e){}
 										}
 										
-					    				String playDurationStr = (String)queryStrMap.get(playDurationQueryParameter);
+					    				String playDurationStr = queryStrMap.get(playDurationQueryParameter);
 										if (playDurationStr != null)
 										{
 											try
