@@ -329,8 +329,7 @@ public class NetConnection implements INetConnection
 	{
 		AMFDataList request = function.getMessage();
 		AMFData name = request.get(0);
-		// 2 is the AMF string type
-		if (name.getType() == 2)
+		if (name.getType() == AMFData.DATA_TYPE_STRING)
 		{
 			String functionName = (String)name.getValue();
 			

@@ -47,7 +47,7 @@ public class NetConnectionAdapter
 				if (contentLength == 0)
 					return;
 				handShakeData = readPayload(netConnectionObj, body, headerLength, contentLength);
-				if (handShakeData.length < (1536 * 2) + 1)	// test for enough handshake data or wait for more
+				if (handShakeData.length < (RequestConnectHandshake.HANDSHAKESIZE * 2) + 1)	// test for enough handshake data or wait for more
 				{
 					netConnectionObj.setLeftOverData(handShakeData, 0, handShakeData.length);
 					return;

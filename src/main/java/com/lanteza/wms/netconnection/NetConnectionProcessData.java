@@ -13,6 +13,7 @@ import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -343,7 +344,7 @@ public class NetConnectionProcessData
 					reqAmfObj.setLongTimecode(false);
 				}
 
-				if (isByteContainerFull && (type == 8 || type == 9 || type == 18 || type == 15) && src > 0)
+				if (isByteContainerFull && (type == IVHost.CONTENTTYPE_AUDIO || type == IVHost.CONTENTTYPE_VIDEO || type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3) && src > 0)
 				{
 					if (src != mediaStreamNumber)
 					{
@@ -361,7 +362,7 @@ public class NetConnectionProcessData
 						int inChunksLen = inChunks.size();
 						int dataLen = reqAmfObj.getSize();
 						
-						if (type == 8)
+						if (type == IVHost.CONTENTTYPE_AUDIO)
 						{
 							mediaStream.setAudioSize(dataLen);
 							mediaStream.setAudioTC(reqAmfObj.getAbsTimecode());
@@ -374,7 +375,7 @@ public class NetConnectionProcessData
 							}
 							
 						}
-						else if (type == 9)
+						else if (type == IVHost.CONTENTTYPE_VIDEO)
 						{
 							mediaStream.setVideoSize(dataLen);
 							mediaStream.setVideoTC(reqAmfObj.getAbsTimecode());
@@ -404,7 +405,7 @@ public class NetConnectionProcessData
 						mediaStreamNumber = -1;
 				}
 				// Set chunk size
-				if(type == 0x01 && isByteContainerFull)
+				if(type == IVHost.CONTENTTYPE_SETCHUNKSIZE && isByteContainerFull)
 				{
 					if (amfImpInfo != null)
 					{
@@ -416,13 +417,13 @@ public class NetConnectionProcessData
                     netConnection_p.setReceiveChunkSize(receiveChunkSize);
                     WMSLoggerFactory.getLogger(RequestProcessData.class).debug(FileChunk.concat(328 / 109, "") + receiveChunkSize);
 				}
-				else if (type == 0x03 && isByteContainerFull)
+				else if (type == IVHost.CONTENTTYPE_WATCHDOG && isByteContainerFull)
 				{
 					int value = 0;
 					if (amfImpInfo != null)
 						value = BufferUtils.byteArrayToInt(amfImpInfo.buffer, amfImpInfo.offset);
 				}
-				else if (type == 4 && isByteContainerFull)
+				else if (type == IVHost.CONTENTTYPE_BUFFERSIZE && isByteContainerFull)
 				{
 
 					int eventType = 0;
@@ -449,7 +450,7 @@ public class NetConnectionProcessData
 						RequestFunction func = new RequestFunction();
 						func.setSize(data.length);
 						func.setSrc(val1);
-						func.setType(20);
+						func.setType(IVHost.CONTENTTYPE_FUNCTION);
 						func.setTimecode(reqAmfObj.getAbsTimecode());
 						func.setWmsNumber(wmsNumber);
 						func.addData(data, 0, data.length);
@@ -479,7 +480,7 @@ public class NetConnectionProcessData
 						netConnection_p.handlePingResult(val1, true);
 					}
 				}
-				else if ((type == 20 || type == 17 || type == 18 || type == 15 || type == 19 || type == 16) && isByteContainerFull)
+				else if ((type == IVHost.CONTENTTYPE_FUNCTION || type == IVHost.CONTENTTYPE_FUNCTION3 || type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3 || type == IVHost.CONTENTTYPE_SHAREDOBJECTS || type == IVHost.CONTENTTYPE_SHAREDOBJECTS3) && isByteContainerFull)
 				{
 					RequestFunction func = (RequestFunction)wmsRequests.get(new Integer(wmsNumber));
 

@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Iterator;
 import java.util.List;
@@ -31,7 +32,7 @@ public class NetConnectionProcessFunctions
             if (func.isPartial())
             	continue;
             
-            if (func.getType() == 18 || func.getType() == 15)
+            if (func.getType() == IVHost.CONTENTTYPE_DATA || func.getType() == IVHost.CONTENTTYPE_DATA3)
             {
             	int src = func.getSrc();
             	if (src > 0)
@@ -43,14 +44,13 @@ public class NetConnectionProcessFunctions
                     }
             	}
             }
-            else if (func.getType() == 20 || func.getType() == 17)
+            else if (func.getType() == IVHost.CONTENTTYPE_FUNCTION || func.getType() == IVHost.CONTENTTYPE_FUNCTION3)
             {
             	AMFDataList dList = func.getMessage();
             	if (dList != null)
             	{
             		AMFData dataItem = dList.get(0);
-            		// 2 is the string data type
-            		if (dataItem.getType() == 2)
+            		if (dataItem.getType() == AMFData.DATA_TYPE_STRING)
                     {
                     	String functionName = (String)dataItem.getValue();
                     	if (functionName.equals(FileChunk.concat(81 - 39, "")) || functionName.equals(FileChunk.concat(34 - -9, "")))
