@@ -7,13 +7,13 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 
 public class DvrPlayerAdapterContextSanJose
 {
-    String stringSettingOne = FileChunk.concat(9, "");
-	String stringSettingTwo = FileChunk.concat(-111, "");
+    String liveTimeShiftUrl = FileChunk.concat(9, "");
+	String recordedTimeShiftUrl = FileChunk.concat(-111, "");
 	String stringSettingThree = FileChunk.concat(50, "");
 	String stringSettingFour = Base64.subSequence("",935/233);
 	String stringSettingFive = Base64.subSequence("",2173);
-	int intSettingOne = 1000;
-	int intSettingTwo = 50;
+	int timeScale = 1000;
+	int fragmentDurationTolerance = 50;
 	
 	public DvrPlayerAdapterContextSanJose(WMSProperties appProps, IHTTPStreamerApplicationContext appCtx)
 	{   
@@ -21,12 +21,12 @@ public class DvrPlayerAdapterContextSanJose
 		if(appProps != null && appProps.isEmpty() == false)
 		{
 			stringSettingFour = appProps.getPropertyStr(Base64.subSequence("", 37), stringSettingFour);
-			stringSettingOne = appProps.getPropertyStr(Base64.subSequence("",3021), stringSettingOne);
-			stringSettingTwo = appProps.getPropertyStr(Base64.subSequence("",627/175), stringSettingTwo);
+			liveTimeShiftUrl = appProps.getPropertyStr(Base64.subSequence("",3021), liveTimeShiftUrl);
+			recordedTimeShiftUrl = appProps.getPropertyStr(Base64.subSequence("",627/175), recordedTimeShiftUrl);
 			stringSettingThree = appProps.getPropertyStr(FileChunk.concat(-69, ""), stringSettingThree);
 			stringSettingFive = appProps.getPropertyStr(Base64.subSequence("",337/76), stringSettingFive);
-			intSettingTwo = appProps.getPropertyInt(Base64.subSequence("", 2835), intSettingTwo);
-			intSettingOne = appProps.getPropertyInt(FileChunk.concat(871/183, ""), intSettingOne);
+			fragmentDurationTolerance = appProps.getPropertyInt(Base64.subSequence("", 2835), fragmentDurationTolerance);
+			timeScale = appProps.getPropertyInt(FileChunk.concat(871/183, ""), timeScale);
 			
 		}
 	}

@@ -231,7 +231,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 		DvrPlayerAdapterContextSanJose ctx = getContextSanJose(appCtx);
 
-		double dscale = 1.0 * ctx.intSettingOne / 1000.0;
+		double dscale = 1.0 * ctx.timeScale / 1000.0;
 
 		List<DvrMbrShiftedEntry> shiftedEntries = dvrEntriesToShiftedEntries(appCtx, dvrStore, entries, request, alignment);
 
@@ -335,7 +335,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			BufferUtils.intToByteArray(reserved, int_buff, 0, 1);
 			buffer.write(int_buff, 0, 1);
 
-			BufferUtils.longToByteArray(ctx.intSettingOne, long_buff, 0, 4);
+			BufferUtils.longToByteArray(ctx.timeScale, long_buff, 0, 4);
 			buffer.write(long_buff, 0, 4);
 
 			long durationInMs = Math.round(dscale * lastEntry.stop);
@@ -425,7 +425,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			BufferUtils.longToByteArray(liveUpdateEnabled ? 1 : 0, int_buff, 0, 3);
 			buffer.write(int_buff, 0, 3);
 
-			BufferUtils.intToByteArray(ctx.intSettingOne, int_buff, 0, 4);
+			BufferUtils.intToByteArray(ctx.timeScale, int_buff, 0, 4);
 			buffer.write(int_buff);
 
 			buffer.write('\1');
@@ -433,7 +433,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			buffer.write(formulaText.getBytes());
 			buffer.write('\0');
 
-			FragmentEntries fragmentEntries = buildFragmentEntries(shiftedEntries, ctx.intSettingTwo);
+			FragmentEntries fragmentEntries = buildFragmentEntries(shiftedEntries, ctx.fragmentDurationTolerance);
 
 			BufferUtils.longToByteArray(fragmentEntries.entries.size(), int_buff, 0, 4);
 			buffer.write(int_buff);
@@ -1000,7 +1000,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			boolean live = dvrStore.isLive() && request.isLiveRequest();
 			long offset = request != null ? request.getPlaylistStart() : 0;
 
-			String timeShiftUrl = live ? ctx.stringSettingOne : ctx.stringSettingTwo;
+			String timeShiftUrl = live ? ctx.liveTimeShiftUrl : ctx.recordedTimeShiftUrl;
 			long startTimeMs = 0;
 			long stopTimeMs = 0;
 			int duration = 0;
@@ -1344,7 +1344,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 			
 			sb.append(Base64.subSequence("", 1031 / 163) + ctx.stringSettingFour + FileChunk.concat(-59 - 52, "") + "\n");
-			String timeShiftUrl = live ? ctx.stringSettingOne : ctx.stringSettingTwo;
+			String timeShiftUrl = live ? ctx.liveTimeShiftUrl : ctx.recordedTimeShiftUrl;
 			sb.append(Base64.subSequence("", 689 / 205) + timeShiftUrl + Base64.subSequence("", 55 * 7) + "\n");
 			sb.append(FileChunk.concat(17 * 15, "") + ctx.stringSettingFive + Base64.subSequence("", 745 / 107) + "\n");
 
