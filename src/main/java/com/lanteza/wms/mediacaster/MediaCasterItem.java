@@ -4,8 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
-
 public class MediaCasterItem
 {
 	private String name = null;
@@ -149,7 +147,7 @@ public class MediaCasterItem
 		ret += FileChunk.concat(41*29, "")+keepAliveTime;
 		ret += Base64.subSequence("", 44);
 		String propStr = "";
-		for(String propKey : (Set<String>)properties.keySet())
+		for(String propKey : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

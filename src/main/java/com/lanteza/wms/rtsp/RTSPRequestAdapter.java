@@ -386,7 +386,7 @@ public class RTSPRequestAdapter
 	            int leftoverLen = 0;
 	            if (wmsSession.isLeftover())
 	            {
-	                leftover = (RtmpLeftover)wmsSession.getLeftovers().get(0);
+	                leftover = wmsSession.getLeftovers().get(0);
 	                leftoverLen = leftover.len;
 	                wmsSession.clearLeftover();
 	            }
@@ -457,7 +457,7 @@ public class RTSPRequestAdapter
         
         if (chunkInfo.isLeftover())
         {
-            RtmpLeftover leftover = (RtmpLeftover)chunkInfo.getLeftovers().get(0);
+            RtmpLeftover leftover = chunkInfo.getLeftovers().get(0);
             chunkInfo.clearLeftover();
             
             byte[] compositeBuffer = new byte[newBufferLen + leftover.len];

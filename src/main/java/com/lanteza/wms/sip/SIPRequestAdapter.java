@@ -364,7 +364,7 @@ public class SIPRequestAdapter
 				
 				if(rtmpSessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover)rtmpSessionInfo.getLeftovers().get(0);
+					leftover = rtmpSessionInfo.getLeftovers().get(0);
 					leftoverLen = leftover.len;
 					rtmpSessionInfo.clearLeftover();
 				}					
@@ -430,7 +430,7 @@ public class SIPRequestAdapter
 		
 		if(rtspSessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover)rtspSessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = rtspSessionInfo.getLeftovers().get(0);
 			rtspSessionInfo.clearLeftover();
 
 			byte nbuf[] = new byte[len+leftover.len];

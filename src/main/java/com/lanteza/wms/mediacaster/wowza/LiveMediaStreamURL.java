@@ -227,7 +227,7 @@ public class LiveMediaStreamURL
 			}
 			
 			if (listOfLiveMediaStreamURL.size()>0)
-				liveMediaStreamURLArray = (LiveMediaStreamURL[])listOfLiveMediaStreamURL.toArray(new LiveMediaStreamURL[0]);
+				liveMediaStreamURLArray = listOfLiveMediaStreamURL.toArray(new LiveMediaStreamURL[0]);
 		}
 		catch(Exception ex)
 		{

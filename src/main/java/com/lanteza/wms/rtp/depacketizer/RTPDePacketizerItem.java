@@ -4,8 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
-
 public class RTPDePacketizerItem
 {
 	private String name = null;
@@ -80,7 +78,7 @@ public class RTPDePacketizerItem
 		out += Base64.subSequence("", -31 - 7)  + instance;	
 		out += Base64.subSequence("", 29 * 55);
 		String propStr = "";
-		for(String key : (Set<String>) properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

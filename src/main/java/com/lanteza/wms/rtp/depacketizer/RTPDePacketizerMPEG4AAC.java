@@ -264,7 +264,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (auHeadersReader.remaining() < 1)
 							break;
 						
-						ctsDeltaFlag = (int)auHeadersReader.getBit();
+						ctsDeltaFlag = auHeadersReader.getBit();
 	
 						if (ctsDeltaFlag > 0)
 						{
@@ -282,7 +282,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (auHeadersReader.remaining() < 1)
 							break;
 						
-						dtsDeltaFlag = (int)auHeadersReader.getBit();
+						dtsDeltaFlag = auHeadersReader.getBit();
 	
 						if (dtsDeltaFlag > 0)
 						{
@@ -299,7 +299,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (auHeadersReader.remaining() < 1)
 							break;
 
-						rapFlag = (int)auHeadersReader.getBit();
+						rapFlag = auHeadersReader.getBit();
 					}
 	
 					int streamState = 0;
@@ -308,7 +308,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if (auHeadersReader.remaining() < streamStateFieldLength)
 							break;
 
-						streamState = (int)auHeadersReader.getInt(streamStateFieldLength);
+						streamState = auHeadersReader.getInt(streamStateFieldLength);
 					}
 
 					if (!isFirst)
@@ -359,7 +359,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							pendingPacket.addFragment(packetFragment);
 
 							// fix AAC header (7 byte ADTS header)
-							IPacketFragment fragment = (IPacketFragment)pendingPacket.getFragments().get(0);
+							IPacketFragment fragment = pendingPacket.getFragments().get(0);
 							if (fragment != null && fragment.getLen() >= 7)
 							{
 								AACFrame frameInfo = AACUtils.decodeFrame(fragment.getBuffer(), fragment.getOffset());

@@ -1700,7 +1700,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     		if (expectedPayloadLength > 0 && payloadLength == expectedPayloadLength)
     		{
     	    	int scale = rtpDePacketizerTrackHandler.getTimescale();
-    	    	timecode = (long)(Math.round(audioTimestamp.get() * 1000./ scale));
+    	    	timecode = Math.round(audioTimestamp.get() * 1000./ scale);
     	    	
     	    	if (!parseAudioFrames && audioBuffer != null)
     	    	{
@@ -1759,7 +1759,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			        	    		codecConfigPending = true;
 		        	    		}
 		        	    		
-		            	    	timecode = (long)(Math.round(t * 1000./ scale));
+		            	    	timecode = Math.round(t * 1000./ scale);
 		            	    	
 		            	    	if (codecConfigPending)
 		                	    {
@@ -1839,7 +1839,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		    				}
 		    				else
 		    				{
-		    	    			timecode = (long)(Math.round(t * 1000./ scale));
+		    	    			timecode = Math.round(t * 1000./ scale);
 			        			
 			        			audioPacket.clearFragments();
 		                   		audioPacket.setTimecode(timecode);
@@ -1903,7 +1903,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     	    			{
 	    	                while(l > 7)
 	    	            	{
-	    	                	long frameTimecode = (long)(Math.round(t * 1000./ scale));
+	    	                	long frameTimecode = Math.round(t * 1000./ scale);
 	    	            		
 		            			AACFrame audioFrame = AACUtils.decodeFrame(audioBuffer, o);
 		            			if (audioFrame == null)
@@ -1963,7 +1963,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	    	    				if (frameLength <= 0 || o + frameLength + 4 > audioBuffer.length)
 	    	    					break;
 
-	    	    				long frameTimecode = (long)(Math.round(t * 1000./ scale));
+	    	    				long frameTimecode = Math.round(t * 1000./ scale);
 	    	                	audioPacket.clearFragments();
 	    	                	audioPacket.setTimecode(frameTimecode);
 	    	                	
@@ -2017,13 +2017,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
             else
             {
             	int scale = rtpDePacketizerTrackHandler.getTimescale();
-		    	long timecode = (long)(Math.round(pesTimestamp.get() * 1000./ scale));
+		    	long timecode = Math.round(pesTimestamp.get() * 1000./ scale);
 		    	long timeoffset = 0;
 		    	
 		    	if (hasPts && hasDts)
 		    	{
-	    	    	long pts = (long)(Math.round(pesPtsStamp.get() * 1000./ scale));
-	    	    	long dts = (long)(Math.round(pesDtsStamp.get() * 1000./ scale));
+	    	    	long pts = Math.round(pesPtsStamp.get() * 1000./ scale);
+	    	    	long dts = Math.round(pesDtsStamp.get() * 1000./ scale);
 		    		timecode = dts;
 		    		timeoffset = pts-dts;
 		    	}

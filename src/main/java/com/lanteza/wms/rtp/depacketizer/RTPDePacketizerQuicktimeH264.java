@@ -61,7 +61,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 		
 		if (debugLog)
 		{
-			int maxLen = (int)Math.min(len, 16);
+			int maxLen = Math.min(len, 16);
 			WMSLoggerFactory.getLogger(null).debug(FileChunk.concat(63 - 34, "")+rtpTrack.getTrackId() + "" + len+ FileChunk.concat(376 / 78, "") + DebugUtils.formatBytesShort(buffer,offset,maxLen)+ "");
 		}
 		
@@ -188,7 +188,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 	{
 		if (debugLog)
 		{
-			int maxLen = (int)Math.min(len, 16);
+			int maxLen = Math.min(len, 16);
 			WMSLoggerFactory.getLogger(null).debug(FileChunk.concat(334 / 55, "") +rtpTrack.getTrackId() + "" + len+ Base64.subSequence("", 49 * 25) + DebugUtils.formatBytesShort(buffer,offset,maxLen)+ "");
 		}
 		

@@ -77,7 +77,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 	{
 		if (debugLog)
 		{
-			int maxLen = (int)Math.min(len, 16);
+			int maxLen = Math.min(len, 16);
 			WMSLoggerFactory.getLogger(null).debug(Base64.subSequence("", 23 - -23)+rtpTrack.getTrackId() + "" + len+ Base64.subSequence("", 3 * 59) + DebugUtils.formatBytesShort(buffer,offset,maxLen)+ "");
 		}
 		
@@ -104,7 +104,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 	{
 		if (debugLog)
 		{
-			int maxLen = (int)Math.min(len, 16);
+			int maxLen = Math.min(len, 16);
 			WMSLoggerFactory.getLogger(null).debug(FileChunk.concat(949 / 155, "") +rtpTrack.getTrackId() + "" + len+ Base64.subSequence("", 591 / 133) + DebugUtils.formatBytesShort(buffer,offset,maxLen)+ "");
 		}
 		

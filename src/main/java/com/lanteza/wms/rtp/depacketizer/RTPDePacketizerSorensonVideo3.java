@@ -94,11 +94,11 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 
 			bitReader.skip(1);
 
-			int sequenceNumber = (int)bitReader.getInt(1);
+			int sequenceNumber = bitReader.getInt(1);
 
-			int format = (int)bitReader.getInt(1);
+			int format = bitReader.getInt(1);
 
-			int n = (int)bitReader.getInt(1);
+			int n = bitReader.getInt(1);
 		}
 		catch (Exception ex)
 		{

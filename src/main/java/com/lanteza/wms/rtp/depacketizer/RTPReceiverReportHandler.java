@@ -71,7 +71,7 @@ public class RTPReceiverReportHandler
 		        }
 		        max_seq = seq;
 		    }
-		    else if (udelta <= (int)RTP_SEQ_MOD - MAX_MISORDER) {
+		    else if (udelta <= RTP_SEQ_MOD - MAX_MISORDER) {
 		        /* the sequence number made a very large jump */
 		        if (seq == bad_seq) {
 		            /*
@@ -107,7 +107,7 @@ public class RTPReceiverReportHandler
 	{
 		synchronized(lock)
 		{
-			int seq = (int)BufferUtils.byteArrayToInt(data, off+2, 2);
+			int seq = BufferUtils.byteArrayToInt(data, off+2, 2);
 			if(rtcpInformation == null)
 			{
 				rtcpInformation = new RTCPInformation();

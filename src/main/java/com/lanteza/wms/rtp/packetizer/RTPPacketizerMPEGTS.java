@@ -476,7 +476,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 								pptr2++;
 								block[pptr+pptr2] = (byte)1;
 								pptr2++;
-								block[pptr+pptr2] = (byte)(audioStreamID);
+								block[pptr+pptr2] = audioStreamID;
 								pptr2++;
 								
 								int ptsdtslen = writeDTS?10:5;
@@ -835,7 +835,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 									pptr2++;
 									block[pptr+pptr2] = (byte)1;
 									pptr2++;
-									block[pptr+pptr2] = (byte)(videoStreamID);
+									block[pptr+pptr2] = videoStreamID;
 									pptr2++;
 									
 									int ptsdtslen = writeDTS?10:5;

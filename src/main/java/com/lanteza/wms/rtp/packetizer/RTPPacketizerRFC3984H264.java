@@ -108,7 +108,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					offset = 5;
 					while (offset+nalLenSize <= len)
 					{
-						nalLen = (int)BufferUtils.byteArrayToInt(buffer, offset, nalLenSize);
+						nalLen = BufferUtils.byteArrayToInt(buffer, offset, nalLenSize);
 						offset += nalLenSize;
 						if (nalLen <= 0 || (offset+nalLen) > len)
 							break;
@@ -449,7 +449,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					int nalLen = 0;
 					while (offset+nalLenSize <= len)
 					{
-						nalLen = (int)BufferUtils.byteArrayToInt(buffer, offset, nalLenSize);
+						nalLen = BufferUtils.byteArrayToInt(buffer, offset, nalLenSize);
 						offset += nalLenSize;
 						if (nalLen <= 0 || (offset+nalLen) > len)
 							break;
@@ -475,7 +475,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 						nalLen = 0;
 						while (offset+nalLenSize <= len)
 						{
-							nalLen = (int)BufferUtils.byteArrayToInt(buffer, offset, nalLenSize);
+							nalLen = BufferUtils.byteArrayToInt(buffer, offset, nalLenSize);
 							offset += nalLenSize;
 							if (nalLen <= 0 || (offset+nalLen) > len)
 								break;
@@ -536,7 +536,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 						offset = 5;
 						while (offset+nalLenSize <= len)
 						{
-							nalLen = (int)BufferUtils.byteArrayToInt(buffer, offset, nalLenSize);
+							nalLen = BufferUtils.byteArrayToInt(buffer, offset, nalLenSize);
 							offset += nalLenSize;
 							if (nalLen <= 0 || (offset+nalLen) > len)
 								break;

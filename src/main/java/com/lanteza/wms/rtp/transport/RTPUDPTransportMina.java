@@ -314,7 +314,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					Iterator<IoSession> iter2=holder.handlerAdapter.getActiveSessions().iterator();
 					while(iter2.hasNext())
 					{
-						IoSession session = (IoSession)iter2.next();
+						IoSession session = iter2.next();
 						session.close();
 					}
 				}
