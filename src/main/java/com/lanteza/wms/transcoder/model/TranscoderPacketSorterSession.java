@@ -3,6 +3,7 @@ package com.lanteza.wms.transcoder.model;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -514,11 +515,11 @@ public class TranscoderPacketSorterSession extends Thread
 			{
 				// packet types: 18 data, 8 audio, 9 video
 				if (stream.dataPackets != null)
-					streamList.add(new SorterListHolder(stream, 18, stream.dataPackets));
+					streamList.add(new SorterListHolder(stream, IVHost.CONTENTTYPE_DATA, stream.dataPackets));
 				if (stream.audioPackets != null)
-					streamList.add(new SorterListHolder(stream, 8, stream.audioPackets));
+					streamList.add(new SorterListHolder(stream, IVHost.CONTENTTYPE_AUDIO, stream.audioPackets));
 				if (stream.videoPackets != null)
-					streamList.add(new SorterListHolder(stream, 9, stream.videoPackets));
+					streamList.add(new SorterListHolder(stream, IVHost.CONTENTTYPE_VIDEO, stream.videoPackets));
 			}
 			long ai = addIndex;
 			addIndex++;

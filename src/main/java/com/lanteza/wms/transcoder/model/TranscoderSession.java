@@ -16,6 +16,7 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -526,7 +527,7 @@ public class TranscoderSession
 		
 		switch (packet.getType())
 		{
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				int videoCodec = FLVUtils.getVideoCodec(packet);
 				result = (videoCodec == 7 || videoCodec == 10 || videoCodec == 11 || videoCodec == 9);
 				if (!result && packet.getSize() > 0 && warnVideoCodec)
@@ -535,7 +536,7 @@ public class TranscoderSession
 					warnVideoCodec = false;
 				}
 				break;
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				int audioCodec = FLVUtils.getAudioCodec(packet);
 				result = (audioCodec == 10 || audioCodec == 2 || audioCodec == 11 || audioCodec == 7 || audioCodec == 8);
 				if (!result && packet.getSize() > 0 && warnAudioCodec)
@@ -544,8 +545,8 @@ public class TranscoderSession
 					warnAudioCodec = false;
 				}
 				break;
-			case 15:
-			case 18:
+			case IVHost.CONTENTTYPE_DATA3:
+			case IVHost.CONTENTTYPE_DATA:
 				result = true;
 				break;
 		}
@@ -722,7 +723,7 @@ public class TranscoderSession
 			if (sourceAudioCodec == -1)
 			{
 				int codec = stream.getPublishAudioCodecId();
-				if (codec == -1 && packetType == 8)
+				if (codec == -1 && packetType == IVHost.CONTENTTYPE_AUDIO)
 					codec = FLVUtils.getAudioCodec(inPacket);
 				if (codec != -1)
 					sourceAudioCodec = codec;
@@ -731,7 +732,7 @@ public class TranscoderSession
 			if (sourceVideoCodec == -1)
 			{
 				int codec = stream.getPublishVideoCodecId();
-				if (codec == -1 && packetType == 9)
+				if (codec == -1 && packetType == IVHost.CONTENTTYPE_VIDEO)
 					codec = FLVUtils.getVideoCodec(inPacket);
 				if (codec != -1)
 					sourceVideoCodec = codec;
@@ -744,8 +745,8 @@ public class TranscoderSession
 		{
 			switch(packetType)
 			{
-				case 15:
-				case 18:
+				case IVHost.CONTENTTYPE_DATA3:
+				case IVHost.CONTENTTYPE_DATA:
 					
 					if (packetSorter != null)
 					{
@@ -755,7 +756,7 @@ public class TranscoderSession
 					encodeDataPacket(stream, inPacket);
 					
 					break;
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					
 					if (packetSorter != null)
 					{
@@ -770,7 +771,7 @@ public class TranscoderSession
 					}
 					
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					
 					if (packetSorter != null)
 					{

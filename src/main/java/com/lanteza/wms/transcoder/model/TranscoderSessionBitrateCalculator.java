@@ -7,6 +7,7 @@ import com.lanteza.util.OnMetadataBasic;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * Calculates the bitrate of incoming packets as needed.
@@ -168,17 +169,17 @@ public class TranscoderSessionBitrateCalculator
 		
 		switch(packet.getType())
 		{
-			case 8: // audio
+			case IVHost.CONTENTTYPE_AUDIO:
 				if (!FLVUtils.isAudioCodecConfig(packet))
 					audioValues.handlePacket(stream, packet);
 				break;
 				
-			case 9: // video
+			case IVHost.CONTENTTYPE_VIDEO:
 				if (!FLVUtils.isVideoCodecConfig(packet))
 					videoValues.handlePacket(stream, packet);
 				break;
 				
-			case 18: // data
+			case IVHost.CONTENTTYPE_DATA:
 				inspectOnMetaData(stream, packet);
 				break;
 		}

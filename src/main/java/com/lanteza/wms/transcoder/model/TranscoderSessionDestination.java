@@ -29,6 +29,7 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.math.BigInteger;
 import java.util.Arrays;
@@ -716,7 +717,7 @@ public class TranscoderSessionDestination
         if (onMetaDataBuffer != null)
         {
             // create on metadata packet
-            AMFPacket dataPacket = new AMFPacket(18,0,onMetaDataBuffer.length);
+            AMFPacket dataPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA,0,onMetaDataBuffer.length);
             dataPacket.setAbsTimecode(onMetadataTimecode);
     		dataPacket.addData(onMetaDataBuffer,0,onMetaDataBuffer.length);
     		TranscoderWorkerDataEncoder worker = session.getDataEncoderWorker(name);

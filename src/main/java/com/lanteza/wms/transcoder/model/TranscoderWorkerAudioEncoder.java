@@ -10,6 +10,7 @@ import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -260,7 +261,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			TranscoderPacketSorterSession sorterSession = transcodingSession.getPacketSorter();
 			if (sorterSession != null)
 			{
-				TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortAdderWorker, 8, sourceAMFPacket.getAbsTimecode());
+				TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortAdderWorker, IVHost.CONTENTTYPE_AUDIO, sourceAMFPacket.getAbsTimecode());
 				holder.addFragment(sourceAMFPacket.getData(), 0, sourceAMFPacket.getSize());
 				sorterSession.addAudioPacket(destinationName, holder);
 			}
@@ -337,7 +338,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				TranscoderPacketSorterSession sorterSession = transcodingSession.getPacketSorter();
 				if (sorterSession != null)
 				{
-					TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortAdderWorker, 8, absTimecode);
+					TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortAdderWorker, IVHost.CONTENTTYPE_AUDIO, absTimecode);
 					if (audioHeader != null)
 					{
 						holder.addFragment(audioHeader, 0, audioHeader.length);
@@ -406,7 +407,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				TranscoderPacketSorterSession sorterSession = transcodingSession.getPacketSorter();
 				if (sorterSession != null)
 				{
-					TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortAdderWorker, 8, absTimecode);
+					TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortAdderWorker, IVHost.CONTENTTYPE_AUDIO, absTimecode);
 					if (audioHeader != null)
 					{
 						holder.addFragment(audioHeader, 0, audioHeader.length);

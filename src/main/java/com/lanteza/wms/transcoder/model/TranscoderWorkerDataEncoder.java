@@ -5,6 +5,7 @@ import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -117,7 +118,7 @@ public class TranscoderWorkerDataEncoder extends TranscoderWorkerBase
 			
 			if (packetSorter != null)
 			{
-				TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortAdderWorker, 18, dataPacket.getAbsTimecode());
+				TranscoderPacketSorterHolder holder = new TranscoderPacketSorterHolder(sortAdderWorker, IVHost.CONTENTTYPE_DATA, dataPacket.getAbsTimecode());
 				holder.addFragment(dataPacket.getData(), 0, dataPacket.getSize());
 				packetSorter.addDataPacket(destinationName, holder);
 			}

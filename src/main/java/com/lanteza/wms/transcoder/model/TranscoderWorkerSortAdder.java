@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,15 +166,15 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 			
 			switch (holder.packetType)
 			{
-				case 8:		// audio
+				case IVHost.CONTENTTYPE_AUDIO:
 					addAudio(holder);
 					break;
 				
-				case 9:		// video
+				case IVHost.CONTENTTYPE_VIDEO:
 					addVideo(holder);
 					break;
 					
-				case 18:	// data
+				case IVHost.CONTENTTYPE_DATA:
 					addData(holder);
 					break;
 			}

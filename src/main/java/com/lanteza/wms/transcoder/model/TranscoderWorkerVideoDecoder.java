@@ -14,6 +14,7 @@ import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.media.mpeg4.MPEG4CodecConfigInfo;
 import com.lanteza.wms.media.mpeg4.MPEG4Utils;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -323,7 +324,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
 			if (packet != null)
 			{
-				if (packet.getType() != 9)
+				if (packet.getType() != IVHost.CONTENTTYPE_VIDEO)
 					return;
 
 				boolean omitDecoding = false;

@@ -13,6 +13,7 @@ import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -364,7 +365,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				    TranscoderPacketSorterSession sorterSession = this.transcodingSession.getPacketSorter();
 				    if(sorterSession != null)
 				    {
-                        TranscoderPacketSorterHolder ph = new TranscoderPacketSorterHolder(this.sorterSender, 9, packet.timecode);
+                        TranscoderPacketSorterHolder ph = new TranscoderPacketSorterHolder(this.sorterSender, IVHost.CONTENTTYPE_VIDEO, packet.timecode);
                         ph.addFragment(header, 0, header.length);
                         ph.addFragment(packet.buffer, 0, (int)packet.len);
                         sorterSession.addVideoPacket(this.destinationName, ph);
@@ -420,7 +421,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
                     TranscoderPacketSorterSession sorterSession = this.transcodingSession.getPacketSorter();
                     if(sorterSession != null)
                     {
-                        TranscoderPacketSorterHolder ph = new TranscoderPacketSorterHolder(this.sorterSender, 9, packet.timecode);
+                        TranscoderPacketSorterHolder ph = new TranscoderPacketSorterHolder(this.sorterSender, IVHost.CONTENTTYPE_VIDEO, packet.timecode);
                         ph.addFragment(header, 0, header.length);
                         ph.addFragment(packet.buffer, 0, (int)packet.len);
                         sorterSession.addVideoPacket(this.destinationName, ph);
@@ -464,7 +465,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
             TranscoderPacketSorterSession sorterSession = this.transcodingSession.getPacketSorter();
             if(sorterSession != null)
             {
-                TranscoderPacketSorterHolder ph = new TranscoderPacketSorterHolder(this.sorterSender, 9, packet.getAbsTimecode());
+                TranscoderPacketSorterHolder ph = new TranscoderPacketSorterHolder(this.sorterSender, IVHost.CONTENTTYPE_VIDEO, packet.getAbsTimecode());
                 ph.addFragment(packet.getData(), 0, packet.getSize());
                 sorterSession.addVideoPacket(this.destinationName, ph);
             }
@@ -527,7 +528,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
                 TranscoderPacketSorterSession sorterSession = this.transcodingSession.getPacketSorter();
                 if(sorterSession != null)
                 {
-                    TranscoderPacketSorterHolder ph = new TranscoderPacketSorterHolder(this.sorterSender, 9, packet.timecode);
+                    TranscoderPacketSorterHolder ph = new TranscoderPacketSorterHolder(this.sorterSender, IVHost.CONTENTTYPE_VIDEO, packet.timecode);
                     ph.addFragment(singlePacketTrack, 0, singlePacketTrack.length);
                     sorterSession.addVideoPacket(this.destinationName, ph);
                 }
@@ -610,7 +611,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
                     TranscoderPacketSorterSession sorterSession = this.transcodingSession.getPacketSorter();
                     if(sorterSession != null)
                     {
-                        TranscoderPacketSorterHolder ph = new TranscoderPacketSorterHolder(this.sorterSender, 9, packet.timecode);
+                        TranscoderPacketSorterHolder ph = new TranscoderPacketSorterHolder(this.sorterSender, IVHost.CONTENTTYPE_VIDEO, packet.timecode);
                         ph.addFragment(header, 0, header.length);
                         ph.addFragment(codecConfig, 0, codecConfig.length);
                         sorterSession.addVideoPacket(this.destinationName, ph);

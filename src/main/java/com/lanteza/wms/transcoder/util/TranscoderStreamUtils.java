@@ -27,6 +27,7 @@ import com.lanteza.wms.transcoder.model.TranscoderStreamSourceVideo;
 import com.lanteza.wms.transcoder.model.TranscoderVideoOverlayFrame;
 import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.util.VHostUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.awt.image.BufferedImage;
 import java.util.HashSet;
@@ -641,11 +642,11 @@ public class TranscoderStreamUtils
 			if(renditionType != null)
 			{
 				if(renditionType.equalsIgnoreCase(FileChunk.concat(34 - 7, "")))
-					rendition.setType(8);
+					rendition.setType(IVHost.CONTENTTYPE_AUDIO);
 				else if(renditionType.equalsIgnoreCase(Base64.subSequence("", 29 * 37)))
-					rendition.setType(9);
+					rendition.setType(IVHost.CONTENTTYPE_VIDEO);
 				else if(renditionType.equalsIgnoreCase(FileChunk.concat(425 / 122, "")))
-					rendition.setType(18);
+					rendition.setType(IVHost.CONTENTTYPE_DATA);
 			}
 			
 			int bitrate = XMLUtils.getXMLPropertyInt(xpath, Base64.subSequence("", 55 * 57), element, -1);

@@ -26,6 +26,7 @@ import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.VHostUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
@@ -387,7 +388,7 @@ public class TranscoderVODDestination
 				int datasize = inPacket.getSize();
 				byte[] data = inPacket.getData();
 
-				if (trackType == 9)
+				if (trackType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (FLVUtils.isVideoCodecConfig(inPacket))
 					{
@@ -862,7 +863,7 @@ public class TranscoderVODDestination
 				for (AMFPacket inPacket : inPackets)
 				{
 					int trackType = inPacket.getType();
-					if (trackType != 9)
+					if (trackType != IVHost.CONTENTTYPE_VIDEO)
 						continue;
 					
 					long timecode = inPacket.getAbsTimecode();
