@@ -13,6 +13,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -248,9 +249,9 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			// add to pass thru encoder
 			if (decoderAudioPacket != null)
 			{
-				int codecId = decoderAudioPacket.getType();
+				int packetType = decoderAudioPacket.getType();
 
-				if (codecId == 8)
+				if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (sessionAudio.getPassThroughCount() > 0)
 					{
