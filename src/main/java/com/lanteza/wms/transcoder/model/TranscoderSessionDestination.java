@@ -353,7 +353,7 @@ public class TranscoderSessionDestination
 					if (amfDataTmp.size() > 1)
 					{
 						// get handler (type 2 is an AMF string)
-						if (amfDataTmp.get(0).getType() == 2)
+						if (amfDataTmp.get(0).getType() == AMFData.DATA_TYPE_STRING)
 						{
 							String nameStr = amfDataTmp.getString(0);
 							int nameIndex = 0;
@@ -362,7 +362,7 @@ public class TranscoderSessionDestination
 								nameIndex++;
 							}
 							
-							if (amfDataTmp.size() > nameIndex+1 && amfDataTmp.get(nameIndex).getType() == 2)
+							if (amfDataTmp.size() > nameIndex+1 && amfDataTmp.get(nameIndex).getType() == AMFData.DATA_TYPE_STRING)
 							{
 								nameStr = amfDataTmp.getString(nameIndex);
 								
