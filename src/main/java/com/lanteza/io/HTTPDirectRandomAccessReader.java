@@ -178,8 +178,8 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 			HTTPByteReaderResult result = byteReader.read(path, pos, len);
 			if(result!=null && result.buffer!=null && result.contentLength>0 && result.headerLength>=0 && result.headerLength<=result.buffer.length)
 			{
-				long available = result.buffer.length - (long)result.headerLength;
-				int copyLen = (int)Math.min(Math.min((long)result.contentLength, (long)len), available);
+				long available = result.buffer.length - result.headerLength;
+				int copyLen = (int)Math.min(Math.min(result.contentLength, (long)len), available);
 				if(copyLen>0)
 				{
 					System.arraycopy(result.buffer, (int)result.headerLength, buf, offset, copyLen);

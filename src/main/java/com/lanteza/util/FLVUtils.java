@@ -392,7 +392,7 @@ public final class FLVUtils
 				rd = fis.read(tmp, 0, 3);
 				if (rd != -1)
 				{
-					int size = (int)BufferUtils.byteArrayToInt(tmp, 0, 3, false);
+					int size = BufferUtils.byteArrayToInt(tmp, 0, 3, false);
 					rd = fis.read(tmp, 0, 3);
 					if (rd != -1)
 					{
@@ -441,7 +441,7 @@ public final class FLVUtils
 			in.readFully(tmp, 0, 1);
 			int type = tmp[0]&0xff;
 			in.readFully(tmp, 0, 3);
-			int size = (int)BufferUtils.byteArrayToInt(tmp, 0, 3, false);
+			int size = BufferUtils.byteArrayToInt(tmp, 0, 3, false);
 			in.readFully(tmp, 0, 3);
 			long timecode = (long)BufferUtils.byteArrayToInt(tmp, 0, 3, false);
 			in.readFully(tmp, 0, 4);
@@ -475,7 +475,7 @@ public final class FLVUtils
 			
 			rIn.readFully(data, 0, 4);
 			
-			int prevTS = (int)BufferUtils.byteArrayToInt(data, 0, 4, false);
+			int prevTS = BufferUtils.byteArrayToInt(data, 0, 4, false);
 			if (prevTS > 0)
 			{
 				rIn.seek(rIn.getFilePointer() - (prevTS + 4));
@@ -1191,9 +1191,9 @@ public final class FLVUtils
 		long v = 0;
 		long d = 0;
 		
-		long minAVTC = (long)Math.min(audioTC, videoTC);
+		long minAVTC = Math.min(audioTC, videoTC);
 		long minDataTC = dataTC;
-		long minTC = (long)Math.min(minAVTC, minDataTC);
+		long minTC = Math.min(minAVTC, minDataTC);
 		
 		if (audioTCs.size() > 0)
 		{

@@ -198,14 +198,14 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
     			timecode=-1;
     			if(bytesToNextMsg >= 4)
     			{
-    				timecode =(int)BufferUtils.byteArrayToInt(sdata, sposition, 3, false);  
+    				timecode =BufferUtils.byteArrayToInt(sdata, sposition, 3, false);  
         			if(timecode!=0x00ffffff)
         				obj.setTimecode(timecode);
     				sposition+=3;
     			}
     			if(bytesToNextMsg >= 8)
     			{
-    				bodyLen = (int)BufferUtils.byteArrayToInt(sdata, sposition, 3, false);  
+    				bodyLen = BufferUtils.byteArrayToInt(sdata, sposition, 3, false);  
     				sposition+=3;
     				obj.setSize(bodyLen);
     				obj.setType(sdata[sposition]&0xff);
@@ -213,7 +213,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
     			}
     			if(bytesToNextMsg == 12)
     			{
-    				obj.setSrc((int)BufferUtils.byteArrayToInt(sdata, sposition, 4, true));
+    				obj.setSrc(BufferUtils.byteArrayToInt(sdata, sposition, 4, true));
     				sposition+=4;
     			}
 
@@ -221,7 +221,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
         		if(timecode==0x00ffffff)
         		{
         			chunkHeaderLen=4;
-        			timecode = (int)BufferUtils.byteArrayToInt(sdata, sposition, 4, false);  
+        			timecode = BufferUtils.byteArrayToInt(sdata, sposition, 4, false);  
         			sposition+=4;
         			obj.setTimecode(timecode);
         			bytesToNextMsg+=4;
@@ -301,7 +301,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 	    	this.dataObj.setTimecode(dataObj.getTimecode());
 	    	objects.put(new Integer(dataObj.getId()),this.dataObj);
 	    	
-	    	this.chunkSize=(int)client.getSendChunkSize();
+	    	this.chunkSize=client.getSendChunkSize();
 		}
     	
     }

@@ -70,8 +70,8 @@ public class IOPerformanceCounter implements Cloneable
 		try
 		{
 			IOPerformanceCounter ret = (IOPerformanceCounter)super.clone();
-			ret.rateBase = (long[])rateBase.clone();
-			ret.rates = (double[])rates.clone();
+			ret.rateBase = rateBase.clone();
+			ret.rates = rates.clone();
 			return ret;
 		}
 		catch (CloneNotSupportedException e)

@@ -331,7 +331,7 @@ public class RequestProcessData
 						byteContainer = amfObj.getChunks();
 						if (byteContainer.size() > 0)
 						{
-							afc = (AMFObjChunk) byteContainer.get(0);
+							afc = byteContainer.get(0);
 						}
 						amfObj.clearByteContainer();
 						amfObj.setLongTimecode(false);
@@ -524,7 +524,7 @@ public class RequestProcessData
 							 (type == 19) || (type == 16))
 							{
 								Integer intId = new Integer(objId);
-								RequestFunction func = (RequestFunction) partialFunctions.get(intId);
+								RequestFunction func = partialFunctions.get(intId);
 								if (amfObj.getSize() <= 0)
 								{
 									flashVer = client.getFlashVer();
