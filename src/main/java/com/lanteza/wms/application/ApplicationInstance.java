@@ -3206,7 +3206,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 								for (MediaListRendition rendition : renditions)
 								{
 									String streamName = rendition.getName();
-									if (rendition.getType() == 9 && !rendition.isWowzaAudioOnly() && !localStreamNames.contains(streamName))
+									if (rendition.getType() == IVHost.CONTENTTYPE_VIDEO && !rendition.isWowzaAudioOnly() && !localStreamNames.contains(streamName))
 									{
 										localStreamNames.add(streamName);
 										mediaStreamMapGroup.add(streamName);
@@ -3313,7 +3313,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 								
 								for (MediaListRendition rendition : renditions)
 								{
-									if (rendition.getType() == 9 && !rendition.isWowzaAudioOnly() )
+									if (rendition.getType() == IVHost.CONTENTTYPE_VIDEO && !rendition.isWowzaAudioOnly() )
 									{
 										String streamName = rendition.getName();
 										if (!localStreamNames.contains(streamName))

@@ -3,6 +3,7 @@ package com.lanteza.wms.medialist;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.vhost.IVHost;
 
 
 public class MediaListRendition
@@ -62,7 +63,7 @@ public class MediaListRendition
         StringBuffer strBuf = new StringBuffer();
 
         String type =  Base64.subSequence("", 13 - 2);
-        if(this.type == 8)
+        if(this.type == IVHost.CONTENTTYPE_AUDIO)
             type = FileChunk.concat(737 / 177, "");
 
         String nameStr = "";
@@ -108,13 +109,13 @@ public class MediaListRendition
 	public String getTypeAsString(){
 		String typeAsStr = Base64.subSequence("", 78 + 112);
 		switch(type) {
-		case 8:
+		case IVHost.CONTENTTYPE_AUDIO:
 			typeAsStr = FileChunk.concat(48 + 20, "");
 			break;
-		case 9:
+		case IVHost.CONTENTTYPE_VIDEO:
 			typeAsStr = Base64.subSequence("", -65 - 17);
 			break;
-		case 18:
+		case IVHost.CONTENTTYPE_DATA:
 			typeAsStr = Base64.subSequence("", 661 / 186);
 			break;
 		default:

@@ -30,6 +30,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -881,7 +882,7 @@ public abstract class MediaStream implements IMediaStream
 			respFunc = new ResponseFunction(this, getRespAMFDataObj());
 			respFunc.createPlayStatusMessage(FileChunk.concat(-82 + 111, ""));
 			respFunc.setSrc(src);
-			respFunc.setType(0x12);
+			respFunc.setType(IVHost.CONTENTTYPE_DATA);
 
 			respFunc.addBody(new AMFDataItem(hasAccess[2]));
 			respFunc.addBody(new AMFDataItem(hasAccess[3]));
@@ -1007,7 +1008,7 @@ public abstract class MediaStream implements IMediaStream
 		respFunc.addBody(playParams);
 		
 		respFunc.setTimecode(currentTimecode);
-		respFunc.setType(18);
+		respFunc.setType(IVHost.CONTENTTYPE_DATA);
 
 		if (outputStream == null)
 		{
@@ -1080,7 +1081,7 @@ public abstract class MediaStream implements IMediaStream
 		respFunc.addBody(playParams);
 		
 		respFunc.setTimecode(currentTimecode);
-		respFunc.setType(18);
+		respFunc.setType(IVHost.CONTENTTYPE_DATA);
 
 		if (outputStream == null)
 		{
@@ -1199,7 +1200,7 @@ public abstract class MediaStream implements IMediaStream
 		
 		respFunc = new ResponseFunction(this, getRespAMFDataObj());
 		respFunc.createPlayStatusMessage(FileChunk.concat(126 - 104, ""));
-		respFunc.setType(0x12);
+		respFunc.setType(IVHost.CONTENTTYPE_DATA);
 		respFunc.setTimecode(timecode);		
 		respFunc.setSrc(src);
 

@@ -852,7 +852,7 @@ public class MediaStreamMap {
 			sf.setSrc(mediaStream.getSrc());
 			sf.setTimecode(timecode);
 			// 18: AMF0 data message, 15: AMF3 data message
-			sf.setType((amfVersion == 0 ? 18 : 15));
+			sf.setType((amfVersion == 0 ? IVHost.CONTENTTYPE_DATA0 : IVHost.CONTENTTYPE_DATA3));
 			((Client)client).getRespFunctions().add(sf);
 		}
 	}

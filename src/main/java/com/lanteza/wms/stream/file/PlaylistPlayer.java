@@ -22,6 +22,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -374,7 +375,7 @@ public class PlaylistPlayer {
 			ResponseFunction metaResponse = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
 			metaResponse.createSeekMessage(FileChunk.concat(15 * 17, ""));
 			metaResponse.setSrc(stream.getSrc());
-			metaResponse.setType(18);   // AMF0 Data
+			metaResponse.setType(IVHost.CONTENTTYPE_DATA);   // AMF0 Data
 			metaResponse.setTimecode(ts);
 			AMFDataObj data2 = new AMFDataObj();
 			data2.put(Base64.subSequence("", 886 / 210), new AMFDataItem(Base64.subSequence("", 63 * 51)));
@@ -388,7 +389,7 @@ public class PlaylistPlayer {
 				metaBuffer = m.next();
 				metaBytes = metaBuffer.array();
 				
-				packetHeader[0] = 18;   // AMF0 Data
+				packetHeader[0] = IVHost.CONTENTTYPE_DATA;   // AMF0 Data
 				packetHeader[1] = metaBytes.length;
 				packetHeader[2] = (int)(ts & 0x0FFFFFFFFL);
 				
@@ -441,7 +442,7 @@ public class PlaylistPlayer {
 				playStopPending = false;
 				if (logger != null)
 					logger.debug(FileChunk.concat(649 / 121, "")+cursor.getLastTC()+FileChunk.concat(101 - 37, "")+ts);
-				packetHeader[0] = 8;   // MESG_AUDIO_TAG
+				packetHeader[0] = IVHost.CONTENTTYPE_AUDIO;   // MESG_AUDIO_TAG
 				packetHeader[1] = 0;
 				packetHeader[2] = (int)(ts & 0x0FFFFFFFFL);
 				sendCount += StreamUtils.directOutput((byte[])null, packetHeader, true, stream.getSrc(), outStream, stream.getRespAMFAudioObj(), chunkBuffer, dataSize);
@@ -464,7 +465,7 @@ public class PlaylistPlayer {
 				if (logger != null)
 					logger.debug(FileChunk.concat(115 + 113, "")+cursor.getLastTC()+FileChunk.concat(53 * 7, "")+ts);
 	
-				packetHeader[0] = 8;   // MESG_AUDIO_TAG
+				packetHeader[0] = IVHost.CONTENTTYPE_AUDIO;   // MESG_AUDIO_TAG
 				packetHeader[1] = 0;
 				packetHeader[2] = (int)(ts & 0x0FFFFFFFFL);
 				sendCount += StreamUtils.directOutput((byte[])null, packetHeader, true, stream.getSrc(), outStream, stream.getRespAMFAudioObj(), chunkBuffer, dataSize);
@@ -1070,7 +1071,7 @@ public class PlaylistPlayer {
 									int dataSize = cursor.getWriteControl().getChunkSize();
 									ensureChunkBuffer(dataSize);
 									
-									packetHeader[0] = 8; // MESG_AUDIO_TAG
+									packetHeader[0] = IVHost.CONTENTTYPE_AUDIO; // MESG_AUDIO_TAG
 									packetHeader[1] = 0;
 									packetHeader[2] = (int)(startTC & 0x0FFFFFFFFL);
 									packetHeader[2] += cursor.getStartTCOffset();
@@ -1224,7 +1225,7 @@ public class PlaylistPlayer {
 								
 								if (!fastPlay && this.stream.isReceiveAudio())
 								{
-									packetHeader[0] = 8; // MESG_AUDIO_TAG
+									packetHeader[0] = IVHost.CONTENTTYPE_AUDIO; // MESG_AUDIO_TAG
 									packetHeader[1] = 0;
 									packetHeader[2] = 0;
 									sendCount += StreamUtils.directOutput((byte[])null, packetHeader, false, stream.getSrc(), outStream, rtmpFileInfo, chunkBuffer, dataSize);

@@ -24,6 +24,7 @@ import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
 import com.lanteza.wms.util.StreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.OutputStream;
@@ -192,7 +193,7 @@ public class LivePlayer implements ILivePlayer {
 		int sendChunkSize = ((Client) selectedStream.getClient()).getSendChunkSize();
 		checkWorkBuffer(sendChunkSize);
 
-		AMFPacket audioPacket = new AMFPacket(8, selectedStream.getSrc(), 0);
+		AMFPacket audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, selectedStream.getSrc(), 0);
 		if (audioPacket != null)
 		{
 			// count audio packet
@@ -207,7 +208,7 @@ public class LivePlayer implements ILivePlayer {
 		AMFPacket reqPacket = null;
 		if ((prevByte1 & 0xF) == 7)
 		{
-			reqPacket = new AMFPacket(9, selectedStream.getSrc(), 5);
+			reqPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, selectedStream.getSrc(), 5);
 			if (reqPacket != null)
 			{
 				byte bufVideoHeader[] = new byte[5];
@@ -251,7 +252,7 @@ public class LivePlayer implements ILivePlayer {
 			respFun = new ResponseFunction(selectedStream.getClient(), selectedStream.getRespAMFDataObj());
 			respFun.createSeekMessage(FileChunk.concat(279 / 64, ""));
 			respFun.setSrc(selectedStream.getSrc());
-			respFun.setType(18);
+			respFun.setType(IVHost.CONTENTTYPE_DATA);
 			respFun.setTimecode(currentTC);
 
 			obj = new AMFDataObj();
@@ -269,7 +270,7 @@ public class LivePlayer implements ILivePlayer {
 			reqPacket = null;
 			if ((prevByte1B & 0xF) == 7)
 			{
-				reqPacket = new AMFPacket(9, selectedStream.getSrc(), 5);
+				reqPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, selectedStream.getSrc(), 5);
 				if (reqPacket != null)
 				{
 					byte bufVideoHeader[] = new byte[5];
@@ -377,7 +378,7 @@ public class LivePlayer implements ILivePlayer {
 	{
 		final int FRAME_TYPE_INFO = 5;
 		byte bufSeekHeader[];
-		AMFPacket reqPacket = new AMFPacket(9, stream.getSrc(), 2);
+		AMFPacket reqPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, stream.getSrc(), 2);
 		bufSeekHeader = new byte[2];
 		bufSeekHeader[0] = (byte) (0x10 | (FRAME_TYPE_INFO << 4) | (byte) (prevByte1B & 0xF));
 		bufSeekHeader[1] = (byte) (isSeekStart ? 0 : 1);
@@ -456,7 +457,7 @@ public class LivePlayer implements ILivePlayer {
 							respFun = new ResponseFunction(stream.getParent().getClient(), stream.getParent().getRespAMFDataObj());
 							respFun.createSeekMessage(Base64.subSequence("", 14 - -42));
 							respFun.setSrc(stream.getParent().getSrc());
-							respFun.setType(18);
+							respFun.setType(IVHost.CONTENTTYPE_DATA);
 							respFun.setTimecode(currentTC);
 
 							obj = new AMFDataObj();
@@ -503,7 +504,7 @@ public class LivePlayer implements ILivePlayer {
 					}
 
 					// Send empty audio packet
-					reqPacket = new AMFPacket(8, playerStream.getSrc(), 0);
+					reqPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, playerStream.getSrc(), 0);
 					if (reqPacket != null)
 					{
 						// count audio packet
@@ -518,7 +519,7 @@ public class LivePlayer implements ILivePlayer {
 					// Send AVC end of sequence
 					if (prevCodecIdV == 7)
 					{
-						reqPacket = new AMFPacket(9, playerStream.getSrc(), 5);
+						reqPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, playerStream.getSrc(), 5);
 						if (reqPacket != null)
 						{
 							// count video packet
@@ -589,12 +590,12 @@ public class LivePlayer implements ILivePlayer {
 			AMFPacket packetLooback = playPackets.get(reversePacketIndex);
 			int packetTypeLooback = packetLooback.getType();
 			long timecode = packetLooback.getAbsTimecode();
-			if (packetTypeLooback == 8)
+			if (packetTypeLooback == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (priorTimecodes[0] == -1)
 					priorTimecodes[0] = timecode;
 			}
-			else if (packetTypeLooback == 9)
+			else if (packetTypeLooback == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (priorTimecodes[1] == -1)
 					priorTimecodes[1] = timecode;
@@ -756,7 +757,7 @@ public class LivePlayer implements ILivePlayer {
 								{
 									AMFPacket reqPacket = (AMFPacket) playPackets.get(ii);
 									int packetType = reqPacket.getType();
-									if(packetType == 9)
+									if(packetType == IVHost.CONTENTTYPE_VIDEO)
 									{
 										count++;
 										if(count>2)
@@ -791,7 +792,7 @@ public class LivePlayer implements ILivePlayer {
 						{
 							AMFPacket packetLooback = (AMFPacket) playPackets.get(reversePacketIndex);
 							int packetType = packetLooback.getType();
-							if (packetType == 9 || packetType == 8)
+							if (packetType == IVHost.CONTENTTYPE_VIDEO || packetType == IVHost.CONTENTTYPE_AUDIO)
 							{
 								long timecode = packetLooback.getAbsTimecode();
 								if (newestTimecode == -1)
@@ -807,7 +808,7 @@ public class LivePlayer implements ILivePlayer {
 											keyFrameIndex = reversePacketIndex;  // outside buffer time
 									}
 								}
-								if (packetType == 9)
+								if (packetType == IVHost.CONTENTTYPE_VIDEO)
 								{
 									boolean isKeyframe = FLVUtils.isVideoKeyFrame(packetLooback);
 									if (isEnhancedSeekCapable)
@@ -1002,13 +1003,13 @@ public class LivePlayer implements ILivePlayer {
 										AMFPacket reqPacket = (AMFPacket) playPackets.get(ii);
 										int packetType = reqPacket.getType();
 										long absTimecode = reqPacket.getAbsTimecode();
-										if (packetType == 8)
+										if (packetType == IVHost.CONTENTTYPE_AUDIO)
 										{
 											if (beginAudioTimecode==-1)
 												beginAudioTimecode = absTimecode;
 											endAudioTimecode = absTimecode;
 										}
-										else if (packetType == 9)
+										else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 										{
 											if (beginVideoTimecode == -1)
 												beginVideoTimecode = absTimecode;
@@ -1030,7 +1031,7 @@ public class LivePlayer implements ILivePlayer {
 										AMFPacket packetLooback = (AMFPacket) nextPlayPackets.get(reversePacketIndex);
 										int packetTypeLooback = packetLooback.getType();
 										long timecode = packetLooback.getAbsTimecode();
-										if (packetTypeLooback == 8)
+										if (packetTypeLooback == IVHost.CONTENTTYPE_AUDIO)
 										{
 											if (endAudioTimecode == -1)
 												endAudioTimecode = timecode;
@@ -1040,7 +1041,7 @@ public class LivePlayer implements ILivePlayer {
 												break;
 											}
 										}
-										else if (packetTypeLooback == 9)
+										else if (packetTypeLooback == IVHost.CONTENTTYPE_VIDEO)
 										{
 											if (endVideoTimecode == -1)
 												endVideoTimecode = timecode;
@@ -1077,7 +1078,7 @@ public class LivePlayer implements ILivePlayer {
 
 										live.lastSeq = nextSeq;
 
-										if (packetType == 9)
+										if (packetType == IVHost.CONTENTTYPE_VIDEO)
 										{
 											if (FLVUtils.isVideoKeyFrame(reqPacket))
 											{
@@ -1116,7 +1117,7 @@ public class LivePlayer implements ILivePlayer {
 
 						if (live != null)
 						{
-							if (packetType == 9 && live.switchVideoKeyFrameSeq >= 0 && absTimecode >= live.switchTimecodeTarget)
+							if (packetType == IVHost.CONTENTTYPE_VIDEO && live.switchVideoKeyFrameSeq >= 0 && absTimecode >= live.switchTimecodeTarget)
 							{
 								if (!live.switchTimecodeFound)
 								{
@@ -1130,7 +1131,7 @@ public class LivePlayer implements ILivePlayer {
 
 						switch (packetType)
 						{
-							case 8: // Audio
+							case IVHost.CONTENTTYPE_AUDIO: // Audio
 								if (receiveAudio && !dropAudio)
 								{
 									if (firstPacketTC == -1)
@@ -1157,7 +1158,7 @@ public class LivePlayer implements ILivePlayer {
 									trackCount[1]++;
 								}
 								break;
-							case 9: // Video
+							case IVHost.CONTENTTYPE_VIDEO: // Video
 								int prevByte1 = reqPacket.getFirstByte();
 								int prevCodecIdV = FLVUtils.getVideoCodec(prevByte1);
 								
@@ -1214,8 +1215,8 @@ public class LivePlayer implements ILivePlayer {
 									trackCount[7]++;
 								}
 								break;
-							case 15:
-							case 18: // Data
+							case IVHost.CONTENTTYPE_DATA3:
+							case IVHost.CONTENTTYPE_DATA: // Data
 								if (firstPacketTC == -1)
 								{
 									compositionOffset = 0;
@@ -1322,7 +1323,7 @@ public class LivePlayer implements ILivePlayer {
 										respFun = new ResponseFunction(stream.getParent().getClient(), stream.getParent().getRespAMFDataObj());
 										respFun.createSeekMessage(FileChunk.concat(102 - 78, ""));
 										respFun.setSrc(stream.getParent().getSrc());
-										respFun.setType(18);
+										respFun.setType(IVHost.CONTENTTYPE_DATA);
 										respFun.setTimecode(compositionOffset);
 
 										obj = new AMFDataObj();
@@ -1382,7 +1383,7 @@ public class LivePlayer implements ILivePlayer {
 											for (int keyIndex = lastSeekOffset; keyIndex < ii; keyIndex++)
 											{
 												AMFPacket keyPacket = (AMFPacket) playPackets.get(keyIndex);
-												if (keyPacket.getType() == 9)
+												if (keyPacket.getType() == IVHost.CONTENTTYPE_VIDEO)
 												{
 													if (FLVUtils.getFrameType(keyPacket.getFirstByte()) != 3)
 													{
@@ -1420,7 +1421,7 @@ public class LivePlayer implements ILivePlayer {
 										out_len += stream.getParent().sendLivePlaySeek(out, stream.getParent().getName(), compositionOffset);
 
 									// send an empty audio packet when audio reception changes
-									AMFPacket audioPacket = new AMFPacket(8, playerStream.getSrc(), 0);
+									AMFPacket audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, playerStream.getSrc(), 0);
 									if (audioPacket != null)
 									{
 										// count audio packet
@@ -1437,9 +1438,9 @@ public class LivePlayer implements ILivePlayer {
 							if (sendFirstAudioFrame || sendFirstVideoFrame)
 							{
 								AMFPacket audioPacket = null;
-								if (packetType == 8 && sendFirstAudioFrame)
+								if (packetType == IVHost.CONTENTTYPE_AUDIO && sendFirstAudioFrame)
 								{
-									audioPacket = new AMFPacket(8, playerStream.getSrc(), 0);
+									audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, playerStream.getSrc(), 0);
 									if (audioPacket != null)
 									{
 										// count audio packet
@@ -1458,7 +1459,7 @@ public class LivePlayer implements ILivePlayer {
 									}
 									sendFirstAudioFrame = false;
 								}
-								else if (packetType == 9 && sendFirstVideoFrame)
+								else if (packetType == IVHost.CONTENTTYPE_VIDEO && sendFirstVideoFrame)
 								{
 									audioPacket = playerStream.getVideoCodecConfigPacket(reqPacket.getAbsTimecode());
 									if (audioPacket != null)
@@ -1473,7 +1474,7 @@ public class LivePlayer implements ILivePlayer {
 							if (timecodeDebug != null)
 							{
 								long currTime = System.currentTimeMillis();
-								if (packetType == 8)
+								if (packetType == IVHost.CONTENTTYPE_AUDIO)
 								{
 									if (timecodeDebug.audioSyncCount < 30)
 									{
@@ -1500,7 +1501,7 @@ public class LivePlayer implements ILivePlayer {
 										timecodeDebug.audioLastTimecode = compositionOffset;
 									}
 								}
-								else if (packetType == 9)
+								else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 								{
 									if (timecodeDebug.videoSyncCount < 30)
 									{

@@ -819,13 +819,13 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	private final void ensureAudioPacket(int size)
 	{
 		if(audioPacket == null)
-			audioPacket = new AMFPacket(8, src, size);
+			audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, src, size);
 	}
 	
 	private final void ensureVideoPacket(int size)
 	{
 		if(videoPacket == null)
-			videoPacket = new AMFPacket(9, src, size);
+			videoPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, src, size);
 	}
 	
 	private final void ensureDataPacket(int size)
@@ -1689,7 +1689,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									sendResponse.add(new AMFDataItem(FileChunk.concat(596 / 136, "")));
 									sendResponse.add(threginfo);
 									data = sendResponse.serialize();
-									AMFPacket outPacket = new AMFPacket(18, 0, data.length);
+									AMFPacket outPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA, 0, data.length);
 									outPacket.addData(data, 0,data.length);
 									stream.notifyActionOnMetaData(outPacket);
 									newOnMetadata(outPacket,timecode,onMetaDataNotify);

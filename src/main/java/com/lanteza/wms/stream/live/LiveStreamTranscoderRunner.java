@@ -13,6 +13,7 @@ import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.math.BigInteger;
@@ -304,7 +305,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 							int type = pack.packet.getType();
 							
 							// 8: audio packet
-							if (type == 8)
+							if (type == IVHost.CONTENTTYPE_AUDIO)
 							{
 								if(pack.packet.getSize() > 0)
 								{
@@ -317,7 +318,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 								}
 							}
 							// 9: video packet
-							else if (type == 9)
+							else if (type == IVHost.CONTENTTYPE_VIDEO)
 							{
 								if(pack.packet.getSize() > 0)
 								{
@@ -337,7 +338,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 							AMFPacket codecConfigPacket = null;
 							if (info.audioConfigNeeded || info.videoConfigNeeded)
 							{
-								if (info.audioConfigNeeded && type == 8)
+								if (info.audioConfigNeeded && type == IVHost.CONTENTTYPE_AUDIO)
 								{
 									info.audioConfigNeeded = false;
 									
@@ -353,7 +354,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 											info.audioConfigNeeded = true;
 									}
 								}
-								else if (info.videoConfigNeeded && type == 9)
+								else if (info.videoConfigNeeded && type == IVHost.CONTENTTYPE_VIDEO)
 								{
 									info.videoConfigNeeded = false;
 		

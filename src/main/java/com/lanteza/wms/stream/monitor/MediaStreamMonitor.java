@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -266,7 +267,7 @@ public class MediaStreamMonitor
 	
 	    			            switch (type)
 	    			            {
-		    			            case 9: // video
+		    			            case IVHost.CONTENTTYPE_VIDEO: // video
 		    	            			if (lastVideoTC >= 0)
 		    	            			{
 		    	            				if (currentTimecode - lastVideoTC > streamMonitorVideoTCPosTolerance)
@@ -287,7 +288,7 @@ public class MediaStreamMonitor
 		    	            			videoCount++;
 		    	            			break;
 		    	            			
-		    	            		case 8: // audio
+		    	            		case IVHost.CONTENTTYPE_AUDIO: // audio
 		    	            			if (lastAudioTC >= 0)
 		    	            			{
 		    	            				if (currentTimecode - lastAudioTC > streamMonitorAudioTCPosTolerance)
@@ -308,8 +309,8 @@ public class MediaStreamMonitor
 		    	            			audioCount++;
 		    	            			break;
 	
-		    	            		case 15: // data
-		    	            		case 18:
+		    	            		case IVHost.CONTENTTYPE_DATA3: // data
+		    	            		case IVHost.CONTENTTYPE_DATA:
 		    	            			if (lastDataTC >= 0)
 		    	            			{
 		    	            				if (currentTimecode - lastDataTC > streamMonitorDataTCPosTolerance)
@@ -335,7 +336,7 @@ public class MediaStreamMonitor
 	    			            
 	    			            if (lastVideoTC >= 0 && lastAudioTC >= 0)
 	    			            {
-	    			            	if (type == 9 || type == 8)
+	    			            	if (type == IVHost.CONTENTTYPE_VIDEO || type == IVHost.CONTENTTYPE_AUDIO)
 	    			            	{
 	    			            		if (Math.abs(lastVideoTC - lastAudioTC) > streamMonitorAVSyncTolerance)
 	    			            		{

@@ -8,6 +8,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 					for (int i = playPackets.size() - 1; i >= 0; i--)
 					{
 						AMFPacket curResetPacket = playPackets.get(i);
-						if (curResetPacket == null || curResetPacket.getType() != 9)
+						if (curResetPacket == null || curResetPacket.getType() != IVHost.CONTENTTYPE_VIDEO)
 							continue;
 						
 						long curTC = curResetPacket.getAbsTimecode();
@@ -129,7 +130,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 							for (int j = i + 1; j < playPackets.size(); j++)
 							{
 								AMFPacket curPacket = playPackets.get(j);
-								if (curPacket == null || curPacket.getType() != 9)
+								if (curPacket == null || curPacket.getType() != IVHost.CONTENTTYPE_VIDEO)
 									continue;
 
 								long curAbsTC = curPacket.getAbsTimecode();
@@ -188,7 +189,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 					for (int i = playPackets.size() - 1; i >= 0; i--)
 					{
 						AMFPacket curResetPacket = playPackets.get(i);
-						if (curResetPacket == null || curResetPacket.getType() != 9)
+						if (curResetPacket == null || curResetPacket.getType() != IVHost.CONTENTTYPE_VIDEO)
 							continue;
 						
 						long curTC = curResetPacket.getAbsTimecode();
@@ -214,9 +215,9 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 				for (int i = startPacketIndex; i < endPacketIndex; i++)
 				{
 					AMFPacket curPacket = playPackets.get(i);
-					if (waitingForKeyFrame && curPacket.getType() == 9 && FLVUtils.isVideoKeyFrame(curPacket))
+					if (waitingForKeyFrame && curPacket.getType() == IVHost.CONTENTTYPE_VIDEO && FLVUtils.isVideoKeyFrame(curPacket))
 						waitingForKeyFrame = false;
-					else if (waitingForKeyFrame && curPacket.getType() == 9)
+					else if (waitingForKeyFrame && curPacket.getType() == IVHost.CONTENTTYPE_VIDEO)
 						continue;
 					
 					sendPacket(stream, playlistStream, curPacket, -1);
@@ -284,7 +285,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 		{
 			switch (packet.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					if (debugEnabled)
 						WMSLoggerFactory.getLogger(PublishingProviderLive.class).debug(FileChunk.concat(43 - 6, "")+deltaTime+""+packet.getSeq()); 
 					if (audioConfigPending)
@@ -297,7 +298,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 					
 					playlistStream.addAudioData(packet.getData(), packet.getSize(), deltaTime);
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					if (debugEnabled)
 						WMSLoggerFactory.getLogger(PublishingProviderLive.class).debug(Base64.subSequence("", 496 / 97)+(FLVUtils.isVideoKeyFrame(packet)?"":"")+""+deltaTime+""+packet.getSeq()); 
 					if (videoConfigPending)
@@ -310,8 +311,8 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 					
 					playlistStream.addVideoData(packet.getData(), packet.getSize(), deltaTime);
 					break;
-				case 15:
-				case 18:
+				case IVHost.CONTENTTYPE_DATA3:
+				case IVHost.CONTENTTYPE_DATA:
 					if (debugEnabled)
 						WMSLoggerFactory.getLogger(PublishingProviderLive.class).debug(FileChunk.concat(116 - 56, "")+deltaTime+""+packet.getSeq()); 
 					playlistStream.addDataData(packet.getData(), packet.getSize(), deltaTime);

@@ -13,6 +13,7 @@ import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -190,18 +191,18 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 		
 					switch (playPacket.getType())
 					{
-						case 8:
+						case IVHost.CONTENTTYPE_AUDIO:
 							if (debugEnabled)
 								WMSLoggerFactory.getLogger(PublishingProviderLive.class).info(Base64.subSequence("", 1267 / 250)+deltaTime);
 		                    playlistStream.addAudioData(playPacket.getData(), playPacket.getSize(), deltaTime);
 							break;
-						case 9:
+						case IVHost.CONTENTTYPE_VIDEO:
 							if (debugEnabled)
 								WMSLoggerFactory.getLogger(PublishingProviderLive.class).info(FileChunk.concat(16 - 61, "")+(FLVUtils.isVideoKeyFrame(playPacket)?"":"")+""+deltaTime);
 		                    playlistStream.addVideoData(playPacket.getData(), playPacket.getSize(), deltaTime);
 							break;
-						case 15:
-						case 18:
+						case IVHost.CONTENTTYPE_DATA3:
+						case IVHost.CONTENTTYPE_DATA:
 							if (debugEnabled)
 								WMSLoggerFactory.getLogger(PublishingProviderLive.class).info(FileChunk.concat(17 + 107, "")+deltaTime);
 		                    playlistStream.addDataData(playPacket.getData(), playPacket.getSize(), deltaTime);

@@ -9,6 +9,7 @@ import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -176,7 +177,7 @@ public class RTPPlayer
 	{
 		RTPTrack track = rtpStream.getStreamTrack();
 		if (track == null)
-			track = packet.getType() == 8 ? rtpStream.getAudioTrack() : packet.getType() == 9 ? rtpStream.getVideoTrack() : null;
+			track = packet.getType() == IVHost.CONTENTTYPE_AUDIO ? rtpStream.getAudioTrack() : packet.getType() == IVHost.CONTENTTYPE_VIDEO ? rtpStream.getVideoTrack() : null;
 		IRTPPacketizer packetizer = track == null ? null : track.getRTPPacketizer();
 		if (packetizer == null)
 			return 0;
