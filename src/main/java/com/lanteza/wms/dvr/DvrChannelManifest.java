@@ -724,7 +724,7 @@ public class DvrChannelManifest implements IDvrChannelManifest {
 			try {
                 if (!map.isEmpty()) {
                     // exclude the entry with the highest startTime if it hasn't ended by 'time'
-                    long key = (Long) map.lastKey();
+                    long key = map.lastKey();
                     DvrManifestEntry entry = map.get(key);
                     if (entry.getStopTimecode() >= time) {
                         map.remove(Long.valueOf(key));

@@ -44,7 +44,7 @@ public class DvrChunkToAMFPacketParser
 		for(int i = 0; i < recordCount; i++)
 		{
 			rec = recs.get(i);
-			int size = (int)rec.size;
+			int size = rec.size;
 			
 			byte[] packetData = null;
 			
@@ -85,7 +85,7 @@ public class DvrChunkToAMFPacketParser
 		for(int i = 0; i < recordCount; i++)
 		{
 			TrunDataRecord rec = recs.get(i);
-			int size = (int)rec.size;
+			int size = rec.size;
 						
 			if (size < 6)
 			{
@@ -127,7 +127,7 @@ public class DvrChunkToAMFPacketParser
 			for (int i = 0; i < recordCount; i++)
 			{
 				TrunDataRecord rec = recs.get(i);
-				int size = (int)rec.size;
+				int size = rec.size;
 
 				if (size >= 6)
 				{
@@ -208,7 +208,7 @@ public class DvrChunkToAMFPacketParser
 		for(int i = 0; i < recordCount; i++)
 		{
 			rec = recs.get(i);
-			int size = (int)rec.size;
+			int size = rec.size;
 			
 			byte[] packetData = null;
 			int headerOffset = 0;

@@ -699,7 +699,7 @@ public abstract class DvrManifestBase implements IDvrManifest
 		{
 			index2 = this.audioManifest.getLastRecordedIndex()+1;
 		}
-		return (int)Math.max(index1,index2);
+		return Math.max(index1,index2);
 	}
 
 	public boolean hasVideo()
