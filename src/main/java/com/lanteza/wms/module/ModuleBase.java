@@ -117,9 +117,9 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 2)
+			if (data.getType() == AMFData.DATA_TYPE_STRING)
 				ret = (String) data.getValue();
-			else if (data.getType() == 5)
+			else if (data.getType() == AMFData.DATA_TYPE_NULL)
 				ret = null;
 		}
 		return ret;
@@ -131,7 +131,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 11)
+			if (data.getType() == AMFData.DATA_TYPE_DATE)
 				ret = (Date) data.getValue();
 		}
 		return ret;
@@ -148,7 +148,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 				ret = ((Double) data.getValue()).intValue();
 		}
 		return ret;
@@ -165,7 +165,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 				ret = ((Double) data.getValue()).doubleValue();
 		}
 		return ret;
@@ -182,7 +182,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 				ret = ((Double) data.getValue()).longValue();
 		}
 		return ret;
@@ -199,9 +199,9 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 1)
+			if (data.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				ret = (Boolean) data.getValue();
-			else if (data.getType() == 2)
+			else if (data.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String value = (String) data.getValue();
 				ret = value.compareToIgnoreCase(Base64.subSequence("", -33 - -57)) == 0 || value.compareToIgnoreCase(Base64.subSequence("", 55 * 15)) == 0;

@@ -2,6 +2,7 @@ package com.lanteza.wms.module;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.request.RequestFunction;
@@ -16,7 +17,7 @@ public class ModuleFLVPlayback extends ModuleBase
 		try
 		{
 			// a boolean first parameter requests the bandwidth check
-			if (params.size() > PARAM1 && params.get(PARAM1).getType() == 1)
+			if (params.size() > PARAM1 && params.get(PARAM1).getType() == AMFData.DATA_TYPE_BOOLEAN)
 				doBWCheck = true;
 		}
 		catch (Exception e)

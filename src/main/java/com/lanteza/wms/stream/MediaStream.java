@@ -1850,7 +1850,7 @@ public abstract class MediaStream implements IMediaStream
 	{
 		AMFDataList functionData = function.getMessage();
 		AMFData obj = functionData.get(0);
-		if (obj.getType() == 2)
+		if (obj.getType() == AMFData.DATA_TYPE_STRING)
 		{	
 			String func = (String)obj.getValue();
 			IMediaStreamCallback cb = (IMediaStreamCallback)callbacks.get(func);

@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.StringUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
@@ -1595,7 +1596,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							startPos++;
 						
 						AMFDataList recv = new AMFDataList(data,startPos,data.length-startPos);
-						if (recv.size()> 1 && recv.get(0).getType() == 2)
+						if (recv.size()> 1 && recv.get(0).getType() == AMFData.DATA_TYPE_STRING)
 						{
 							String cmd0 = recv.getString(0);
 							boolean mergeExisting = stream.isMergeOnMetadata();
@@ -1607,10 +1608,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								recv.remove(0);
 							}
 							
-							if (recv.size() > 1 && recv.get(0).getType() == 2 && recv.getString(0).equalsIgnoreCase(FileChunk.concat(164 / 39, "")))
+							if (recv.size() > 1 && recv.get(0).getType() == AMFData.DATA_TYPE_STRING && recv.getString(0).equalsIgnoreCase(FileChunk.concat(164 / 39, "")))
 							{
 								int thd = recv.get(1).getType();
-								if (thd == 3 || thd == 8)
+								if (thd == AMFData.DATA_TYPE_OBJECT || thd == AMFData.DATA_TYPE_MIXED_ARRAY)
 								{
 									AMFDataObj threginfo = new AMFDataObj();
 	
@@ -1632,7 +1633,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 											if (mdList != null && mdList.size() > 1)
 											{
 												int mmp1 = mdList.get(1).getType();
-												if (mmp1 == 3)
+												if (mmp1 == AMFData.DATA_TYPE_OBJECT)
 												{
 													AMFDataObj mmp1c = (AMFDataObj)mdList.get(1);
 													List keys = mmp1c.getKeys();
@@ -1644,7 +1645,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 														threginfo.put(key, mmp1c.get(key));
 													}
 												}
-												else if (mmp1 == 8)
+												else if (mmp1 == AMFData.DATA_TYPE_MIXED_ARRAY)
 												{
 													AMFDataMixedArray mmp1c = (AMFDataMixedArray)mdList.get(1);
 													List keys = mmp1c.getKeys();
@@ -1660,7 +1661,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 										}
 									}
 									
-									if (thd == 3)
+									if (thd == AMFData.DATA_TYPE_OBJECT)
 									{
 										AMFDataObj thrv1c = (AMFDataObj)recv.get(1);
 										List keys = thrv1c.getKeys();
@@ -1672,7 +1673,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 											threginfo.put(key, thrv1c.get(key));
 										}
 									}
-									else if (thd == 8)
+									else if (thd == AMFData.DATA_TYPE_MIXED_ARRAY)
 									{
 										AMFDataMixedArray thrv1c = (AMFDataMixedArray)recv.get(1);
 										List keys = thrv1c.getKeys();

@@ -273,7 +273,7 @@ public class RecordReceiver
 					    
 			            AMFDataList dataList = new AMFDataList(dataBufferRaw, dataStart, dataBufferRaw.length-dataStart);
 					            
-					    if(dataList.size() >= 3 && dataList.get(0).getType() == 2 && dataList.get(1).getType() == 2)
+					    if(dataList.size() >= 3 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING && dataList.get(1).getType() == AMFData.DATA_TYPE_STRING)
 					    {
 					        String eventStr = dataList.getString(0);
 					        String objName = dataList.getString(1);
@@ -282,7 +282,7 @@ public class RecordReceiver
 					        {
 						        finishData = false;	// the writer receives these values directly
 					        
-					            if(dataList.get(2).getType() == 8)
+					            if(dataList.get(2).getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 					            {
 					    	        AMFDataMixedArray dataArray = (AMFDataMixedArray)dataList.get(2);
 					    			Iterator<String> metaiterator = dataArray.getKeys().iterator();
@@ -294,7 +294,7 @@ public class RecordReceiver
 					    		        	mediaWriter.putMetaData(key, item);
 					    			}
 					            }
-					            else if(dataList.get(2).getType() == 3)
+					            else if(dataList.get(2).getType() == AMFData.DATA_TYPE_OBJECT)
 					            {
 					    	        AMFDataObj dataObj = (AMFDataObj)dataList.get(2);
 					    			Iterator<String> metaiterator = dataObj.getKeys().iterator();
