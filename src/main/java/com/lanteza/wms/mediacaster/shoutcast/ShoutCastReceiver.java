@@ -808,7 +808,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		    
 		    byte[] metaDataBuffer = dataList.serialize();
 			int dataSize = metaDataBuffer.length;
-			AMFPacket metaDataPacket = new AMFPacket(0x12, streamSrc, dataSize);
+			AMFPacket metaDataPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA, streamSrc, dataSize);
 			metaDataPacket.addData(metaDataBuffer,  0,  dataSize);
 	    	
 			return metaDataPacket;
@@ -832,7 +832,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 					metaDataPacket = buildMetaDataPacket(metaData, Base64.subSequence("", 60 + 91), stream.getSrc());
 					AMFDataList metaDataList = new AMFDataList(metaDataPacket.getData());
 					
-			        stream.setDataType(18);
+			        stream.setDataType(IVHost.CONTENTTYPE_DATA);
 			        stream.setDataTC(timecode, true);
 			        stream.setDataSize(metaDataPacket.getSize());
 			        stream.startDataPacket();

@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -89,7 +90,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
             if(this.packet == null)
             {
             	this.packet = new RTPPacket();
-                this.packet.setType(8);
+                this.packet.setType(IVHost.CONTENTTYPE_AUDIO);
                 
                 this.packet.setCodec(1);
                 // FLV sound flags: format in the low bits plus channel flag, then the sample rate bits

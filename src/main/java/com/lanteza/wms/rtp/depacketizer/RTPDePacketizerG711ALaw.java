@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -135,7 +136,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 			if (currentPacket  == null)
 			{
 				currentPacket = new RTPPacket();
-				currentPacket.setType(8);
+				currentPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 				currentPacket.setCodec(codec);
 				
 				int frameType = 0x01 << 1;

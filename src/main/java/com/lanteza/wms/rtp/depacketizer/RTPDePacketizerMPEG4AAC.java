@@ -14,6 +14,7 @@ import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -349,7 +350,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							if (pendingPacket == null)
 							{
 								pendingPacket = new RTPPacket();
-								pendingPacket.setType(8);
+								pendingPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 								pendingPacket.setCodec(10);
 								pendingPacket.setFrameType(15);
 								pendingPacket.setTimecode(this.timecodeRollover.get());

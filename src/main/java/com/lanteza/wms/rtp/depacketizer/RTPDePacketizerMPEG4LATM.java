@@ -13,6 +13,7 @@ import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -565,7 +566,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 							}
 	
 							RTPPacket rtpPacket = new RTPPacket();
-							rtpPacket.setType(8);
+							rtpPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 							rtpPacket.setCodec(10);
 							rtpPacket.setFrameType(15);
 							rtpPacket.setTimecode(timestamp.get());

@@ -19,6 +19,7 @@ import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.ArrayList;
@@ -217,12 +218,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
     	if (debugLog)
     		WMSLoggerFactory.getLogger(null).debug(Base64.subSequence("", 68 + 57));
 
-    	audioPacket.setType(8);
+    	audioPacket.setType(IVHost.CONTENTTYPE_AUDIO);
     	audioPacket.setCodec(10);
     	audioPacket.setFrameType(0x0F);
     	audioPacket.setDebugLog(debugLog);
 
-    	pesPacket.setType(9);
+    	pesPacket.setType(IVHost.CONTENTTYPE_VIDEO);
     	pesPacket.setCodec(7);
     	pesPacket.setDebugLog(debugLog);
 

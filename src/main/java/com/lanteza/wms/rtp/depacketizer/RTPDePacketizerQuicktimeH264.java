@@ -10,6 +10,7 @@ import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -372,7 +373,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 						// 0x02 -> frame type of inter frame
 						int frameType = isCodecConfig ? 1 : 2;
 						pendingPacket = new RTPPacket();
-						pendingPacket.setType(9);
+						pendingPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 						pendingPacket.setCodec(7);
 						pendingPacket.setFrameType(frameType);
 						pendingPacket.setTimecode(this.timestamp.get());

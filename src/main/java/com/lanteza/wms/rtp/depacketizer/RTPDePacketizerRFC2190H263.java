@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.h263.H263Frame;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -92,7 +93,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
     	if (pendingPacket == null)
     	{
     		pendingPacket = new RTPPacket();
-    		pendingPacket.setType(9);
+    		pendingPacket.setType(IVHost.CONTENTTYPE_VIDEO);
     		pendingPacket.setCodec(9);
     		pendingPacket.setFrameType(2);
     		pendingPacket.setTimecode(timecode);

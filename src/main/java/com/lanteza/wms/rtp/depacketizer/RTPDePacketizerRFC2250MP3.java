@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -70,7 +71,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		if(packet == null)
 		{
 			packet = new RTPPacket();
-			packet.setType(8);
+			packet.setType(IVHost.CONTENTTYPE_AUDIO);
 			packet.setCodec(2);
 			packet.setFrameType(15);
 			packet.setTimecode(timecode);

@@ -13,6 +13,7 @@ import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -88,7 +89,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		if(packet == null)
 		{
 			packet = new RTPPacket();
-			packet.setType(9);
+			packet.setType(IVHost.CONTENTTYPE_VIDEO);
 			packet.setCodec(11);
 			packet.setFrameType(2);
 			packet.setTimecode(timecode);

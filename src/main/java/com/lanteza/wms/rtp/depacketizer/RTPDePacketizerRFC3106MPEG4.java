@@ -12,6 +12,7 @@ import com.lanteza.wms.media.mpeg4.MPEG4Utils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -69,7 +70,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		if(packet == null)
 		{
 			packet = new RTPPacket();
-			packet.setType(9);
+			packet.setType(IVHost.CONTENTTYPE_VIDEO);
 			packet.setCodec(10);
 			packet.setFrameType(2);
 			packet.setTimecode(timecode);

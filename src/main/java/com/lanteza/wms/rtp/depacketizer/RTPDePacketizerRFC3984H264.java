@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.logging.WMSLoggingThrottle;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -110,7 +111,7 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 		{
 			int fType = 1;
 			currentPacket = new RTPPacket();
-			currentPacket.setType(9);
+			currentPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 			currentPacket.setCodec(7);
 			currentPacket.setFrameType(fType);
 			currentPacket.setTimecode(timecode);

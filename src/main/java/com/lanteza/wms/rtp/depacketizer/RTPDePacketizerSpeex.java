@@ -9,6 +9,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 
@@ -86,7 +87,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			if (this.packet == null)
 			{
 				this.packet = new RTPPacket();
-				this.packet.setType(8);
+				this.packet.setType(IVHost.CONTENTTYPE_AUDIO);
 				this.packet.setCodec(11);
 
 				int type = 2 + (channels-1);

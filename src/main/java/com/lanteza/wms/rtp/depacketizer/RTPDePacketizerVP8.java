@@ -11,6 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.logging.WMSLoggingThrottle;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.net.SocketAddress;
 import java.util.Date;
@@ -80,7 +81,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 		if (packet == null)
 		{
 			packet = new RTPPacket();
-			packet.setType(9);
+			packet.setType(IVHost.CONTENTTYPE_VIDEO);
 			packet.setCodec(8);
 			packet.setFrameType(2);
 			packet.setTimecode(timecode);

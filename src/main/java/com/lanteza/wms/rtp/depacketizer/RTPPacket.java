@@ -15,6 +15,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +29,7 @@ public class RTPPacket
 	protected long timecodeMillis = 0;
 	protected long timeoffset = 0;
 	protected int size = 0;
-	protected int type = 9;
+	protected int type = IVHost.CONTENTTYPE_VIDEO;
 	protected int codec = 7;
 	protected int frameType = 0;
 	protected boolean debugLog = false;
@@ -577,7 +578,7 @@ public class RTPPacket
 			// get dynamic properties setting for this RTP stream
 			loadStreamProperties(stream);
 			
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (codec == 7)
 				{
@@ -869,7 +870,7 @@ public class RTPPacket
 						break;
 				}
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				switch (codec)
 				{
@@ -909,7 +910,7 @@ public class RTPPacket
 
 				byte[] sizeBytes = null;
 				int p = 0;
-				if (type == 9)
+				if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					int size = header.length;
 					for (IPacketFragment fragment : fragments)
@@ -922,14 +923,14 @@ public class RTPPacket
 					stream.startVideoPacket();
 					stream.addVideoData(header, 0, header.length);
 				}
-				else if (type == 8)
+				else if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					stream.setAudioTC(timecode, true);
 					stream.setAudioSize(packetDataSize);
 					stream.startAudioPacket();
 					stream.addAudioData(header, 0, header.length);
 				}
-				else if (type == 18 || type == 15)
+				else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 				{
 					stream.setDataType(type);
 					stream.setDataTC(timecode, true);
@@ -945,7 +946,7 @@ public class RTPPacket
 					if (fragment.getLen() <= 0)
 						continue;
 					
-					if (type == 9)
+					if (type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						// get data
 						if (sizeBytes != null)
@@ -956,7 +957,7 @@ public class RTPPacket
 						// add packet
 						stream.addVideoData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 					}
-					else if (type == 8)
+					else if (type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						// add packet
 						stream.addAudioData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());

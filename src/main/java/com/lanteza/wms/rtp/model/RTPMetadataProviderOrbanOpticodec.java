@@ -9,6 +9,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.depacketizer.IRTCPEventNotify;
 import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -330,7 +331,7 @@ public class RTPMetadataProviderOrbanOpticodec implements IRTPMetadataProvider, 
 						{
 							synchronized(track.getRTPStream().getStreamLock())
 							{
-								stream.setDataType(18);
+								stream.setDataType(IVHost.CONTENTTYPE_DATA);
 								stream.setDataTC(tc, true);
 								stream.setDataSize(packetData.length);
 								stream.startDataPacket();

@@ -1176,7 +1176,7 @@ public class RTPStream {
 								for (AMFPacket peekPacket : peekPackets)
 								{
 									int packetType = peekPacket.getType();
-									if (packetType != 8 && packetType != 9)
+									if (packetType != IVHost.CONTENTTYPE_AUDIO && packetType != IVHost.CONTENTTYPE_VIDEO)
 										continue;
 									
 									absTimecode = peekPacket.getAbsTimecode();
@@ -1653,7 +1653,7 @@ e.printStackTrace();
 			
 			if (bufData != null)
 			{
-				stream.setDataType(18);
+				stream.setDataType(IVHost.CONTENTTYPE_DATA);
 				stream.setDataTC(timecode, true);
 				stream.setDataSize(bufData.length);
 				stream.startDataPacket();
@@ -2143,7 +2143,7 @@ e.printStackTrace();
 			{
 				aPacket = packets.get(i);
 				int pktType = aPacket.getType();
-				if (pktType == 8)
+				if (pktType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (lastAudioPacket==null && aPacket.getSize()>=2)
 					{
@@ -2155,7 +2155,7 @@ e.printStackTrace();
 						}
 					}
 				}
-				else if (pktType == 9)
+				else if (pktType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (lastVideoPacket==null && aPacket.getSize()>=2)
 					{
@@ -2213,7 +2213,7 @@ e.printStackTrace();
 			{
 				aPacket = outPackets.get(i);
 				int pktType = aPacket.getType();
-				if (pktType == 8)
+				if (pktType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (lastAudioPacket==null && aPacket.getSize()>=2)
 					{
@@ -2228,7 +2228,7 @@ e.printStackTrace();
 						}
 					}
 				}
-				else if (pktType == 9)
+				else if (pktType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (lastVideoPacket==null && aPacket.getSize()>=2)
 					{

@@ -17,6 +17,7 @@ import com.lanteza.wms.media.ts.TransportStreamUtils;
 import com.lanteza.wms.rtp.model.RTPDescribeInfo;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -259,7 +260,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 			int code = amfPacket.getFirstByte();
 			int subcode = amfPacket.getSecondByte();
 			
-			if (type == 8)
+			if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				byte[] data = amfPacket.getData();
 				int len = amfPacket.getSize();
@@ -561,7 +562,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				}
 			
 			}
-			else if (type == 9)
+			else if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				lastVideoTimecode = timecode;
 				int vCodec = FLVUtils.getVideoCodec(code);
@@ -946,7 +947,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 	{
 		if (muxPacket != null)
 		{
-			if (muxPacket.getType() == 8)
+			if (muxPacket.getType() == IVHost.CONTENTTYPE_AUDIO)
 			{
 				audioCodec = FLVUtils.getAudioCodec(muxPacket);
 				if (audioCodec == 10 && dataPacket != null && dataPacket.getSize()>2)
@@ -962,7 +963,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					}
 				}				
 			}
-			else if (muxPacket.getType() == 9)
+			else if (muxPacket.getType() == IVHost.CONTENTTYPE_VIDEO)
 			{
 				videoCodec = FLVUtils.getVideoCodec(muxPacket);
 			}
