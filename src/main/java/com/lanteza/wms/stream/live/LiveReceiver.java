@@ -1610,10 +1610,10 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							
 							if (recv.size() > 1 && recv.get(0).getType() == AMFData.DATA_TYPE_STRING && recv.getString(0).equalsIgnoreCase(FileChunk.concat(164 / 39, "")))
 							{
-								int thd = recv.get(1).getType();
-								if (thd == AMFData.DATA_TYPE_OBJECT || thd == AMFData.DATA_TYPE_MIXED_ARRAY)
+								int paramType = recv.get(1).getType();
+								if (paramType == AMFData.DATA_TYPE_OBJECT || paramType == AMFData.DATA_TYPE_MIXED_ARRAY)
 								{
-									AMFDataObj threginfo = new AMFDataObj();
+									AMFDataObj mergedInfo = new AMFDataObj();
 	
 									if (mergeExisting)
 									{
@@ -1632,63 +1632,63 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 											
 											if (mdList != null && mdList.size() > 1)
 											{
-												int mmp1 = mdList.get(1).getType();
-												if (mmp1 == AMFData.DATA_TYPE_OBJECT)
+												int existingType = mdList.get(1).getType();
+												if (existingType == AMFData.DATA_TYPE_OBJECT)
 												{
-													AMFDataObj mmp1c = (AMFDataObj)mdList.get(1);
-													List keys = mmp1c.getKeys();
+													AMFDataObj existingParams = (AMFDataObj)mdList.get(1);
+													List keys = existingParams.getKeys();
 													Iterator i = keys.iterator();
 													String key = null;
 													while(i.hasNext())
 													{
 														key = (String)i.next();
-														threginfo.put(key, mmp1c.get(key));
+														mergedInfo.put(key, existingParams.get(key));
 													}
 												}
-												else if (mmp1 == AMFData.DATA_TYPE_MIXED_ARRAY)
+												else if (existingType == AMFData.DATA_TYPE_MIXED_ARRAY)
 												{
-													AMFDataMixedArray mmp1c = (AMFDataMixedArray)mdList.get(1);
-													List keys = mmp1c.getKeys();
+													AMFDataMixedArray existingParams = (AMFDataMixedArray)mdList.get(1);
+													List keys = existingParams.getKeys();
 													Iterator i = keys.iterator();
 													String key = null;
 													while(i.hasNext())
 													{
 														key = (String)i.next();
-														threginfo.put(key, mmp1c.get(key));
+														mergedInfo.put(key, existingParams.get(key));
 													}
 												}
 											}
 										}
 									}
 									
-									if (thd == AMFData.DATA_TYPE_OBJECT)
+									if (paramType == AMFData.DATA_TYPE_OBJECT)
 									{
-										AMFDataObj thrv1c = (AMFDataObj)recv.get(1);
-										List keys = thrv1c.getKeys();
+										AMFDataObj newParams = (AMFDataObj)recv.get(1);
+										List keys = newParams.getKeys();
 										Iterator i = keys.iterator();
 										String key = null;
 										while(i.hasNext())
 										{
 											key = (String)i.next();
-											threginfo.put(key, thrv1c.get(key));
+											mergedInfo.put(key, newParams.get(key));
 										}
 									}
-									else if (thd == AMFData.DATA_TYPE_MIXED_ARRAY)
+									else if (paramType == AMFData.DATA_TYPE_MIXED_ARRAY)
 									{
-										AMFDataMixedArray thrv1c = (AMFDataMixedArray)recv.get(1);
-										List keys = thrv1c.getKeys();
+										AMFDataMixedArray newParams = (AMFDataMixedArray)recv.get(1);
+										List keys = newParams.getKeys();
 										Iterator i = keys.iterator();
 										String key = null;
 										while(i.hasNext())
 										{
 											key = (String)i.next();
-											threginfo.put(key, thrv1c.get(key));
+											mergedInfo.put(key, newParams.get(key));
 										}
 									}
 									
 									AMFDataList sendResponse = new AMFDataList();
 									sendResponse.add(new AMFDataItem(FileChunk.concat(596 / 136, "")));
-									sendResponse.add(threginfo);
+									sendResponse.add(mergedInfo);
 									data = sendResponse.serialize();
 									AMFPacket outPacket = new AMFPacket(IVHost.CONTENTTYPE_DATA, 0, data.length);
 									outPacket.addData(data, 0,data.length);
