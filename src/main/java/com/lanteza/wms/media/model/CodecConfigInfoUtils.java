@@ -4,6 +4,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.media.mpeg4.MPEG4Utils;
 import com.lanteza.wms.media.webm.WebMUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 public class CodecConfigInfoUtils
 {
@@ -12,16 +13,16 @@ public class CodecConfigInfoUtils
 		ICodecConfigInfoVideo codecConfigInfo = null;
 		switch (codec)
 		{
-			case 7:
+			case IVHost.CODEC_VIDEO_H264:
 				codecConfigInfo = H264Utils.decodeAVCC(config);
 				break;
-			case 8:
+			case IVHost.CODEC_VIDEO_VP8:
 				codecConfigInfo = WebMUtils.webmTrackToVideoCodecConfig(config, 0, config.length);
 				break;
-			case 10:
+			case IVHost.CODEC_VIDEO_MPEG4:
 				codecConfigInfo = MPEG4Utils.decodeConfigBytes(config, 0, config.length);
 				break;
-			case 11:
+			case IVHost.CODEC_VIDEO_MPEG2:
 				codecConfigInfo = MPEG2Utils.decodeConfigBytes(config, 0, config.length);
 				break;
 		}

@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.media.aac.AACUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 public class MediaCodecInfoAudio extends MediaCodecInfoBase
 {
@@ -134,7 +135,7 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 				 				audioChannels, 
 				 				audioSampleFrequency, 
 				 				audioSamplesPerFrame, 
-				 				(codecId == 10 || codecId == 2)?AACUtils.profileObjectTypeToString(audioObjectType):audioObjectType+""
+				 				(codecId == IVHost.CODEC_AUDIO_AAC || codecId == IVHost.CODEC_AUDIO_MP3)?AACUtils.profileObjectTypeToString(audioObjectType):audioObjectType+""
 				 			);
 	}
 

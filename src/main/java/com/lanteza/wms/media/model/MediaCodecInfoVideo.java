@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.media.h264.H264Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecConfigInfoVideo
 {
@@ -195,8 +196,8 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 	{
 		return String.format(FileChunk.concat(23 * 19, ""),
 				 				FLVUtils.videoCodecToString(codecId),
-				 				(codecId == 7)?H264Utils.profileIDCToString(videoProfile):videoProfile+"",
-				 				(codecId == 7)?H264Utils.levelIDCToString(videoLevel):videoLevel+"",
+				 				(codecId == IVHost.CODEC_VIDEO_H264)?H264Utils.profileIDCToString(videoProfile):videoProfile+"",
+				 				(codecId == IVHost.CODEC_VIDEO_H264)?H264Utils.levelIDCToString(videoLevel):videoLevel+"",
 				 				videoWidth, 
 				 				videoHeight,
 				 				displayWidth,

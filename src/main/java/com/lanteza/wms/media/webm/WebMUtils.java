@@ -15,6 +15,7 @@ import com.lanteza.wms.mediawriter.webm.WebMWriterGroupItem;
 import com.lanteza.wms.mediawriter.webm.WebMWriterOutputStream;
 import com.lanteza.wms.mediawriter.webm.util.WebMWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Date;
 
@@ -86,7 +87,7 @@ public class WebMUtils
 
 		    WebMWriterGroupItem trackEntry = WebMWriterUtils.pushGroupStart(buffer, 374648427L);
 		   		  
-		    if(	audioCodecId == 9 && audioChannels > 0 && sampleRate > 0 && sampleSize > 0 )
+		    if(	audioCodecId == IVHost.CODEC_AUDIO_VORBIS && audioChannels > 0 && sampleRate > 0 && sampleSize > 0 )
 		    {
 		    	WebMWriterGroupItem trackAudio = WebMWriterUtils.pushGroupStart(buffer, 174L);
 		    	WebMWriterUtils.writeUnsignedInt(buffer, 215L, audioFrameDur);
@@ -103,7 +104,7 @@ public class WebMUtils
 		    	WebMWriterUtils.popGroupStart(buffer, trackAudio);
 		    }
 
-		    if(	videoCodecId == 8 && videoWidth > 0 && videoHeight > 0 )
+		    if(	videoCodecId == IVHost.CODEC_VIDEO_VP8 && videoWidth > 0 && videoHeight > 0 )
 		    {
 		    	WebMWriterGroupItem trackVideo = WebMWriterUtils.pushGroupStart(buffer, 174L);
 		    	WebMWriterUtils.writeUnsignedInt(buffer, 215L, videoFrameDur);

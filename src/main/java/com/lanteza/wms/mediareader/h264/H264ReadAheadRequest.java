@@ -6,6 +6,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.vhost.IVHost;
 
 public class H264ReadAheadRequest implements Runnable
 {
@@ -57,7 +58,7 @@ public class H264ReadAheadRequest implements Runnable
 	{
 		H264ReadAheadPacket packet = new H264ReadAheadPacket(foffset, size, boffset);
 		// FLV tag types: 8 is audio, 9 is video, anything else is data
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (audioPackets == null)
 				audioPackets = new H264ReadAheadPacket[BLOCKSIZE];
@@ -76,7 +77,7 @@ public class H264ReadAheadRequest implements Runnable
 			audioPackets[index] = packet;
 			audioCount++;	
 		}
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (videoPackets == null)
 				videoPackets = new H264ReadAheadPacket[BLOCKSIZE];
@@ -133,13 +134,13 @@ public class H264ReadAheadRequest implements Runnable
 	
 	public H264ReadAheadPacket getReadAheadPacket(int type, long timecode)
 	{
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			int index = (int)(timecode-audioBaseOffset);
 			if (index >= 0 && index < audioCount)
 				return audioPackets[index];
 		}			
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			int index = (int)(timecode-videoBaseOffset);
 			if (index >= 0 && index < videoCount)

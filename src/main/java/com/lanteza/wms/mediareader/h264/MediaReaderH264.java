@@ -8,6 +8,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.IFasterByteArrayWriteControl;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -41,6 +42,7 @@ import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -92,8 +94,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 	protected String randomAccessReaderClass = Base64.subSequence("", 25 + 23);
 	
 	protected IApplicationInstance appInstance = null;
-    protected int videoCodec = 7;
-    protected int audioCodec = 10;
+    protected int videoCodec = IVHost.CODEC_VIDEO_H264;
+    protected int audioCodec = IVHost.CODEC_AUDIO_AAC;
 
     protected boolean openAudioTrack = true;
     protected boolean openVideoTrack = true;
@@ -311,7 +313,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				if (this.cursor.getTimeMillis()>0)
 					break;
 
-				if (currentType == 18 || currentType == 15)
+				if (currentType == IVHost.CONTENTTYPE_DATA || currentType == IVHost.CONTENTTYPE_DATA3)
 				{
 					try
 					{
@@ -330,16 +332,16 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 							if (bytesRead == pktSize)
 							{
 								AMFDataList amfDataList = new AMFDataList(pktBuf);
-								if (amfDataList != null && amfDataList.size()>1 && amfDataList.get(0).getType() == 2)
+								if (amfDataList != null && amfDataList.size()>1 && amfDataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 								{
 									if (amfDataList.getString(0).equals(Base64.subSequence("", 35 * 43)))
 										amfDataList.remove(0);
-									if (amfDataList.size()>1 && amfDataList.get(0).getType() == 2 && amfDataList.getString(0).equalsIgnoreCase(Base64.subSequence("", 57 - -35)))
+									if (amfDataList.size()>1 && amfDataList.get(0).getType() == AMFData.DATA_TYPE_STRING && amfDataList.getString(0).equalsIgnoreCase(Base64.subSequence("", 57 - -35)))
 									{
 										int dataType = amfDataList.get(1).getType();
-										if (dataType == 3 || dataType == 8)
+										if (dataType == AMFData.DATA_TYPE_OBJECT || dataType == AMFData.DATA_TYPE_MIXED_ARRAY)
 										{
-											if (dataType == 3)
+											if (dataType == AMFData.DATA_TYPE_OBJECT)
 											{
 												AMFDataObj metaDataObj = (AMFDataObj)amfDataList.get(1);
 												Iterator<String> e = metaDataObj.getKeys().iterator();
@@ -349,7 +351,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 													onMetaDataObject.put(key,metaDataObj.get(key));
 												}
 											}
-											else if (dataType == 8)
+											else if (dataType == AMFData.DATA_TYPE_MIXED_ARRAY)
 											{
 												AMFDataMixedArray metaDataObj = (AMFDataMixedArray)amfDataList.get(1);
 												Iterator<String> e = metaDataObj.getKeys().iterator();
@@ -550,7 +552,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
         	{
         		audioType = 47;
         		audioExtraSize = 1;
-        		audioCodec = 2;
+        		audioCodec = IVHost.CODEC_AUDIO_MP3;
         	}
         }
 	}
@@ -890,7 +892,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				
 				switch(chunkHeaderValues[0])
 				{
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 					{
 						if (!stream.isReceiveVideo())
 							break;
@@ -970,14 +972,14 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		byte firstByte = 0;
 		switch(cursor.getCurrentType())
 		{
-    		case 8:
+    		case IVHost.CONTENTTYPE_AUDIO:
        			firstByte = (byte)this.audioType;
     			break;
-    		case 9:
+    		case IVHost.CONTENTTYPE_VIDEO:
     			firstByte = (byte)(cursor.isKeyFrame()?23:39);
     			break;
-    		case 15:
-    		case 18:
+    		case IVHost.CONTENTTYPE_DATA3:
+    		case IVHost.CONTENTTYPE_DATA:
     			firstByte = 0;
     			break;
     		default:
@@ -1001,7 +1003,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
     		int[] chunkHeaderValues = new int[5];
     		chunkHeaderValues[1]=0;
     		chunkHeaderValues[2]=timecode;
-    		chunkHeaderValues[0]=9;
+    		chunkHeaderValues[0]=IVHost.CONTENTTYPE_VIDEO;
     		byte[] chunkBodyBuffer = new byte[2];
     		chunkBodyBuffer[0]=(byte)controlType;
     		chunkBodyBuffer[1]=(byte)(0xFF & controlVal);
@@ -1027,7 +1029,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 		switch(chunkID)
 		{
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 			{
 				byte audioVideoData[] = null;
 				QTAtommoov moov = container.getMoovAtom();
@@ -1063,7 +1065,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				int[] chunkHeaderValues = new int[5];
 				chunkHeaderValues[1]=0;
 				chunkHeaderValues[2]=timecode;
-				chunkHeaderValues[0]=9;
+				chunkHeaderValues[0]=IVHost.CONTENTTYPE_VIDEO;
 				chunkBodyBuffer[0] = 23;
 				chunkBodyBuffer[1] = 1;
 				chunkBodyBuffer[2] = 0;
@@ -1124,7 +1126,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		int[] chunkHeaderValues = new int[5];
 		chunkHeaderValues[1]=0;
 		chunkHeaderValues[2]=timecode;
-		chunkHeaderValues[0]=9;
+		chunkHeaderValues[0]=IVHost.CONTENTTYPE_VIDEO;
 		if (audioVideoData != null)
 		{
 			chunkBodyBuffer[0] = 23;
@@ -1190,7 +1192,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			int[] chunkHeaderValues = new int[5];
 			chunkHeaderValues[1]=0;
 			chunkHeaderValues[2]=timecode;
-			chunkHeaderValues[0]=8;
+			chunkHeaderValues[0]=IVHost.CONTENTTYPE_AUDIO;
 			
 			byte[] chunkBodyBuffer2 = new byte[chunkBodyBuffer.length + 2];
 			chunkBodyBuffer2[0] = (byte)0xAF;
@@ -1263,7 +1265,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				
 				switch(chunkHeaderValues[0])
 				{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 					{
 						if (!stream.isReceiveAudio() || control.isSkipAudio() || control.isAudioFilter())
 							break;
@@ -1307,15 +1309,15 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						}
 						break;
 					}
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 					{
-						if (!stream.isReceiveVideo() && videoCodec != 7)
+						if (!stream.isReceiveVideo() && videoCodec != IVHost.CODEC_VIDEO_H264)
 							break;
 						
 						// check for skipping quickly to key frame for faster video sync
 						if (cursor.isWaitForKeyFrame())
 						{
-							if (FLVUtils.getFrameType(chunkHeaderValues[3]) != 1)
+							if (FLVUtils.getFrameType(chunkHeaderValues[3]) != FLVUtils.FLV_KFRAME)
 								break;
 							cursor.setWaitForKeyFrame(false);
 						}
@@ -1366,7 +1368,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 							cursor.setLastVideoTC(currTimecode);
 							cursor.incVideoPacketCount();
 							
-							boolean skipPacketData = !stream.isReceiveVideo() && videoCodec == 7;
+							boolean skipPacketData = !stream.isReceiveVideo() && videoCodec == IVHost.CODEC_VIDEO_H264;
 							int chunkSizeVal = directOutput(chunkHeaderValues,currSample,doSendVideoTrakInfoCurr,stream.getSrc(),outStream,video,chunkWorkBuffer,chunkSize,this.cursor,skipPacketData);								
 							totalSize += chunkSizeVal;
 							results.incVideoPackets();
@@ -1389,8 +1391,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						}
 						break;
 					}
-					case 15:
-					case 18:
+					case IVHost.CONTENTTYPE_DATA3:
+					case IVHost.CONTENTTYPE_DATA:
 					{
 						if (this.onMetadataSample >=0 && currSample == this.onMetadataSample)
 							break;
@@ -1490,20 +1492,20 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 				switch(chunkHeaderValues[0])
 				{
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 					{
 						int frameTypeEx = FLVUtils.getFrameType(chunkHeaderValues[3]);
 						
 						// check for skipping quickly to key frame for faster video sync
 						if (cursor.isWaitForKeyFrame())
 						{
-							if (frameTypeEx != 1)
+							if (frameTypeEx != FLVUtils.FLV_KFRAME)
 								break;
 							cursor.setWaitForKeyFrame(false);
 						}
 
 						boolean includeFrame = true;
-						boolean isIFrame = frameTypeEx == 1;
+						boolean isIFrame = frameTypeEx == FLVUtils.FLV_KFRAME;
 
 						boolean doSendAbsVideoTC = cursor.isSendAbsVideoTC();
 						boolean doSendVideoTrakInfoCurr = cursor.isSendAbsVideoTC();
@@ -1580,8 +1582,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						}
 						break;
 					}
-					case 15:
-					case 18:
+					case IVHost.CONTENTTYPE_DATA3:
+					case IVHost.CONTENTTYPE_DATA:
 					{
 						if (this.onMetadataSample >=0 && currSample == this.onMetadataSample)
 							break;
@@ -1652,8 +1654,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
     			dataBufferOffset = pkt.getBufferOffet();
     			size = (int)pkt.getSize();
     			
-    			if (size>0 && (headerType == 18 || headerType == 15) && dataBuffer[dataBufferOffset] == 0)
-    				headerType = 15;
+    			if (size>0 && (headerType == IVHost.CONTENTTYPE_DATA || headerType == IVHost.CONTENTTYPE_DATA3) && dataBuffer[dataBufferOffset] == 0)
+    				headerType = IVHost.CONTENTTYPE_DATA3;
     		}
 
     		if (skipPacketData)
@@ -1662,9 +1664,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
     		headerValues[1] = size;
  
     		int firstByteSize = 0;
-    		if (headerType == 8)
+    		if (headerType == IVHost.CONTENTTYPE_AUDIO)
     			firstByteSize = this.audioExtraSize;
-    		else if (headerType == 9)
+    		else if (headerType == IVHost.CONTENTTYPE_VIDEO)
     			firstByteSize = 5;
 
 			int chunkSizeVal = size + firstByteSize; 
@@ -1841,7 +1843,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 							chunkBuf[0] = this.getFirstByte(cursor);
 							chunkBuf[1] = 1;
 
-							if (firstByteSize >= 5 && cursor.getCurrentType() == 9)
+							if (firstByteSize >= 5 && cursor.getCurrentType() == IVHost.CONTENTTYPE_VIDEO)
 							{
 								int timeMillis = cursor.getCTTSMillis();
 								chunkBuf[2] = (byte)(timeMillis>>16 & 0xFF);
@@ -2239,7 +2241,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 				switch(chunkHeaderValues[0])
 				{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 					{
 						if (!stream.isReceiveAudio())
 							break;
@@ -2250,7 +2252,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						cursor.setLastAudioTC(currTimecode);
 						cursor.incAudioPacketCount();
 
-						if (this.audioCodec == 10 && sampleDesc != cursor.getAudioSampleDesc())
+						if (this.audioCodec == IVHost.CODEC_AUDIO_AAC && sampleDesc != cursor.getAudioSampleDesc())
 						{
 							byte[] codecConfig = getAudioCodecConfig(sampleDesc);
 							if (!cursor.compareAndSetAudioCodecConfig(codecConfig))
@@ -2287,7 +2289,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						}
 						break;
 					}
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 					{
 						if (!stream.isReceiveVideo())
 							break;
@@ -2295,7 +2297,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						// check for skipping quickly to key frame for faster video sync
 						if (cursor.isWaitForKeyFrame())
 						{
-							if (FLVUtils.getFrameType(chunkHeaderValues[3]) != 1)
+							if (FLVUtils.getFrameType(chunkHeaderValues[3]) != FLVUtils.FLV_KFRAME)
 								break;
 							cursor.setWaitForKeyFrame(false);
 						}
@@ -2350,8 +2352,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						}
 						break;
 					}
-					case 15:
-					case 18:
+					case IVHost.CONTENTTYPE_DATA3:
+					case IVHost.CONTENTTYPE_DATA:
 					{
 						if (this.onMetadataSample >=0 && currSample == this.onMetadataSample)
 							break;
@@ -2401,7 +2403,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		AMFPacket pkt = null;
 		if (packetData != null)
 		{
-			pkt = new AMFPacket(9,0,packetData.length+5);
+			pkt = new AMFPacket(IVHost.CONTENTTYPE_VIDEO,0,packetData.length+5);
 			byte[] data = pkt.getData();
 			data[0] = 23;
 			data[1] = 0;
@@ -2419,7 +2421,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		AMFPacket pkt = null;
 		if (packetData != null)
 		{
-			pkt = new AMFPacket(8,0,packetData.length+2);
+			pkt = new AMFPacket(IVHost.CONTENTTYPE_AUDIO,0,packetData.length+2);
 			byte[] data = pkt.getData();
 			data[0] = (byte)(0xAF);
 			data[1] = 0;
@@ -2447,9 +2449,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			if (size>0)
 			{
         		int firstByteSize = 5;
-        		if (headerType == 8)
+        		if (headerType == IVHost.CONTENTTYPE_AUDIO)
         			firstByteSize = this.audioExtraSize;
-        		else if (headerType == 18 || headerType == 15)
+        		else if (headerType == IVHost.CONTENTTYPE_DATA || headerType == IVHost.CONTENTTYPE_DATA3)
         			firstByteSize = 0;
 				
     			amfPkt = new AMFPacket(headerValues[0],0,size+firstByteSize);

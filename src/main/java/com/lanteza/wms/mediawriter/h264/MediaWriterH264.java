@@ -18,6 +18,7 @@ import com.lanteza.wms.mediawriter.h264.util.QTWriterUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaWriter;
 import com.lanteza.wms.stream.MediaWriterItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -216,7 +217,7 @@ public class MediaWriterH264 implements IMediaWriter
 			    WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(Base64.subSequence("", 43 * 9)+firstTimecode+Base64.subSequence("", 18 - -31)+Integer.toHexString(audioCodecType)+FileChunk.concat(12 - 45, "")+audioCodecName+FileChunk.concat(33 - 2, "")+audioHeaderSize);
 
 			    // 10 = AAC
-			    if (audioCodecType == 10)
+			    if (audioCodecType == IVHost.CODEC_AUDIO_AAC)
 				{
 					audioHeaderSize = 2;
 					if (audioTrack==null)
@@ -224,7 +225,7 @@ public class MediaWriterH264 implements IMediaWriter
 					QTWriterUtils.extractAACCodecInfoFromStream(stream, audioTrack, firstTimecode);
 				}
 				// 2 = MP3
-				else if (audioCodecType == 2)
+				else if (audioCodecType == IVHost.CODEC_AUDIO_MP3)
 				{
 					byte[] audioData = audioBuffers.get(0).array();
 					if (audioTrack==null)
@@ -251,7 +252,7 @@ public class MediaWriterH264 implements IMediaWriter
 			    WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(Base64.subSequence("", 45 + 79)+firstTimecode+Base64.subSequence("", 23 + 52)+Integer.toHexString(videoCodecType)+FileChunk.concat(282 / 71, "")+videoCodecName+FileChunk.concat(-1 - -5, "")+videoHeaderSize);
 
 				// 7 = AVC
-				if (videoCodecType == 7)
+				if (videoCodecType == IVHost.CODEC_VIDEO_H264)
 				{
 					videoHeaderSize = 5;
 					if (videoTrack==null)
@@ -311,7 +312,7 @@ public class MediaWriterH264 implements IMediaWriter
 					absTimecode = 0;
 				int packetType = packet.getType();
 				// 18 and 15 are data packets; they are only written when data recording allows it
-		    	if ((packetType != 18 && packetType != 15) || (recordData && (recordOnMetaData || !FLVUtils.isOnMetadataPacket(packet))))
+		    	if ((packetType != IVHost.CONTENTTYPE_DATA && packetType != IVHost.CONTENTTYPE_DATA3) || (recordData && (recordOnMetaData || !FLVUtils.isOnMetadataPacket(packet))))
 		    	{
 					byte[] packetData = packet.getData();
 			    	int packetSize = packet.getSize();
@@ -319,7 +320,7 @@ public class MediaWriterH264 implements IMediaWriter
 					{
 						int firstByte = packet.getFirstByte();
 
-						if (packetType == 18 || packetType == 15)
+						if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3)
 						{
 							if (!timecodeInitialized)
 							{
@@ -347,16 +348,16 @@ public class MediaWriterH264 implements IMediaWriter
 							if (absTimecode>duration)
 								duration = absTimecode;
 						}
-						else if (packetType == 8)
+						else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 						{
 							int codecType = FLVUtils.getAudioCodec(firstByte);
-							if (codecType == 10 || codecType == 2)
+							if (codecType == IVHost.CODEC_AUDIO_AAC || codecType == IVHost.CODEC_AUDIO_MP3)
 							{
 								if (packetSize>=2)
 								{
 									int secondByte = packet.getSecondByte();
 									// AAC: only raw frames are written
-									if (codecType == 10 && secondByte != 1)
+									if (codecType == IVHost.CODEC_AUDIO_AAC && secondByte != 1)
 										continue;
 								}
 								if (skipAudioUntilKeyFrame)
@@ -386,20 +387,20 @@ public class MediaWriterH264 implements IMediaWriter
 								audioCodecWarned = false;
 							}
 						}
-						else if (packetType == 9)
+						else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 						{
 							int codecType = FLVUtils.getVideoCodec(firstByte);
-							if (codecType == 7)
+							if (codecType == IVHost.CODEC_VIDEO_H264)
 							{
 								if (packetSize>=2)
 								{
 									int secondByte = packet.getSecondByte();
 									// skip control frames and anything that is not an AVC NALU packet
-									if ((packetSize == 2 && (firstByte&0x50)==80 && (secondByte==0 || secondByte==1)) || (codecType == 7 && secondByte != 1))
+									if ((packetSize == 2 && (firstByte&0x50)==80 && (secondByte==0 || secondByte==1)) || (codecType == IVHost.CODEC_VIDEO_H264 && secondByte != 1))
 										continue;
 								}
 								
-								boolean iframe = (FLVUtils.getFrameType(firstByte)==1);
+								boolean iframe = (FLVUtils.getFrameType(firstByte)==FLVUtils.FLV_KFRAME);
 								if (waitForVideoKeyFrame && !keyFrameSeen)
 								{
 									if (iframe)
@@ -425,7 +426,7 @@ public class MediaWriterH264 implements IMediaWriter
 								}
 
 								long compositionOffset = 0;
-								if (codecType==7 && packetSize>5)
+								if (codecType==IVHost.CODEC_VIDEO_H264 && packetSize>5)
 								{
 									long timecodeOffset = FLVUtils.getVideoTimecodeOffset(packetData);
 									if (timecodeOffset != 0)

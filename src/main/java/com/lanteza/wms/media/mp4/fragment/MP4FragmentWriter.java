@@ -1,7 +1,9 @@
 package com.lanteza.wms.media.mp4.fragment;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.drm.playready.PlayReadySampleData;
+import com.lanteza.wms.vhost.IVHost;
 
 /**
  * Writes the atoms of a movie fragment (moof with mfhd and a traf holding tfhd, trun, sdtp and the
@@ -196,9 +198,9 @@ public class MP4FragmentWriter
 		{
 			IMP4MediaPacket packet = media.packets.get(i);
 			int flags;
-			if (packet.getType() != 9 || packet.getFrameType() == 1)
+			if (packet.getType() != IVHost.CONTENTTYPE_VIDEO || packet.getFrameType() == FLVUtils.FLV_KFRAME)
 				flags = 0x20;
-			else if (packet.getFrameType() == 3)
+			else if (packet.getFrameType() == FLVUtils.FLV_DFRAME)
 				flags = 0x18;
 			else
 				flags = 0x10;
