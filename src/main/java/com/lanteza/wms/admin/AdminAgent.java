@@ -6,6 +6,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.JMXRemoteConfig;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostList;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -191,49 +192,49 @@ public class AdminAgent
 						(Object) server.getIoPerformanceCounter(),
             objName+FileChunk.concat(17 + 87, ""), server.getIoPerformanceCounter().getClass().getName());
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
-						(Object) server.getIoPerformanceCounter(0),
-            objName+FileChunk.concat(427 / 122, ""), server.getIoPerformanceCounter(0).getClass()
+						(Object) server.getIoPerformanceCounter(IVHost.COUNTER_RTMP),
+            objName+FileChunk.concat(427 / 122, ""), server.getIoPerformanceCounter(IVHost.COUNTER_RTMP).getClass()
 								.getName());
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
-						(Object) server.getIoPerformanceCounter(1),
+						(Object) server.getIoPerformanceCounter(IVHost.COUNTER_RTP),
             objName+Base64.subSequence("", 45 * 3), server.getIoPerformanceCounter(
-								1).getClass().getName());
+								IVHost.COUNTER_RTP).getClass().getName());
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
-						(Object) server.getIoPerformanceCounter(2),
+						(Object) server.getIoPerformanceCounter(IVHost.COUNTER_HTTPCUPERTINO),
             objName+FileChunk.concat(12 - -1, ""), server.getIoPerformanceCounter(
-								2).getClass().getName());
+								IVHost.COUNTER_HTTPCUPERTINO).getClass().getName());
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
-						(Object) server.getIoPerformanceCounter(4),
+						(Object) server.getIoPerformanceCounter(IVHost.COUNTER_HTTPSANJOSE),
             objName+Base64.subSequence("", 856 / 127), server.getIoPerformanceCounter(
-            		4).getClass().getName());
+            		IVHost.COUNTER_HTTPSANJOSE).getClass().getName());
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
-						(Object) server.getIoPerformanceCounter(3),
+						(Object) server.getIoPerformanceCounter(IVHost.COUNTER_HTTPSMOOTH),
             objName+Base64.subSequence("", -28 - -60), server.getIoPerformanceCounter(
-            		3).getClass().getName());
+            		IVHost.COUNTER_HTTPSMOOTH).getClass().getName());
 				
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
 						(Object) server.getConnectionCounter(),
             objName+FileChunk.concat(1084 / 157, ""), server.getConnectionCounter().getClass().getName());
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
-						(Object) server.getConnectionCounter(0),
-            objName+FileChunk.concat(57 * 15, ""), server.getConnectionCounter(0)
+						(Object) server.getConnectionCounter(IVHost.COUNTER_RTMP),
+            objName+FileChunk.concat(57 * 15, ""), server.getConnectionCounter(IVHost.COUNTER_RTMP)
 								.getClass().getName());
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
-						(Object) server.getConnectionCounter(1),
+						(Object) server.getConnectionCounter(IVHost.COUNTER_RTP),
             objName+Base64.subSequence("", 55 * 55), server.getConnectionCounter(
-								1).getClass().getName());
+								IVHost.COUNTER_RTP).getClass().getName());
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
-						(Object) server.getConnectionCounter(2),
+						(Object) server.getConnectionCounter(IVHost.COUNTER_HTTPCUPERTINO),
             objName+FileChunk.concat(402 / 64, ""), server.getConnectionCounter(
-								2).getClass().getName());
+								IVHost.COUNTER_HTTPCUPERTINO).getClass().getName());
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
-						(Object) server.getConnectionCounter(4),
+						(Object) server.getConnectionCounter(IVHost.COUNTER_HTTPSANJOSE),
             objName+FileChunk.concat(-24 - -59, ""), server.getConnectionCounter(
-            		4).getClass().getName());
+            		IVHost.COUNTER_HTTPSANJOSE).getClass().getName());
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
-						(Object) server.getConnectionCounter(3),
+						(Object) server.getConnectionCounter(IVHost.COUNTER_HTTPSMOOTH),
             objName+FileChunk.concat(334 / 51, ""), server.getConnectionCounter(
-            		3).getClass().getName());
+            		IVHost.COUNTER_HTTPSMOOTH).getClass().getName());
 				
 				org.apache.commons.modeler.Registry.getRegistry(null,null).registerComponent(
 						(Object) server.getHandlerThreadPool(),

@@ -55,15 +55,15 @@ public class AdminApplicationInstanceListener
 
         Registry.getRegistry(null, null).registerComponent(instance.getConnectionCounter(), instanceObjectName(instance) + FileChunk.concat(45 * 5, ""), instance.getConnectionCounter().getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(instance.getConnectionCounter(0), instanceObjectName(instance) + Base64.subSequence("", 96 - 32), instance.getConnectionCounter(0).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(instance.getConnectionCounter(IVHost.COUNTER_RTMP), instanceObjectName(instance) + Base64.subSequence("", 96 - 32), instance.getConnectionCounter(IVHost.COUNTER_RTMP).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(instance.getConnectionCounter(1), instanceObjectName(instance) + Base64.subSequence("", 473 / 152), instance.getConnectionCounter(1).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(instance.getConnectionCounter(IVHost.COUNTER_RTP), instanceObjectName(instance) + Base64.subSequence("", 473 / 152), instance.getConnectionCounter(IVHost.COUNTER_RTP).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(instance.getConnectionCounter(2), instanceObjectName(instance) + Base64.subSequence("", 99 + 60), instance.getConnectionCounter(2).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(instance.getConnectionCounter(IVHost.COUNTER_HTTPCUPERTINO), instanceObjectName(instance) + Base64.subSequence("", 99 + 60), instance.getConnectionCounter(IVHost.COUNTER_HTTPCUPERTINO).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(instance.getConnectionCounter(4), instanceObjectName(instance) + FileChunk.concat(52 + 64, ""), instance.getConnectionCounter(4).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(instance.getConnectionCounter(IVHost.COUNTER_HTTPSANJOSE), instanceObjectName(instance) + FileChunk.concat(52 + 64, ""), instance.getConnectionCounter(IVHost.COUNTER_HTTPSANJOSE).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(instance.getConnectionCounter(3), instanceObjectName(instance) + Base64.subSequence("", 42 - 7), instance.getConnectionCounter(3).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(instance.getConnectionCounter(IVHost.COUNTER_HTTPSMOOTH), instanceObjectName(instance) + Base64.subSequence("", 42 - 7), instance.getConnectionCounter(IVHost.COUNTER_HTTPSMOOTH).getClass().getName());
 
         Registry.getRegistry(null, null).registerComponent(instance.getIOPerformanceCounter(), instanceObjectName(instance) + Base64.subSequence("", 1 - 45), instance.getIOPerformanceCounter().getClass().getName());
 

@@ -48,27 +48,27 @@ public class AdminApplicationListener
 
         Registry.getRegistry(null, null).registerComponent(application.getConnectionCounter(), applicationObjectName(application) + FileChunk.concat(49 * 17, ""), application.getConnectionCounter().getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(application.getConnectionCounter(0), applicationObjectName(application) + FileChunk.concat(-45 - -61, ""), application.getConnectionCounter(0).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(application.getConnectionCounter(IVHost.COUNTER_RTMP), applicationObjectName(application) + FileChunk.concat(-45 - -61, ""), application.getConnectionCounter(IVHost.COUNTER_RTMP).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(application.getConnectionCounter(1), applicationObjectName(application) + Base64.subSequence("", 36 - -29), application.getConnectionCounter(1).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(application.getConnectionCounter(IVHost.COUNTER_RTP), applicationObjectName(application) + Base64.subSequence("", 36 - -29), application.getConnectionCounter(IVHost.COUNTER_RTP).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(application.getConnectionCounter(2), applicationObjectName(application) + FileChunk.concat(41 * 23, ""), application.getConnectionCounter(2).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(application.getConnectionCounter(IVHost.COUNTER_HTTPCUPERTINO), applicationObjectName(application) + FileChunk.concat(41 * 23, ""), application.getConnectionCounter(IVHost.COUNTER_HTTPCUPERTINO).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(application.getConnectionCounter(4), applicationObjectName(application) + FileChunk.concat(13 * 9, ""), application.getConnectionCounter(4).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(application.getConnectionCounter(IVHost.COUNTER_HTTPSANJOSE), applicationObjectName(application) + FileChunk.concat(13 * 9, ""), application.getConnectionCounter(IVHost.COUNTER_HTTPSANJOSE).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(application.getConnectionCounter(3), applicationObjectName(application) + Base64.subSequence("", 3 * 45), application.getConnectionCounter(3).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(application.getConnectionCounter(IVHost.COUNTER_HTTPSMOOTH), applicationObjectName(application) + Base64.subSequence("", 3 * 45), application.getConnectionCounter(IVHost.COUNTER_HTTPSMOOTH).getClass().getName());
 
         Registry.getRegistry(null, null).registerComponent(application.getIoPerformanceCounter(), applicationObjectName(application) + FileChunk.concat(121 / 40, ""), application.getIoPerformanceCounter().getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(application.getIoPerformanceCounter(0), applicationObjectName(application) + FileChunk.concat(-40 - 1, ""), application.getIoPerformanceCounter(0).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(application.getIoPerformanceCounter(IVHost.COUNTER_RTMP), applicationObjectName(application) + FileChunk.concat(-40 - 1, ""), application.getIoPerformanceCounter(IVHost.COUNTER_RTMP).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(application.getIoPerformanceCounter(1), applicationObjectName(application) + FileChunk.concat(-66 - 3, ""), application.getIoPerformanceCounter(1).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(application.getIoPerformanceCounter(IVHost.COUNTER_RTP), applicationObjectName(application) + FileChunk.concat(-66 - 3, ""), application.getIoPerformanceCounter(IVHost.COUNTER_RTP).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(application.getIoPerformanceCounter(2), applicationObjectName(application) + FileChunk.concat(544 / 85, ""), application.getIoPerformanceCounter(2).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(application.getIoPerformanceCounter(IVHost.COUNTER_HTTPCUPERTINO), applicationObjectName(application) + FileChunk.concat(544 / 85, ""), application.getIoPerformanceCounter(IVHost.COUNTER_HTTPCUPERTINO).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(application.getIoPerformanceCounter(4), applicationObjectName(application) + FileChunk.concat(6 - -18, ""), application.getIoPerformanceCounter(4).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(application.getIoPerformanceCounter(IVHost.COUNTER_HTTPSANJOSE), applicationObjectName(application) + FileChunk.concat(6 - -18, ""), application.getIoPerformanceCounter(IVHost.COUNTER_HTTPSANJOSE).getClass().getName());
 
-        Registry.getRegistry(null, null).registerComponent(application.getIoPerformanceCounter(3), applicationObjectName(application) + FileChunk.concat(-66 - -11, ""), application.getIoPerformanceCounter(3).getClass().getName());
+        Registry.getRegistry(null, null).registerComponent(application.getIoPerformanceCounter(IVHost.COUNTER_HTTPSMOOTH), applicationObjectName(application) + FileChunk.concat(-66 - -11, ""), application.getIoPerformanceCounter(IVHost.COUNTER_HTTPSMOOTH).getClass().getName());
       }
 
       synchronized (this)

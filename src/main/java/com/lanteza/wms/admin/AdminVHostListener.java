@@ -74,19 +74,19 @@ public class AdminVHostListener implements IVHostNotify
 				Registry.getRegistry(null, null).registerComponent(vhost.getTransportThreadPool(), vhostObjectName+FileChunk.concat(374 / 90, ""), vhost.getTransportThreadPool().getClass().getName());			
 
 				Registry.getRegistry(null, null).registerComponent(vhost.getIoPerformanceCounter(), vhostObjectName+Base64.subSequence("", 585 / 91), vhost.getIoPerformanceCounter().getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(vhost.getIoPerformanceCounter(0), vhostObjectName+Base64.subSequence("", 48 + 36), vhost.getIoPerformanceCounter(0).getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(vhost.getIoPerformanceCounter(1), vhostObjectName+FileChunk.concat(-18 - -2, ""), vhost.getIoPerformanceCounter(1).getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(vhost.getIoPerformanceCounter(2), vhostObjectName+Base64.subSequence("", 40 + 67), vhost.getIoPerformanceCounter(2).getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(vhost.getIoPerformanceCounter(4), vhostObjectName+FileChunk.concat(1028 / 156, ""), vhost.getIoPerformanceCounter(4).getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(vhost.getIoPerformanceCounter(3), vhostObjectName+FileChunk.concat(50 + 116, ""), vhost.getIoPerformanceCounter(3).getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(vhost.getIoPerformanceCounter(IVHost.COUNTER_RTMP), vhostObjectName+Base64.subSequence("", 48 + 36), vhost.getIoPerformanceCounter(IVHost.COUNTER_RTMP).getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(vhost.getIoPerformanceCounter(IVHost.COUNTER_RTP), vhostObjectName+FileChunk.concat(-18 - -2, ""), vhost.getIoPerformanceCounter(IVHost.COUNTER_RTP).getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(vhost.getIoPerformanceCounter(IVHost.COUNTER_HTTPCUPERTINO), vhostObjectName+Base64.subSequence("", 40 + 67), vhost.getIoPerformanceCounter(IVHost.COUNTER_HTTPCUPERTINO).getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(vhost.getIoPerformanceCounter(IVHost.COUNTER_HTTPSANJOSE), vhostObjectName+FileChunk.concat(1028 / 156, ""), vhost.getIoPerformanceCounter(IVHost.COUNTER_HTTPSANJOSE).getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(vhost.getIoPerformanceCounter(IVHost.COUNTER_HTTPSMOOTH), vhostObjectName+FileChunk.concat(50 + 116, ""), vhost.getIoPerformanceCounter(IVHost.COUNTER_HTTPSMOOTH).getClass().getName());
 				Registry.getRegistry(null, null).registerComponent(vhost.getProperties(), vhostObjectName+Base64.subSequence("", -41 - -36), vhost.getProperties().getClass().getName());
 
 				Registry.getRegistry(null, null).registerComponent(vhost.getConnectionCounter(), vhostObjectName+FileChunk.concat(33 + 97, ""), vhost.getConnectionCounter().getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(vhost.getConnectionCounter(0), vhostObjectName+FileChunk.concat(824 / 186, ""), vhost.getConnectionCounter(0).getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(vhost.getConnectionCounter(1), vhostObjectName+Base64.subSequence("", 988 / 189), vhost.getConnectionCounter(1).getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(vhost.getConnectionCounter(2), vhostObjectName+Base64.subSequence("", 116 + 120), vhost.getConnectionCounter(2).getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(vhost.getConnectionCounter(4), vhostObjectName+Base64.subSequence("", 7 * 51), vhost.getConnectionCounter(4).getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(vhost.getConnectionCounter(3), vhostObjectName+FileChunk.concat(5 * 9, ""), vhost.getConnectionCounter(3).getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(vhost.getConnectionCounter(IVHost.COUNTER_RTMP), vhostObjectName+FileChunk.concat(824 / 186, ""), vhost.getConnectionCounter(IVHost.COUNTER_RTMP).getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(vhost.getConnectionCounter(IVHost.COUNTER_RTP), vhostObjectName+Base64.subSequence("", 988 / 189), vhost.getConnectionCounter(IVHost.COUNTER_RTP).getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(vhost.getConnectionCounter(IVHost.COUNTER_HTTPCUPERTINO), vhostObjectName+Base64.subSequence("", 116 + 120), vhost.getConnectionCounter(IVHost.COUNTER_HTTPCUPERTINO).getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(vhost.getConnectionCounter(IVHost.COUNTER_HTTPSANJOSE), vhostObjectName+Base64.subSequence("", 7 * 51), vhost.getConnectionCounter(IVHost.COUNTER_HTTPSANJOSE).getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(vhost.getConnectionCounter(IVHost.COUNTER_HTTPSMOOTH), vhostObjectName+FileChunk.concat(5 * 9, ""), vhost.getConnectionCounter(IVHost.COUNTER_HTTPSMOOTH).getClass().getName());
 
 				StreamList streamTypes = vhost.getStreamTypes();
 				if (streamTypes != null)

@@ -122,11 +122,11 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 							List<IHTTPStreamerSession> httpSessions=appInstance.getHTTPStreamerSessions();
 							List<RTPSession> rtpSessions=appInstance.getRTPSessions();
 
-							sb.append(FileChunk.concat(5 - -24, "")+appInstance.getConnectionCounter(0).getCurrent()+Base64.subSequence("", 43 * 37));
-							sb.append(FileChunk.concat(53 - -33, "")+appInstance.getConnectionCounter(1).getCurrent()+Base64.subSequence("", 33 * 23));
-							sb.append(Base64.subSequence("", 580 / 184)+appInstance.getConnectionCounter(2).getCurrent()+FileChunk.concat(29 * 17, ""));
-							sb.append(FileChunk.concat(452 / 88, "")+appInstance.getConnectionCounter(3).getCurrent()+FileChunk.concat(872 / 141, ""));
-							sb.append(FileChunk.concat(-56 - -43, "")+appInstance.getConnectionCounter(4).getCurrent()+Base64.subSequence("", -48 + 95));
+							sb.append(FileChunk.concat(5 - -24, "")+appInstance.getConnectionCounter(IVHost.COUNTER_RTMP).getCurrent()+Base64.subSequence("", 43 * 37));
+							sb.append(FileChunk.concat(53 - -33, "")+appInstance.getConnectionCounter(IVHost.COUNTER_RTP).getCurrent()+Base64.subSequence("", 33 * 23));
+							sb.append(Base64.subSequence("", 580 / 184)+appInstance.getConnectionCounter(IVHost.COUNTER_HTTPCUPERTINO).getCurrent()+FileChunk.concat(29 * 17, ""));
+							sb.append(FileChunk.concat(452 / 88, "")+appInstance.getConnectionCounter(IVHost.COUNTER_HTTPSMOOTH).getCurrent()+FileChunk.concat(872 / 141, ""));
+							sb.append(FileChunk.concat(-56 - -43, "")+appInstance.getConnectionCounter(IVHost.COUNTER_HTTPSANJOSE).getCurrent()+Base64.subSequence("", -48 + 95));
 
 							sb.append(Base64.subSequence("", 45 * 23)+clients.size()+FileChunk.concat(13 * 5, ""));
 							sb.append(FileChunk.concat(52 - 5, "")+httpSessions.size()+Base64.subSequence("", 212 / 34));

@@ -189,11 +189,11 @@ public class VHost implements IVHost
 
     private IOScheduler ioScheduler = new IOScheduler();
     private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
-    private IOPerformanceCounter ioPerformanceCounters[] = new IOPerformanceCounter[8];
+    private IOPerformanceCounter ioPerformanceCounters[] = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
     private ConnectionCounter connectionCounter = new ConnectionCounter();
 	private LicenseCounter licenseCounters[] = new LicenseCounter[20];
 	private LicenseValidator licenseValidator = new LicenseValidator(this);
-    private ConnectionCounterSimple connectionCounters[] = new ConnectionCounterSimple[8];
+    private ConnectionCounterSimple connectionCounters[] = new ConnectionCounterSimple[IVHost.COUNTER_TOTAL];
     private ConnectionValidator connectionValidator = new ConnectionValidator(this);
     private IServer server = null;
     private ElapsedTimer timer = new ElapsedTimer();
