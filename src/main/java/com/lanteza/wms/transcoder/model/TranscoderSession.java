@@ -529,7 +529,7 @@ public class TranscoderSession
 		{
 			case IVHost.CONTENTTYPE_VIDEO:
 				int videoCodec = FLVUtils.getVideoCodec(packet);
-				result = (videoCodec == 7 || videoCodec == 10 || videoCodec == 11 || videoCodec == 9);
+				result = (videoCodec == IVHost.CODEC_VIDEO_H264 || videoCodec == IVHost.CODEC_VIDEO_MPEG4 || videoCodec == IVHost.CODEC_VIDEO_MPEG2 || videoCodec == IVHost.CODEC_VIDEO_H263);
 				if (!result && packet.getSize() > 0 && warnVideoCodec)
 				{
 					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.concat(494 / 142, "") + transcoder.getAppInstance().getContextStr() + FileChunk.concat(1681 / 254, "") + FLVUtils.videoCodecToString(videoCodec));
@@ -538,7 +538,7 @@ public class TranscoderSession
 				break;
 			case IVHost.CONTENTTYPE_AUDIO:
 				int audioCodec = FLVUtils.getAudioCodec(packet);
-				result = (audioCodec == 10 || audioCodec == 2 || audioCodec == 11 || audioCodec == 7 || audioCodec == 8);
+				result = (audioCodec == IVHost.CODEC_AUDIO_AAC || audioCodec == IVHost.CODEC_AUDIO_MP3 || audioCodec == IVHost.CODEC_AUDIO_SPEEX || audioCodec == IVHost.CODEC_AUDIO_G711_ALAW || audioCodec == IVHost.CODEC_AUDIO_G711_MULAW);
 				if (!result && packet.getSize() > 0 && warnAudioCodec)
 				{
 					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.concat(1469 / 253, "") + transcoder.getAppInstance().getContextStr() + FileChunk.concat(9 - 62, "") + FLVUtils.audioCodecToString(audioCodec));

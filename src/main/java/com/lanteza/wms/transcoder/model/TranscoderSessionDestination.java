@@ -456,7 +456,7 @@ public class TranscoderSessionDestination
 					{
 						switch(videoCodecInfo.getCodecId())
 						{
-							case 7: // H.264
+							case IVHost.CODEC_VIDEO_H264:
 								try
 								{
 									H264CodecConfigParts avccData = H264Utils.breakApartAVCC(videoCodecConfig, 0, videoCodecConfig.length);
@@ -560,7 +560,7 @@ public class TranscoderSessionDestination
 						trackObj.put(Base64.subSequence("", 118 - 74), BufferUtils.encodeHexString(audioCodecConfig));
 						switch(audioCodecInfo.getCodecId())
 						{
-							case 10: // AAC
+							case IVHost.CODEC_AUDIO_AAC:
 								try
 								{
 									AACFrame aacInfo = AACUtils.decodeAACCodecConfig(audioCodecConfig, 0);

@@ -4,6 +4,7 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +58,7 @@ public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinatio
 		int fourcc = TranscoderStream.FOURCC_YV12;
 		
 		switch(codec) {
-			case 8:
+			case IVHost.CODEC_VIDEO_VP8:
 				fourcc = TranscoderStream.FOURCC_I420;
 				break;
 		}

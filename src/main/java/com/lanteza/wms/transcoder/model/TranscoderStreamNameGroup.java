@@ -9,6 +9,7 @@ import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.MediaStreamMapGroup;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -204,7 +205,7 @@ public class TranscoderStreamNameGroup
 				if (codecID == null)
 					codecID = FileChunk.concat(38 + 112, "");
 
-				if (audioCodec != 10 && audioCodec != 2)
+				if (audioCodec != IVHost.CODEC_AUDIO_AAC && audioCodec != IVHost.CODEC_AUDIO_MP3)
 				{
 					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(
 							Base64.subSequence("", 15 * 45) + liveStreamTranscoder.getContextStr() + Base64.subSequence("", 5 * 33)
@@ -212,7 +213,7 @@ public class TranscoderStreamNameGroup
 					isError = true;
 				}
 
-				if (audioCodec == 2)
+				if (audioCodec == IVHost.CODEC_AUDIO_MP3)
 				{
 					if (!FileChunk.concat(28 - -24, "").equals(codecID))
 					{
@@ -234,7 +235,7 @@ public class TranscoderStreamNameGroup
 				if (codecID == null)
 					codecID = FileChunk.concat(45 * 9, "");
 				
-				if (videoCodec != 7)
+				if (videoCodec != IVHost.CODEC_VIDEO_H264)
 				{
 					WMSLoggerFactory.getLogger(TranscoderStreamNameGroup.class).warn(
 							FileChunk.concat(46 - 54, "") + liveStreamTranscoder.getContextStr() + Base64.subSequence("", 465 / 87)

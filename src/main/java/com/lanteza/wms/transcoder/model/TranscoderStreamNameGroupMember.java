@@ -4,6 +4,7 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.medialist.MediaListRendition;
+import com.lanteza.wms.vhost.IVHost;
 
 public class TranscoderStreamNameGroupMember
 {
@@ -122,7 +123,7 @@ public class TranscoderStreamNameGroupMember
 
 						if (copyAudioCodec == -1)
 							isCodecIDAudioError = true;
-						else if (copyAudioCodec == 10)
+						else if (copyAudioCodec == IVHost.CODEC_AUDIO_AAC)
 						{
 							MediaCodecInfoAudio codecInfoAudio = transcodingSession.getSessionAudio().getCodecInfo();
 							if (codecInfoAudio != null)
@@ -130,7 +131,7 @@ public class TranscoderStreamNameGroupMember
 							else
 								isCodecIDAudioError = true;
 						}
-						else if (copyAudioCodec == 2)
+						else if (copyAudioCodec == IVHost.CODEC_AUDIO_MP3)
 						{
 							MediaCodecInfoAudio codecInfoAudio = transcodingSession.getSessionAudio().getCodecInfo();
 							if (codecInfoAudio != null)
@@ -145,7 +146,7 @@ public class TranscoderStreamNameGroupMember
 							mediaListRendition.setAudioCodecId(codecInfoAudio.toCodecsStr());
 						}
 					}
-					else if (audioOutCodec == 10 || audioOutCodec == 9)
+					else if (audioOutCodec == IVHost.CODEC_AUDIO_AAC || audioOutCodec == IVHost.CODEC_AUDIO_VORBIS)
 					{
 						int outBitrate = streamAudio.getBitrate();
 						if (outBitrate > 0)
@@ -198,7 +199,7 @@ public class TranscoderStreamNameGroupMember
 
 						if (copyVideoCodec == -1)
 							isCodecIDVideoError = isSizeError = true;
-						else if (copyVideoCodec == 7)
+						else if (copyVideoCodec == IVHost.CODEC_VIDEO_H264)
 						{
 							MediaCodecInfoVideo codecInfoVideo = transcodingSession.getSessionVideo().getCodecInfo();
 							if (codecInfoVideo != null)
@@ -216,7 +217,7 @@ public class TranscoderStreamNameGroupMember
 							mediaListRendition.setVideoCodecId(codecInfoVideo.toCodecsStr());
 						}
 					}
-					else if (videoOutCodec == 7 || videoOutCodec == 8)
+					else if (videoOutCodec == IVHost.CODEC_VIDEO_H264 || videoOutCodec == IVHost.CODEC_VIDEO_VP8)
 					{
 						int outBitrate = streamVideo.getBitrate();
 						if (outBitrate > 0)

@@ -57,17 +57,17 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 				
 			switch(codecId)
 			{
-				case 2:		// mp3
+				case IVHost.CODEC_AUDIO_MP3:
 					blockSize = 2048;
 					break;
-				case 7:		// g.711 uLaw
-				case 8: 	// g.711 aLaw
+				case IVHost.CODEC_AUDIO_G711_ALAW:
+				case IVHost.CODEC_AUDIO_G711_MULAW:
 					blockSize = 2048;
 					break;
-				case 10:	// aac
+				case IVHost.CODEC_AUDIO_AAC:
 					blockSize = 1024;
 					break;
-				case 11:	// speex
+				case IVHost.CODEC_AUDIO_SPEEX:
 					blockSize = 1024;
 					break;
 				default:
@@ -97,7 +97,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			long ret = 0;
 			
 			int impl = liveStreamTranscoder.getDecoderAudioImplementation(codecId) ;
-			if (codecId == 2)
+			if (codecId == IVHost.CODEC_AUDIO_MP3)
 				impl = mp3DecoderImplementation;
 			
 			ret = nativeSession.audioDecoderCreate(nativeObj, codecId, impl);
@@ -291,7 +291,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 						int packetCodecId = FLVUtils.getAudioCodec(audioBuffer[0]);
 							
 						audioOffset += 1;
-						if (packetCodecId == 10)
+						if (packetCodecId == IVHost.CODEC_AUDIO_AAC)
 						{
 							audioOffset+=1;
 						}
@@ -302,7 +302,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 						{
 							result = 0;
 						
-							if (packetCodecId == 10)
+							if (packetCodecId == IVHost.CODEC_AUDIO_AAC)
 							{
 								AACFrame aacFrame = AACUtils.decodeAACCodecConfig(audioBuffer, audioOffset);
 								if (aacFrame != null)
@@ -312,7 +312,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 									System.arraycopy(audioBuffer, audioOffset, codecConfigBuffer, 0, codecConfigBuffer.length);
 									
 									MediaCodecInfoAudio codecInfo = new MediaCodecInfoAudio();
-									codecInfo.setCodecId(10);
+									codecInfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 									
 									codecInfo.setAudioObjectType(aacFrame.getProfileObjectType());
 									codecInfo.setAudioSamplesPerFrame(aacFrame.getSampleCount());
@@ -334,7 +334,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 							
 							switch (packetCodecId)
 							{
-							case 2:
+							case IVHost.CODEC_AUDIO_MP3:
 								if (decoderAudioPacket.getSize() < 5)
 									break;
 								
@@ -359,7 +359,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 								}
 								
 								MediaCodecInfoAudio codecInfo = new MediaCodecInfoAudio();
-								codecInfo.setCodecId(2);
+								codecInfo.setCodecId(IVHost.CODEC_AUDIO_MP3);
 								codecInfo.setAudioObjectType(MP3Utils.layerToObjectType(mp3HeaderData.h_layer));
 								codecInfo.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mp3HeaderData));
 								codecInfo.setAudioChannels(channels);
@@ -372,8 +372,8 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 								configPacket = true;
 								break;
 								
-							case 7: // g.711 uLaw
-							case 8: // g.711 aLaw
+							case IVHost.CODEC_AUDIO_G711_ALAW:
+							case IVHost.CODEC_AUDIO_G711_MULAW:
 							{
 								MediaCodecInfoAudio codecInfo2 = new MediaCodecInfoAudio();
 								codecInfo2.setCodecId(packetCodecId);
@@ -388,7 +388,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 							}
 								break;
 
-							case 11:	// speex
+							case IVHost.CODEC_AUDIO_SPEEX:
 							{
 								MediaCodecInfoAudio codecInfo2 = new MediaCodecInfoAudio();
 								codecInfo2.setCodecId(packetCodecId);
@@ -457,7 +457,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 									result = 0;
 									
 									// g.711 first frame is a generated config: version byte, sample rate, channels
-									if (packetCodecId == 7 || packetCodecId == 8)
+									if (packetCodecId == IVHost.CODEC_AUDIO_G711_ALAW || packetCodecId == IVHost.CODEC_AUDIO_G711_MULAW)
 									{
 										
 										byte[] codecConfigBuffer = new byte[9];

@@ -453,7 +453,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 		{
 
 			MediaCodecInfoAudio cinfo = new MediaCodecInfoAudio();
-			cinfo.setCodecId(9);
+			cinfo.setCodecId(IVHost.CODEC_AUDIO_VORBIS);
 			cinfo.setAudioChannels(channels);
 			cinfo.setAudioSampleFrequency(sampleRate);
 			if (privateData != null)
@@ -501,7 +501,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			AACUtils.encodeAACCodecConfig(aacFrame, aacFrameCodecConfig, 0);
 
 			MediaCodecInfoAudio cinfo = new MediaCodecInfoAudio();
-			cinfo.setCodecId(10);
+			cinfo.setCodecId(IVHost.CODEC_AUDIO_AAC);
 			cinfo.setAudioChannels(channels);
 			cinfo.setAudioSampleFrequency(sampleRate);
 			cinfo.setAudioObjectType(aacFrame.getProfileObjectType());
@@ -611,11 +611,11 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 
 									switch (codec)
 									{
-										case 9:
+										case IVHost.CODEC_AUDIO_VORBIS:
 											if (sendVorbisCodecConfig(outputPacket))
 												isCodecConfig = false;
 											break;
-										case 10:
+										case IVHost.CODEC_AUDIO_AAC:
 											if (sendAACCodecConfig(outputPacket))
 												isCodecConfig = false;
 											break;
@@ -631,10 +631,10 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 								{
 									switch (codec)
 									{
-										case 9:
+										case IVHost.CODEC_AUDIO_VORBIS:
 											sendVorbisFrame(outputPacket);
 											break;
-										case 10:
+										case IVHost.CODEC_AUDIO_AAC:
 											sendAACFrame(outputPacket);
 											break;
 										default:

@@ -377,7 +377,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 					
 					switch(videoCodec)
 					{
-						case 10:
+						case IVHost.CODEC_VIDEO_MPEG4:
 						{
 							MPEG4CodecConfigInfo info = MPEG4Utils.decodeConfigBytes(videoData, 5, videoData.length-5);
 							if (info != null)
@@ -411,7 +411,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 							}
 						}
 						break;
-						case 11:
+						case IVHost.CODEC_VIDEO_MPEG2:
 						{
 							MPEG2CodecConfigInfo info = MPEG2Utils.decodeConfigBytes(videoData, 5, videoData.length-5);
 							if (info != null)
@@ -444,7 +444,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 							}
 						}
 						break;
-						case 7:
+						case IVHost.CODEC_VIDEO_H264:
 						{
 							H264CodecConfigInfo info = H264Utils.decodeAVCC(videoData, 5);
 							if (info != null)

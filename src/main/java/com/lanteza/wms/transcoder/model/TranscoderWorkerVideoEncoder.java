@@ -500,7 +500,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 			MediaCodecInfoVideo codecInfoVideo = new MediaCodecInfoVideo();
 			TranscoderVideoFrameSizeHolder frameSizeHolder = sessionVideo.getEncoderFrameSize(frameSize);
 			
-			codecInfoVideo.setCodecId(8);
+			codecInfoVideo.setCodecId(IVHost.CODEC_VIDEO_VP8);
 			codecInfoVideo.setVideoWidth((int)frameSizeHolder.getActualWidth());
 			codecInfoVideo.setVideoHeight((int)frameSizeHolder.getActualHeight());
 			codecInfoVideo.setDisplayWidth((int)frameSizeHolder.getActualWidth());
@@ -582,7 +582,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				
 				MediaCodecInfoVideo codecInfoVideo = new MediaCodecInfoVideo();
 				
-				codecInfoVideo.setCodecId(7);
+				codecInfoVideo.setCodecId(IVHost.CODEC_VIDEO_H264);
 				codecInfoVideo.setVideoLevel(h264CodecConfig.levelIDC);
 				codecInfoVideo.setVideoProfile(h264CodecConfig.profileIDC);
 				codecInfoVideo.setVideoWidth(h264CodecConfig.width);
@@ -777,10 +777,10 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 									boolean didSend = false;
 									switch(codec)
 									{
-										case 7:
+										case IVHost.CODEC_VIDEO_H264:
 											didSend = sendH264CodecConfig(encodedFrame);
 											break;
-										case 8:
+										case IVHost.CODEC_VIDEO_VP8:
 											didSend = sendVP8CodecConfig(encodedFrame);
 											break;
 										default:
@@ -796,10 +796,10 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 								{
 									switch(codec)
 									{
-									case 7:
+									case IVHost.CODEC_VIDEO_H264:
 										sendH264Frame(encodedFrame);
 										break;
-									case 8:
+									case IVHost.CODEC_VIDEO_VP8:
 										sendVP8Frame(encodedFrame);
 										break;
 									}

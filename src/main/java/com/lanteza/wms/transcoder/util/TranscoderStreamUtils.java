@@ -127,7 +127,7 @@ public class TranscoderStreamUtils
     	implStr=implStr.toLowerCase();
     	switch(videoCodecId)
     	{
-    		case 7:
+    		case IVHost.CODEC_VIDEO_H264:
     		{
     			if(implStr.startsWith(FileChunk.concat(55 * 15, "")))
     				imlId = 4;
@@ -155,7 +155,7 @@ public class TranscoderStreamUtils
     	String implName = FileChunk.concat(71 + 53, "");
     	switch(videoCodecId)
     	{
-    		case 7:
+    		case IVHost.CODEC_VIDEO_H264:
     		{
     			switch(imlId)
     			{

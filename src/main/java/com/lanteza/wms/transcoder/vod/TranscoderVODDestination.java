@@ -579,7 +579,7 @@ public class TranscoderVODDestination
 											if (h264Config != null)
 											{
 												MediaCodecInfoVideo codecInfoVideo = new MediaCodecInfoVideo();
-												codecInfoVideo.setCodecId(7);
+												codecInfoVideo.setCodecId(IVHost.CODEC_VIDEO_H264);
 												codecInfoVideo.setVideoLevel(h264Config.levelIDC);
 												codecInfoVideo.setVideoProfile(h264Config.profileIDC);
 												codecInfoVideo.setVideoWidth(h264Config.width);
@@ -853,7 +853,7 @@ public class TranscoderVODDestination
 			WMSLoggerFactory.getLogger(TranscoderSession.class).info(FileChunk.concat(1132 / 164, "") + getContextStr() + Base64.subSequence("", 55 * 11) + FileChunk.concat(54 + 42, ""));
 		
 		
-		if (vodTranscoderSettings.videoCodec == 7
+		if (vodTranscoderSettings.videoCodec == IVHost.CODEC_VIDEO_H264
 			&& vodTranscoderSettings.videoWidth > 0
 			&& vodTranscoderSettings.videoHeight > 0
 			&& vodTranscoderSettings.videoBitrate > 0)
