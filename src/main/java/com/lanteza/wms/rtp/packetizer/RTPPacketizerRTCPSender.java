@@ -3,6 +3,7 @@ package com.lanteza.wms.rtp.packetizer;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.depacketizer.RTCPHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
@@ -38,7 +39,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		byte[] data = new byte[28 + sdesLen];
 
 		data[0] = (byte)0x80;
-		data[1] = (byte)200;
+		data[1] = (byte)RTCPHandler.RTCPPACKETTYPE_SR;
 		BufferUtils.intToByteArray(6, data, 2, 2);
 		BufferUtils.longToByteArray(rtpTrack.getSSRC(), data, 4, 4);
 		BufferUtils.longToByteArray(now / 1000 + NTPOFFSET, data, 8, 4);
@@ -49,7 +50,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 		BufferUtils.longToByteArray(packetizer.getRTCPOctetCount(), data, 24, 4);
 
 		data[28] = (byte)0x81;
-		data[29] = (byte)202;
+		data[29] = (byte)RTCPHandler.RTCPPACKETTYPE_SDES;
 		BufferUtils.intToByteArray((sdesLen / 4) - 1, data, 30, 2);
 		BufferUtils.longToByteArray(rtpTrack.getSSRC(), data, 32, 4);
 		data[36] = 1;
