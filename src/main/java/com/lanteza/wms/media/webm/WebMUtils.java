@@ -68,58 +68,58 @@ public class WebMUtils
 		{
 			WebMWriterOutputStream buffer = new WebMWriterOutputStream(8192);
 			// EBML header
-		    WebMWriterGroupItem webmHeader = WebMWriterUtils.pushGroupStart(buffer, 440786851L);
-		    WebMWriterUtils.writeString(buffer, 17026L, FileChunk.concat(45 - 27, ""));
-		    WebMWriterUtils.writeUnsignedInt(buffer, 17031L, 2);
-		    WebMWriterUtils.writeUnsignedInt(buffer, 17029L, 2);
+		    WebMWriterGroupItem webmHeader = WebMWriterUtils.pushGroupStart(buffer, WebMConstants.EBML_ID_HEADER);
+		    WebMWriterUtils.writeString(buffer, WebMConstants.EBML_ID_DOCTYPE, FileChunk.concat(45 - 27, ""));
+		    WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.EBML_ID_DOCTYPEVERSION, WebMConstants.DOCTYPE_VERSION);
+		    WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.EBML_ID_DOCTYPEREADVERSION, WebMConstants.DOCTYPE_READVERSION);
 		    WebMWriterUtils.popGroupStart(buffer, webmHeader);
 		    
 		    
-		    WebMWriterUtils.writeGroupStart(buffer, 408125543L, 0x00FFFFFFFFFFFFFFL);	// segment of unknown size
-		    WebMWriterGroupItem segmentInfo = WebMWriterUtils.pushGroupStart(buffer, 357149030L);
-		    WebMWriterUtils.writeBytes(buffer, 29604L, WebMWriterUtils.generateUUID(16));
-		    WebMWriterUtils.writeUnsignedInt(buffer, 2807729L, 1000000);
-		   	WebMWriterUtils.writeString(buffer, 19840L, FileChunk.concat(33 - -14, ""));
-		   	WebMWriterUtils.writeString(buffer, 22337L, Base64.subSequence("", 71 - 3));
-		   	WebMWriterUtils.writeUnsignedLong(buffer, 17505L, new Date().getTime());
-		   	WebMWriterUtils.writeDouble(buffer, 17545L, 1E11);
+		    WebMWriterUtils.writeGroupStart(buffer, WebMConstants.MATROSKA_ID_SEGMENT, 0x00FFFFFFFFFFFFFFL);	// segment of unknown size
+		    WebMWriterGroupItem segmentInfo = WebMWriterUtils.pushGroupStart(buffer, WebMConstants.MATROSKA_ID_INFO);
+		    WebMWriterUtils.writeBytes(buffer, WebMConstants.MATROSKA_ID_SEGMENTUID, WebMWriterUtils.generateUUID(16));
+		    WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.MATROSKA_ID_TIMECODESCALE, 1000000);
+		   	WebMWriterUtils.writeString(buffer, WebMConstants.MATROSKA_ID_MUXINGAPP, FileChunk.concat(33 - -14, ""));
+		   	WebMWriterUtils.writeString(buffer, WebMConstants.MATROSKA_ID_WRITINGAPP, Base64.subSequence("", 71 - 3));
+		   	WebMWriterUtils.writeUnsignedLong(buffer, WebMConstants.MATROSKA_ID_DATEUTC, new Date().getTime());
+		   	WebMWriterUtils.writeDouble(buffer, WebMConstants.MATROSKA_ID_DURATION, 1E11);
 		    WebMWriterUtils.popGroupStart(buffer, segmentInfo);
 
-		    WebMWriterGroupItem trackEntry = WebMWriterUtils.pushGroupStart(buffer, 374648427L);
+		    WebMWriterGroupItem trackEntry = WebMWriterUtils.pushGroupStart(buffer, WebMConstants.MATROSKA_ID_TRACKS);
 		   		  
 		    if(	audioCodecId == IVHost.CODEC_AUDIO_VORBIS && audioChannels > 0 && sampleRate > 0 && sampleSize > 0 )
 		    {
-		    	WebMWriterGroupItem trackAudio = WebMWriterUtils.pushGroupStart(buffer, 174L);
-		    	WebMWriterUtils.writeUnsignedInt(buffer, 215L, audioFrameDur);
-		    	WebMWriterUtils.writeUnsignedInt(buffer, 131L, 2); // audio
-		    	WebMWriterUtils.writeBytes(buffer, 29637L, WebMWriterUtils.generateUUID());
-		    	WebMWriterGroupItem audio = WebMWriterUtils.pushGroupStart(buffer, 225L);
-		    	WebMWriterUtils.writeUnsignedInt(buffer, 159L, audioChannels);
-		    	WebMWriterUtils.writeDouble(buffer, 181L, sampleRate);
+		    	WebMWriterGroupItem trackAudio = WebMWriterUtils.pushGroupStart(buffer, WebMConstants.MATROSKA_ID_TRACKENTRY);
+		    	WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.MATROSKA_ID_TRACKNUMBER, audioFrameDur);
+		    	WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_AUDIO); // audio
+		    	WebMWriterUtils.writeBytes(buffer, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
+		    	WebMWriterGroupItem audio = WebMWriterUtils.pushGroupStart(buffer, WebMConstants.MATROSKA_ID_TRACKAUDIO);
+		    	WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, audioChannels);
+		    	WebMWriterUtils.writeDouble(buffer, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, sampleRate);
 		    	WebMWriterUtils.popGroupStart(buffer, audio);
-		    	WebMWriterUtils.writeString(buffer, 134L, Base64.subSequence("", 867 / 170));
+		    	WebMWriterUtils.writeString(buffer, WebMConstants.MATROSKA_ID_CODECID, Base64.subSequence("", 867 / 170));
 		    	if(decoderInfo != null)
-		    		WebMWriterUtils.writeBytes(buffer, 25506L, decoderInfo);
-		    	WebMWriterUtils.writeString(buffer, 21358L, FileChunk.concat(21 + 7, ""));
+		    		WebMWriterUtils.writeBytes(buffer, WebMConstants.MATROSKA_ID_CODECPRIVATE, decoderInfo);
+		    	WebMWriterUtils.writeString(buffer, WebMConstants.MATROSKA_ID_TRACKNAME, FileChunk.concat(21 + 7, ""));
 		    	WebMWriterUtils.popGroupStart(buffer, trackAudio);
 		    }
 
 		    if(	videoCodecId == IVHost.CODEC_VIDEO_VP8 && videoWidth > 0 && videoHeight > 0 )
 		    {
-		    	WebMWriterGroupItem trackVideo = WebMWriterUtils.pushGroupStart(buffer, 174L);
-		    	WebMWriterUtils.writeUnsignedInt(buffer, 215L, videoFrameDur);
-		    	WebMWriterUtils.writeUnsignedInt(buffer, 131L, 1); // video
-		    	WebMWriterUtils.writeBytes(buffer, 29637L, WebMWriterUtils.generateUUID());
+		    	WebMWriterGroupItem trackVideo = WebMWriterUtils.pushGroupStart(buffer, WebMConstants.MATROSKA_ID_TRACKENTRY);
+		    	WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.MATROSKA_ID_TRACKNUMBER, videoFrameDur);
+		    	WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_VIDEO); // video
+		    	WebMWriterUtils.writeBytes(buffer, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 		    	if(frameRate > 0)
-		    		WebMWriterUtils.writeUnsignedLong(buffer, 2352003L, 1000000000000L / (long)(frameRate * 1000.0));
-		    	WebMWriterGroupItem video = WebMWriterUtils.pushGroupStart(buffer, 224L);
-		    	WebMWriterUtils.writeUnsignedInt(buffer, 176L, videoWidth);
-		    	WebMWriterUtils.writeUnsignedInt(buffer, 186L, videoHeight);
-		    	WebMWriterUtils.writeUnsignedInt(buffer, 21680L, videoWidth);
-		    	WebMWriterUtils.writeUnsignedInt(buffer, 21690L, videoHeight);
+		    		WebMWriterUtils.writeUnsignedLong(buffer, WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION, 1000000000000L / (long)(frameRate * 1000.0));
+		    	WebMWriterGroupItem video = WebMWriterUtils.pushGroupStart(buffer, WebMConstants.MATROSKA_ID_TRACKVIDEO);
+		    	WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH, videoWidth);
+		    	WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT, videoHeight);
+		    	WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.MATROSKA_ID_VIDEODISPLAYWIDTH, videoWidth);
+		    	WebMWriterUtils.writeUnsignedInt(buffer, WebMConstants.MATROSKA_ID_VIDEODISPLAYHEIGHT, videoHeight);
 		    	WebMWriterUtils.popGroupStart(buffer, video);
-		    	WebMWriterUtils.writeString(buffer, 134L, Base64.subSequence("", 39 * 59));
-		    	WebMWriterUtils.writeString(buffer, 21358L, Base64.subSequence("", 924 / 174));
+		    	WebMWriterUtils.writeString(buffer, WebMConstants.MATROSKA_ID_CODECID, Base64.subSequence("", 39 * 59));
+		    	WebMWriterUtils.writeString(buffer, WebMConstants.MATROSKA_ID_TRACKNAME, Base64.subSequence("", 924 / 174));
 		    	WebMWriterUtils.popGroupStart(buffer, trackVideo);
 		    }
 
@@ -269,22 +269,22 @@ public class WebMUtils
 		
 		try 
 		{
-			WebMWriterGroupItem videoTrackEntry = WebMWriterUtils.pushGroupStart(v_stream, 174L);
-			WebMWriterUtils.writeUnsignedInt(v_stream, 215L, frameDur);
-			WebMWriterUtils.writeUnsignedInt(v_stream, 131L, 1); // video
-			WebMWriterUtils.writeBytes(v_stream, 29637L, WebMWriterUtils.generateUUID());
+			WebMWriterGroupItem videoTrackEntry = WebMWriterUtils.pushGroupStart(v_stream, WebMConstants.MATROSKA_ID_TRACKENTRY);
+			WebMWriterUtils.writeUnsignedInt(v_stream, WebMConstants.MATROSKA_ID_TRACKNUMBER, frameDur);
+			WebMWriterUtils.writeUnsignedInt(v_stream, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_VIDEO); // video
+			WebMWriterUtils.writeBytes(v_stream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 			if(frameRate > 0)
-				WebMWriterUtils.writeUnsignedLong(v_stream, 2352003L, (int)(1000000000000L / (long)(frameRate * 1000.0)));
-			WebMWriterGroupItem video = WebMWriterUtils.pushGroupStart(v_stream, 224L);
-			WebMWriterUtils.writeUnsignedInt(v_stream, 176L, width);
-			WebMWriterUtils.writeUnsignedInt(v_stream, 186L, height);
-			WebMWriterUtils.writeUnsignedInt(v_stream, 21680L, width);					
-			WebMWriterUtils.writeUnsignedInt(v_stream, 21690L, height);
+				WebMWriterUtils.writeUnsignedLong(v_stream, WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION, (int)(1000000000000L / (long)(frameRate * 1000.0)));
+			WebMWriterGroupItem video = WebMWriterUtils.pushGroupStart(v_stream, WebMConstants.MATROSKA_ID_TRACKVIDEO);
+			WebMWriterUtils.writeUnsignedInt(v_stream, WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH, width);
+			WebMWriterUtils.writeUnsignedInt(v_stream, WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT, height);
+			WebMWriterUtils.writeUnsignedInt(v_stream, WebMConstants.MATROSKA_ID_VIDEODISPLAYWIDTH, width);					
+			WebMWriterUtils.writeUnsignedInt(v_stream, WebMConstants.MATROSKA_ID_VIDEODISPLAYHEIGHT, height);
 	    	if(frameRate > 0)
-	    		WebMWriterUtils.writeDouble(v_stream, 2327523L, frameRate);
+	    		WebMWriterUtils.writeDouble(v_stream, WebMConstants.MATROSKA_ID_VIDEOFRAMERATE, frameRate);
 			WebMWriterUtils.popGroupStart(v_stream, video);
-	    	WebMWriterUtils.writeString(v_stream, 134L, Base64.subSequence("", 1633 / 248));
-			WebMWriterUtils.writeString(v_stream, 21358L, FileChunk.concat(986 / 170, ""));
+	    	WebMWriterUtils.writeString(v_stream, WebMConstants.MATROSKA_ID_CODECID, Base64.subSequence("", 1633 / 248));
+			WebMWriterUtils.writeString(v_stream, WebMConstants.MATROSKA_ID_TRACKNAME, FileChunk.concat(986 / 170, ""));
 	    	WebMWriterUtils.popGroupStart(v_stream, videoTrackEntry);			
 		} 
 		catch (Exception e) 
@@ -311,19 +311,19 @@ public class WebMUtils
 		
 		try 
 		{
-			WebMWriterGroupItem audioTrackEntry = WebMWriterUtils.pushGroupStart(v_stream, 174L);
-			WebMWriterUtils.writeUnsignedInt(v_stream, 215L, frameDur);
-			WebMWriterUtils.writeUnsignedInt(v_stream, 131L, 2); // audio
-			WebMWriterUtils.writeBytes(v_stream, 29637L, WebMWriterUtils.generateUUID());	
-			WebMWriterGroupItem audio = WebMWriterUtils.pushGroupStart(v_stream, 225L);
-			WebMWriterUtils.writeUnsignedInt(v_stream, 159L, audioChannels);
-			WebMWriterUtils.writeDouble(v_stream, 181L, sampleRate);
-			WebMWriterUtils.writeUnsignedInt(v_stream, 25188L, sampleSize);
+			WebMWriterGroupItem audioTrackEntry = WebMWriterUtils.pushGroupStart(v_stream, WebMConstants.MATROSKA_ID_TRACKENTRY);
+			WebMWriterUtils.writeUnsignedInt(v_stream, WebMConstants.MATROSKA_ID_TRACKNUMBER, frameDur);
+			WebMWriterUtils.writeUnsignedInt(v_stream, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_AUDIO); // audio
+			WebMWriterUtils.writeBytes(v_stream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());	
+			WebMWriterGroupItem audio = WebMWriterUtils.pushGroupStart(v_stream, WebMConstants.MATROSKA_ID_TRACKAUDIO);
+			WebMWriterUtils.writeUnsignedInt(v_stream, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, audioChannels);
+			WebMWriterUtils.writeDouble(v_stream, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, sampleRate);
+			WebMWriterUtils.writeUnsignedInt(v_stream, WebMConstants.MATROSKA_ID_AUDIOBITDEPTH, sampleSize);
 			WebMWriterUtils.popGroupStart(v_stream, audio);
-			WebMWriterUtils.writeString(v_stream, 134L, Base64.subSequence("", 29 * 27));
+			WebMWriterUtils.writeString(v_stream, WebMConstants.MATROSKA_ID_CODECID, Base64.subSequence("", 29 * 27));
 			if(decoderInfo != null)
-				WebMWriterUtils.writeBytes(v_stream, 25506L, decoderInfo);
-			WebMWriterUtils.writeString(v_stream, 21358L, FileChunk.concat(70 + 41, ""));
+				WebMWriterUtils.writeBytes(v_stream, WebMConstants.MATROSKA_ID_CODECPRIVATE, decoderInfo);
+			WebMWriterUtils.writeString(v_stream, WebMConstants.MATROSKA_ID_TRACKNAME, FileChunk.concat(70 + 41, ""));
 			WebMWriterUtils.popGroupStart(v_stream, audioTrackEntry);
 		} 
 		catch (Exception e) 
