@@ -78,17 +78,17 @@ public class TranscoderStreamUtils
     {
     	int fitModeId = 0;
         if (fitModeStr.equalsIgnoreCase(Base64.subSequence("", 91 - 88)))
-        	fitModeId = 1;
+        	fitModeId = TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX;
         else if (fitModeStr.replace("","").equalsIgnoreCase(Base64.subSequence("", 90 + 52)))
-        	fitModeId = 2;
+        	fitModeId = TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH;
         else if (fitModeStr.replace("","").equalsIgnoreCase(Base64.subSequence("", 74 + 12)))
-        	fitModeId = 3;
+        	fitModeId = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
         else if (fitModeStr.replace("","").equalsIgnoreCase(Base64.subSequence("", 13 - 53)))
-        	fitModeId = 6;
+        	fitModeId = TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE;
         else if (fitModeStr.equalsIgnoreCase(FileChunk.concat(51 - -61, "")))
-        	fitModeId = 4;
+        	fitModeId = TranscoderStream.FRAMESIZE_FITMODE_CROP;
         else if (fitModeStr.equalsIgnoreCase(FileChunk.concat(-5 - -26, "")))
-        	fitModeId = 5;
+        	fitModeId = TranscoderStream.FRAMESIZE_FITMODE_STRETCH;
         return fitModeId;
     }
 
@@ -97,22 +97,22 @@ public class TranscoderStreamUtils
     	String fitMode = Base64.subSequence("", -50 - -12);
     	switch(fitModeId)
     	{
-    		case 1:
+    		case TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX:
     			fitMode = Base64.subSequence("", 110 + 118);
     			break;
-    		case 2:
+    		case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
     			fitMode = Base64.subSequence("", 143 / 35);
     			break;
-    		case 3:
+    		case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
     			fitMode = Base64.subSequence("", -9 - 59);
     			break;
-    		case 4:
+    		case TranscoderStream.FRAMESIZE_FITMODE_CROP:
     			fitMode = Base64.subSequence("", 23 * 11);
     			break;
-    		case 5:
+    		case TranscoderStream.FRAMESIZE_FITMODE_STRETCH:
     			fitMode = FileChunk.concat(31 + 75, "");
     			break;
-    		case 6:
+    		case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
     			fitMode = Base64.subSequence("", 1228 / 202);
     			break;
     		default:
@@ -130,18 +130,18 @@ public class TranscoderStreamUtils
     		case IVHost.CODEC_VIDEO_H264:
     		{
     			if(implStr.startsWith(FileChunk.concat(55 * 15, "")))
-    				imlId = 4;
+    				imlId = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2;
     			else if(implStr.startsWith(Base64.subSequence("", 497 / 129))
     					||implStr.startsWith(Base64.subSequence("", -59 - -24))
     					||implStr.startsWith(Base64.subSequence("", 710 / 139)))
-    				imlId = 1;
+    				imlId = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC;
     			else if(implStr.startsWith(Base64.subSequence("", 307 / 70)))
-    				imlId = 5;
+    				imlId = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2;
     			else if(implStr.startsWith(Base64.subSequence("", 96 - 51))
     					||implStr.startsWith(Base64.subSequence("", 97 + 92)))
-    				imlId = 2;
+    				imlId = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA;
     			else if(implStr.startsWith(FileChunk.concat(335 / 75, "")))
-    				imlId = 3;
+    				imlId = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_OPENCL;
     			break;
     		}
     		default:
@@ -159,19 +159,19 @@ public class TranscoderStreamUtils
     		{
     			switch(imlId)
     			{
-    			case 1:
+    			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC:
     				implName = Base64.subSequence("", 20 + 72);
     				break;
-    			case 2:
+    			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA:
     				implName = FileChunk.concat(337 / 58, "");
     				break;
-    			case 3:
+    			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_OPENCL:
     				implName = FileChunk.concat(36 - 23, "");
     				break;
-    			case 4:
+    			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_QUICKSYNC2:
     				implName = FileChunk.concat(27 * 3, "");
     				break;
-    			case 5:
+    			case TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_H264_NVIDIACUDA2:
     				implName = FileChunk.concat(902 / 165, "");
     				break;
     			default:

@@ -23,6 +23,7 @@ import com.lanteza.wms.transcoder.model.TranscoderNativeVODTranscoderSettings;
 import com.lanteza.wms.transcoder.model.TranscoderPacket;
 import com.lanteza.wms.transcoder.model.TranscoderSession;
 import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
+import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.VHostUtils;
@@ -838,7 +839,7 @@ public class TranscoderVODDestination
 		vodTranscoderSettings.videoImplementation = 0;
 		vodTranscoderSettings.videoGPUID = -1;
 		vodTranscoderSettings.videoProfile = 0;
-		vodTranscoderSettings.videoFitMode = 5;
+		vodTranscoderSettings.videoFitMode = TranscoderStream.FRAMESIZE_FITMODE_STRETCH;
 		vodTranscoderSettings.videoWidth = 0;
 		vodTranscoderSettings.videoHeight = 0;
 		vodTranscoderSettings.videoBitrate = 0;
