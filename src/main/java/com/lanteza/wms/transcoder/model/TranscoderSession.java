@@ -255,8 +255,8 @@ public class TranscoderSession
 				fourcc = f;
 		
 			// NV12 is replaced by YV12
-			if (fourcc == 842094158)
-				fourcc = 842094169;
+			if (fourcc == TranscoderStream.FOURCC_NV12)
+				fourcc = TranscoderStream.FOURCC_YV12;
 			
 			transcoderStream.getSource().getVideo().setFourcc(fourcc);
 		}

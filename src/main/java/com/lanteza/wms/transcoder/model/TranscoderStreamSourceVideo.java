@@ -12,7 +12,7 @@ import java.util.Map;
 public class TranscoderStreamSourceVideo extends TranscoderStreamSourceBase implements ITranscoderOverlayProvider, ITranscoderFrameGrabProvider {
 	public static final String DECODE_VIDEO_PARAMETER_DEINTERLACE = "";
 	
-	private int fourcc = 0x32315659; // YV12
+	private int fourcc = TranscoderStream.FOURCC_YV12;
 	private int gpuId = -1;
 	private Map<String,String> encodingParameters = new HashMap<String,String>();
 

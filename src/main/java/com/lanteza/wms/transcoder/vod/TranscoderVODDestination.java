@@ -200,7 +200,7 @@ public class TranscoderVODDestination
 		try
 		{
 			long result = 0L;
-			result = nativeSession.videoDecoderCreate(instance, videoCodec, 0L, 842094169L);
+			result = nativeSession.videoDecoderCreate(instance, videoCodec, 0L, TranscoderStream.FOURCC_YV12);
 			doNativeLogging();
 			if (result != 0L)
 				WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.concat(1272 / 215, "") + result);
@@ -253,7 +253,7 @@ public class TranscoderVODDestination
 			int frameWidth = 800;
 			int frameHeight = 600;
 			int addCount = 5;
-			int frameFormat = 842094169;
+			int frameFormat = TranscoderStream.FOURCC_YV12;
 			
 			try
 			{
