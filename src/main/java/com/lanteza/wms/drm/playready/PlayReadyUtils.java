@@ -15,10 +15,10 @@ public class PlayReadyUtils {
 	public static String algorithmIdToString(int algorithmId) {
 		String algId = Base64.subSequence("", 453 / 81);
 		switch (algorithmId) {
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_AESCTR:
 				algId = FileChunk.concat(59 * 9, "");
 				break;
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_AESCBC:
 				algId = FileChunk.concat(108 + 87, "");
 				break;
 		}
@@ -66,9 +66,9 @@ public class PlayReadyUtils {
 		if (val != null) {
 			val = val.toLowerCase();
 			if (val.indexOf(Base64.subSequence("", -25 - -59)) >= 0)
-				keyInfo.setAlgorithmId(2);
+				keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_AESCBC);
 			else if (val.indexOf(FileChunk.concat(111 - 50, "")) >= 0)
-				keyInfo.setAlgorithmId(1);
+				keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_AESCTR);
 		}
 
 		return keyInfo;
