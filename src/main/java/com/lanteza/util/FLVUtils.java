@@ -10,6 +10,7 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.mp3.MP3Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.BufferedInputStream;
 import java.io.DataInput;
@@ -746,7 +747,7 @@ public final class FLVUtils
 			os.write( tmp );
 			
 			// data packet
-			byte type = 18;
+			byte type = IVHost.CONTENTTYPE_DATA;
 			
 			Date nowDate = new Date();
 			String creationDate = FastDateFormat.getInstance(Base64.subSequence("", 1030 / 171), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale).format(nowDate);
@@ -990,7 +991,7 @@ public final class FLVUtils
 					dataBuffer = (ByteBuffer)dataBuffers.get(dataTSIndex);				
 					byte packetType;
 					if (dataTypes == null)
-						packetType = 18;
+						packetType = IVHost.CONTENTTYPE_DATA;
 					else
 						packetType = ((Integer)dataTypes.get(dataTSIndex)).byteValue();
 					
@@ -1006,7 +1007,7 @@ public final class FLVUtils
 				{
 					dataBuffer = (ByteBuffer)videoBuffers.get(videoTSIndex);
 					pack = new AMFPacket();
-					pack.setType(9);
+					pack.setType(IVHost.CONTENTTYPE_VIDEO);
 					pack.setTimecode(relVideoTC);
 					pack.setAbsTimecode(muxVideoTC);
 					pack.setDataBuffer(dataBuffer);
@@ -1017,7 +1018,7 @@ public final class FLVUtils
 				{
 					dataBuffer = (ByteBuffer)audioBuffers.get(audioTSIndex);
 					pack = new AMFPacket();
-					pack.setType(8);
+					pack.setType(IVHost.CONTENTTYPE_AUDIO);
 					pack.setTimecode(relAudioTC);
 					pack.setAbsTimecode(muxAudioTC);
 					pack.setDataBuffer(dataBuffer);
@@ -1126,7 +1127,7 @@ public final class FLVUtils
 					dataBuffer = (ByteBuffer)dataBuffers.get(0);				
 					byte packetType;
 					if (dataTypes == null)
-						packetType = 18;
+						packetType = IVHost.CONTENTTYPE_DATA;
 					else
 						packetType = ((Integer)dataTypes.get(0)).byteValue();
 					
@@ -1147,7 +1148,7 @@ public final class FLVUtils
 				else if (muxVideoTC <= muxAudioTC && muxVideoTC <= muxDataTC)
 				{
 					dataBuffer = (ByteBuffer)videoBuffers.get(0);
-		    		writeChunk(os, dataBuffer, dataBuffer.limit(), muxVideoTC, (byte)9);
+		    		writeChunk(os, dataBuffer, dataBuffer.limit(), muxVideoTC, IVHost.CONTENTTYPE_VIDEO);
 					lastVideoTC = muxVideoTC;
 					videoBuffers.remove(0);
 					videoTCs.remove(0);
@@ -1155,7 +1156,7 @@ public final class FLVUtils
 				else
 				{
 					dataBuffer = (ByteBuffer)audioBuffers.get(0);
-		    		writeChunk(os, dataBuffer, dataBuffer.limit(), muxAudioTC, (byte)8);
+		    		writeChunk(os, dataBuffer, dataBuffer.limit(), muxAudioTC, IVHost.CONTENTTYPE_AUDIO);
 					lastAudioTC = muxAudioTC;
 					audioBuffers.remove(0);
 					audioTCs.remove(0);
@@ -1315,10 +1316,10 @@ public final class FLVUtils
 
 				AMFPacket packet = FLVUtils.readChunk(fis);
 
-				if (packet.getType() == 18)
+				if (packet.getType() == IVHost.CONTENTTYPE_DATA)
 				{
 					AMFDataList amfData = new AMFDataList(packet.getData());
-					if (amfData.size() > 1 && amfData.get(1).getType() == 8)
+					if (amfData.size() > 1 && amfData.get(1).getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 					{
 						AMFDataMixedArray dataItems = (AMFDataMixedArray)amfData.get(1);
 						if (dataItems.containsKey(FileChunk.concat(63 * 63, "")))
@@ -1398,7 +1399,7 @@ public final class FLVUtils
 		// Check for video keyframe
 		boolean keyFrame = false;
 	
-		if (pack.getType() == 9 && pack.getSize() >= 2)
+		if (pack.getType() == IVHost.CONTENTTYPE_VIDEO && pack.getSize() >= 2)
 		{
 			int firstByte = pack.getFirstByte();
 			keyFrame = (getFrameType(firstByte) == FLVUtils.FLV_KFRAME);
@@ -1421,7 +1422,7 @@ public final class FLVUtils
 		// Check for a video codec configuration packet
 		boolean result = false;
 	
-		if (pack.getType() == 9 && pack.getSize() >= 2)
+		if (pack.getType() == IVHost.CONTENTTYPE_VIDEO && pack.getSize() >= 2)
 		{
 			int firstByte = pack.getFirstByte();
 			int secondByte = pack.getSecondByte();
@@ -1444,7 +1445,7 @@ public final class FLVUtils
 		// Check for an audio codec configuration packet
 		boolean result = false;
 	
-		if (pack.getType() == 8 && pack.getSize() >= 2)
+		if (pack.getType() == IVHost.CONTENTTYPE_AUDIO && pack.getSize() >= 2)
 		{
 			int firstByte = pack.getFirstByte();
 			int secondByte = pack.getSecondByte();
@@ -1466,7 +1467,7 @@ public final class FLVUtils
 		// Determine the MP3 layer of an audio packet
 		int layer = -1;
 	
-		if (pack.getType() == 8 && pack.getSize() >= 2)
+		if (pack.getType() == IVHost.CONTENTTYPE_AUDIO && pack.getSize() >= 2)
 		{
 			if (getAudioCodec(pack.getFirstByte()) == 2)
 			{
@@ -1481,7 +1482,7 @@ public final class FLVUtils
 	
 	public static int getAudioCodec(AMFPacket pack)
 	{
-		if (pack.getType() == 8 && pack.getSize() >= 1)
+		if (pack.getType() == IVHost.CONTENTTYPE_AUDIO && pack.getSize() >= 1)
 		{
 			return getAudioCodec(pack.getFirstByte());
 		}
@@ -1490,7 +1491,7 @@ public final class FLVUtils
 	
 	public static int getVideoCodec(AMFPacket pack)
 	{
-		if (pack.getType() == 9 && pack.getSize() >= 1)
+		if (pack.getType() == IVHost.CONTENTTYPE_VIDEO && pack.getSize() >= 1)
 		{
 			return getVideoCodec(pack.getFirstByte());
 		}
@@ -1499,7 +1500,7 @@ public final class FLVUtils
 	
 	public static int getVideoFrameType(AMFPacket pack)
 	{
-		if (pack.getType() == 9 && pack.getSize() >= 1)
+		if (pack.getType() == IVHost.CONTENTTYPE_VIDEO && pack.getSize() >= 1)
 		{
 			int frameType = getFrameType(pack.getFirstByte());
 			return frameType;
@@ -1509,7 +1510,7 @@ public final class FLVUtils
 
 	public static int getVideoTimecodeOffset(AMFPacket pack)
 	{
-		if (pack.getType() == 9 && (pack.getSize() >= 5))
+		if (pack.getType() == IVHost.CONTENTTYPE_VIDEO && (pack.getSize() >= 5))
 		{
 			byte[] packetData = pack.getData();
 			int videoCodec = getVideoCodec(packetData[0]);
@@ -1664,17 +1665,17 @@ public final class FLVUtils
 			{
 				AMFDataList inputData = new AMFDataList(packetData);
 				
-				if (inputData != null && inputData.size() >= 2 && inputData.get(0).getType() == 2 && inputData.getString(0).equalsIgnoreCase(Base64.subSequence("", 22 - 8)))
+				if (inputData != null && inputData.size() >= 2 && inputData.get(0).getType() == AMFData.DATA_TYPE_STRING && inputData.getString(0).equalsIgnoreCase(Base64.subSequence("", 22 - 8)))
 				{
 					int inputDataType = inputData.get(1).getType();
-					if (inputDataType == 3
-							|| inputDataType == 8)
+					if (inputDataType == AMFData.DATA_TYPE_OBJECT
+							|| inputDataType == AMFData.DATA_TYPE_MIXED_ARRAY)
 					{
 						boolean isModified = false;
 						
 						switch (inputDataType)
 						{
-						case 3:
+						case AMFData.DATA_TYPE_OBJECT:
 							AMFDataObj dataObj = (AMFDataObj)inputData.get(1);
 							if (dataObj.containsKey(FileChunk.concat(35 - 23, "")))
 							{
@@ -1682,7 +1683,7 @@ public final class FLVUtils
 								isModified = true;
 							}
 							break;
-						case 8:
+						case AMFData.DATA_TYPE_MIXED_ARRAY:
 							AMFDataMixedArray dataArray = (AMFDataMixedArray)inputData.get(1);
 							if (dataArray.containsKey(Base64.subSequence("", 15 - -12)))
 							{
@@ -1696,7 +1697,7 @@ public final class FLVUtils
 						{
 							// AMF3 data packets are serialized with type 3, all others with 0
 							int datatype = 0;
-							if (packetType == 15)
+							if (packetType == IVHost.CONTENTTYPE_DATA3)
 								datatype = 3;
 
 							byte [] outBuffer = inputData.serialize(datatype);
@@ -1718,8 +1719,8 @@ public final class FLVUtils
 	{
 		boolean isMetadataPack = false;
 		
-		if (pack.getType() == 18
-				|| pack.getType() == 15)
+		if (pack.getType() == IVHost.CONTENTTYPE_DATA
+				|| pack.getType() == IVHost.CONTENTTYPE_DATA3)
 		{
 			byte[] packetData = pack.getData();
 			if (packetData != null && packetData.length > 0)
@@ -1730,7 +1731,7 @@ public final class FLVUtils
 				
 				AMFDataList inputData = new AMFDataList(packetData, offset, packetData.length-offset);
 				
-				if (inputData.size() > 1 && inputData.get(0).getType() == 2)
+				if (inputData.size() > 1 && inputData.get(0).getType() == AMFData.DATA_TYPE_STRING)
 				{
 			    	String inputName = inputData.getString(0);
 			    	
@@ -1738,7 +1739,7 @@ public final class FLVUtils
 			    	if (inputName.equals(FileChunk.concat(503 / 92, "")))
 			    		inputIndex++;
 					
-			    	if (inputData.size() > inputIndex+1 && inputData.get(inputIndex).getType() == 2)
+			    	if (inputData.size() > inputIndex+1 && inputData.get(inputIndex).getType() == AMFData.DATA_TYPE_STRING)
 					{
 			    		String scriptHandler = inputData.getString(inputIndex);
 			    		if (scriptHandler.equalsIgnoreCase(FileChunk.concat(350 / 80, "")))
@@ -1767,24 +1768,24 @@ public final class FLVUtils
 				
 				AMFDataList inputData = new AMFDataList(packetData, offset, packetData.length-offset);
 	
-				if (inputData.size() > 1 && inputData.get(0).getType() == 2)
+				if (inputData.size() > 1 && inputData.get(0).getType() == AMFData.DATA_TYPE_STRING)
 				{
 			    	if (inputData.getString(0).equals(Base64.subSequence("", -6 - -50)))
 			    		inputData.remove(0);
 					
-			    	if (inputData.size() > 1 && inputData.get(0).getType() == 2)
+			    	if (inputData.size() > 1 && inputData.get(0).getType() == AMFData.DATA_TYPE_STRING)
 					{
 						String scriptHandler = inputData.getString(0);
 						if (scriptHandler.equalsIgnoreCase(Base64.subSequence("", 1112 / 206)))
 						{
 
 							int infoObjectType = inputData.get(1).getType();
-							if (infoObjectType == 3
-								|| infoObjectType == 8)
+							if (infoObjectType == AMFData.DATA_TYPE_OBJECT
+								|| infoObjectType == AMFData.DATA_TYPE_MIXED_ARRAY)
 							{
 								
 								Map infoProps = new HashMap();
-								if (infoObjectType == 3)
+								if (infoObjectType == AMFData.DATA_TYPE_OBJECT)
 								{
 									AMFDataObj infoObject = (AMFDataObj)inputData.get(1);
 									
@@ -1793,7 +1794,7 @@ public final class FLVUtils
 										infoProps.put(key, infoObject.get(key));
 									}
 								}
-								else if (infoObjectType == 8)
+								else if (infoObjectType == AMFData.DATA_TYPE_MIXED_ARRAY)
 								{
 									AMFDataMixedArray infoObject = (AMFDataMixedArray)inputData.get(1);
 									

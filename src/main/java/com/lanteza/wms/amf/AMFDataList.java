@@ -258,7 +258,7 @@ public class AMFDataList extends AMFData
 		Date result = null;
 		if (item != null)
 		{
-			if (item.getType() == 11)
+			if (item.getType() == DATA_TYPE_DATE)
 				result = (Date) item.getValue();
 		}
 		return result;
@@ -385,7 +385,7 @@ public class AMFDataList extends AMFData
 		while (iter.hasNext())
 		{
 			AMFData data = (AMFData) iter.next();
-			if (data.getType() == 3)
+			if (data.getType() == DATA_TYPE_OBJECT)
 				sb.append("" + index + FileChunk.concat(612 / 174, "") + data.toString() + "\n");
 			else
 				sb.append("" + index + Base64.subSequence("", 2 - 38) + data.toString() + "\n");

@@ -265,10 +265,10 @@ public class AMFDataMixedArray extends AMFDataObj
 
 			switch (data.getType())
 			{
-				case 2:
-				case 11:
-				case 15:
-				case 34:
+				case DATA_TYPE_STRING:
+				case DATA_TYPE_DATE:
+				case DATA_TYPE_XML:
+				case DATA_TYPE_BYTEARRAY:
 					sb.append(key + Base64.subSequence("", 862 / 208) + data.toString() + "");
 					break;
 				default:

@@ -1,5 +1,7 @@
 package com.lanteza.wms.amf;
 
+import com.lanteza.wms.vhost.IVHost;
+
 import java.nio.ByteBuffer;
 
 // one RTMP media or data message: type (8 audio, 9 video, 0x12 data...), stream id, timecodes and payload
@@ -165,12 +167,12 @@ public class AMFPacket
 
 	public boolean isAudio()
 	{
-		return type == 8;
+		return type == IVHost.CONTENTTYPE_AUDIO;
 	}
 
 	public boolean isVideo()
 	{
-		return type == 9;
+		return type == IVHost.CONTENTTYPE_VIDEO;
 	}
 
 	public ByteBuffer getDataBuffer()

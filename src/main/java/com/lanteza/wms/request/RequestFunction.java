@@ -1,6 +1,7 @@
 package com.lanteza.wms.request;
 
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.vhost.IVHost;
 
 // one received RTMP message (a command, data or shared object message), filled chunk by chunk
 public class RequestFunction
@@ -89,7 +90,7 @@ public class RequestFunction
 	{
 		if (message == null && !isPartial())
 		{
-			int offset = (type == 17 || type == 15) && size > 0 ? 1 : 0;
+			int offset = (type == IVHost.CONTENTTYPE_FUNCTION3 || type == IVHost.CONTENTTYPE_DATA3) && size > 0 ? 1 : 0;
 			message = new AMFDataList(data, offset, size - offset);
 		}
 		return message;

@@ -381,7 +381,7 @@ public class RequestProcessData
 					if (isByteContainerFull == true)
 					{
 						String flashVer = null;
-						if (type == 8 || type == 9 || ((type == 0x12) || (type == 0x0F)))
+						if (type == IVHost.CONTENTTYPE_AUDIO || type == IVHost.CONTENTTYPE_VIDEO || ((type == IVHost.CONTENTTYPE_DATA) || (type == IVHost.CONTENTTYPE_DATA3)))
 						{
 							if (src > 0)
 							{
@@ -399,7 +399,7 @@ public class RequestProcessData
 								{
 									mediaStreamSrcIndex = src;
 									int byteCount = amfObj.getSize();
-									if (type == 8)
+									if (type == IVHost.CONTENTTYPE_AUDIO)
 									{
 										mediaStream.setAudioSize(byteCount);
 										mediaStream.setAudioTC(amfObj.getAbsTimecode());
@@ -411,7 +411,7 @@ public class RequestProcessData
 											mediaStream.addAudioData(acur.buffer, acur.offset, acur.len);
 										}
 									}
-									else if (type == 9)
+									else if (type == IVHost.CONTENTTYPE_VIDEO)
 									{
 										mediaStream.setVideoSize(byteCount);
 										mediaStream.setVideoTC(amfObj.getAbsTimecode());
@@ -423,7 +423,7 @@ public class RequestProcessData
 											mediaStream.addVideoData(acur.buffer, acur.offset, acur.len);
 										}
 									}
-									else if (type == 0x12 || type == 0x0F)
+									else if (type == IVHost.CONTENTTYPE_DATA || type == IVHost.CONTENTTYPE_DATA3)
 									{
 										mediaStream.setDataType(type);
 										mediaStream.setDataSize(byteCount);
@@ -444,9 +444,9 @@ public class RequestProcessData
 									mediaStreamSrcIndex = -1;
 							}
 						}
-						if (type != 8 && type != 9)
+						if (type != IVHost.CONTENTTYPE_AUDIO && type != IVHost.CONTENTTYPE_VIDEO)
 						{
-							if (type == 0x01) // receive chunk size
+							if (type == IVHost.CONTENTTYPE_SETCHUNKSIZE) // receive chunk size
 							{
 								int rcs = 0;
 								if (afc != null)
@@ -494,7 +494,7 @@ public class RequestProcessData
 										RequestFunction func = new RequestFunction();
 										func.setSize(replyBA.length);
 										func.setSrc(streamId);
-										func.setType(20);
+										func.setType(IVHost.CONTENTTYPE_FUNCTION);
 										func.setTimecode(amfObj.getAbsTimecode());
 										func.setWmsNumber(objId);
 										func.addData(replyBA, 0, replyBA.length);
@@ -519,9 +519,9 @@ public class RequestProcessData
 									client.handlePingResult(timeStamp, true);
 								}
 							}
-							else if (type == 20 || type == 17 ||
-							 ((type == 0x12) || (type == 0x0F)) ||
-							 (type == 19) || (type == 16))
+							else if (type == IVHost.CONTENTTYPE_FUNCTION || type == IVHost.CONTENTTYPE_FUNCTION3 ||
+							 ((type == IVHost.CONTENTTYPE_DATA) || (type == IVHost.CONTENTTYPE_DATA3)) ||
+							 (type == IVHost.CONTENTTYPE_SHAREDOBJECTS) || (type == IVHost.CONTENTTYPE_SHAREDOBJECTS3))
 							{
 								Integer intId = new Integer(objId);
 								RequestFunction func = partialFunctions.get(intId);

@@ -32,7 +32,7 @@ public class RequestProcessFunctions
 			{
 				continue;
 			}
-			if (function.getType() == 18 || function.getType() == 15)
+			if (function.getType() == IVHost.CONTENTTYPE_DATA || function.getType() == IVHost.CONTENTTYPE_DATA3)
 			{
 				int src = function.getSrc();
 				if (src > 0)
@@ -43,12 +43,12 @@ public class RequestProcessFunctions
 					continue;
 				}
 			}
-			else if (function.getType() == 19 || function.getType() == 16)
+			else if (function.getType() == IVHost.CONTENTTYPE_SHAREDOBJECTS || function.getType() == IVHost.CONTENTTYPE_SHAREDOBJECTS3)
 			{
 				RequestProcessSO.execute(vhost, client, function);
 				continue;
 			}
-			else if (function.getType() == 20 || function.getType() == 17)
+			else if (function.getType() == IVHost.CONTENTTYPE_FUNCTION || function.getType() == IVHost.CONTENTTYPE_FUNCTION3)
 			{
 				AMFDataList dataList = function.getMessage();
 				if (dataList == null)
@@ -58,7 +58,7 @@ public class RequestProcessFunctions
 
 				AMFData item = dataList.get(0);
 				WMSLoggerFactory.getLogger(RequestProcessData.class).debug(Base64.subSequence("", 333 / 99) + item);
-				if (item.getType() == 2)
+				if (item.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String name = (String)item.getValue();
 

@@ -22,7 +22,7 @@ public class RequestProcessSO
 		
         try
 		{
-        	if(function.getType() != 19) dis.read();
+        	if(function.getType() != IVHost.CONTENTTYPE_SHAREDOBJECTS) dis.read();
 			
 	        String name = dis.readUTF();
 	        dis.readInt();

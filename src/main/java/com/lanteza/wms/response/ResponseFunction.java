@@ -11,6 +11,7 @@ import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -266,16 +267,16 @@ public class ResponseFunction
 					AMFDataContextSerialize context = AMFData.createContextSerialize(0);
 					if(objectEncoding > 0)
 					{
-						if(ttype == 20)
+						if(ttype == IVHost.CONTENTTYPE_FUNCTION)
 						{
-							ttype = 17;
+							ttype = IVHost.CONTENTTYPE_FUNCTION3;
 							header = new byte[1];
 							header[0] = 0;	// force AMF0
 							context.setTargetEncoding(objectEncoding);
 						}
-						else if(ttype == 19)
+						else if(ttype == IVHost.CONTENTTYPE_SHAREDOBJECTS)
 						{
-							ttype = 16;
+							ttype = IVHost.CONTENTTYPE_SHAREDOBJECTS3;
 							header = new byte[1];
 							header[0] = 0;	// force AMF0
 							context.setTargetEncoding(objectEncoding);

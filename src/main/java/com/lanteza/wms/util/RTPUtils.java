@@ -1355,7 +1355,7 @@ public class RTPUtils {
 
 			String sampleTypeString = currentTrack.getTrackInfo(Base64.subSequence("", 12 - 22));
 
-			if (trackType == 8 && rtpMapType == 0 && sampleTypeString == null)
+			if (trackType == IVHost.CONTENTTYPE_AUDIO && rtpMapType == 0 && sampleTypeString == null)
 			{
 				currentTrack.addTrackInfo(FileChunk.concat(112 - 96, ""), "");
 				currentTrack.addTrackInfo(Base64.subSequence("", 89 - 67), "");
