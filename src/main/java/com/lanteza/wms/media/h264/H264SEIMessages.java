@@ -4,6 +4,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -128,7 +129,7 @@ public class H264SEIMessages
 
 	public void injectSEIMessages(AMFPacket packet, int nalHeaderSize)
 	{
-		if(packet == null || FLVUtils.getVideoCodec(packet) != 7) // AVC
+		if(packet == null || FLVUtils.getVideoCodec(packet) != IVHost.CODEC_VIDEO_H264) // AVC
 			return; 
 		
 		byte[] sourceBuffer = packet.getData();
@@ -149,8 +150,8 @@ public class H264SEIMessages
 			int nalType = sourceBuffer[sourceOffset+pos+nalHeaderSize] & 0x1f;
 			
 			if(	(nalType == 0x06 /* SEI */ ||
-		 		nalType == 0x01 /* frame */ || 
-		 		nalType == 0x05 /* keyframe */) &&
+		 		nalType == H264Utils.NALTYPE_SLICE /* frame */ || 
+		 		nalType == H264Utils.NALTYPE_IDR /* keyframe */) &&
 		 		isFirstNAL)
 			{
 				boolean suppressData = nalType == 0x06 /* SEI */;
@@ -208,7 +209,7 @@ public class H264SEIMessages
 	{
 		H264SEIMessages seiMessages = null;
 	
-		if(packet == null || FLVUtils.getVideoCodec(packet) != 7) // AVC
+		if(packet == null || FLVUtils.getVideoCodec(packet) != IVHost.CODEC_VIDEO_H264) // AVC
 			return new H264SEIMessages(); 
 		
 		byte[] sourceBuffer = packet.getData();

@@ -4,6 +4,7 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.packetizer.RTPMPEGTSFill;
+import com.lanteza.wms.vhost.IVHost;
 
 public class TransportStreamUtils
 {
@@ -28,7 +29,7 @@ public class TransportStreamUtils
 		int ret = STREAM_TYPE_VIDEO_UNKNOWN;
 		switch (codec)
 		{
-			case 7:
+			case IVHost.CODEC_VIDEO_H264:
 			{
 				ret = STREAM_TYPE_VIDEO_H264;
 			}
@@ -48,7 +49,7 @@ public class TransportStreamUtils
 		int ret = STREAM_TYPE_AUDIO_UNKNOWN;
 		switch (codec)
 		{
-			case 10:
+			case IVHost.CODEC_AUDIO_AAC:
 			{
 				if (audioConfig == 0)
 					ret = STREAM_TYPE_AUDIO_AAC;
@@ -56,7 +57,7 @@ public class TransportStreamUtils
 					ret = STREAM_TYPE_AUDIO_AAC;
 			}
 				break;
-			case 2:
+			case IVHost.CODEC_AUDIO_MP3:
 			{
 				ret = STREAM_TYPE_AUDIO_MPEG2;
 			}

@@ -26,6 +26,7 @@ import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.file.PlaylistCursor;
 import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 import com.lanteza.wms.stream.file.PlaylistWriteControl;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -1173,7 +1174,7 @@ public class MediaReaderMP3 implements IMediaReader {
 					int stream_id = amfObj.getId();
 					int src = this.stream.getSrc();
 					int dataSize = header.framesize+4+1;
-					int type = 8; // audio
+					int type = IVHost.CONTENTTYPE_AUDIO;
 
 					boolean ftchanged = amfObj.isNew() | newHeader;
 					amfObj.setNew(false);
@@ -1676,7 +1677,7 @@ public class MediaReaderMP3 implements IMediaReader {
 	protected AMFPacket createPacket(Header header)
 	{
 		// create a packet
-		AMFPacket pkt = new AMFPacket(8, 0, header.framesize+4+1);
+		AMFPacket pkt = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, header.framesize+4+1);
     	
 		try
 		{
