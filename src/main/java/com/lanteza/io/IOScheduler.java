@@ -26,7 +26,7 @@ public class IOScheduler
 	@NoMBean
 	public void init(int poolSize)
 	{
-		class _1SimpleThreadFactory implements ThreadFactory 
+		class SimpleThreadFactory implements ThreadFactory 
 		{
 			public Thread newThread(Runnable r) 
 			{
@@ -50,7 +50,7 @@ public class IOScheduler
 			
 		}
 
-		_1SimpleThreadFactory tfactory = new _1SimpleThreadFactory();
+		SimpleThreadFactory tfactory = new SimpleThreadFactory();
 		taskQueue = new LinkedBlockingQueue();
 		executor = (ThreadPoolExecutor)Executors.newCachedThreadPool();
 		
