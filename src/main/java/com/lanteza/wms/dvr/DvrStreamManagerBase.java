@@ -1378,7 +1378,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
                 }
             }
             
-            DvrRepeaterHolder holder = new DvrRepeaterHolder(7, repeaterSequence, storeName, state);
+            DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO, repeaterSequence, storeName, state);
             repeaterSequence++;
             
             if (debugRepeater)
@@ -1417,7 +1417,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
                 store.reset();
             }
 
-            DvrRepeaterHolder holder = new DvrRepeaterHolder(4, repeaterSequence, storeName, manifest);
+            DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, repeaterSequence, storeName, manifest);
             repeaterSequence++;
                 
             if (debugRepeater)
@@ -1441,7 +1441,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
                 ((DvrStreamStoreBase) store).isManifestLoaded = true;
 
 
-            DvrRepeaterHolder holder = new DvrRepeaterHolder(8, repeaterSequence, storeName);
+            DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, repeaterSequence, storeName);
             repeaterSequence++;
                 
             if (debugRepeater)
@@ -1471,7 +1471,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 
         String streamName = store.getStreamName();
 
-        DvrRepeaterHolder manifestHolder=new DvrRepeaterHolder(4,repeaterLastSeqence, streamName, manifest);
+        DvrRepeaterHolder manifestHolder=new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST,repeaterLastSeqence, streamName, manifest);
         holders.add(manifestHolder);
 
         DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName,repeaterLastSeqence, holders,manifest.getRecordedEntries(999));
@@ -1487,13 +1487,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
         													store.canRecord(), 
         													store.canPlay());
         
-        DvrRepeaterHolder stateHolder=new DvrRepeaterHolder(7,repeaterLastSeqence, streamName, state);
+        DvrRepeaterHolder stateHolder=new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_STATE_INFO,repeaterLastSeqence, streamName, state);
         holders.add(stateHolder);
         
         // since the manifest is loaded, we need to send the manifest_end
         // marker, so that the edge knows that this is the final state of
         // the store.
-        DvrRepeaterHolder manifestEndHolder = new DvrRepeaterHolder(8, repeaterLastSeqence, streamName);
+        DvrRepeaterHolder manifestEndHolder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END, repeaterLastSeqence, streamName);
         holders.add(manifestEndHolder);
     }
 
@@ -1529,7 +1529,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
                 store.purgeEntries(ranges);
             }
             
-            DvrRepeaterHolder holder = new DvrRepeaterHolder(6, repeaterSequence, storeName, ranges);
+            DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES, repeaterSequence, storeName, ranges);
             repeaterSequence++;
             
             if (debugRepeater)
@@ -1570,7 +1570,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
                 store.addManifestEntries(entries);
             }
             
-            DvrRepeaterHolder holder = new DvrRepeaterHolder(5, repeaterSequence, storeName, entries);
+            DvrRepeaterHolder holder = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, repeaterSequence, storeName, entries);
             repeaterSequence++;
             
             if (debugRepeater)
