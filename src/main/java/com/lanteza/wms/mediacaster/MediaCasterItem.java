@@ -132,8 +132,7 @@ public class MediaCasterItem
 
 	public String idStringToName(String mediaCasterId)
 	{
-		String name = mediaCasterId;
-		return name;
+		return mediaCasterId;
 	}
 	
 	public String toString()
