@@ -38,6 +38,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -254,7 +255,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 	{
 		CupertinoTSHolder holder = null;
 
-		if (packetHolder.getType() == 8)
+		if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			byte[] packet = null;
 			if (streamMode == 2)
@@ -265,12 +266,12 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				packet = tsPacketizer.audioPacketsToTS(packetHolder.getHolders());
 			if (packet != null)
 			{
-				holder = new CupertinoTSHolder(8, packetHolder.getCodec(), packet, 0, packet.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
+				holder = new CupertinoTSHolder(IVHost.CONTENTTYPE_AUDIO, packetHolder.getCodec(), packet, 0, packet.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
 				holder.setDataLen(packetHolder.getDataLen());
 			}
 			queueHolder(cc, holder, false);
 		}
-		else if (packetHolder.getType() == 9)
+		else if (packetHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (packetHolder.isCodecConfig())
 			{
@@ -281,14 +282,14 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				byte[] packet = tsPacketizer.videoPacketToTS(packetHolder);
 				if (packet != null)
 				{
-					holder = new CupertinoTSHolder(9, packetHolder.getCodec(), packet, 0, packet.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
+					holder = new CupertinoTSHolder(IVHost.CONTENTTYPE_VIDEO, packetHolder.getCodec(), packet, 0, packet.length, packetHolder.getTimecode(), packetHolder.getTimecode90());
 					holder.setDataLen(packetHolder.getDataLen());
 					holder.setKey(packetHolder.isKey());
 				}
 				queueHolder(cc, holder, false);
 			}
 		}
-		else if (packetHolder.getType() == 18)
+		else if (packetHolder.getType() == IVHost.CONTENTTYPE_DATA)
 		{
 		}
 	}
@@ -495,7 +496,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			byte[] header = buildChunkHeader(dvrAdapterContext, streamMode, videoCodecId, audioCodecId, abstimecode);
 			if (header != null)
 			{
-				CupertinoTSHolder holder = new CupertinoTSHolder(18, -1, header, 0, header.length, abstimecode, abstimecode * 90l);
+				CupertinoTSHolder holder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, header, 0, header.length, abstimecode, abstimecode * 90l);
 				queueHolder(cc, holder, false);
 			}
 
@@ -570,7 +571,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				CupertinoPacketHolder holder = packetToHolder(packet);
 				packet.setAbsTimecode(holder.getTimecode());
 				
-				if (packetType == 8 && audioSampleRate > 0 && audioSampleCount > 0)
+				if (packetType == IVHost.CONTENTTYPE_AUDIO && audioSampleRate > 0 && audioSampleCount > 0)
 				{
 					packetTimecode = holder.getTimecode();
 					timecode90 = packetTimecode * 90L + audioRebaseOffset;
@@ -613,7 +614,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 					if (audioConcatHolder == null)
 					{
 						audioConcatHolder = new CupertinoPacketHolder();
-						audioConcatHolder.setType(8);
+						audioConcatHolder.setType(IVHost.CONTENTTYPE_AUDIO);
 						audioConcatHolder.setCodecInfo(audioInfo);
 						audioConcatHolder.setTimecode(packetTimecode);
 						audioConcatHolder.setTimecode90(timecode90);
@@ -627,7 +628,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						audioConcatHolder = null;
 					}
 				}
-				else if (packetType == 9)
+				else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					holder.setCodecInfo(videoInfo);
 					ingestPacketHolder(cc, holder, streamMode);
@@ -724,13 +725,13 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 
 		int codecId = 0;
 		
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 			codecId = FLVUtils.getAudioCodec(packet);
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 			codecId = FLVUtils.getVideoCodec(packet);
 		
 		CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, type, codecId, isCodecConfig, timecode, timecode * 90L);
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			holder.setKey(FLVUtils.isVideoKeyFrame(packet));
 		}
@@ -790,10 +791,10 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			
 			switch (tsHolder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 						lspcc.incAudioCount();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 						lspcc.incVideoCount();
 					if (tsHolder.isKey())
 						lspcc.incVideoKeyCount();

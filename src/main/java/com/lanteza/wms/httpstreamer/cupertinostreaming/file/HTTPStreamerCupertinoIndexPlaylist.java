@@ -10,6 +10,7 @@ import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -280,7 +281,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 					{
 						for (MediaListRendition rendition : renditionList)
 						{
-							if (rendition.getType() != 9)
+							if (rendition.getType() != IVHost.CONTENTTYPE_VIDEO)
 								continue;
 
 							String name = rendition.getName();

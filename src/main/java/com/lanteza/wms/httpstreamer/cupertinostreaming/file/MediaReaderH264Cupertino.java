@@ -28,6 +28,7 @@ import com.lanteza.wms.mediareader.h264.atom.ESDSData;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -489,13 +490,13 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 						
 						switch (currentType) {
 							
-							case 8:
+							case IVHost.CONTENTTYPE_AUDIO:
 	
 								if (prevAudioCodecInfoId != currentDescrIndex) {
 									byte[] audioCodecConfig = getAudioCodecConfig(currentDescrIndex);
 									if (audioCodecConfig != null) {
 										// audio codec config packet
-										packet = new AMFPacket(8, 0, audioCodecConfig.length + 2);
+										packet = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, audioCodecConfig.length + 2);
 										packet.setAbsTimecode(currentTimeMillis);
 										packets.add(new CupertinoPacketHolder(packet, currentTimeMillis90Khz));
 										byte[] packetData = packet.getData();
@@ -543,13 +544,13 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 									tagSize++;		// AAC adds one more byte for the packet type byte
 								break;
 								
-							case 9:
+							case IVHost.CONTENTTYPE_VIDEO:
 
 								if (prevVideoCodecInfoId != currentDescrIndex) {
 									byte[] videoCodecConfig = getVideoCodecConfig(currentDescrIndex);
 									if (videoCodecConfig != null) {
 										// video codec config packet
-										packet = new AMFPacket(9, 0, videoCodecConfig.length + 5);
+										packet = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, videoCodecConfig.length + 5);
 										packet.setAbsTimecode(currentTimeMillis);
 										packets.add(new CupertinoPacketHolder(packet, currentTimeMillis90Khz));
 										byte[] packetData = packet.getData();
@@ -605,7 +606,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 	
 							if (size == read) {
 								if (size >= 5) {
-									if (currentType == 8 && audioCodec == 2) {
+									if (currentType == IVHost.CONTENTTYPE_AUDIO && audioCodec == 2) {
 										if (mp3SampleRate < 0) {
 											if (mp3SyncHeaderBytes == null) {
 												mp3SyncHeaderBytes = new byte[4];
@@ -666,7 +667,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 						if(lastVideoSample == -2 && cursor.getTimeMillis()>stopTime)
 							break;
 						// stop at the video sample that starts the next chunk
-						else if(lastVideoSample >= 0 && currentType == 9 && videoSample >= lastVideoSample) 
+						else if(lastVideoSample >= 0 && currentType == IVHost.CONTENTTYPE_VIDEO && videoSample >= lastVideoSample) 
 						{
 							break;
 						}
@@ -728,13 +729,13 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 	
 						switch (currentType) {
 	
-							case 8:
+							case IVHost.CONTENTTYPE_AUDIO:
 	
 								if (prevAudioCodecInfoId != currentDescrIndex) {
 									byte[] audioCodecConfig = getAudioCodecConfig(currentDescrIndex);
 									if (audioCodecConfig != null) {
 										// audio codec config packet
-										packet = new AMFPacket(8, 0, audioCodecConfig.length + 2);
+										packet = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, audioCodecConfig.length + 2);
 										packet.setAbsTimecode(currentTimeMillis);
 										packets.add(new CupertinoPacketHolder(packet, currentTimeMillis90Khz));
 										byte[] packetData = packet.getData();
@@ -760,8 +761,8 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 								if (audioCodec == 10)
 									tagSize++;		// AAC adds one more byte for the packet type byte
 								break;
-							case 18:
-							case 15:
+							case IVHost.CONTENTTYPE_DATA:
+							case IVHost.CONTENTTYPE_DATA3:
 	
 								// the onMetaData sample is not sent again
 								if (onMetadataSample >= 0 && sample == onMetadataSample)

@@ -19,6 +19,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -280,7 +281,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 							objectTypeLogPending = false;
 						}
 						
-				        AMFPacket audioPacket = new AMFPacket(8, 0, frameLen);
+				        AMFPacket audioPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, frameLen);
 				        audioPacket.setAbsTimecode(currAbsSample);
 				        packetList.add(new CupertinoPacketHolder(audioPacket, (currAbsSample*90)));
 				        

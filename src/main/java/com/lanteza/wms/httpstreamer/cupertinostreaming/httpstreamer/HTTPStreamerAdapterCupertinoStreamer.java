@@ -214,7 +214,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			String codecs = null;
 			String resolution = null;
 			if (dvrStore != null)
-				bitrate = dvrPlayerAdapter.calcBitrate(dvrStore, 9, 0) + dvrPlayerAdapter.calcBitrate(dvrStore, 8, 0);
+				bitrate = dvrPlayerAdapter.calcBitrate(dvrStore, IVHost.CONTENTTYPE_VIDEO, 0) + dvrPlayerAdapter.calcBitrate(dvrStore, IVHost.CONTENTTYPE_AUDIO, 0);
 			else if (packetizer != null)
 			{
 				bitrate = packetizer.getCalculatedBitrate();
@@ -283,8 +283,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				int streamMode = LiveStreamPacketizerCupertinoUtils.chunkFilenameToStreamMode(fileName);
 				if (chunkIndex >= 0)
 					chunk = (LiveStreamPacketizerCupertinoChunk)((DvrPlayerAdapterCupertino)dvrPlayerAdapter).convertDvrChunks(appContext, dvrStore, streamMode,
-							dvrStore.hasVideo() ? dvrStore.getRecordedEntryByIndex(9, chunkIndex) : null, dvrStore.hasVideo() ? dvrStore.getDvrChunkByIndex(9, chunkIndex) : null,
-							dvrStore.hasAudio() ? dvrStore.getRecordedEntryByIndex(8, chunkIndex) : null, dvrStore.hasAudio() ? dvrStore.getDvrChunkByIndex(8, chunkIndex) : null, 0);
+							dvrStore.hasVideo() ? dvrStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_VIDEO, chunkIndex) : null, dvrStore.hasVideo() ? dvrStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_VIDEO, chunkIndex) : null,
+							dvrStore.hasAudio() ? dvrStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_AUDIO, chunkIndex) : null, dvrStore.hasAudio() ? dvrStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_AUDIO, chunkIndex) : null, 0);
 			}
 			else if (packetizer != null)
 			{

@@ -15,6 +15,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,7 +215,7 @@ public class CupertinoPacketHandler
 
 			if (packetSize > 0)
 			{
-				if (packetType == 9)
+				if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					isCodecConfig = FLVUtils.isVideoCodecConfig(packet);
 					keyFrame = FLVUtils.isVideoKeyFrame(packet);
@@ -271,7 +272,7 @@ public class CupertinoPacketHandler
 						}
 					}
 				}
-				else if (packetType == 8)
+				else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 					audioCodec = FLVUtils.getAudioCodec(packet.getFirstByte());
@@ -359,7 +360,7 @@ public class CupertinoPacketHandler
 						}
 					}
 				}
-				else if (packetType == 18)
+				else if (packetType == IVHost.CONTENTTYPE_DATA)
 				{
 				}
 				else
@@ -368,7 +369,7 @@ public class CupertinoPacketHandler
 
 			if (packetSize > 0 && sendPacket)
 			{
-				if (packetType == 9)
+				if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					if (lastVideoTimecode >= 0L && packetAbsTimecode < lastVideoTimecode)
 					{
@@ -390,19 +391,19 @@ public class CupertinoPacketHandler
 						{
 							if (this.videoConfigPacket != null)
 							{
-								CupertinoPacketHolder holder = new CupertinoPacketHolder(videoConfigPacket, 9, videoCodec, true, packetAbsTimecode, packetAbsTimecode * 90);
+								CupertinoPacketHolder holder = new CupertinoPacketHolder(videoConfigPacket, IVHost.CONTENTTYPE_VIDEO, videoCodec, true, packetAbsTimecode, packetAbsTimecode * 90);
 								this.videoConfigPacket = null;
 								handleHolder(holder);
 							}
 
-							CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, 9, videoCodec, isCodecConfig, packetAbsTimecode, packetAbsTimecode * 90);
+							CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, IVHost.CONTENTTYPE_VIDEO, videoCodec, isCodecConfig, packetAbsTimecode, packetAbsTimecode * 90);
 							holder.setKey(keyFrame);
 							holder.setCodecInfo(videoCodecConfig);
 							handleHolder(holder);
 						}
 					}
 				}
-				else if (packetType == 8)
+				else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (lastAudioTimecode >= 0L && packetAbsTimecode < lastAudioTimecode)
 					{
@@ -498,11 +499,11 @@ public class CupertinoPacketHandler
 
 						if (sendPacket)
 						{
-							CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, 8, audioCodec, isCodecConfig, packetAbsTimecode, ptsTimecode);
+							CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, IVHost.CONTENTTYPE_AUDIO, audioCodec, isCodecConfig, packetAbsTimecode, ptsTimecode);
 							holder.setCodecInfo(audioCodecConfig);
 							if (audioGroup == null)
 							{
-								audioGroup = new CupertinoPacketHolder(null, 8, audioCodec, false, packetAbsTimecode, ptsTimecode);
+								audioGroup = new CupertinoPacketHolder(null, IVHost.CONTENTTYPE_AUDIO, audioCodec, false, packetAbsTimecode, ptsTimecode);
 								audioGroup.setCodecInfo(audioCodecConfig);
 							}
 							audioGroup.addHolder(holder);
@@ -515,14 +516,14 @@ public class CupertinoPacketHandler
 						}
 					}
 				}
-				else if (packetType == 18)
+				else if (packetType == IVHost.CONTENTTYPE_DATA)
 				{
 					if (lastDataTimecode < 0L || packetAbsTimecode >= lastDataTimecode)
 					{
 						lastDataTimecode = packetAbsTimecode;
 						if (sendPacket)
 						{
-							CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, 18, -1, isCodecConfig, packetAbsTimecode, packetAbsTimecode * 90);
+							CupertinoPacketHolder holder = new CupertinoPacketHolder(packet, IVHost.CONTENTTYPE_DATA, -1, isCodecConfig, packetAbsTimecode, packetAbsTimecode * 90);
 							holder.setKey(keyFrame);
 							handleHolder(holder);
 						}
@@ -599,7 +600,7 @@ public class CupertinoPacketHandler
 		int packetType = packetHolder.getType();
 
 		long timecodeOffset = 0L;
-		if (packetType == 9 && packetHolder.getPacket() != null)
+		if (packetType == IVHost.CONTENTTYPE_VIDEO && packetHolder.getPacket() != null)
 		{
 			timecodeOffset = FLVUtils.getVideoTimecodeOffset(packetHolder.getPacket());
 		}
@@ -673,7 +674,7 @@ public class CupertinoPacketHandler
 			}
 		}
 
-		if (packetType == 8 ? !isValidAudioCodec(codecId) : packetType == 9 ? !isValidVideoCodec(codecId) || (chunkType == 2) : false)
+		if (packetType == IVHost.CONTENTTYPE_AUDIO ? !isValidAudioCodec(codecId) : packetType == IVHost.CONTENTTYPE_VIDEO ? !isValidVideoCodec(codecId) || (chunkType == 2) : false)
 		{
 			return handlerHolderResult;
 		}
@@ -710,7 +711,7 @@ public class CupertinoPacketHandler
 		{
 			boolean videoInKeyFrame = false;
 
-			if (packetType == 9)
+			if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (chunkStarted)
 				{
@@ -758,7 +759,7 @@ public class CupertinoPacketHandler
 					}
 				}
 			}
-			else if (packetType == 8)
+			else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (audioCodecInfo == null)
 					audioCodecInfo = (MediaCodecInfoAudio) packetHolder.getCodecInfo();
@@ -771,7 +772,7 @@ public class CupertinoPacketHandler
 				{
 					closeChunk = true;
 
-					if (packetType == 8)
+					if (packetType == IVHost.CONTENTTYPE_AUDIO)
 						handlerHolderResult.addHolder = true;
 				}
 			}
@@ -837,7 +838,7 @@ public class CupertinoPacketHandler
 				chunkBreakPending = true;
 			}
 
-			if (packetHolder.getType() == 8 && audioCodecInfo == null)
+			if (packetHolder.getType() == IVHost.CONTENTTYPE_AUDIO && audioCodecInfo == null)
 				audioCodecInfo = (MediaCodecInfoAudio) packetHolder.getCodecInfo();
 
 			if (audioCodecInfo != null && !audioCodecInfoSet)
@@ -856,15 +857,15 @@ public class CupertinoPacketHandler
 
 			switch (packetHolder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					if (!chunkWriter.isPacketizeAudio())
 						addToChunk = false;
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					if (!chunkWriter.isPacketizeVideo())
 						addToChunk = false;
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					if (!chunkWriter.isPacketizeData())
 						addToChunk = false;
 					break;

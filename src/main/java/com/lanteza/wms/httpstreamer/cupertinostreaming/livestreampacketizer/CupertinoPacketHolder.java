@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +53,7 @@ public class CupertinoPacketHolder
 		int tagSize = packet.getSize();
 
 		// need to include extra 5 bytes for AAC bit stream
-		if (packet.getType() == 8)
+		if (packet.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			int acodec = FLVUtils.getAudioCodec(packet);
 			if (acodec == 10)

@@ -19,6 +19,7 @@ import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -553,13 +554,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				tsPacketizer.resetCounters();
 			byte[] pmtFrame = tsPacketizer.getTSHeader(7, this.audioTrackType);
 			// packet type 18 is data
-			CupertinoTSHolder tsHolder = new CupertinoTSHolder(18, -1, pmtFrame, 0, pmtFrame.length, startTimecode, startTimecode*90);
+			CupertinoTSHolder tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, pmtFrame, 0, pmtFrame.length, startTimecode, startTimecode*90);
 			sortTS(tsHolder, false);
 		}
 		else if (streamMode == STREAMMODE_AAC || streamMode == STREAMMODE_MP3)
 		{
 			byte[] id3Tag = tsPacketizer.getAudioID3TagHeader(startTimecode*90);
-			CupertinoTSHolder tsHolder = new CupertinoTSHolder(18, -1, id3Tag, 0, id3Tag.length, startTimecode, startTimecode*90);		
+			CupertinoTSHolder tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, id3Tag, 0, id3Tag.length, startTimecode, startTimecode*90);		
 			sortTS(tsHolder, false);
 		}
 		
@@ -568,7 +569,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (!headerFrames.isEmpty())
 			{
 				byte[] headerData = headerFrames.serialize(true, true, 0);
-				CupertinoTSHolder tsHolder = new CupertinoTSHolder(18, -1, headerData, 0, headerData.length, startTimecode, startTimecode*90);
+				CupertinoTSHolder tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, headerData, 0, headerData.length, startTimecode, startTimecode*90);
 				sortTS(tsHolder, false);
 			}
 		}
@@ -580,7 +581,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (audioStreamMode == STREAMMODE_AAC || audioStreamMode == STREAMMODE_MP3)
 			{
 				byte[] id3Tag = tsPacketizer.getAudioID3TagHeader(startTimecode*90);
-				CupertinoTSHolder tsHolder = new CupertinoTSHolder(18, -1, id3Tag, 0, id3Tag.length, startTimecode, startTimecode*90);		
+				CupertinoTSHolder tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, id3Tag, 0, id3Tag.length, startTimecode, startTimecode*90);		
 				sortAudioTS(tsHolder, false);
 			}
 			
@@ -589,7 +590,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				if (!headerAudioFrames.isEmpty())
 				{
 					byte[] headerData = headerAudioFrames.serialize(true, true, 0);
-					CupertinoTSHolder tsHolder = new CupertinoTSHolder(18, -1, headerData, 0, headerData.length, startTimecode, startTimecode*90);
+					CupertinoTSHolder tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, headerData, 0, headerData.length, startTimecode, startTimecode*90);
 					sortAudioTS(tsHolder, false);
 				}
 			}
@@ -603,7 +604,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			if (!footerFrames.isEmpty())
 			{
 				byte[] footerData = footerFrames.serialize(true, true, 0);
-				CupertinoTSHolder tsHolder = new CupertinoTSHolder(18, -1, footerData, 0, footerData.length, tc, tc*90);
+				CupertinoTSHolder tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, footerData, 0, footerData.length, tc, tc*90);
 				sortTS(tsHolder, false);									
 			}
 		}	
@@ -615,7 +616,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				if (!footerAudioFrames.isEmpty())
 				{
 					byte[] footerData = footerAudioFrames.serialize(true, true, 0);
-					CupertinoTSHolder tsHolder = new CupertinoTSHolder(18, -1, footerData, 0, footerData.length, tc, tc*90);
+					CupertinoTSHolder tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, -1, footerData, 0, footerData.length, tc, tc*90);
 					sortAudioTS(tsHolder, false);
 				}
 			}
@@ -662,10 +663,10 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				switch(tsHolder.getType())
 				{
-				case 8:	// audio
+				case IVHost.CONTENTTYPE_AUDIO:	// audio
 					audioTSQueue.add(tsHolder);
 					break;
-				case 9:	// video
+				case IVHost.CONTENTTYPE_VIDEO:	// video
 					videoTSQueue.add(tsHolder);
 					break;
 				default:
@@ -780,7 +781,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		CupertinoTSHolder tsHolder = null;
 		CupertinoTSHolder audioTSHolder = null;
 		
-		if (pktHolder.getType() == 8)
+		if (pktHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			byte[] tsData = null;
 			
@@ -793,7 +794,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			if (tsData != null)
 			{
-				tsHolder = new CupertinoTSHolder(8, pktHolder.getCodec(), tsData, 0, tsData.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
+				tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_AUDIO, pktHolder.getCodec(), tsData, 0, tsData.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
 				tsHolder.setDataLen(pktHolder.getDataLen());
 			}	
 							
@@ -808,12 +809,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				
 				if (audioTSData != null)
 				{
-					audioTSHolder = new CupertinoTSHolder(8, pktHolder.getCodec(), audioTSData, 0, audioTSData.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
+					audioTSHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_AUDIO, pktHolder.getCodec(), audioTSData, 0, audioTSData.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
 					audioTSHolder.setDataLen(pktHolder.getDataLen());
 				}							
 			}			
 		}
-		else if (pktHolder.getType() == 9)
+		else if (pktHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (pktHolder.isCodecConfig())
 			{
@@ -824,13 +825,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				byte[] tsData = tsPacketizer.videoPacketToTS(pktHolder);
 				if (tsData != null)
 				{
-					tsHolder = new CupertinoTSHolder(9, pktHolder.getCodec(), tsData, 0, tsData.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
+					tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_VIDEO, pktHolder.getCodec(), tsData, 0, tsData.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
 					tsHolder.setDataLen(pktHolder.getDataLen());
 					tsHolder.setKey(pktHolder.isKey());
 				}
 			}
 		}
-		else if (pktHolder.getType() == 18 || pktHolder.getType() == 15)
+		else if (pktHolder.getType() == IVHost.CONTENTTYPE_DATA || pktHolder.getType() == IVHost.CONTENTTYPE_DATA3)
 		{
 			if (enableDataEvents)
 			{
@@ -860,7 +861,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					
 					if (tsData != null)
 					{
-						tsHolder = new CupertinoTSHolder(18, pktHolder.getCodec(), tsData, 0, tsData.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
+						tsHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, pktHolder.getCodec(), tsData, 0, tsData.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
 						tsHolder.setDataLen(pktHolder.getDataLen());
 					}	
 						
@@ -874,7 +875,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						
 						if (id3AudioData != null)
 						{
-							audioTSHolder = new CupertinoTSHolder(18, pktHolder.getCodec(), id3AudioData, 0, id3AudioData.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
+							audioTSHolder = new CupertinoTSHolder(IVHost.CONTENTTYPE_DATA, pktHolder.getCodec(), id3AudioData, 0, id3AudioData.length, pktHolder.getTimecode(), pktHolder.getTimecode90());
 							audioTSHolder.setDataLen(pktHolder.getDataLen());
 						}							
 					}
@@ -1211,10 +1212,10 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			switch(tsHolder.getType())
 			{
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				currentAudioChunk.incAudioCount();
 				break;
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				currentAudioChunk.incVideoCount();
 				if (tsHolder.isKey())
 					currentAudioChunk.incVideoKeyCount();
@@ -1244,10 +1245,10 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			switch(tsHolder.getType())
 			{
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				currentTSChunk.incAudioCount();
 				break;
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				currentTSChunk.incVideoCount();
 				if (tsHolder.isKey())
 					currentTSChunk.incVideoKeyCount();

@@ -18,6 +18,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.ts.TransportStreamUtils;
 import com.lanteza.wms.rtp.packetizer.RTPMPEGTSFill;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -399,7 +400,7 @@ public class LiveStreamPacketizerCupertinoChunker
 		int pktType = amfPacket.getFirstByte();
 		int nalType = amfPacket.getSecondByte();
 		
-		if ((packetType == 18 || packetType == 15) && enableDataEvents)
+		if ((packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3) && enableDataEvents)
 		{
 			ID3Frames id3Frames = new ID3Frames();
 			requestLive.notifyVODListenerOnFillChunkDataPacket(index, current, chunk, resetIndex, amfPacket, id3Frames);
@@ -408,7 +409,7 @@ public class LiveStreamPacketizerCupertinoChunker
 				writeId3Frames(chunk, timecode, id3Frames);
 		}
 
-		if (packetType == 8)
+		if (packetType == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!sendAudio)
 				return 0;
@@ -466,7 +467,7 @@ public class LiveStreamPacketizerCupertinoChunker
 				}
 			}
 		}
-		else if (packetType == 9)
+		else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 		{
 			videoTime = timecode;
 
@@ -846,7 +847,7 @@ public class LiveStreamPacketizerCupertinoChunker
 		{
 			AMFPacket packet = packets.get(i).getPacket();
 			int type = packet.getType();
-			if (type == 8)
+			if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (!FLVUtils.isAudioCodecConfig(packet))
 					count++;	
@@ -975,7 +976,7 @@ public class LiveStreamPacketizerCupertinoChunker
 				
 				packetCounter++;
 					
-				if (packetType == 8)
+				if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					if (!FLVUtils.isAudioCodecConfig(amfPacket))
 						audioPacketCount++;	
@@ -1205,7 +1206,7 @@ public class LiveStreamPacketizerCupertinoChunker
 		int pktType = amfPacket.getFirstByte();
 		int nalType = amfPacket.getSecondByte();
 		
-		if (enableDataEvents && (packetType == 18 || packetType == 15))
+		if (enableDataEvents && (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3))
 		{
 			ID3Frames id3Frames = new ID3Frames();
 			requestLive.notifyVODListenerOnFillChunkDataPacket(index, current, chunk, resetIndex, amfPacket, id3Frames);
@@ -1218,7 +1219,7 @@ public class LiveStreamPacketizerCupertinoChunker
 			}
 		}
 
-		if (packetType == 8)
+		if (packetType == IVHost.CONTENTTYPE_AUDIO)
 		{
 			byte[] buffer = amfPacket.getData();
 			int len = amfPacket.getSize();
