@@ -34,10 +34,6 @@ public abstract class AMFData
 
 	public abstract void serialize(DataOutputStream stream, AMFDataContextSerialize context);
 
-
-
-
-
 	public static AMFDataContextSerialize createContextSerialize(int encoding)
 	{
 		return new AMFDataContextSerialize(encoding);

@@ -21,13 +21,11 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		type = DATA_TYPE_OBJECT;
 	}
 
-
 	public AMFDataObj(ByteBuffer data, AMFDataContextDeserialize context)
 	{
 		type = DATA_TYPE_OBJECT;
 		deserialize(data, context);
 	}
-
 
 	public void setClassName(String className)
 	{
@@ -59,7 +57,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return members.get(name);
 	}
 
-
 	public AMFData get(int index)
 	{
 		String key = getKey(index);
@@ -77,11 +74,6 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 	{
 		put(name, new AMFDataItem(value));
 	}
-
-
-
-
-
 
 	public void put(String name, int value)
 	{
@@ -111,13 +103,11 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return data instanceof AMFDataItem ? ((AMFDataItem) data).intValue() : 0;
 	}
 
-
 	public double getDouble(String name)
 	{
 		AMFData data = get(name);
 		return data instanceof AMFDataItem ? ((AMFDataItem) data).doubleValue() : 0;
 	}
-
 
 	public AMFDataObj getObject(String name)
 	{
