@@ -15,6 +15,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.media.webm.WebMUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -195,7 +196,7 @@ public class LiveStreamPacketizerPacketHandler
 				int audioCodecId = -1;
 				int videoCodecId = -1;
 
-				if (type == 9)
+				if (type == IVHost.CONTENTTYPE_VIDEO)
 				{
 					isCodecConfig = FLVUtils.isVideoCodecConfig(packet);
 					isKeyFrame = FLVUtils.isVideoKeyFrame(packet);
@@ -256,7 +257,7 @@ public class LiveStreamPacketizerPacketHandler
 					}
 
 				}
-				else if (type == 8)
+				else if (type == IVHost.CONTENTTYPE_AUDIO)
 				{
 					isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 					audioCodecId = FLVUtils.getAudioCodec(packet.getFirstByte());
@@ -340,7 +341,7 @@ public class LiveStreamPacketizerPacketHandler
 					}
 
 				}
-				else if (type != 18)
+				else if (type != IVHost.CONTENTTYPE_DATA)
 				{
 					isValid = false;
 				}
@@ -349,7 +350,7 @@ public class LiveStreamPacketizerPacketHandler
 
 				if (isValid)
 				{
-					if (type == 9)
+					if (type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						if (lastVideoTimecode >= 0 && timecode < lastVideoTimecode)
 						{
@@ -368,19 +369,19 @@ public class LiveStreamPacketizerPacketHandler
 							{
 								if (saveVideoCodecConfig != null)
 								{
-									LiveStreamPacketizerPacketHolder saveConfigHolder = new LiveStreamPacketizerPacketHolder(saveVideoCodecConfig, 9, videoCodecId, true, timecode, timecode * 90);
+									LiveStreamPacketizerPacketHolder saveConfigHolder = new LiveStreamPacketizerPacketHolder(saveVideoCodecConfig, IVHost.CONTENTTYPE_VIDEO, videoCodecId, true, timecode, timecode * 90);
 									saveVideoCodecConfig = null;
 									handleHolder(saveConfigHolder);
 								}
 
-								LiveStreamPacketizerPacketHolder holder = new LiveStreamPacketizerPacketHolder(packet, 9, videoCodecId, isCodecConfig, timecode, timecode * 90);
+								LiveStreamPacketizerPacketHolder holder = new LiveStreamPacketizerPacketHolder(packet, IVHost.CONTENTTYPE_VIDEO, videoCodecId, isCodecConfig, timecode, timecode * 90);
 								holder.setKey(isKeyFrame);
 								holder.setCodecInfo(codecInfoVideo);
 								handleHolder(holder);
 							}
 						}
 					}
-					else if (type == 8)
+					else if (type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						if (lastAudioTimecode >= 0 && timecode < lastAudioTimecode)
 						{
@@ -470,14 +471,14 @@ public class LiveStreamPacketizerPacketHandler
 
 							if (isValid)
 							{
-								LiveStreamPacketizerPacketHolder packetHolder = new LiveStreamPacketizerPacketHolder(packet, 8, audioCodecId, isCodecConfig, timecode, adjTimecodePdj);
+								LiveStreamPacketizerPacketHolder packetHolder = new LiveStreamPacketizerPacketHolder(packet, IVHost.CONTENTTYPE_AUDIO, audioCodecId, isCodecConfig, timecode, adjTimecodePdj);
 								packetHolder.setCodecInfo(codecInfoAudio);
 
 								if (audioGroupCount > 1)
 								{
 									if (audioGroupPacket == null)
 									{
-										audioGroupPacket = new LiveStreamPacketizerPacketHolder(null, 8, audioCodecId, false, timecode, adjTimecodePdj);
+										audioGroupPacket = new LiveStreamPacketizerPacketHolder(null, IVHost.CONTENTTYPE_AUDIO, audioCodecId, false, timecode, adjTimecodePdj);
 										audioGroupPacket.setCodecInfo(codecInfoAudio);
 									}
 
@@ -494,14 +495,14 @@ public class LiveStreamPacketizerPacketHandler
 						}
 
 					}
-					else if (type == 18)
+					else if (type == IVHost.CONTENTTYPE_DATA)
 					{
 						if (lastDataTimecode < 0 || timecode >= lastDataTimecode)
 						{
 							lastDataTimecode = timecode;
 							if (isValid)
 							{
-								LiveStreamPacketizerPacketHolder holder = new LiveStreamPacketizerPacketHolder(packet, 18, -1, isCodecConfig, timecode, timecode * 90);
+								LiveStreamPacketizerPacketHolder holder = new LiveStreamPacketizerPacketHolder(packet, IVHost.CONTENTTYPE_DATA, -1, isCodecConfig, timecode, timecode * 90);
 								holder.setKey(isKeyFrame);
 								handleHolder(holder);
 							}
@@ -568,7 +569,7 @@ public class LiveStreamPacketizerPacketHandler
 
 		int type = holder.getType();
 		long ptsOffet = 0;
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (holder.getPacket() != null)
 				ptsOffet = FLVUtils.getVideoTimecodeOffset(holder.getPacket());
@@ -640,12 +641,12 @@ public class LiveStreamPacketizerPacketHandler
 
 		// skip packets with an unsupported codec, and video when the stream is audio only
 
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!isValidAudioCodec(codec))
 				return holderResult;
 		}
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (!isValidVideoCodec(codec) || streamMode == STREAMMODE_AUDIO)
 				return holderResult;
@@ -688,7 +689,7 @@ public class LiveStreamPacketizerPacketHandler
 
 			boolean isEndKey = false;
 
-			if (type == 9)
+			if (type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (chunkHitEndKey)
 				{
@@ -742,7 +743,7 @@ public class LiveStreamPacketizerPacketHandler
 				}
 
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (chunkCodecInfoAudio == null)
 					chunkCodecInfoAudio = (MediaCodecInfoAudio) holder.getCodecInfo();
@@ -756,7 +757,7 @@ public class LiveStreamPacketizerPacketHandler
 			if (chunkHitEndKey && (savedHolderCount > maxSaveHolderSize || isEndKey || chunkLastAudioTimecode >= chunkHitEndKeyTimecode))
 			{
 				closeChunk = true;
-				if (type == 8)
+				if (type == IVHost.CONTENTTYPE_AUDIO)
 					holderResult.saveHolder = true;
 			}
 		}
@@ -830,7 +831,7 @@ public class LiveStreamPacketizerPacketHandler
 				isChunkOpen = true;
 			}
 
-			if (holder.getType() == 8 && chunkCodecInfoAudio == null)
+			if (holder.getType() == IVHost.CONTENTTYPE_AUDIO && chunkCodecInfoAudio == null)
 				chunkCodecInfoAudio = (MediaCodecInfoAudio) holder.getCodecInfo();
 
 			if (chunkCodecInfoAudio != null && chunkCodecInfoAudioSent == false)
@@ -849,13 +850,13 @@ public class LiveStreamPacketizerPacketHandler
 
 			switch (holder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					addHolder = chunkWriter.isPacketizeAudio();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					addHolder = chunkWriter.isPacketizeVideo();
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					addHolder = chunkWriter.isPacketizeData();
 					break;
 			}
