@@ -201,28 +201,28 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 								
 								switch(holder.getRepeaterType())
 								{
-									case 4: {
+									case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST: {
 										dvrStreamManager.initialManifest(versionedStreamName, holder.getManifest());
 										break;
 									}
-									case 5: {
+									case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES: {
 										dvrStreamManager.addManifestEntries(versionedStreamName, holder.getManifestEntries());
 										break;
 									}
-									case 8: {
+									case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END: {
 										dvrStreamManager.initialManifestEnd(versionedStreamName);
 										break;
 									}
-									case 7: {
+									case DvrRepeaterHolder.REPEATER_STATE_INFO: {
 										dvrStreamManager.stateChange(versionedStreamName, holder.getState());
 										break;
 									}
-									case 3: {
+									case DvrRepeaterHolder.REPEATER_RESET: {
 										dvrStreamManager.resetStream();
 
 										break;
 									}
-									case 6: {
+									case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES: {
 										
 										DvrManifestEntryRangeGroup rangeGroup = holder.getEntryRanges();
 										
@@ -235,7 +235,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 										
 										break;
 									}
-									case 100: {
+									case DvrRepeaterHolder.REPEATER_MSG: {
 									
 										String msg = holder.getRepeaterMessage();
 										
