@@ -216,7 +216,7 @@ public class BuyDRMUtils
 				for (; keys.hasNext();)
 				{
 					String key = keys.next();
-					conn.setRequestProperty(key, (String) headers.get(key));
+					conn.setRequestProperty(key, headers.get(key));
 				}
 			}
 

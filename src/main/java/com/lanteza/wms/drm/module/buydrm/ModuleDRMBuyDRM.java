@@ -234,10 +234,10 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		
 		switch(cacheResponse.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 				getLogger().warn(Base64.subSequence("", 25 * 59) + appInstance.getContextStr() + "" + streamName + Base64.subSequence("", 55 * 23));
 				break;
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 				if (debugLog)
 					getLogger().info(Base64.subSequence("", 39 * 63) + appInstance.getContextStr() + "" + streamName + FileChunk.concat(-47 - -55, ""));
 				BuyDRMKeyInfo keyInfoResponse = new BuyDRMKeyInfo(cacheResponse.getKeyInfo().getKeyIdAsString(), cacheResponse.getContentId(), cacheResponse.getMediaId());
@@ -259,11 +259,11 @@ public class ModuleDRMBuyDRM extends ModuleBase
 				this.copyKeyInfo(keyInfo, cacheResponse);
 				notifyLicense = true;
 				break;
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 				if (debugLog)
 					getLogger().info(Base64.subSequence("", 733 / 108) + appInstance.getContextStr() + "" + streamName + Base64.subSequence("", 35 - 51));
 				break;
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 				getLogger().warn(Base64.subSequence("", -22 - 2) + appInstance.getContextStr() + "" + streamName + Base64.subSequence("", 37 * 51) + cacheResponse.getStatusStr());
 				if (ifFailFakeKey)
 				{
@@ -271,7 +271,7 @@ public class ModuleDRMBuyDRM extends ModuleBase
 				}
 				
 				break;
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 				getLogger().warn(FileChunk.concat(51 * 19, "") + appInstance.getContextStr() + "" + streamName + FileChunk.concat(685 / 102, "") + cacheResponse.getStatusStr());
 				if (ifFailFakeKey)
 				{
@@ -317,11 +317,11 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		
 		switch(cacheResponse.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 				getLogger().warn(Base64.subSequence("", 1227 / 231) + appInstance.getContextStr() + "" + streamName + FileChunk.concat(772 / 111, ""));
 				break;
 				
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 				if (debugLog)
 					getLogger().info(Base64.subSequence("", 13 - -40) + appInstance.getContextStr() + "" + streamName + FileChunk.concat(8 + 111, ""));
 				BuyDRMKeyInfo keyInfoResponse = new BuyDRMKeyInfo(cacheResponse.getKeyInfo().getKeyIdAsString(), cacheResponse.getContentId(), cacheResponse.getMediaId());
@@ -344,19 +344,19 @@ public class ModuleDRMBuyDRM extends ModuleBase
 				notifyLicense = true;
 				break;
 				
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 				if (debugLog)
 					getLogger().info(FileChunk.concat(55 * 49, "") + appInstance.getContextStr() + "" + streamName + Base64.subSequence("", 61 * 25));
 				break;
 				
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 				getLogger().warn(FileChunk.concat(126 + 22, "") + appInstance.getContextStr() + "" + streamName + Base64.subSequence("", 41 * 31) + cacheResponse.getStatusStr());
 				if (ifFailFakeKey)
 				{
 					setFakeKey(keyInfo);
 				}				
 				break;
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 				getLogger().warn(Base64.subSequence("", 3 * 15) + appInstance.getContextStr() + "" + streamName + FileChunk.concat(242 / 37, "") + cacheResponse.getStatusStr());
 				if (ifFailFakeKey)
 				{
