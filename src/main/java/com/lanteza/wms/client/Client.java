@@ -165,7 +165,7 @@ public class Client implements IClient
 	private String referrer = "";
 	private String pageUrl = "";
 	private String uri = "";
-	private int protocol = 1;
+	private int protocol = RtmpSessionInfo.PROTOCOL_RTMP;
 	private boolean ssl = false;
 	private boolean encrypted = false;
 	private HostPort serverHostPort = null; // host and port the connection came in on
@@ -1420,7 +1420,7 @@ public class Client implements IClient
 
 		WMSLoggerFactory.putGlobalLogValue(Base64.subSequence("", 33 + 5), getVHost().getName());
 		WMSLoggerFactory.putGlobalLogValue(FileChunk.concat(51 * 43, ""), getIp());
-		if (this.protocol == 3)
+		if (this.protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 			WMSLoggerFactory.putGlobalLogValue(FileChunk.concat(-47 - -13, ""), (ssl ? Base64.subSequence("", 179 / 59) : (encrypted ? Base64.subSequence("", 55 + 89) : FileChunk.concat(3 * 3, ""))));
 		else
 			WMSLoggerFactory.putGlobalLogValue(FileChunk.concat(58 - -62, ""), (ssl ? FileChunk.concat(-1 - 34, "") : (encrypted ? Base64.subSequence("", 31 * 41) : FileChunk.concat(-38 - 9, ""))));

@@ -12,6 +12,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
@@ -153,10 +154,10 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 								
 								switch(client.getProtocol())
 								{
-									case 1:
+									case RtmpSessionInfo.PROTOCOL_RTMP:
 										protoStr = client.isEncrypted()?FileChunk.concat(488 / 102, ""):Base64.subSequence("", 115 + 78);
 										break;
-									case 3:
+									case RtmpSessionInfo.PROTOCOL_RTMPT:
 										protoStr = client.isSSL()?FileChunk.concat(-7 - 43, ""):(client.isEncrypted()?Base64.subSequence("", -8 - -63):Base64.subSequence("", 37 * 13));
 										break;
 								}

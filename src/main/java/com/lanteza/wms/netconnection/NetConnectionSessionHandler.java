@@ -26,7 +26,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 	public void sessionCreated(IoSession session)
 	{
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
-		sessionInfo.setProtocol(1);
+		sessionInfo.setProtocol(RtmpSessionInfo.PROTOCOL_RTMP);
 		session.setAttribute(SESSIONINFO_ATTRIBUTE, sessionInfo);
 	}
 

@@ -62,7 +62,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 			int protocol = sessionInfo.getProtocol();
 			
 			// if we don't know which decoder to use yet
-			if (protocol == 0)
+			if (protocol == RtmpSessionInfo.PROTOCOL_UNKNOWN)
 			{
 				// Make sure we have at least 4 bytes
 				if (in.limit() < 4)
@@ -73,34 +73,34 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 				for(int i=0;i<4;i++)
 					chars = (chars << 8) | (byte)(in.get(i)&0xff);
 				
-				protocol = knownSignatures.contains(new Integer(chars)) ? 32 : 1;
+				protocol = knownSignatures.contains(new Integer(chars)) ? RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP : RtmpSessionInfo.PROTOCOL_RTMP;
 					
 				sessionInfo.setProtocol(protocol);
 			}
 							
 			switch(protocol)
 			{
-				case 1:
+				case RtmpSessionInfo.PROTOCOL_RTMP:
 				{
 					sessionInfo.setContentLength(in.limit());
 					return MessageDecoderResult.OK;
 				}
-				case 3:
-				case 32:
-				case 33:
-				case 37:
+				case RtmpSessionInfo.PROTOCOL_RTMPT:
+				case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 				{
 					if (sessionInfo.inChunkedMessage())
 					{
 						switch(sessionInfo.getChunkedInfo().processBytes(in, 0))
 						{
-							case 0:
-							case 3:
+							case RtmpChunkedInfo.PROCESS_MSG_COMPLETE:
+							case RtmpChunkedInfo.PROCESS_MSG_PROBLEM:
 								sessionInfo.setChunkedMsgDone(true);
 								break;
 
 							// need more bytes to finish
-							case 2:
+							case RtmpChunkedInfo.PROCESS_MSG_NEEDDATA:
 								return MessageDecoderResult.NEED_DATA;
 
 							default:
@@ -120,13 +120,13 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 		            	{
 		            		switch(sessionInfo.getChunkedInfo().processBytes(in, sessionInfo.getHeaderLength()))
 		            		{
-		            			case 0:
-		            			case 3:
+		            			case RtmpChunkedInfo.PROCESS_MSG_COMPLETE:
+		            			case RtmpChunkedInfo.PROCESS_MSG_PROBLEM:
 		            				sessionInfo.setChunkedMsgDone(true);
 		            				break;
 		            			
 		            			// need more bytes to finish
-		            			case 2:
+		            			case RtmpChunkedInfo.PROCESS_MSG_NEEDDATA:
 		            				return MessageDecoderResult.NEED_DATA;
 		            				
 		            			default:
@@ -135,7 +135,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 		            	}
 	
 		            	protocol = sessionInfo.getProtocol();
-		            	if (!(in.limit() >= sessionInfo.getReqSize() || protocol == 38 || protocol == 39))
+		            	if (!(in.limit() >= sessionInfo.getReqSize() || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST))
 		                    return MessageDecoderResult.NEED_DATA;
 		            	else
 		            		return MessageDecoderResult.OK;
@@ -143,20 +143,20 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 	
 		            return MessageDecoderResult.NEED_DATA;
 		        }
-				case 34:
+				case RtmpSessionInfo.PROTOCOL_RTSP:
 				{
 					sessionInfo.setContentLength(in.limit());
 					return MessageDecoderResult.OK;
 				}
 				
-				case 38:
-				case 39:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
 				{
 					sessionInfo.setContentLength(in.limit());
 					return MessageDecoderResult.OK;
 				}
 
-				case 40:
+				case RtmpSessionInfo.PROTOCOL_SIP:
 				{
 					sessionInfo.setContentLength(in.limit());
 					return MessageDecoderResult.OK;
@@ -274,7 +274,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
                 if (contentType.equals(Base64.subSequence("",147))
                 		&& method.equals(FileChunk.concat(51*11, "")))
 				{
-					sessionInfo.setProtocol(39);
+					sessionInfo.setProtocol(RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST);
 					sessionInfo.setHeaderLength(0);
 					sessionInfo.setContentLength(num);
 					return;
@@ -282,7 +282,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
                 else if (accept.equals(FileChunk.concat(34 - -36, ""))
                 		&& method.equals(FileChunk.concat(789/122, "")))
 				{
-					sessionInfo.setProtocol(38);
+					sessionInfo.setProtocol(RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET);
 					sessionInfo.setHeaderLength(0);
 					sessionInfo.setContentLength(num);
 					return;
@@ -342,10 +342,10 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 	
 	        switch(protocol)
 	        {
-		        case 3:
-		        case 32:
-		        case 33:
-		        case 37:
+		        case RtmpSessionInfo.PROTOCOL_RTMPT:
+		        case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+		        case RtmpSessionInfo.PROTOCOL_HTTP:
+		        case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 		        {
 		        	boolean chunkedRequest = sessionInfo.inChunkedMessage();
 		    	    message.setChunkedMsg(chunkedRequest);
@@ -356,7 +356,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 		    	    sessionInfo.setProtocol(message.getProtocol());
 		    	    sessionInfo.setHTTPStreamerAdapter(message.getHTTPStreamerAdapter());
 	
-		    	    if (message.getProtocol() == 3)
+		    	    if (message.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMPT)
 		    	    {
 		                int clientId = message.getClientId();
 		                if (clientId > 0)
@@ -365,20 +365,20 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 		    	    break;
 		        }
 		        
-		        case 34:
-		        case 38:
+		        case RtmpSessionInfo.PROTOCOL_RTSP:
+		        case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
 	        	{
 	        		message.setType(RtmpRequestMessage.REQTYPE_SEND);
 	        		break;
 	        	}
 		        
-		        case 39:
+		        case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
 	        	{
 	        		message.setType(RtmpRequestMessage.REQTYPE_SEND);
 	        		break;
 	        	}
 
-		        case 40:
+		        case RtmpSessionInfo.PROTOCOL_SIP:
 	        	{
 	        		message.setType(RtmpRequestMessage.REQTYPE_SEND);
 	        		break;

@@ -22,7 +22,7 @@ public class RtmpRequestMessage
 	public static final String REQUSERAGENT_FLASH[] = {FileChunk.concat(49*11, ""),FileChunk.concat(9-5, ""),Base64.subSequence("",110+61)};
 	
 	private ByteBuffer body		= null;
-	private int protocol		= 3;
+	private int protocol		= RtmpSessionInfo.PROTOCOL_RTMPT;
 	private boolean ssl			= false;
 
 	private String vHostName;
@@ -198,7 +198,7 @@ public class RtmpRequestMessage
 	{
 		type = REQTYPE_SEND;
 
-		if (protocol == 32 && userAgent != null)
+		if (protocol == RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP && userAgent != null)
 		{
 			if (userAgents == null)
 				userAgents = REQUSERAGENT_FLASH;
@@ -207,16 +207,16 @@ public class RtmpRequestMessage
 			{
 				if (userAgent.indexOf(userAgents[i]) >= 0)
 				{
-					protocol = 3;
+					protocol = RtmpSessionInfo.PROTOCOL_RTMPT;
 					break;
 				}
 			}
 			
-			if (protocol == 3 && pathName != null)
+			if (protocol == RtmpSessionInfo.PROTOCOL_RTMPT && pathName != null)
 			{
 				String pathNames[] = pathName.split("");
 				if (pathNames == null)
-					protocol = 32;
+					protocol = RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP;
 				else
 				{
 					String streamType = pathNames[0];
@@ -227,42 +227,42 @@ public class RtmpRequestMessage
 								 && !streamType.equals(Base64.subSequence("",781/176))
 								 && !streamType.equals(Base64.subSequence("",20 - -33))
 								 && !streamType.equals(Base64.subSequence("",-26 - -52)))
-							protocol = 32;
+							protocol = RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP;
 					}
 				}
 			}
 		}
 
-		if (protocol == 32)
+		if (protocol == RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP)
 		{
 			if (protocolStr.startsWith(FileChunk.concat(4+28, "")))
-				protocol = 34;
+				protocol = RtmpSessionInfo.PROTOCOL_RTSP;
 			else if (protocolStr.startsWith(Base64.subSequence("",762/207)))
-				protocol = 40;
+				protocol = RtmpSessionInfo.PROTOCOL_SIP;
 			else if (portInfo != null && vhost != null)
 			{
 				IHTTPStreamerAdapter httpStreamerAdapter = HTTPStreamerUtils.pathToAdapter(vhost, portInfo, pathName);
 				if (httpStreamerAdapter != null)
 				{
-					protocol = 37;
+					protocol = RtmpSessionInfo.PROTOCOL_HTTPSTREAMER;
 					this.httpStreamerAdapter = httpStreamerAdapter;
 				}
 			}
 		}
-		else if (protocol == 37)
+		else if (protocol == RtmpSessionInfo.PROTOCOL_HTTPSTREAMER)
 		{
 			if (portInfo != null && vhost != null)
 			{
 				IHTTPStreamerAdapter httpStreamerAdapter = HTTPStreamerUtils.pathToAdapter(vhost, portInfo, pathName);
 				if (httpStreamerAdapter != null)
 				{
-					protocol = 37;
+					protocol = RtmpSessionInfo.PROTOCOL_HTTPSTREAMER;
 					this.httpStreamerAdapter = httpStreamerAdapter;
 				}
 			}
 		}
 		
-		if (protocol == 3)
+		if (protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 		{
 			type = REQTYPE_UNKNOWN;
 			

@@ -106,13 +106,13 @@ public class ServerHandler extends IoHandlerAdapter
                 
         boolean isOpen = sessionInfo.isOpen();
 
-        if (isOpen && protocol == 1)
+        if (isOpen && protocol == RtmpSessionInfo.PROTOCOL_RTMP)
         {
             // handle client disconnect.
             RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
             
-            RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, secure);
-            request.setType(4);
+            RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, RtmpSessionInfo.PROTOCOL_RTMP, secure);
+            request.setType(RtmpRequestMessage.REQTYPE_CLOSE);
             request.setClientId(sessionInfo.getClientId());
             WMSLoggerFactory.getLogger(VHost.class).debug(Base64.subSequence("", 9 - -16));
             dispatchRequest(session, sessionInfo, request, response);
@@ -121,13 +121,13 @@ public class ServerHandler extends IoHandlerAdapter
         VHost vhost = (VHost)VHostSingleton.getInstance(vhostName);
         vhost.removeSession(session);
         
-        if (protocol == 34 ||
-        	protocol == 38 ||
-        	protocol == 39)
+        if (protocol == RtmpSessionInfo.PROTOCOL_RTSP ||
+        	protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET ||
+        	protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST)
         {
 	        RTSPRequestAdapter.closeSession(vhost,session);
         }
-        else if (protocol == 40)
+        else if (protocol == RtmpSessionInfo.PROTOCOL_SIP)
         {
         	SIPRequestAdapter.closeSession(vhost,session);
         }   
@@ -276,7 +276,7 @@ public class ServerHandler extends IoHandlerAdapter
     	int protocol = sessionInfo.getProtocol();
     	
         if(!sessionInfo.isIdleRunning()){
-        	if(protocol == 1){
+        	if(protocol == RtmpSessionInfo.PROTOCOL_RTMP){
         		session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
                 sessionInfo.setIdleRunning(true);
         	}else{
@@ -330,13 +330,13 @@ public class ServerHandler extends IoHandlerAdapter
             }
             Client client = null;
            
-            if (protocol == 1)
+            if (protocol == RtmpSessionInfo.PROTOCOL_RTMP)
             {
                 // handle client connect.
                 RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
               
-                RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, secure);
-                request.setType(1);
+                RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, RtmpSessionInfo.PROTOCOL_RTMP, secure);
+                request.setType(RtmpRequestMessage.REQTYPE_OPEN);
                 request.setClientId(-1);
                 dispatchRequest(session, sessionInfo, request, response);
 
@@ -362,7 +362,7 @@ public class ServerHandler extends IoHandlerAdapter
         RtmpResponseMessage res = new RtmpResponseMessage(vhostName);
         
         req.setVHostName(vhostName);
-        if (protocol == 1)
+        if (protocol == RtmpSessionInfo.PROTOCOL_RTMP)
         {
         	req.setClientId(sessionInfo.getClientId());
         }
@@ -378,61 +378,61 @@ public class ServerHandler extends IoHandlerAdapter
     {    
     	int protocol = sessionInfo.getProtocol();
         
-    	if (protocol == 1)
+    	if (protocol == RtmpSessionInfo.PROTOCOL_RTMP)
     	{    	
 	        if (sessionInfo.isOpen())
 	        {
 	            // handle client timeout.
 	            RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 	            
-	            RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, secure);
-	            request.setType(3);
+	            RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, RtmpSessionInfo.PROTOCOL_RTMP, secure);
+	            request.setType(RtmpRequestMessage.REQTYPE_IDLE);
 	            long lastReadTimeMS = System.currentTimeMillis()-session.getLastReadTime();
 	            request.setLastReadTime(lastReadTimeMS);
 	            request.setClientId(sessionInfo.getClientId());
 	            dispatchRequest(session, sessionInfo, request, response);
 	        }
     	}
-        else if (protocol == 34 || 
-        		 protocol == 38)
+        else if (protocol == RtmpSessionInfo.PROTOCOL_RTSP || 
+        		 protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET)
         {
             if (sessionInfo.isOpen())
             {
             	  RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
                   
                   // handle client timeout.
-                  RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 34, secure);
+                  RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, RtmpSessionInfo.PROTOCOL_RTSP, secure);
                   request.setProtocol(protocol);
-                  request.setType(3);
+                  request.setType(RtmpRequestMessage.REQTYPE_IDLE);
                   long lastReadTimeMS = System.currentTimeMillis()-session.getLastReadTime();
                   request.setLastReadTime(lastReadTimeMS);
                   dispatchRequest(session, sessionInfo, request, response);
             }
         }
-        else if (protocol == 40)
+        else if (protocol == RtmpSessionInfo.PROTOCOL_SIP)
         {
             if (sessionInfo.isOpen())
             {
             	  RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
                   
             	  // handle client timeout.
-            	  RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 40, secure);
+            	  RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, RtmpSessionInfo.PROTOCOL_SIP, secure);
                   request.setProtocol(protocol);
-                  request.setType(3);
+                  request.setType(RtmpRequestMessage.REQTYPE_IDLE);
                   long lastReadTimeMS = System.currentTimeMillis()-session.getLastReadTime();
                   request.setLastReadTime(lastReadTimeMS);
                   dispatchRequest(session, sessionInfo, request, response);
             }
         }
-        else if (protocol == 37)
+        else if (protocol == RtmpSessionInfo.PROTOCOL_HTTPSTREAMER)
         {
         	
         	if (sessionInfo.isOpen())
            	{
 	           	RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 	            // handle client timeout.
-	            RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 37, secure);
-	            request.setType(3);
+	            RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, RtmpSessionInfo.PROTOCOL_HTTPSTREAMER, secure);
+	            request.setType(RtmpRequestMessage.REQTYPE_IDLE);
 	            long lastReadTimeMS = System.currentTimeMillis()-session.getLastReadTime();
 	            request.setLastReadTime(lastReadTimeMS);
 	            dispatchRequest(session, sessionInfo, request, response);
@@ -574,19 +574,19 @@ public class ServerHandler extends IoHandlerAdapter
         int protocol = sessionInfo.getProtocol();
 
         
-        if (sessionInfo.isOpen() && protocol == 1)
+        if (sessionInfo.isOpen() && protocol == RtmpSessionInfo.PROTOCOL_RTMP)
         {
             // handle client disconnect.
         	RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
             
-            RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, 1, secure);
-            request.setType(4);
+            RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, vhostName, RtmpSessionInfo.PROTOCOL_RTMP, secure);
+            request.setType(RtmpRequestMessage.REQTYPE_CLOSE);
             request.setClientId(sessionInfo.getClientId());
             dispatchRequest(session, sessionInfo, request, response);
 
         }
         
-        if (protocol == 3)
+        if (protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
         {
         	if (verboseLog && isDisconnect)
         	{ 	
@@ -620,22 +620,22 @@ public class ServerHandler extends IoHandlerAdapter
     	
     	switch (sessionInfo.getProtocol())
     	{
-	    	case 32:
-	    	case 33:
+	    	case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+	    	case RtmpSessionInfo.PROTOCOL_HTTP:
 	            HTTPRequestAdapter.service(request, response);
 	            break;
 	            
-	    	case 34:
-	    	case 38:
-	    	case 39:
+	    	case RtmpSessionInfo.PROTOCOL_RTSP:
+	    	case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
+	    	case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
 	    		RTSPRequestAdapter.service(session, request, response);
 	            break;
 	            
-	    	case 40: 
+	    	case RtmpSessionInfo.PROTOCOL_SIP: 
 	    		SIPRequestAdapter.service(session, request, response);
 	            break;
 	
-	    	case 37:
+	    	case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 	    		
 	    		IHTTPStreamerAdapter adapter = sessionInfo.getHTTPStreamerAdapter();
 	    		if (adapter!=null)
@@ -653,9 +653,9 @@ public class ServerHandler extends IoHandlerAdapter
         int protocol = sessionInfo.getProtocol();
         
         boolean isResponseValid = (response.getContentLength() > 0 || 
-				        		  protocol == 32 || 
-				        		  protocol == 38 || protocol == 39 ||
-				        		  protocol == 37 || protocol == 33);
+				        		  protocol == RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP || 
+				        		  protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST ||
+				        		  protocol == RtmpSessionInfo.PROTOCOL_HTTPSTREAMER || protocol == RtmpSessionInfo.PROTOCOL_HTTP);
         
         if (isResponseValid)
         {
@@ -665,9 +665,9 @@ public class ServerHandler extends IoHandlerAdapter
         	
         	switch (protocol)
             {
-	            case 1:
-	            case 16:
-	            case 17:
+	            case RtmpSessionInfo.PROTOCOL_RTMP:
+	            case RtmpSessionInfo.PROTOCOL_MEDIACASTER:
+	            case RtmpSessionInfo.PROTOCOL_NETCONNECTION:
 	            {
 	                if (sessionInfo.isSSL())
 	                {
@@ -682,9 +682,9 @@ public class ServerHandler extends IoHandlerAdapter
 	                break;
 	            }
 	            
-	            case 3:
-	            case 32:
-	            case 33:
+	            case RtmpSessionInfo.PROTOCOL_RTMPT:
+	            case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+	            case RtmpSessionInfo.PROTOCOL_HTTP:
 	            {
 	                int newClientId = request.getClientId();
 	                if (newClientId>0)
@@ -709,7 +709,7 @@ public class ServerHandler extends IoHandlerAdapter
 	                IoFuture wf = session.write(response);
 	                if (wf!=null)
 	                {
-		                if (protocol == 3)
+		                if (protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 		                {
 	                        wf.join();
 		                }
@@ -717,7 +717,7 @@ public class ServerHandler extends IoHandlerAdapter
 	                break;
 	            }
 	
-	            case 34:
+	            case RtmpSessionInfo.PROTOCOL_RTSP:
 	            {
 	             	for (Iterator<org.apache.mina.common.ByteBuffer> i = response.getBodyList().iterator(); i.hasNext();)
 	                {
@@ -728,7 +728,7 @@ public class ServerHandler extends IoHandlerAdapter
 	                break;
 	            }
 	            
-	            case 38:
+	            case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
 	            {
 	             	for (Iterator<org.apache.mina.common.ByteBuffer> i =  response.getBodyList().iterator(); i.hasNext();)
 	                {
@@ -739,7 +739,7 @@ public class ServerHandler extends IoHandlerAdapter
 	                break;
 	            }
 	
-	            case 40:
+	            case RtmpSessionInfo.PROTOCOL_SIP:
 	            {
 	             	for (Iterator<org.apache.mina.common.ByteBuffer> i =  response.getBodyList().iterator(); i.hasNext();)
 	                {
@@ -750,7 +750,7 @@ public class ServerHandler extends IoHandlerAdapter
 	                break;
 	            }
 	
-	            case 39:
+	            case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
 	            {
 	            	IoSession responseSession = RTSPTunnelingSession.getResponseSession(vhost, session);
 	            	if (responseSession!=null)
@@ -764,7 +764,7 @@ public class ServerHandler extends IoHandlerAdapter
 	                break;
 	            }
 	            
-	            case 37:
+	            case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 	            {
 	            	if(response.isResponseValid())
 	            	{

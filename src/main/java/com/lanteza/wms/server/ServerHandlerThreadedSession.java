@@ -16,11 +16,11 @@ public class ServerHandlerThreadedSession  implements Runnable
 	private Executor			executor	= null;
 	private boolean				scheduled	= false;
 	private Object				lock		= new Object();
-	private int					protocol	= 0;
+	private int					protocol	= RtmpSessionInfo.PROTOCOL_UNKNOWN;
 	private LinkedList<ServerHandlerEvent> events  		= new LinkedList<ServerHandlerEvent>();
 	
-	public boolean isThreaded(){return protocol == 1 || protocol == 16 || protocol == 17;}
-	public boolean isProtocolUnknown(){return protocol == 0;}
+	public boolean isThreaded(){return protocol == RtmpSessionInfo.PROTOCOL_RTMP || protocol == RtmpSessionInfo.PROTOCOL_MEDIACASTER || protocol == RtmpSessionInfo.PROTOCOL_NETCONNECTION;}
+	public boolean isProtocolUnknown(){return protocol == RtmpSessionInfo.PROTOCOL_UNKNOWN;}
 	public void setProtocol(int protocol){this.protocol = protocol;}
 	
 	public ServerHandlerThreadedSession(IoSession session, ServerHandler handler, Executor exec)

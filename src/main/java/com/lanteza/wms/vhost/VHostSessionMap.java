@@ -54,28 +54,28 @@ public class VHostSessionMap
 				// pick the idle handler for the session's protocol
 				switch (sessionProtocol)
 				{
-					case 1:
+					case RtmpSessionInfo.PROTOCOL_RTMP:
 						idleNotify = new VHostSessionIdleRTMP(sessionHolder);
 						break;
-					case 3:
-					case 32:
-					case 33:
+					case RtmpSessionInfo.PROTOCOL_RTMPT:
+					case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+					case RtmpSessionInfo.PROTOCOL_HTTP:
 						idleNotify = new VHostSessionIdleHTTP(sessionHolder);
 						break;
-					case 16:
+					case RtmpSessionInfo.PROTOCOL_MEDIACASTER:
 						idleNotify = new VHostSessionIdleMediaCaster(sessionHolder);
 						break;
-					case 17:
+					case RtmpSessionInfo.PROTOCOL_NETCONNECTION:
 						idleNotify = new VHostSessionIdleNetConnection(sessionHolder);
 						break;
-					case 34:
-					case 38:
+					case RtmpSessionInfo.PROTOCOL_RTSP:
+					case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
 						idleNotify = new VHostSessionIdleRTSP(sessionHolder);
 						break;
-					case 37:
+					case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 						idleNotify = new VHostSessionIdleHTTPStreamer(sessionHolder);
 						break;
-					case 40:
+					case RtmpSessionInfo.PROTOCOL_SIP:
 						idleNotify = new VHostSessionIdleSIP(sessionHolder);
 						break;
 				}
