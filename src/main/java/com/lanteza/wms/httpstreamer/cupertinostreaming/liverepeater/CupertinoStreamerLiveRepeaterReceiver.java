@@ -168,44 +168,44 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						repeaterTypeInFile = ch.getRepeaterType();
 						switch (repeaterTypeInFile)
 						{
-							case 1:
+							case CupertinoRepeaterHolder.REPEATER_START:
 								repeaterPacketizer.startChunkTS(ch.getChunkId(), true, ch.getStreamMode(), ch.getVideoCodec(), ch.getAudioCodec(), ch.getTimecode(), ch.getEncUrl(), ch.getEncRepeaterBytes());
 								break;
-							case 2:
+							case CupertinoRepeaterHolder.REPEATER_END:
 								chunkTsCount = 0;
 								repeaterPacketizer.endChunkTS(ch.getTimecode());
 								break;
-							case 3:
+							case CupertinoRepeaterHolder.REPEATER_TS:
 								chunkTsCount++;
 
 								repeaterPacketizer.addToChunkTS(ch.getHolder());
 								break;
 
-							case 11:
+							case CupertinoRepeaterHolder.REPEATER_AUDIOSTART:
 								repeaterPacketizer.startChunkAudioTS(ch.getChunkId(), true, ch.getStreamMode(), ch.getVideoCodec(), ch.getAudioCodec(), ch.getTimecode(), ch.getEncUrl(), ch.getEncRepeaterBytes());
 								break;
-							case 12:
+							case CupertinoRepeaterHolder.REPEATER_AUDIOEND:
 								audioChunkTsCount = 0;
 
 								repeaterPacketizer.endChunkAudioTS(ch.getTimecode());
 								break;
-							case 13:
+							case CupertinoRepeaterHolder.REPEATER_AUDIOTS:
 								audioChunkTsCount++;
 
 								repeaterPacketizer.addToChunkAudioTS(ch.getHolder());
 								break;
 
-							case 4:
+							case CupertinoRepeaterHolder.REPEATER_RESET:
 								repeaterPacketizer.resetStream();
 								break;
-							case 5:
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 								repeaterPacketizer.setCodecInfoVideo(ch.getCodecInfoVideo());
 								break;
-							case 6:
+							case CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 								repeaterPacketizer.setCodecInfoAudio(ch.getCodecInfoAudio());
 								break;
 
-							case 100:
+							case CupertinoRepeaterHolder.REPEATER_MSG:
 								String messsage = ch.getRepeaterMessage();
 								if (messsage.equals(com.lanteza.io.FileChunk.concat((9 * 13), "")))
 								{

@@ -475,7 +475,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	    	int repeaterItemCount = repeaterItems.size();
 	    	if (repeaterItemCount > 0)
 	    	{
-	    		if (repeaterItems.get(repeaterItemCount-1).getRepeaterType() == 4)
+	    		if (repeaterItems.get(repeaterItemCount-1).getRepeaterType() == CupertinoRepeaterHolder.REPEATER_RESET)
 	    			addReset = false;
 	    	}
 	    	

@@ -184,38 +184,38 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						
 						switch(packetType)
 						{
-							case 1:
+							case SanJoseRepeaterHolder.REPEATER_START:
 								livePacketizer.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncUrl(), holder.getEncRepeaterBytes());
 								break;
 							
-							case 2:
+							case SanJoseRepeaterHolder.REPEATER_END:
 								chunkCount = 0;
 								livePacketizer.endChunkTS(holder.getTimecode());
 								break;
 								
-							case 3:
+							case SanJoseRepeaterHolder.REPEATER_TS:
 								chunkCount++;
 								livePacketizer.addToChunkTS(holder.getHolder());
 								break;
 								
-							case 4:
+							case SanJoseRepeaterHolder.REPEATER_RESET:
 								livePacketizer.resetStream();
 								break;
 
-							case 5:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
 								livePacketizer.setCodecInfoVideo(holder.getCodecInfoVideo());
 								break;
 								
-							case 6:
+							case SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
 								livePacketizer.setCodecInfoAudio(holder.getCodecInfoAudio());
 								break;
 
-							case 7:
+							case SanJoseRepeaterHolder.REPEATER_METADATA:
 								chunkCount++;
 								livePacketizer.setMetaData(holder.getHolder());
 								break;
 								
-							case 100:
+							case SanJoseRepeaterHolder.REPEATER_MSG:
 								if (holder.getRepeaterMessage().equals(Base64.subSequence("", 53 * 53)))
 								{
 									synchronized (streams.getLiveStreamPacketizerLock())
