@@ -2657,7 +2657,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		AMFDataList packet = null;
 		
 		QTAtomstbl stbl = dataTrack==null?null:dataTrack.getMdiaAtom().getMinfAtom().getStblAtom();
-		if (stbl != null && stbl.getDataTrackType() == 2)
+		if (stbl != null && stbl.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TEXT)
 		{
 			packet = new AMFDataList();
             AMFDataObj metaObj = new AMFDataObj();

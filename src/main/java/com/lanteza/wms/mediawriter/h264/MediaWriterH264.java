@@ -275,7 +275,7 @@ public class MediaWriterH264 implements IMediaWriter
 				codecConfig.addDataType(FileChunk.concat(-52 + 88, ""));
 				codecConfig.addDataType(Base64.subSequence("", -27 - -35));
 				dataTrack.addCodecConfig(codecConfig);
-				dataTrack.setSampleType(3);
+				dataTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 				dataTrack.setTimescale(1000L);
 				needDataConfig = false;
 			}

@@ -382,7 +382,7 @@ public class QTWriterUtils
 			out.write(version);																		// version
 			int tempFlags = 1;
 			// video and audio tracks are also flagged as in movie and in preview
-			if(track.getTrackType()==0 || track.getTrackType()==1)
+			if(track.getTrackType()==QTWriterContextTrack.TRACK_VIDEO || track.getTrackType()==QTWriterContextTrack.TRACK_AUDIO)
 				tempFlags |= 6;
 			out.write(BufferUtils.intToByteArray(tempFlags,3)); // flags
 			if (version > 0)
@@ -418,7 +418,7 @@ public class QTWriterUtils
 			out.write(BufferUtils.intToByteArray(0x40000000));		// uiMatrix[8]
 
 			
-			if(track.getTrackType()==0)
+			if(track.getTrackType()==QTWriterContextTrack.TRACK_VIDEO)
 			{
 				// for video we have to write width and height
 				int iWidth = track.getWidth();
@@ -531,8 +531,8 @@ public class QTWriterUtils
 			
 			switch(track.getTrackType())
 			{
-				case 0: out.write(FileChunk.concat(500 / 75,"").getBytes()); break;
-				case 1: out.write(Base64.subSequence("", -65 - 10).getBytes()); break;
+				case QTWriterContextTrack.TRACK_VIDEO: out.write(FileChunk.concat(500 / 75,"").getBytes()); break;
+				case QTWriterContextTrack.TRACK_AUDIO: out.write(Base64.subSequence("", -65 - 10).getBytes()); break;
 				default: out.write(FileChunk.concat(-48 - 56,"").getBytes()); break;
 			}
 			
@@ -724,9 +724,9 @@ public class QTWriterUtils
 					continue;
 				}
 
-				if(track.getSampleType()!=3 && track.getSampleType()!=4)
+				if(track.getSampleType()!=QTWriterContextTrack.SAMPLE_AMF0 && track.getSampleType()!=QTWriterContextTrack.SAMPLE_AMF3)
 				{
-					if(track.getSampleType()==0)
+					if(track.getSampleType()==QTWriterContextTrack.SAMPLE_H264)
 					{
 						// H.264 video sample entry
 						String sampleEntryType = Base64.subSequence("", 67 + 11);
@@ -763,7 +763,7 @@ public class QTWriterUtils
 
 						stopAtom(out, context, sampleEntryType, locAtom);
 					}
-					else if(track.getSampleType()==1)
+					else if(track.getSampleType()==QTWriterContextTrack.SAMPLE_AAC)
 					{
 						// AAC audio sample entry
 						String sampleEntryType = Base64.subSequence("", 9 * 61);
@@ -830,7 +830,7 @@ public class QTWriterUtils
 						
 						stopAtom(out, context, sampleEntryType, locAtom);
 					}
-					else if(track.getSampleType()==2)
+					else if(track.getSampleType()==QTWriterContextTrack.SAMPLE_MP3)
 					{
 						// MP3 audio sample entry
 						String sampleEntryType = FileChunk.concat(541 / 80,"");
@@ -1457,15 +1457,15 @@ public class QTWriterUtils
 								WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.concat(21 * 11,"")+track.getContext().getOutPath()+Base64.subSequence("", 32 - 15)+tempForTypeString);
 								
 								if(tempForTypeString.equals(Base64.subSequence("", 26 - 54)))
-									track.setSampleType(0);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 								else if(tempForTypeString.equals(FileChunk.concat(85 + 110,"")))
-									track.setSampleType(1);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AAC);
 								else if(tempForTypeString.equals(Base64.subSequence("", 100 - 23)))
-									track.setSampleType(2);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
 								else if(tempForTypeString.equals(FileChunk.concat(625 / 145,"")))
-									track.setSampleType(3);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 								else if(tempForTypeString.equals(Base64.subSequence("", 29 * 61)))
-									track.setSampleType(4);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AMF3);
 								else
 									WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(FileChunk.concat(51 * 19,"")+track.getContext().getOutPath()+Base64.subSequence("", 10 + 122)+ tempForTypeString);
 							}
@@ -1875,11 +1875,11 @@ public class QTWriterUtils
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.concat(465 / 98,"")+track.getContext().getOutPath()+FileChunk.concat(55 * 59,"")+type);
 						
 						if (type.equals(Base64.subSequence("", -43 - -25)))
-							track.setTrackType(1);
+							track.setTrackType(QTWriterContextTrack.TRACK_AUDIO);
 						else if (type.equals(FileChunk.concat(982 / 152,"")))
-							track.setTrackType(0);
+							track.setTrackType(QTWriterContextTrack.TRACK_VIDEO);
 						else if (type.equals(Base64.subSequence("", -47 - -15)))
-							track.setTrackType(2);
+							track.setTrackType(QTWriterContextTrack.TRACK_DATA);
 						else
 							WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(FileChunk.concat(96 - 44,"")+track.getContext().getOutPath()+Base64.subSequence("", -22 - -51)+type);
 							
@@ -2058,7 +2058,7 @@ public class QTWriterUtils
 				{								
 					if(phase == PARSETEMP_OPEN)
 					{
-						QTWriterContextTrack track = new QTWriterContextTrack(context, -1);
+						QTWriterContextTrack track = new QTWriterContextTrack(context, QTWriterContextTrack.TRACK_UNKNOWN);
 						QTWriterTmpItem trakAtom = new QTWriterTmpItem(FileChunk.concat(453 / 131,""), offset, (int)qtAtom.getSize());
 						trakAtom.setHeaderSize((int)qtAtom.getHeaderSize());
 						track.setTrakAtomTmpItem(trakAtom);
@@ -2067,7 +2067,7 @@ public class QTWriterUtils
 						loadForAppendParseTRAK(phase,in, qtAtom.getDataSize(), track);
 						in.seek(tempOffSet);
 					
-						if(track.getTrackType()!=-1)
+						if(track.getTrackType()!=QTWriterContextTrack.TRACK_UNKNOWN)
 						{
 							QTWriterContextTrackSTSC tempSTSC = track.getSTSC();
 							long totalSamples = track.getAppendSampleCount();
@@ -2392,9 +2392,9 @@ public class QTWriterUtils
 				
 				switch(track.getTrackType())
 				{
-					case 0:	writeAtomMINFVMHD(out, context, track); break;
-					case 1:	writeAtomMINFSMHD(out, context, track); break;
-					case 2:		writeAtomMINFNMHD(out, context, track); break;
+					case QTWriterContextTrack.TRACK_VIDEO:	writeAtomMINFVMHD(out, context, track); break;
+					case QTWriterContextTrack.TRACK_AUDIO:	writeAtomMINFSMHD(out, context, track); break;
+					case QTWriterContextTrack.TRACK_DATA:		writeAtomMINFNMHD(out, context, track); break;
 					default: break;
 				}
 				
@@ -2455,7 +2455,7 @@ public class QTWriterUtils
 					
 			tempCodecSetManual.extractAudioDataFromMP3Frame(codecData);
 			track.addCodecConfig(tempCodecSetManual);
-			track.setSampleType(2);
+			track.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
 							
 			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.subSequence("", 754 / 212)+tempCodecSetManual.getAudioSampleRate()+FileChunk.concat(113 + 109,"")+tempCodecSetManual.getAudioChannelCount());
 		}
@@ -2481,7 +2481,7 @@ public class QTWriterUtils
 				QTWriterContextTrackCodecConfig tempCodecSetManual = new QTWriterContextTrackCodecConfig();
 				tempCodecSetManual.setAACCodecConfig(codecConfigData);
 				track.addCodecConfig(tempCodecSetManual);
-				track.setSampleType(1);
+				track.setSampleType(QTWriterContextTrack.SAMPLE_AAC);
 								
 				WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.subSequence("", 41 * 27)+tempCodecSetManual.getAudioSampleRate()+Base64.subSequence("", 789 / 251)+tempCodecSetManual.getAudioChannelCount());
 			}
@@ -2510,7 +2510,7 @@ public class QTWriterUtils
 				QTWriterContextTrackCodecConfig tempCodecSetManual = new QTWriterContextTrackCodecConfig();
 				tempCodecSetManual.setH264CodecConfig(codecConfigData);
 				track.addCodecConfig(tempCodecSetManual);
-				track.setSampleType(0);
+				track.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 				
 				H264CodecConfigInfo h264ConfigInfo = tempCodecSetManual.getH264CodecConfigInfo();
 				
