@@ -38,6 +38,7 @@ public class RTPMulticastTransport extends UDPTransportBase implements IUDPTrans
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(RTPMulticastTransport.class).error("RTPMulticastTransport.bind[" + loggingContextStr + "]: " + bindAddress + ": " + e.toString());
+			return null;
 		}
 		return bindAddress;
 	}
