@@ -29,6 +29,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
 import com.lanteza.wms.mediareader.h264.atom.QTTX3GData;
 import com.lanteza.wms.mediareader.h264.atom.QTTX3GFont;
 import com.lanteza.wms.mediareader.h264.util.QTParseContext;
@@ -724,13 +725,13 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			switch(seekStyle)
 			{
 				case 1:
-					keyVideoSample = this.cursor.videoFindKeySample(foundVideoSample,1);
+					keyVideoSample = this.cursor.videoFindKeySample(foundVideoSample,QTMediaCursor.KEY_UP);
 					break;
 				case 2:
-					keyVideoSample = this.cursor.videoFindKeySample(foundVideoSample,2);
+					keyVideoSample = this.cursor.videoFindKeySample(foundVideoSample,QTMediaCursor.KEY_DOWN);
 					break;
 				case 3:
-					keyVideoSample = this.cursor.videoFindKeySample(foundVideoSample,3);
+					keyVideoSample = this.cursor.videoFindKeySample(foundVideoSample,QTMediaCursor.KEY_CLOSESTS);
 					break;
 				default:
 					break;

@@ -26,11 +26,11 @@ public class QTHintDataEntry
 	{
 		switch(dataSource)
 		{
-			case 1:
+			case QTHintEntry.DATAMODE_IMMEDIATE:
 				return dataSize;
-			case 2:
+			case QTHintEntry.DATAMODE_SAMPLE:
 				return length;
-			case 3:
+			case QTHintEntry.DATAMODE_SAMPLEDESCRIPTION:
 				return length;
 			default:
 				return 0;
@@ -41,9 +41,9 @@ public class QTHintDataEntry
 	{
 		switch(dataSource)
 		{
-			case 2:
+			case QTHintEntry.DATAMODE_SAMPLE:
 				return length;
-			case 3:
+			case QTHintEntry.DATAMODE_SAMPLEDESCRIPTION:
 				return length;
 			default:
 				return 0;
@@ -54,9 +54,9 @@ public class QTHintDataEntry
 	{
 		switch(dataSource)
 		{
-			case 2:
+			case QTHintEntry.DATAMODE_SAMPLE:
 				return offset;
-			case 3:
+			case QTHintEntry.DATAMODE_SAMPLEDESCRIPTION:
 				return offset;
 			default:
 				return 0;
@@ -68,11 +68,11 @@ public class QTHintDataEntry
 		int packetSize = 0;
 		switch(dataSource)
 		{
-			case 1:
+			case QTHintEntry.DATAMODE_IMMEDIATE:
 				System.arraycopy(data, 0, packet, position, dataSize);
 				packetSize += dataSize;
 				break;
-			case 2:
+			case QTHintEntry.DATAMODE_SAMPLE:
 				try
 				{
 					if(trackRefIndex < 0)
@@ -97,7 +97,7 @@ public class QTHintDataEntry
 				}
 				packetSize += length;
 				break;
-			case 3:
+			case QTHintEntry.DATAMODE_SAMPLEDESCRIPTION:
 				throw new Exception(FileChunk.concat(57 * 49, ""));
 			default:
 				break;
@@ -112,11 +112,11 @@ public class QTHintDataEntry
 		sb.append(Base64.subSequence("", 46 - -26) + dataSource + "\n");
 		switch(dataSource)
 		{
-		case 1:
+		case QTHintEntry.DATAMODE_IMMEDIATE:
 			sb.append(Base64.subSequence("", 41 * 53) + dataSize + "\n");
 			sb.append(FileChunk.concat(27 - -2, "") + DebugUtils.formatBytesShort(data) + "\n");			
 			break;
-		case 2:
+		case QTHintEntry.DATAMODE_SAMPLE:
 			sb.append(Base64.subSequence("", -56 - 16) + trackRefIndex + "\n");
 			sb.append(FileChunk.concat(116 - 85, "") + length + "\n");
 			sb.append(Base64.subSequence("", 1127 / 236) + sampleNumber + "\n");
@@ -124,7 +124,7 @@ public class QTHintDataEntry
 			sb.append(Base64.subSequence("", 108 + 39) + bytesPerCompressionBlock + "\n");
 			sb.append(FileChunk.concat(-44 - 43, "") + samplesPerCompressionBlock + "\n");
 			break;
-		case 3:
+		case QTHintEntry.DATAMODE_SAMPLEDESCRIPTION:
 			sb.append(FileChunk.concat(-49 + 50, "") + trackRefIndex + "\n");
 			sb.append(Base64.subSequence("", 37 - 18) + length + "\n");
 			sb.append(FileChunk.concat(33 * 31, "") + sampleDescriptionIndex + "\n");
