@@ -44,6 +44,7 @@ import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.MP3Utils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +77,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		SanJoseTSHolder holderTS = null;
 		
 		// 8: audio
-		if (holder.getType() == 8)
+		if (holder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!holder.isCodecConfig())
 			{
@@ -90,7 +91,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			}
 		}
 		// 9: video
-		else if (holder.getType() == 9)
+		else if (holder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (!holder.isCodecConfig())
 			{
@@ -99,7 +100,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				{
 					holderTS = new SanJoseTSHolder(holder.getType(), holder.getCodec(), packet, 0, packet.length, holder.getTimecode());
 					holderTS.setDataLen(holder.getDataLen());
-					if (holder.getType() == 9)
+					if (holder.getType() == IVHost.CONTENTTYPE_VIDEO)
 						holderTS.setKey(holder.isKey());
 					addTSHolder(chunk, holderTS);				
 				}
@@ -151,10 +152,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			
 			switch (holder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					chunk.incAudioCount();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					chunk.incVideoCount();
 					if (holder.isKey())
 						chunk.incVideoKeyCount();
@@ -603,7 +604,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 		System.arraycopy(tagBytes, 0, data, 4, 4);
 
-		SanJoseTSHolder headerHolderTS = new SanJoseTSHolder(18, -1, data, 0, data.length, startTimecode + timeOffset);
+		SanJoseTSHolder headerHolderTS = new SanJoseTSHolder(IVHost.CONTENTTYPE_DATA, -1, data, 0, data.length, startTimecode + timeOffset);
 
 		addTSHolder(streamChunk, headerHolderTS);
 
@@ -682,11 +683,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 				System.arraycopy(codecInfo.getCodecConfig(), 0, data, 5, dataLen);
 
-				AMFPacket rtmpPacket = new AMFPacket(9, 0, data.length);
+				AMFPacket rtmpPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, data.length);
 				rtmpPacket.setAbsTimecode(offsetMs);
 				rtmpPacket.addData(data, 0, data.length);
 
-				holder = new SanJosePacketHolder(rtmpPacket, 9, 7, false, offsetMs);
+				holder = new SanJosePacketHolder(rtmpPacket, IVHost.CONTENTTYPE_VIDEO, 7, false, offsetMs);
 			}
 		}
 
@@ -719,10 +720,10 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 				System.arraycopy(codecInfo.getCodecConfig(), 0, data, 2, dataLen);
 
-				AMFPacket rtmpPacket = new AMFPacket(8, 0, data.length);
+				AMFPacket rtmpPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, data.length);
 				rtmpPacket.setAbsTimecode(offsetMs);
 				rtmpPacket.addData(data, 0, data.length);
-				holder = new SanJosePacketHolder(rtmpPacket, 8, 10, false, offsetMs);
+				holder = new SanJosePacketHolder(rtmpPacket, IVHost.CONTENTTYPE_AUDIO, 10, false, offsetMs);
 
 			}
 
@@ -741,11 +742,11 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		int type = rtmpPacket.getType();
 
 		int codec = 0;
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 		{
 			codec = FLVUtils.getAudioCodec(rtmpPacket);
 		}
-		else if (type == 9)
+		else if (type == IVHost.CONTENTTYPE_VIDEO)
 		{
 			codec = FLVUtils.getVideoCodec(rtmpPacket);
 		}
@@ -755,7 +756,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 		if (config)
 		{
-			if (type == 9 && codec == 7)
+			if (type == IVHost.CONTENTTYPE_VIDEO && codec == 7)
 			{
 				H264CodecConfigInfo avcC = null;
 
@@ -780,7 +781,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 					pe.setCodecInfo(mediaInfoVideo);
 				}
 			}
-			else if (type == 8)
+			else if (type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (codec == 10)
 				{
@@ -928,7 +929,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (amfPacket == null)
 			return null;
 
-		dvrBlockInfo.block = SanJoseUtilities.holderToRTMPBlock(new SanJosePacketHolder(amfPacket, 18, -1, false, duration));
+		dvrBlockInfo.block = SanJoseUtilities.holderToRTMPBlock(new SanJosePacketHolder(amfPacket, IVHost.CONTENTTYPE_DATA, -1, false, duration));
 		// skip the tag header and the trailing tag size
 		dvrBlockInfo.boffset = 11;
 		dvrBlockInfo.bsize = dvrBlockInfo.block.length - 15;

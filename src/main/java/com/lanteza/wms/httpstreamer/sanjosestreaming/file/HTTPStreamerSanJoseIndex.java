@@ -17,6 +17,7 @@ import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,7 +134,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 
 			for (MediaListRendition playEntry : configMap)
 			{
-				if (playEntry.getType() != 9)
+				if (playEntry.getType() != IVHost.CONTENTTYPE_VIDEO)
 					continue;
 				if (playEntry.isWowzaAudioOnly())
 					continue;

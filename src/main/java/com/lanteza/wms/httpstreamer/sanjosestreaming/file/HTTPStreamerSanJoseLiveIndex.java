@@ -13,6 +13,7 @@ import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.util.MediaListUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 					{
 						for (MediaListRendition rendition : renditionList)
 						{
-							if (rendition.getType() != 9)
+							if (rendition.getType() != IVHost.CONTENTTYPE_VIDEO)
 								continue;
 
 							if (rendition.isWowzaAudioOnly())

@@ -17,6 +17,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -349,7 +350,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                         int headerSize = 1;
                         int videoCTTS = 0;
                         switch (type) {
-                            case 8: { // audio
+                            case IVHost.CONTENTTYPE_AUDIO: { // audio
                                 audioDesc = sampleDesc;
                                 if (lastAudioDesc != audioDesc) {
                                     audioCfgChunk = getAudioCodecConfig(audioDesc);
@@ -373,7 +374,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                 break;
                             }
 
-                            case 9: { // video
+                            case IVHost.CONTENTTYPE_VIDEO: { // video
                                 videoDesc = sampleDesc;
                                 if (lastVideoDesc != videoDesc) {
                                     videoCfgChunk = getVideoCodecConfig(videoDesc);
@@ -400,8 +401,8 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                 break;
                             }
 
-                            case 15:
-                            case 18: { // data; the onMetaData sample is not resent
+                            case IVHost.CONTENTTYPE_DATA3:
+                            case IVHost.CONTENTTYPE_DATA: { // data; the onMetaData sample is not resent
                                 if (onMetadataSample >= 0 && sample == onMetadataSample) {
                                     addSample = false;
                                 }
@@ -512,7 +513,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                         int headerSize = 1;
                         int videoCTTS = 0;
                         switch (type) {
-                            case 8: { // audio
+                            case IVHost.CONTENTTYPE_AUDIO: { // audio
                                 if (lastAudioDesc != audioDesc) {
                                     byte[] audioCfg = getAudioCodecConfig(audioDesc);
                                     if (audioCfg != null) {
@@ -534,8 +535,8 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                 break;
                             }
 
-                            case 15:
-                            case 18: { // data; the onMetaData sample is not resent
+                            case IVHost.CONTENTTYPE_DATA3:
+                            case IVHost.CONTENTTYPE_DATA: { // data; the onMetaData sample is not resent
                                 if (onMetadataSample >= 0 && sample == onMetadataSample) {
                                     addSample = false;
                                 }
@@ -707,7 +708,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                         int headerSize = 1;
                         int videoCTTS = 0;
                         switch (type) {
-                            case 8: { // audio
+                            case IVHost.CONTENTTYPE_AUDIO: { // audio
                                 audioDesc = sampleDesc;
                                 if (lastAudioDesc != audioDesc) {
                                     audioCfgChunk = getAudioCodecConfig(audioDesc);
@@ -730,7 +731,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                 break;
                             }
 
-                            case 9: { // video
+                            case IVHost.CONTENTTYPE_VIDEO: { // video
                                 videoDesc = sampleDesc;
                                 if (lastVideoDesc != videoDesc) {
                                     videoCfgChunk = getVideoCodecConfig(videoDesc);
@@ -756,8 +757,8 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                 break;
                             }
 
-                            case 15:
-                            case 18: { // data; the onMetaData sample is not resent
+                            case IVHost.CONTENTTYPE_DATA3:
+                            case IVHost.CONTENTTYPE_DATA: { // data; the onMetaData sample is not resent
                                 if (onMetadataSample >= 0 && sample == onMetadataSample) {
                                     addSample = false;
                                 }
@@ -810,7 +811,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                             timecode = cursor.getTimeMillis();
                             if (timecode > stopTimecode)
                                 break;
-                        } else if (lastVideoSample >= 0 && nextType == 9 && videoNextSample >= lastVideoSample) {
+                        } else if (lastVideoSample >= 0 && nextType == IVHost.CONTENTTYPE_VIDEO && videoNextSample >= lastVideoSample) {
                             break;
                         }
                     } while (true);
@@ -869,7 +870,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                         int headerSize = 1;
                         int videoCTTS = 0;
                         switch (type) {
-                            case 8: { // audio
+                            case IVHost.CONTENTTYPE_AUDIO: { // audio
                                 if (lastAudioDesc != audioDesc) {
                                     byte[] audioCfg = getAudioCodecConfig(audioDesc);
                                     if (audioCfg != null) {
@@ -890,8 +891,8 @@ public class MediaReaderH264SanJose extends MediaReaderH264 implements IMediaRea
                                 break;
                             }
 
-                            case 15:
-                            case 18: { // data; the onMetaData sample is not resent
+                            case IVHost.CONTENTTYPE_DATA3:
+                            case IVHost.CONTENTTYPE_DATA: { // data; the onMetaData sample is not resent
                                 if (onMetadataSample >= 0 && sample == onMetadataSample) {
                                     addSample = false;
                                 }

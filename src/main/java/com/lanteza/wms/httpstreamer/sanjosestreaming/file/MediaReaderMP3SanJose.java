@@ -11,6 +11,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseHTTPStreamerUti
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.vhost.IVHost;
 
 import javazoom.jl.decoder.Header;
 
@@ -174,7 +175,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 		                System.arraycopy(bitstream.frame_bytes, 0, audioMediaData, i, bitstream.framesize);
 		                i += bitstream.framesize;
 						
-						chunk.addRTMPHeader(8, audioMediaData.length, currentSampleTC);
+						chunk.addRTMPHeader(IVHost.CONTENTTYPE_AUDIO, audioMediaData.length, currentSampleTC);
 						chunk.addBlock(audioMediaData, 0, audioMediaData.length);
 						chunk.addRTMPFooter(audioMediaData.length);
 					}

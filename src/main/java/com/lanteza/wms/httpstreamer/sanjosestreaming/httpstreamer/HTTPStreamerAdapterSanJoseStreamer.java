@@ -1700,14 +1700,14 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 		{
 			if (actualDvrStore.hasVideo())
 			{ 
-				mediaEntryVideo = actualDvrStore.getRecordedEntryByIndex(9, actualDvrStoreIndex);
+				mediaEntryVideo = actualDvrStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_VIDEO, actualDvrStoreIndex);
 				if (mediaEntryVideo == null)
 				{
 					WMSLoggerFactory.getLogger(logOwnerClass).warn(
 							Base64.subSequence("", -15 - 43)+actualDvrStoreIndex);
 				}
 
-				videoChunk = actualDvrStore.getDvrChunkByIndex(9, actualDvrStoreIndex);
+				videoChunk = actualDvrStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_VIDEO, actualDvrStoreIndex);
 				if (videoChunk == null)
 				{
 					WMSLoggerFactory.getLogger(logOwnerClass).warn(
@@ -1717,14 +1717,14 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 	
 			if (actualDvrStore.hasAudio())
 			{
-				mediaEntryAudio = actualDvrStore.getRecordedEntryByIndex(8, actualDvrStoreIndex);
+				mediaEntryAudio = actualDvrStore.getRecordedEntryByIndex(IVHost.CONTENTTYPE_AUDIO, actualDvrStoreIndex);
 				if (mediaEntryAudio == null)
 				{
 					WMSLoggerFactory.getLogger(logOwnerClass).warn(
 							FileChunk.concat(7 * 5, "")+actualDvrStoreIndex);
 				}
 
-				audioChunk = actualDvrStore.getDvrChunkByIndex(8, actualDvrStoreIndex);
+				audioChunk = actualDvrStore.getDvrChunkByIndex(IVHost.CONTENTTYPE_AUDIO, actualDvrStoreIndex);
 				if (audioChunk == null)
 				{
 					WMSLoggerFactory.getLogger(logOwnerClass).warn(

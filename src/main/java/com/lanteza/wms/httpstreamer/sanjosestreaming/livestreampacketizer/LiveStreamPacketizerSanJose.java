@@ -19,6 +19,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -391,7 +392,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		// chunk header; its size is filled in by endChunk
 		byte[] b = new byte[8];
 		System.arraycopy((Base64.subSequence("", 43 * 29)).getBytes(), 0, b, 4, 4);
-		SanJoseTSHolder tsHolder = new SanJoseTSHolder(18, -1, b, 0, b.length, timecode);
+		SanJoseTSHolder tsHolder = new SanJoseTSHolder(IVHost.CONTENTTYPE_DATA, -1, b, 0, b.length, timecode);
 		sortTS(tsHolder, false);
 	}
 
@@ -421,10 +422,10 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			{
 				switch (tsHolder.getType())
 				{
-					case 8:
+					case IVHost.CONTENTTYPE_AUDIO:
 						audioTSHolders.add(tsHolder);
 						break;
-					case 9:
+					case IVHost.CONTENTTYPE_VIDEO:
 						videoTSHolders.add(tsHolder);
 						break;
 					default:
@@ -517,7 +518,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	{
 		SanJoseTSHolder tsHolder = null;
 
-		if (sanJoseHolder.getType() == 8)
+		if (sanJoseHolder.getType() == IVHost.CONTENTTYPE_AUDIO)
 		{
 			if (!sanJoseHolder.isCodecConfig())
 			{
@@ -530,7 +531,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				}				
 			}
 		}
-		else if (sanJoseHolder.getType() == 9)
+		else if (sanJoseHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 		{
 			if (!sanJoseHolder.isCodecConfig())
 			{
@@ -539,7 +540,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				{
 					tsHolder = new SanJoseTSHolder(sanJoseHolder.getType(), sanJoseHolder.getCodec(), buf, 0, buf.length, sanJoseHolder.getTimecode());
 					tsHolder.setDataLen(sanJoseHolder.getDataLen());
-					if (sanJoseHolder.getType() == 9)
+					if (sanJoseHolder.getType() == IVHost.CONTENTTYPE_VIDEO)
 						tsHolder.setKey(sanJoseHolder.isKey());
 					sortTS(tsHolder, false);
 				}				
@@ -690,10 +691,10 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 
 			switch (tsHolder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					currentChunk.incAudioCount();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					currentChunk.incVideoCount();
 					if (tsHolder.isKey())
 						currentChunk.incVideoKeyCount();

@@ -18,6 +18,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -213,7 +214,7 @@ public class SanJosePacketHandler
 
 				// Inspect data packets and capture the stream's metadata packet
 				// so it can be written to chunks.
-				if (packetType == 18)
+				if (packetType == IVHost.CONTENTTYPE_DATA)
 				{
 					try 
 					{
@@ -289,7 +290,7 @@ public class SanJosePacketHandler
 				}
 
 				// Determine codec type and codec-config / keyframe status from FLV headers
-				if (packetType == 9)
+				if (packetType == IVHost.CONTENTTYPE_VIDEO)
 				{
 					isCodecConfig = FLVUtils.isVideoCodecConfig(packet);
 					isKeyFrame = FLVUtils.isVideoKeyFrame(packet);
@@ -343,7 +344,7 @@ public class SanJosePacketHandler
 					}
 
 				}
-				else if (packetType == 8)
+				else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 				{
 					isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 					audioCodec = FLVUtils.getAudioCodec(packet.getFirstByte());
@@ -421,7 +422,7 @@ public class SanJosePacketHandler
 			        }
 					
 				}
-				else if (packetType != 18)
+				else if (packetType != IVHost.CONTENTTYPE_DATA)
 				{
 					// not audio/video/data handled by this method
 					process = false;
@@ -429,7 +430,7 @@ public class SanJosePacketHandler
 
 				if (process)
 				{
-					if (packetType == 9)
+					if (packetType == IVHost.CONTENTTYPE_VIDEO)
 					{
 						// For video, ensure timecodes are non-decreasing (drop out-of-order packets)
 						if (lastVideoTimecode >= 0 && timecode < lastVideoTimecode)
@@ -448,7 +449,7 @@ public class SanJosePacketHandler
 							if (process)
 							{
 								// Wrap the amf packet reference in a holder with codec metadata
-								SanJosePacketHolder holder = new SanJosePacketHolder(packet, 9, videoCodec, isCodecConfig, timecode);
+								SanJosePacketHolder holder = new SanJosePacketHolder(packet, IVHost.CONTENTTYPE_VIDEO, videoCodec, isCodecConfig, timecode);
 								holder.setKey(isKeyFrame);
 								holder.setCodecInfo(videoCodecInfo);
 								holder.setMetaDataPacket(metaDataPacket);
@@ -456,7 +457,7 @@ public class SanJosePacketHandler
 							}
 						}
 					}
-					else if (packetType == 8)
+					else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 					{
 						// Audio handling: also ensure non-decreasing timecodes
 						if (lastAudioTimecode >= 0 && timecode < lastAudioTimecode)
@@ -517,14 +518,14 @@ public class SanJosePacketHandler
 							
 							if (process)
 							{
-								SanJosePacketHolder holder = new SanJosePacketHolder(packet, 8, audioCodec, isCodecConfig, timecode);
+								SanJosePacketHolder holder = new SanJosePacketHolder(packet, IVHost.CONTENTTYPE_AUDIO, audioCodec, isCodecConfig, timecode);
 								holder.setCodecInfo(audioCodecInfo);
 								holder.setMetaDataPacket(metaDataPacket);
 								handleHolder(holder);
 							}
 						}
 					}
-					else if (packetType == 18)
+					else if (packetType == IVHost.CONTENTTYPE_DATA)
 					{
 						// Data packets: keep if timecode valid
 						if (lastDataTimecode < 0 || timecode >= lastDataTimecode)
@@ -533,7 +534,7 @@ public class SanJosePacketHandler
 							
 							if (process)
 							{
-								SanJosePacketHolder holder = new SanJosePacketHolder(packet, 18, -1, false, timecode);
+								SanJosePacketHolder holder = new SanJosePacketHolder(packet, IVHost.CONTENTTYPE_DATA, -1, false, timecode);
 								holder.setMetaDataPacket(metaDataPacket);
 								handleHolder(holder);
 							}
@@ -620,7 +621,7 @@ public class SanJosePacketHandler
         long chunkTCOffset = 0;
         long durCheckTimecode = timecode;
 
-        if (holder.getType() == 9 && holder.getPacket() != null)
+        if (holder.getType() == IVHost.CONTENTTYPE_VIDEO && holder.getPacket() != null)
         {
     		chunkTCOffset = FLVUtils.getVideoTimecodeOffset(holder.getPacket());
         }
@@ -697,7 +698,7 @@ public class SanJosePacketHandler
 		if (videoCodecId != -1 && audioCodecId != -1)
 		{
 			boolean isKey = false;
-			if (holder.getType() == 9)
+			if (holder.getType() == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (chunkBreakRequested)
 				{
@@ -738,7 +739,7 @@ public class SanJosePacketHandler
 					}
 				}
 			}
-			else if (holder.getType() == 8)
+			else if (holder.getType() == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (chunkAudioCodecInfo == null)
 				{
@@ -751,7 +752,7 @@ public class SanJosePacketHandler
 			if (chunkBreakRequested && (queueLen > maxSaveHolderSize || (isKey || lastAudioEndTimecode >= keyChunkTimecode)))
 			{
 				endChunk = true;
-				if (holder.getType() == 8)
+				if (holder.getType() == IVHost.CONTENTTYPE_AUDIO)
 					saveHolder = true;
 			}
 
@@ -827,13 +828,13 @@ public class SanJosePacketHandler
 				AMFPacket metaDataPacket = holder.getMetaDataPacket();
 				if (metaDataPacket != null)
 				{
-					SanJosePacketHolder metaDataHolder = new SanJosePacketHolder(metaDataPacket, 18, -1, false, holder.getTimecode());
+					SanJosePacketHolder metaDataHolder = new SanJosePacketHolder(metaDataPacket, IVHost.CONTENTTYPE_DATA, -1, false, holder.getTimecode());
 					chunkWriter.setMetaData(metaDataHolder);
 					metaDataWritten = true;
 				}
 			}
 			
-			if (holder.getType() == 8 && chunkAudioCodecInfo == null)
+			if (holder.getType() == IVHost.CONTENTTYPE_AUDIO && chunkAudioCodecInfo == null)
 			{
 				chunkAudioCodecInfo = (MediaCodecInfoAudio)holder.getCodecInfo();
 			}
@@ -851,13 +852,13 @@ public class SanJosePacketHandler
 			boolean addHolder = true;
 			switch(holder.getType())
 			{
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					addHolder = chunkWriter.isPacketizeAudio();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					addHolder = chunkWriter.isPacketizeVideo();
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					addHolder = chunkWriter.isPacketizeData();
 					break;
 			}
@@ -912,7 +913,7 @@ public class SanJosePacketHandler
 			long timecode = holder.getTimecode();
 
 			// handle video codec info
-			if (packetType == 9 && videoPacketsInChunk == 0)
+			if (packetType == IVHost.CONTENTTYPE_VIDEO && videoPacketsInChunk == 0)
 			{
 				if(holder.getCodec() ==  7)
 				{
@@ -927,11 +928,11 @@ public class SanJosePacketHandler
 							vbody[0] = 23;	// AVC key frame
 							vbody[1] = 0;	// AVC sequence header
 							System.arraycopy(msdc, 0, vbody, 5, msdc.length);
-							AMFPacket videoInitPacket = new AMFPacket(9, 0, vbody.length);		
+							AMFPacket videoInitPacket = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, vbody.length);		
 							videoInitPacket.setAbsTimecode(timecode);
 							videoInitPacket.addData(vbody, 0, vbody.length);
 							
-							SanJosePacketHolder videoInitChunk = new SanJosePacketHolder(videoInitPacket, 9, 7, false, timecode);
+							SanJosePacketHolder videoInitChunk = new SanJosePacketHolder(videoInitPacket, IVHost.CONTENTTYPE_VIDEO, 7, false, timecode);
 							chunkWriter.addToChunk(videoInitChunk);
 						}
 					}					
@@ -939,7 +940,7 @@ public class SanJosePacketHandler
 			}
 			
 			// handle audio codec info
-			if (packetType == 8 && audioPacketsInChunk == 0)
+			if (packetType == IVHost.CONTENTTYPE_AUDIO && audioPacketsInChunk == 0)
 			{
 				if(holder.getCodec() ==  10)
 				{
@@ -954,11 +955,11 @@ public class SanJosePacketHandler
 							abody[0] = (byte)0xAF;	// sound structure bits for AAC
 							abody[1] = 0;			// config flag;
 							System.arraycopy(mpgd, 0, abody, 2, mpgd.length);
-							AMFPacket audioInitPacket = new AMFPacket(8, 0, abody.length);
+							AMFPacket audioInitPacket = new AMFPacket(IVHost.CONTENTTYPE_AUDIO, 0, abody.length);
 							audioInitPacket.setAbsTimecode(timecode);
 							audioInitPacket.addData(abody, 0, abody.length);
 							
-							SanJosePacketHolder audioInitChunk = new SanJosePacketHolder(audioInitPacket, 8, 10, false, timecode);
+							SanJosePacketHolder audioInitChunk = new SanJosePacketHolder(audioInitPacket, IVHost.CONTENTTYPE_AUDIO, 10, false, timecode);
 							chunkWriter.addToChunk(audioInitChunk);
 						}
 					}					
@@ -969,9 +970,9 @@ public class SanJosePacketHandler
 		}
 
 		// increment counters
-		if (packetType == 9)
+		if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			videoPacketsInChunk++;
-		else if (packetType == 8)
+		else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			audioPacketsInChunk++;
 		else
 			dataPacketsInChunk++;
