@@ -163,7 +163,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		super.videoLevel = super.videoLevel + length;
 
 		
-		int packetType = -1;
+		int repeaterType = -1;
 		try
 		{
 			// we have a completed video message
@@ -180,9 +180,9 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 					if (holder != null)
 					{
 						
-						packetType = holder.getRepeaterType();
+						repeaterType = holder.getRepeaterType();
 						
-						switch(packetType)
+						switch(repeaterType)
 						{
 							case SanJoseRepeaterHolder.REPEATER_START:
 								livePacketizer.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(), holder.getTimecode(), holder.getEncUrl(), holder.getEncRepeaterBytes());
@@ -233,7 +233,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								break;
 								
 							default:
-								WMSLoggerFactory.getLogger(selfClass).error(Base64.subSequence("", 79 + 61)+packetType+""+getContextStr()+""+packetizerId+"");
+								WMSLoggerFactory.getLogger(selfClass).error(Base64.subSequence("", 79 + 61)+repeaterType+""+getContextStr()+""+packetizerId+"");
 								break;
 						}
 					}
@@ -242,7 +242,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		}
 		catch(Exception e)
 		{
-			WMSLoggerFactory.getLogger(selfClass).error(Base64.subSequence("", 41 * 23)+packetType+""+getContextStr()+""+packetizerId+Base64.subSequence("", 6 + 72)+e.toString());
+			WMSLoggerFactory.getLogger(selfClass).error(Base64.subSequence("", 41 * 23)+repeaterType+""+getContextStr()+""+packetizerId+Base64.subSequence("", 6 + 72)+e.toString());
 		}
 
 		
