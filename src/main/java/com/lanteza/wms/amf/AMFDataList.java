@@ -20,13 +20,13 @@ public class AMFDataList extends AMFData
 	public AMFDataList()
 	{
 		super();
-		type = 10;
+		type = DATA_TYPE_ARRAY;
 	}
 
 	public AMFDataList(byte data[])
 	{
 		super();
-		type = 10;
+		type = DATA_TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(data));
 
 	}
@@ -34,7 +34,7 @@ public class AMFDataList extends AMFData
 	public AMFDataList(byte data[], int offset, int len)
 	{
 		super();
-		type = 10;
+		type = DATA_TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(data, offset, len));
 
 	}
@@ -42,14 +42,14 @@ public class AMFDataList extends AMFData
 	public AMFDataList(ByteBuffer data)
 	{
 		super();
-		type = 10;
+		type = DATA_TYPE_ARRAY;
 		deserialize(data);
 	}
 
 	public AMFDataList(ByteBuffer data, AMFDataContextDeserialize context)
 	{
 		super();
-		type = 10;
+		type = DATA_TYPE_ARRAY;
 		deserialize(data, context);
 	}
 

@@ -16,13 +16,13 @@ public class AMFDataMixedArray extends AMFDataObj
 	public AMFDataMixedArray()
 	{
 		super();
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 	}
 
 	public AMFDataMixedArray(byte data[])
 	{
 		super();
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(data));
 
 	}
@@ -30,7 +30,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	public AMFDataMixedArray(byte data[], int offset, int len)
 	{
 		super();
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(data, offset, len));
 
 	}
@@ -38,14 +38,14 @@ public class AMFDataMixedArray extends AMFDataObj
 	public AMFDataMixedArray(ByteBuffer data)
 	{
 		super();
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(data);
 	}
 
 	public AMFDataMixedArray(ByteBuffer data, AMFDataContextDeserialize context)
 	{
 		super();
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(data, context);
 	}
 

@@ -24,7 +24,7 @@ public class ResponseFunction
 	private ByteBuffer rawBytes = null;
 	private long timecode = 0;
 	private int src = 0;
-	private int type = 20;
+	private int type = IVHost.CONTENTTYPE_FUNCTION;
 	private int retAMFNumber = 3;
 	public boolean doBreak = false;
 
@@ -137,7 +137,7 @@ public class ResponseFunction
 	{
 		this.messageBytes = messageBytes;
 		this.src = 0;
-		this.type = version==0?19:16;
+		this.type = version==0?IVHost.CONTENTTYPE_SHAREDOBJECTS:IVHost.CONTENTTYPE_SHAREDOBJECTS3;
 		this.timecode = 0;
 	    this.retAMFNumber = 0x2+2;
 	}
@@ -146,7 +146,7 @@ public class ResponseFunction
 	{
 		this.messageBytes = messageBytes;
 		this.src = clientId;
-		this.type = 0x9;
+		this.type = IVHost.CONTENTTYPE_VIDEO;
 		this.timecode = milliSeconds;
 	    this.retAMFNumber = 3;
 	}

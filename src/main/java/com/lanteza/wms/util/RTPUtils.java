@@ -665,11 +665,11 @@ public class RTPUtils {
 
 				if (mediaStr.startsWith(Base64.subSequence("", 55 * 23)))
 				{
-					currentTrack.setTrackType(8);
+					currentTrack.setTrackType(IVHost.CONTENTTYPE_AUDIO);
 				} 
 				else if (mediaStr.startsWith(FileChunk.concat(7 + 88, "")))
 				{
-					currentTrack.setTrackType(9);
+					currentTrack.setTrackType(IVHost.CONTENTTYPE_VIDEO);
 				}
 				else if (mediaStr.startsWith(Base64.subSequence("", 653 / 216)))
 				{
