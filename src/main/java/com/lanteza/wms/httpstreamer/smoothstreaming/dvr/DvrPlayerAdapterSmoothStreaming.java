@@ -50,6 +50,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.parsers.atom.AtomBytesToTree;
 import com.lanteza.wms.parsers.atom.AtomTreeToBytes;
 import com.lanteza.wms.parsers.atom.IAtom;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,7 +115,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			}
 			
 			// 9: video
-			List<DvrManifestEntry>dvrEntries = getEntries(9, dvrStreamStore, request, true);					
+			List<DvrManifestEntry>dvrEntries = getEntries(IVHost.CONTENTTYPE_VIDEO, dvrStreamStore, request, true);					
 			if(dvrEntries == null || dvrEntries.isEmpty())
 				return null;
 			
@@ -170,7 +171,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 			if(dvrStreamStore.hasAudio())
 			{
 				// 8: audio
-				dvrEntries = getEntries(8, dvrStreamStore, request, true);
+				dvrEntries = getEntries(IVHost.CONTENTTYPE_AUDIO, dvrStreamStore, request, true);
 				shiftedEntries = dvrEntriesToShiftedEntries(httpContextDvr, dvrStreamStore, dvrEntries, request, null);
 				
 				bitrate = calcBitrate(dvrEntries);
@@ -454,7 +455,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				IDvrManifest manifest = store.getManifest();
 				
 				DvrPlaylistRequest tmpRequest = DvrTimeScaleUtils.convertToDvrTimeScale(manifest.getTimeMap(), request);
-				List<DvrManifestEntry> dvrEntries = getEntries(9, store, tmpRequest, false);
+				List<DvrManifestEntry> dvrEntries = getEntries(IVHost.CONTENTTYPE_VIDEO, store, tmpRequest, false);
 				
 				DvrManifestCodecEntry tmpCodecEntry = manifest.getCodecEntryForTime(tmpRequest.getPlaylistStart());
 				DvrManifestCodecEntry vce = null;
@@ -795,9 +796,9 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				{
 					PlayReadyEncryptionResult result = null; 
 					int size = rawPacket.length;
-					if(mediaType == 8)
+					if(mediaType == IVHost.CONTENTTYPE_AUDIO)
 						result = PlayReadyUtils.encryptAudio(encryptor, rawPacket, 0, size);
-					else if(mediaType == 9)
+					else if(mediaType == IVHost.CONTENTTYPE_VIDEO)
 						result = PlayReadyUtils.encryptVideo(encryptor, rawPacket, 0, size, dvrSmoothPlayReadyH264ClearSize);
 					
 					if(result != null)
@@ -918,9 +919,9 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					{
 						PlayReadyEncryptionResult result = null; 
 						int size = rawPacket.length;
-						if(mediaType == 8)
+						if(mediaType == IVHost.CONTENTTYPE_AUDIO)
 							result = PlayReadyUtils.encryptAudio(encryptor, rawPacket, 0, size);
-						else if(mediaType == 9)
+						else if(mediaType == IVHost.CONTENTTYPE_VIDEO)
 							result = PlayReadyUtils.encryptVideo(encryptor, rawPacket, 0, size, dvrSmoothPlayReadyH264ClearSize);
 						
 						if(result != null)

@@ -20,6 +20,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothS
 import com.lanteza.wms.httpstreamer.smoothstreaming.util.LiveStreamPacketizerSmoothStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -657,13 +658,13 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
     	
     	synchronized(fragLock)
     	{
-	    	if (fragmentType == 8)
+	    	if (fragmentType == IVHost.CONTENTTYPE_AUDIO)
 	    	{
 	    		entry = audioEntries.get(trackId+"");
 	       	    if (entry != null)
 	       	       	chunkPackets = entry.getAudioFragment(timecode, restartSync);	    			
 	    	}
-	    	else if (fragmentType == 9)
+	    	else if (fragmentType == IVHost.CONTENTTYPE_VIDEO)
 	    	{
 	    		entry = videoEntries.get(trackId+"");
 	       	    if (entry != null)

@@ -9,6 +9,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,7 +88,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 						{
 							MediaListRendition segmentRendition = renditionIterator.next();
 							int mediaType = segmentRendition.getType();
-							if (mediaType != 8 || segmentRendition.isWowzaAudioOnly())
+							if (mediaType != IVHost.CONTENTTYPE_AUDIO || segmentRendition.isWowzaAudioOnly())
 								continue;
 
 							String decoderStr = FileChunk.concat(30 - -55,"");
@@ -135,7 +136,7 @@ public class HTTPStreamerSmoothStreamerIndexPlaylist extends HTTPStreamerSmoothS
 						{
 							MediaListRendition segmentRendition = renditionIterator.next();
 							int mediaType = segmentRendition.getType();
-							if (mediaType != 9 || segmentRendition.isWowzaAudioOnly())
+							if (mediaType != IVHost.CONTENTTYPE_VIDEO || segmentRendition.isWowzaAudioOnly())
 								continue;
 
 							String segmentRenditionName = segmentRendition.getName();

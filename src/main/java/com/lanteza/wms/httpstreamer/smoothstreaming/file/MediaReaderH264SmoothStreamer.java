@@ -32,6 +32,7 @@ import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Iterator;
 import java.util.List;
@@ -224,7 +225,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 						{
 							int trackType = cursor.getCurrentType();
 							cursor.getSample();
-							if (trackType == 8)
+							if (trackType == IVHost.CONTENTTYPE_AUDIO)
 							{
 								// get the offset to where the frame is located
 								// in the video data
@@ -539,7 +540,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 							if (!cursor.isAtAudioEnd())
 								sampleNumber = cursor.getSample();
 
-							if (sampleNumber < 0 || (trackType == 8 && nextChunkSample != -1 && sampleNumber >= nextChunkSample))
+							if (sampleNumber < 0 || (trackType == IVHost.CONTENTTYPE_AUDIO && nextChunkSample != -1 && sampleNumber >= nextChunkSample))
 							{
 								moreData = false;
 								continue;
@@ -547,7 +548,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 							
 							touchSession(theHttpStreamerSession);
 
-							if (trackType == 8)
+							if (trackType == IVHost.CONTENTTYPE_AUDIO)
 							{
 								timecode2 = cursor.audioSampleToTimecode(sampleNumber);
 								long timecodeSL = cursor.audioTimecodeToTimeSL(timecode2);
@@ -582,7 +583,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 								if (frame != null)
 								{
 									SmoothStreamingMediaPacket pmp = new SmoothStreamingMediaPacket();
-									pmp.setType(8);
+									pmp.setType(IVHost.CONTENTTYPE_AUDIO);
 									pmp.setTimecode(timecodeSL);
 									pmp.setFrameType(0);
 
@@ -761,13 +762,13 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 							touchSession(theHttpStreamerSession);
 
 							long sampleDescNumber = cursor.getSampleDesc();
-							if (trackType == 9 && (nextChunkSample != -1 && sampleNumber >= nextChunkSample))
+							if (trackType == IVHost.CONTENTTYPE_VIDEO && (nextChunkSample != -1 && sampleNumber >= nextChunkSample))
 							{
 								moreData = false;
 								continue;
 							}
 
-							if (trackType == 9)
+							if (trackType == IVHost.CONTENTTYPE_VIDEO)
 							{
 								if (lastSampleDesc != sampleDescNumber)
 								{
@@ -887,7 +888,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 
 									// create the smooth streaming packet
 									SmoothStreamingMediaPacket pmp = new SmoothStreamingMediaPacket();
-									pmp.setType(9);
+									pmp.setType(IVHost.CONTENTTYPE_VIDEO);
 									pmp.getFragmentList().addPacketFragments(fl);
 									pmp.setTimecode(timecodeV);
 									pmp.setCTTS(sampleOffsetMS);

@@ -931,7 +931,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 													}
 													else
 													{
-														remappedBitrateStr = dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, ts)+"";
+														remappedBitrateStr = dvrPlayerAdapter.calcBitrate(dvrStreamStore, IVHost.CONTENTTYPE_VIDEO, ts)+"";
 													}
 													
 													if (!remappedBitrates.containsKey(remappedBitrateStr))
@@ -1462,7 +1462,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 											IDvrStreamStore dvrStreamStore = null;
 											
 											int streamType = smoothStreamerFragmentId.getFragmentType();
-											if (streamType != 9 && streamType != 8)
+											if (streamType != IVHost.CONTENTTYPE_VIDEO && streamType != IVHost.CONTENTTYPE_AUDIO)
 												break outside;
 											
 											// fragment start times are in 100ns units
@@ -1501,7 +1501,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 													break outside;
 												}
 												
-												if (streamType == 8)
+												if (streamType == IVHost.CONTENTTYPE_AUDIO)
 												{
 													SmoothStreamingLivePlaylistEntry plItem = smoothStreamingLivePlaylist.get(0);
 													
@@ -1539,7 +1539,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 							                			fragmentList = ((DvrPlayerAdapterSmoothStreaming)dvrPlayerAdapter).getDvrSmoothStreamingFragmentsByTime(httpStreamerAppContext, dvrStreamStore, streamType, ts);
 						                			}
 												}
-												else if (streamType == 9)
+												else if (streamType == IVHost.CONTENTTYPE_VIDEO)
 												{
 													SmoothStreamingLivePlaylistEntry plItem = smoothStreamingLivePlaylist.get(smoothStreamerFragmentId.getBitrate()+"");
 													if (plItem == null)
@@ -1646,7 +1646,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 													break outside;
 												}
 												
-												if (smoothStreamerFragmentId.getFragmentType() == 8)
+												if (smoothStreamerFragmentId.getFragmentType() == IVHost.CONTENTTYPE_AUDIO)
 												{
 													SmoothStreamingLivePlaylistEntry plItem = smoothStreamingLivePlaylist.get(0);
 													HTTPStreamerStreamNameParts streamParts2 = resolveStreamName(createPhantomSessionIfNeeded(httpStreamerSession, req), appInstance, isRepeater, plItem.getStreamName());
@@ -1664,7 +1664,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 													
 				                					fragmentList = ((LiveStreamPacketizerSmoothStreaming)liveStreamPacketizer).getAudioPacket(smoothStreamerFragmentId.getStartTimecode(), smoothStreamerFragmentId.isInfo());
 												}
-												else if (smoothStreamerFragmentId.getFragmentType() == 9)
+												else if (smoothStreamerFragmentId.getFragmentType() == IVHost.CONTENTTYPE_VIDEO)
 												{
 													SmoothStreamingLivePlaylistEntry plItem = smoothStreamingLivePlaylist.get(smoothStreamerFragmentId.getBitrate()+"");
 													if (plItem == null)
@@ -1718,11 +1718,11 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 													break outside;
 												}
 												
-												if (smoothStreamerFragmentId.getFragmentType() == 9)
+												if (smoothStreamerFragmentId.getFragmentType() == IVHost.CONTENTTYPE_VIDEO)
 												{
 													fragmentList = ((LiveStreamPacketizerSmoothStreaming)liveStreamPacketizer).getVideoPacket(smoothStreamerFragmentId.getStartTimecode(), smoothStreamerFragmentId.isInfo(), segmentDurationMillis);
 												}
-												else if (smoothStreamerFragmentId.getFragmentType() == 8)
+												else if (smoothStreamerFragmentId.getFragmentType() == IVHost.CONTENTTYPE_AUDIO)
 												{
 													fragmentList = ((LiveStreamPacketizerSmoothStreaming)liveStreamPacketizer).getAudioPacket(smoothStreamerFragmentId.getStartTimecode(), smoothStreamerFragmentId.isInfo());
 												}

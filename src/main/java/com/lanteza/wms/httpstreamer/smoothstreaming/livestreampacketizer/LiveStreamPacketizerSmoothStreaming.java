@@ -26,6 +26,7 @@ import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,8 +36,8 @@ import java.util.Map;
 public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBase {
 	public static final int MILLISTOSILVERLIGHT = 10000;
 
-	protected SmoothStreamingFragments videoFragments = new SmoothStreamingFragments(9);
-	protected SmoothStreamingFragments audioFragments = new SmoothStreamingFragments(8);
+	protected SmoothStreamingFragments videoFragments = new SmoothStreamingFragments(IVHost.CONTENTTYPE_VIDEO);
+	protected SmoothStreamingFragments audioFragments = new SmoothStreamingFragments(IVHost.CONTENTTYPE_AUDIO);
 	protected Map<Long, SmoothStreamingPendingFragment> pendingVideoFragments = new HashMap<Long, SmoothStreamingPendingFragment>();
 	protected Map<Long, SmoothStreamingPendingFragment> pendingAudioFragments = new HashMap<Long, SmoothStreamingPendingFragment>();
 
@@ -102,7 +103,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	protected String contextStr = "";
 	protected IHTTPStreamerApplicationContext appContext = null;
 
-	protected SmoothStreamingFragments dataFragments = new SmoothStreamingFragments(18);
+	protected SmoothStreamingFragments dataFragments = new SmoothStreamingFragments(IVHost.CONTENTTYPE_DATA);
 	protected long nextFragmentIdData = 0;
 	protected boolean xmlIsLiveData = false;
 	protected boolean enableDataEvents = false;
@@ -117,8 +118,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	}
 
 	public LiveStreamPacketizerSmoothStreaming() {
-		this.repeaterListAudio = new SmoothStreamingRepeaterList(reapeaterItemsLock, 8);
-		this.repeaterListVideo = new SmoothStreamingRepeaterList(reapeaterItemsLock, 9);
+		this.repeaterListAudio = new SmoothStreamingRepeaterList(reapeaterItemsLock, IVHost.CONTENTTYPE_AUDIO);
+		this.repeaterListVideo = new SmoothStreamingRepeaterList(reapeaterItemsLock, IVHost.CONTENTTYPE_VIDEO);
 	}
 
 	@Override
@@ -319,7 +320,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		this.audioFragments.clear();
 		updateISMCXML();
 		SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
-		repeaterHolder.setType(8);
+		repeaterHolder.setType(IVHost.CONTENTTYPE_AUDIO);
 		repeaterHolder.setRepeaterType(5);
 		addAudioRepeaterItem(repeaterHolder, false);
 	}
@@ -333,7 +334,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 		repeaterHolder.setFragmentId(pendingFragment.fragmentId);
-		repeaterHolder.setType(8);
+		repeaterHolder.setType(IVHost.CONTENTTYPE_AUDIO);
 		repeaterHolder.setRepeaterType(1);
 		repeaterHolder.setStartTime(timecode);
 		addAudioRepeaterItem(repeaterHolder, false);
@@ -349,7 +350,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 			repeaterHolder.setFragmentId(pendingFragment.fragmentId);
-			repeaterHolder.setType(8);
+			repeaterHolder.setType(IVHost.CONTENTTYPE_AUDIO);
 			repeaterHolder.setRepeaterType(2);
 			repeaterHolder.setStartTime(timecode);
 			repeaterHolder.setMediaPacket(mp4MediaPacket);
@@ -381,7 +382,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 			repeaterHolder.setFragmentId(pendingFragment.fragmentId);
-			repeaterHolder.setType(8);
+			repeaterHolder.setType(IVHost.CONTENTTYPE_AUDIO);
 			repeaterHolder.setRepeaterType(3);
 			repeaterHolder.setStartTime(timecode);
 			repeaterHolder.setFragmentHeader(mp4FragmentHeader);
@@ -432,7 +433,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 			repeaterHolder.setFragmentId(pendingFragment.fragmentId);
-			repeaterHolder.setType(8);
+			repeaterHolder.setType(IVHost.CONTENTTYPE_AUDIO);
 			repeaterHolder.setRepeaterType(4);
 			repeaterHolder.setStartTime(startTime);
 			repeaterHolder.setEndTime(endTime);
@@ -447,7 +448,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		this.videoFragments.clear();
 		updateISMCXML();
 		SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
-		repeaterHolder.setType(9);
+		repeaterHolder.setType(IVHost.CONTENTTYPE_VIDEO);
 		repeaterHolder.setRepeaterType(5);
 		addVideoRepeaterItem(repeaterHolder, false);
 	}
@@ -461,7 +462,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 		repeaterHolder.setFragmentId(pendingFragment.fragmentId);
-		repeaterHolder.setType(9);
+		repeaterHolder.setType(IVHost.CONTENTTYPE_VIDEO);
 		repeaterHolder.setRepeaterType(1);
 		repeaterHolder.setStartTime(timecode);
 		addVideoRepeaterItem(repeaterHolder, false);
@@ -477,7 +478,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 			repeaterHolder.setFragmentId(pendingFragment.fragmentId);
-			repeaterHolder.setType(9);
+			repeaterHolder.setType(IVHost.CONTENTTYPE_VIDEO);
 			repeaterHolder.setRepeaterType(2);
 			repeaterHolder.setStartTime(timecode);
 			repeaterHolder.setMediaPacket(mp4MediaPacket);
@@ -496,7 +497,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 			repeaterHolder.setFragmentId(pendingFragment.fragmentId);
-			repeaterHolder.setType(9);
+			repeaterHolder.setType(IVHost.CONTENTTYPE_VIDEO);
 			repeaterHolder.setRepeaterType(3);
 			repeaterHolder.setStartTime(timecode);
 			repeaterHolder.setFragmentHeader(mp4FragmentHeader);
@@ -520,7 +521,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 			SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 			repeaterHolder.setFragmentId(pendingFragment.fragmentId);
-			repeaterHolder.setType(9);
+			repeaterHolder.setType(IVHost.CONTENTTYPE_VIDEO);
 			repeaterHolder.setRepeaterType(4);
 			repeaterHolder.setStartTime(startTime);
 			repeaterHolder.setEndTime(endTime);

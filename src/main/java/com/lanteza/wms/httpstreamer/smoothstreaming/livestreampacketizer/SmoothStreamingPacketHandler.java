@@ -25,6 +25,7 @@ import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
 import com.lanteza.wms.media.mp4.fragment.MP4TextTrackFragmentWriter;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,7 +194,7 @@ public class SmoothStreamingPacketHandler
 		        }
 	        }
 	        
-			if (packetType == 18 || packetType == 15)
+			if (packetType == IVHost.CONTENTTYPE_DATA || packetType == IVHost.CONTENTTYPE_DATA3)
 	        {
 		        if (smoothStreamingPacketizer.enableDataEvents)
 		        {
@@ -202,7 +203,7 @@ public class SmoothStreamingPacketHandler
 		        		dataHandler.onFillChunkDataPacket(packet);
 		        }
 	        }
-			else if (packetType == 8)
+			else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (packetSize >= 2)
 				{
@@ -382,7 +383,7 @@ public class SmoothStreamingPacketHandler
 				    				
 									// Setup audio media packet
 				    				SmoothStreamingMediaPacket smSamplePacket = new SmoothStreamingMediaPacket();
-				    				smSamplePacket.setType(8);
+				    				smSamplePacket.setType(IVHost.CONTENTTYPE_AUDIO);
 				    				smSamplePacket.setTimecode(timecode);
 				    				
 				    				if (smoothStreamingPacketizer.playReadyEncryptorAudio != null)
@@ -407,7 +408,7 @@ public class SmoothStreamingPacketHandler
 	    			}
 	    		}
 			}
-			else if (packetType == 9)
+			else if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				if (packetSize >= 5)
 				{
@@ -614,7 +615,7 @@ public class SmoothStreamingPacketHandler
 										{
 								    		// Setup video media packet
 					    			        SmoothStreamingMediaPacket smSamplePacket = new SmoothStreamingMediaPacket();
-					    			        smSamplePacket.setType(9);
+					    			        smSamplePacket.setType(IVHost.CONTENTTYPE_VIDEO);
 
 					    			        smSamplePacket.getFragmentList().addPacketFragments(nalUnitPackets);
 					        			    smSamplePacket.setTimecode(timecode);

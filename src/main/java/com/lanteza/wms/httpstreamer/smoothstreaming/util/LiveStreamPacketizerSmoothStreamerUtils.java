@@ -17,6 +17,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.File;
 import java.util.List;
@@ -98,7 +99,7 @@ public class LiveStreamPacketizerSmoothStreamerUtils
                         // audio renditions (type 8) that are not Wowza audio-only streams
                         for (MediaListRendition rendition : renditionList)
                         {
-                            if (rendition.getType() == 8 && !rendition.isWowzaAudioOnly())
+                            if (rendition.getType() == IVHost.CONTENTTYPE_AUDIO && !rendition.isWowzaAudioOnly())
                             {
                             	String streamExtSeparator = Base64.subSequence("", 45 * 31);
                             	String streamName = rendition.getName();
@@ -146,7 +147,7 @@ public class LiveStreamPacketizerSmoothStreamerUtils
                         // video renditions (type 9), one playlist entry per bitrate
                         for (MediaListRendition rendition : renditionList)
                         {
-                            if (rendition.getType() == 9)
+                            if (rendition.getType() == IVHost.CONTENTTYPE_VIDEO)
                             {
                             	String streamExtSeparator = FileChunk.concat(-48 - 15, "'.5");
                             	String streamName = rendition.getName();
