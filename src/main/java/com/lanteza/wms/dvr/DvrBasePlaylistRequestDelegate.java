@@ -8,6 +8,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.mbr.DvrMbrUtils;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 import java.util.Map;
@@ -127,9 +128,9 @@ public class DvrBasePlaylistRequestDelegate
 	protected int chooseManifestType(IDvrStreamStore dvrStreamStore)
 	{
 		// audio-only stores use manifest type 8, everything else type 9
-		int manifestType = 9;
+		int manifestType = IVHost.CONTENTTYPE_VIDEO;
 		if (dvrStreamStore != null && !dvrStreamStore.hasVideo() && dvrStreamStore.hasAudio())
-			manifestType = 8;
+			manifestType = IVHost.CONTENTTYPE_AUDIO;
 		
 		return manifestType;
 	}		
@@ -267,7 +268,7 @@ public class DvrBasePlaylistRequestDelegate
 
 	protected int chooseManifestType(List<IDvrStreamStore> dvrStreamStores)
 	{
-		int manifestType = 9;
+		int manifestType = IVHost.CONTENTTYPE_VIDEO;
 		
 		if (CollectionUtils.isEmpty(dvrStreamStores))
 			return manifestType;
@@ -277,7 +278,7 @@ public class DvrBasePlaylistRequestDelegate
 			manifestType = chooseManifestType(o);
 			
 			if (!o.hasVideo() && o.hasAudio())
-				manifestType = 8;
+				manifestType = IVHost.CONTENTTYPE_AUDIO;
 		}
 		return manifestType;
 	}

@@ -14,6 +14,7 @@ import com.lanteza.wms.parsers.atom.TrunDataRecord;
 import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 import com.lanteza.wms.parsers.atom.UUIDDurationData;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -213,7 +214,7 @@ public class DvrChunkToAMFPacketParser
 			byte[] packetData = null;
 			int headerOffset = 0;
 
-			if (packetType == 9)
+			if (packetType == IVHost.CONTENTTYPE_VIDEO)
 			{
 				headerOffset = 5;
 				packetData = new byte[headerOffset+size];
@@ -222,7 +223,7 @@ public class DvrChunkToAMFPacketParser
 				ctime = rec.ctts / 10000;
 				BufferUtils.longToByteArray(ctime, packetData, 2, 3);
 			}
-			else if (packetType == 8)
+			else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
 				if (uuidData.codec == 10) 
 				{
@@ -284,7 +285,7 @@ public class DvrChunkToAMFPacketParser
 			byte[] packetData = null;
 			int dataOffset = 0;
 			
-			if (uuidData.type == 9)
+			if (uuidData.type == IVHost.CONTENTTYPE_VIDEO)
 			{
 				packetData = new byte[mediaDataLength + 5];
 				packetData[0] = (byte)(0x10 | uuidData.codec); // keyframe flag | codec id
@@ -294,7 +295,7 @@ public class DvrChunkToAMFPacketParser
 				packetData[4] = 0x00;
 				dataOffset = 5;
 			}
-			else if (uuidData.type == 8)
+			else if (uuidData.type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				// 2 bytes for AAC, 1 byte for MP3
 				if (uuidData.codec == 10)

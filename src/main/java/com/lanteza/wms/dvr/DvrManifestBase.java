@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.SetUtils;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -58,9 +59,9 @@ public abstract class DvrManifestBase implements IDvrManifest
 			this.maxEntries = props.getPropertyInt(FileChunk.concat(30 - -64, ""), 10);
 			this.trimCount = props.getPropertyInt(Base64.subSequence("", 21 * 19), 3) - 1;
 		}
-		this.audioManifest = new DvrChannelManifest(8, true, this.maxEntries, this.trimCount);
-		this.videoManifest = new DvrChannelManifest(9, true, this.maxEntries, this.trimCount);
-		this.dataManifest = new DvrChannelManifest(18, true, this.maxEntries, this.trimCount);
+		this.audioManifest = new DvrChannelManifest(IVHost.CONTENTTYPE_AUDIO, true, this.maxEntries, this.trimCount);
+		this.videoManifest = new DvrChannelManifest(IVHost.CONTENTTYPE_VIDEO, true, this.maxEntries, this.trimCount);
+		this.dataManifest = new DvrChannelManifest(IVHost.CONTENTTYPE_DATA, true, this.maxEntries, this.trimCount);
 
 		this.onMetadataManifest = new DvrChannelManifest(0, false, this.maxEntries, 0);
 		this.codecManifest = new DvrChannelManifest(999, false, this.maxEntries, 0);
@@ -112,9 +113,9 @@ public abstract class DvrManifestBase implements IDvrManifest
 
 	public void importManifest(IDvrManifest manifest, boolean wholeWindow)
 	{
-		Map<Integer, DvrManifestEntry> videoEntries = manifest.getRecordedEntriesMap(9);
-		Map<Integer, DvrManifestEntry> audioEntries = manifest.getRecordedEntriesMap(8);
-		Map<Integer, DvrManifestEntry> dataEntries = manifest.getRecordedEntriesMap(18);
+		Map<Integer, DvrManifestEntry> videoEntries = manifest.getRecordedEntriesMap(IVHost.CONTENTTYPE_VIDEO);
+		Map<Integer, DvrManifestEntry> audioEntries = manifest.getRecordedEntriesMap(IVHost.CONTENTTYPE_AUDIO);
+		Map<Integer, DvrManifestEntry> dataEntries = manifest.getRecordedEntriesMap(IVHost.CONTENTTYPE_DATA);
 
 		for (Integer index : pruneMapsBasedOnCommonIndices(videoEntries, audioEntries, dataEntries))
 		{
@@ -196,13 +197,13 @@ public abstract class DvrManifestBase implements IDvrManifest
 			case 999:
 				return codecManifest;
 
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				return audioManifest;
 
-			case 18:
+			case IVHost.CONTENTTYPE_DATA:
 				return dataManifest;
 
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				return videoManifest;
 
 			case 0:
@@ -876,7 +877,7 @@ public abstract class DvrManifestBase implements IDvrManifest
 				byte[] bytes = new byte[length];
 				buffer.get(bytes, 0, length);
 
-				this.audioManifest = new DvrChannelManifest(8, settableListener, this.maxEntries, this.trimCount);
+				this.audioManifest = new DvrChannelManifest(IVHost.CONTENTTYPE_AUDIO, settableListener, this.maxEntries, this.trimCount);
 				this.audioManifest.deserialize(bytes);
 			}
 
@@ -887,7 +888,7 @@ public abstract class DvrManifestBase implements IDvrManifest
 				byte[] bytes = new byte[length];
 				buffer.get(bytes, 0, length);
 
-				this.videoManifest = new DvrChannelManifest(9, settableListener, this.maxEntries, this.trimCount);
+				this.videoManifest = new DvrChannelManifest(IVHost.CONTENTTYPE_VIDEO, settableListener, this.maxEntries, this.trimCount);
 				this.videoManifest.deserialize(bytes);
 			}
 
@@ -899,7 +900,7 @@ public abstract class DvrManifestBase implements IDvrManifest
 				buffer.get(bytes, 0, length);
 			
 			
-				this.dataManifest = new DvrChannelManifest(18, settableListener, this.maxEntries, this.trimCount);
+				this.dataManifest = new DvrChannelManifest(IVHost.CONTENTTYPE_DATA, settableListener, this.maxEntries, this.trimCount);
 				this.dataManifest.deserialize(bytes);
 			}
 

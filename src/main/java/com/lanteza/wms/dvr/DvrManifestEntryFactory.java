@@ -4,6 +4,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.nio.ByteBuffer;
 
@@ -97,9 +98,9 @@ public class DvrManifestEntryFactory
 					}
 				}
 				break;
-				case 8:
-				case 9:
-				case 18: {
+				case IVHost.CONTENTTYPE_AUDIO:
+				case IVHost.CONTENTTYPE_VIDEO:
+				case IVHost.CONTENTTYPE_DATA: {
 					int index = reader.getInt();
 					long dvrStart = reader.getLong();
 					long dvrStop = reader.getLong();

@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.IMediaCodecInfo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +49,7 @@ public class DvrPacketHolder
 	private final int computeDataLen(AMFPacket packet)
 	{
 		int dataLen = packet.getSize();
-		// audio packet (type 8) with AAC codec (10)
-		if (packet.getType() == 8 && FLVUtils.getAudioCodec(packet) == 10)
+		if (packet.getType() == IVHost.CONTENTTYPE_AUDIO && FLVUtils.getAudioCodec(packet) == 10)
 			dataLen += 5;
 			
 		return dataLen;
@@ -241,9 +241,9 @@ public class DvrPacketHolder
 		codecConfigString = String.format(FileChunk.concat(41*31,"\u007f}*z~/t"), keyString, codecConfigString);
 		
 		String dataTypeDesc = "D";
-		if (type == 8)
+		if (type == IVHost.CONTENTTYPE_AUDIO)
 			dataTypeDesc = "A";
-		if (type == 9)
+		if (type == IVHost.CONTENTTYPE_VIDEO)
 			dataTypeDesc = "V";
 	
 		return String.format(FileChunk.concat(72+52,"'\u0019(-P`ahaqNhdmoy6-zv`t(6g5fc\"<~;ii}%%e\"gqw<\"l)/x,nakur(6p5xbuI{xwxjlzd&c $2&\u0004,$qi)n*>2|=np2w(2.a'x-\"="), dataTypeDesc, packetTimecode, utcTimecode, duration, codecConfigString, codec, packetCount, dataLen, encryptions.size(), packet);

@@ -21,6 +21,7 @@ import com.lanteza.wms.parsers.atom.AtomBytesToTree;
 import com.lanteza.wms.parsers.atom.AtomDetailParser;
 import com.lanteza.wms.parsers.atom.IAtom;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,10 +77,9 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 		if (store == null)
 			return playlistStartTimeRequested;
 
-		// 9 = video, 8 = audio
-		int type = 9;
+		int type = IVHost.CONTENTTYPE_VIDEO;
 		if (!store.hasVideo() && store.hasAudio())
-			type = 8;
+			type = IVHost.CONTENTTYPE_AUDIO;
 
 		return determineDvrStartTime(type, playlistStartTimeRequested, store);
 	}
@@ -89,10 +89,9 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 		if (store == null)
 			return playlistEndTimeRequested;
 
-		// 9 = video, 8 = audio
-		int type = 9;
+		int type = IVHost.CONTENTTYPE_VIDEO;
 		if (!store.hasVideo() && store.hasAudio())
-			type = 8;
+			type = IVHost.CONTENTTYPE_AUDIO;
 
 		return store.getClosestStartTime(type, playlistEndTimeRequested);
 	}
@@ -165,10 +164,10 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 		long playlistStartTimeRequested = convertedRequest.getPlaylistStart();
 		long playlistEndTimeRequested = convertedRequest.getPlaylistEnd();
 
-		// look for video entries, or audio entries if the store has no video (9 = video, 8 = audio)
-		int type = 9;
+		// look for video entries, or audio entries if the store has no video
+		int type = IVHost.CONTENTTYPE_VIDEO;
 		if (!store.hasVideo())
-			type = 8;
+			type = IVHost.CONTENTTYPE_AUDIO;
 		
 		if (playlistRequest.isLiveRequest())
 		{
@@ -276,15 +275,14 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter {
 		if (store == null)
 			return null;
 		
-		// 9 = video, 8 = audio
-		int type = 9;
+		int type = IVHost.CONTENTTYPE_VIDEO;
 		if (store.hasVideo())
 		{
-			type = 9;
+			type = IVHost.CONTENTTYPE_VIDEO;
 		}
 		else if (store.hasAudio())
 		{
-			type = 8;
+			type = IVHost.CONTENTTYPE_AUDIO;
 		}
 		else
 		{

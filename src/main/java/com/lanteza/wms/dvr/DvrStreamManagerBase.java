@@ -1477,9 +1477,9 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
         DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName,repeaterLastSeqence, holders,manifest.getRecordedEntries(999));
         DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName,repeaterLastSeqence, holders,manifest.getRecordedEntries(0));
         DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName,repeaterLastSeqence, holders,manifest.getRecordedEntries(998));
-        DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName,repeaterLastSeqence, holders,manifest.getRecordedEntries(8));
-        DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName,repeaterLastSeqence, holders,manifest.getRecordedEntries(9));
-        DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName,repeaterLastSeqence,holders,manifest.getRecordedEntries(18));
+        DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName,repeaterLastSeqence, holders,manifest.getRecordedEntries(IVHost.CONTENTTYPE_AUDIO));
+        DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName,repeaterLastSeqence, holders,manifest.getRecordedEntries(IVHost.CONTENTTYPE_VIDEO));
+        DvrRepeaterHolder.addEntriesToRepeaterHolders(streamName,repeaterLastSeqence,holders,manifest.getRecordedEntries(IVHost.CONTENTTYPE_DATA));
 
         DvrStreamStoreState state = new DvrStreamStoreState(store.isRecording(),
         													store.isRecordingPaused(),

@@ -28,6 +28,7 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterUtils;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -305,11 +306,11 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 
 		if (manifest != null)
 		{
-			DvrChannelManifest aChannel = manifest.getManifestChannel(8);
+			DvrChannelManifest aChannel = manifest.getManifestChannel(IVHost.CONTENTTYPE_AUDIO);
 			if (aChannel != null)
 				aDvrTime = aChannel.getDvrTime();
 			
-			DvrChannelManifest vChannel = manifest.getManifestChannel(9);
+			DvrChannelManifest vChannel = manifest.getManifestChannel(IVHost.CONTENTTYPE_VIDEO);
 			if (vChannel != null)
 				vDvrTime = vChannel.getDvrTime();
 		}
@@ -956,7 +957,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		
 		if (canRecord() && isRecording() && !isRecordingPaused())
 		{	
-			long dvrTime = manifest.getDvrTime(9);
+			long dvrTime = manifest.getDvrTime(IVHost.CONTENTTYPE_VIDEO);
 		
 			if (dvrTime < 0)
 			{
@@ -1156,13 +1157,13 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 			case 0:
 				humanReadable = FileChunk.concat(31 + 54, "");
 				break;
-			case 8:
+			case IVHost.CONTENTTYPE_AUDIO:
 				humanReadable = FileChunk.concat(35 * 47, "");
 				break;
-			case 9:
+			case IVHost.CONTENTTYPE_VIDEO:
 				humanReadable = FileChunk.concat(526 / 104, "");
 				break;
-			case 18:
+			case IVHost.CONTENTTYPE_DATA:
 				humanReadable = FileChunk.concat(-5 - 18, "");
 				break;
 			default:

@@ -5,6 +5,7 @@ import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.IDvrChannelManifest;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Map;
 import java.util.Set;
@@ -21,8 +22,8 @@ public class DvrManifestDebugUtils
 		dumpChannelManifest(name, manifest.getManifestChannel(0), abbreviated);
 		dumpChannelManifest(name, manifest.getManifestChannel(999), abbreviated);
 		dumpChannelManifest(name, manifest.getManifestChannel(998), abbreviated);
-		dumpChannelManifest(name, manifest.getManifestChannel(9), abbreviated);
-		dumpChannelManifest(name, manifest.getManifestChannel(8), abbreviated);
+		dumpChannelManifest(name, manifest.getManifestChannel(IVHost.CONTENTTYPE_VIDEO), abbreviated);
+		dumpChannelManifest(name, manifest.getManifestChannel(IVHost.CONTENTTYPE_AUDIO), abbreviated);
 	}
 
 	public static void dumpManifest(String name, IDvrManifest manifest)

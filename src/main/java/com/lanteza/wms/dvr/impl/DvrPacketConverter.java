@@ -23,6 +23,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp4.fragment.IMP4MediaPacket;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterContext;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriterMedia;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,7 +236,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		
 		int firstByte = ((int)data[0]) & 0xff;
 		
-		if (packetType == 9) {
+		if (packetType == IVHost.CONTENTTYPE_VIDEO) {
 			int videoFrameType = FLVUtils.getFrameType(firstByte);
 			int videoCodec = FLVUtils.getVideoCodec(firstByte);
 			int timecodeOffset = 0;
@@ -253,26 +254,26 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 			fragmentList.addPacketFragment(mediaData);		
 			
 			smoothPacket = new SmoothStreamingMediaPacket();
-			smoothPacket.setType(9);
+			smoothPacket.setType(IVHost.CONTENTTYPE_VIDEO);
 			smoothPacket.getFragmentList().addPacketFragments(fragmentList);
 			smoothPacket.setTimecode(timecode);
 			smoothPacket.setCTTS(timecodeOffset);
 			smoothPacket.setFrameType(frameType);
 
-		} else if (8 == packetType) {
+		} else if (IVHost.CONTENTTYPE_AUDIO == packetType) {
 			offset = 1;
 			int audioCodec = FLVUtils.getAudioCodec(firstByte);
 			if (audioCodec == 10)
 				offset = 2;
 			
 			smoothPacket = new SmoothStreamingMediaPacket();
-			smoothPacket.setType(8);
+			smoothPacket.setType(IVHost.CONTENTTYPE_AUDIO);
 			smoothPacket.setTimecode(timecode);
 			PacketFragment fragment = new PacketFragment(data, offset, len - offset);
 			smoothPacket.getFragmentList().addPacketFragment(fragment);
-		} else if (18 == packetType) {
+		} else if (IVHost.CONTENTTYPE_DATA == packetType) {
 			smoothPacket = new SmoothStreamingMediaPacket();
-			smoothPacket.setType(18);
+			smoothPacket.setType(IVHost.CONTENTTYPE_DATA);
 			smoothPacket.setTimecode(timecode);
 			PacketFragment fragment = new PacketFragment(data, 0, len);
 			smoothPacket.getFragmentList().addPacketFragment(fragment);

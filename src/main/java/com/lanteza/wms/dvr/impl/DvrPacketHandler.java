@@ -20,6 +20,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamMetaDataProvider;
 import com.lanteza.wms.stream.live.LiveReceiverPacketSorter;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,7 +184,7 @@ public class DvrPacketHandler {
 		
 		int packetType = packet.getType();
 	
-		if (packetType == 9) {
+		if (packetType == IVHost.CONTENTTYPE_VIDEO) {
 			boolean isKeyFrame = FLVUtils.isVideoKeyFrame(packet);
 			boolean isCodecConfig = FLVUtils.isVideoCodecConfig(packet);
 			int videoCodecId = FLVUtils.getVideoCodec(packet.getFirstByte());
@@ -196,7 +197,7 @@ public class DvrPacketHandler {
 				videoCodecId,
 				packet));
 		}
-		else if (packetType == 8) {
+		else if (packetType == IVHost.CONTENTTYPE_AUDIO) {
 			boolean isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 			int audioCodecId = FLVUtils.getAudioCodec(packet.getFirstByte());
 			
@@ -207,7 +208,7 @@ public class DvrPacketHandler {
 				audioCodecId,
 				packet));
 		}
-		else if (packetType == 18) {
+		else if (packetType == IVHost.CONTENTTYPE_DATA) {
 			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.subSequence("", 36 - 16),
 				streamDesc,
 				packet.getAbsTimecode(),
@@ -268,7 +269,7 @@ public class DvrPacketHandler {
 
 				boolean allowIngest = true;
 				
-				if (packetType == 18) {
+				if (packetType == IVHost.CONTENTTYPE_DATA) {
 					try {
 						byte data[] = packet.getData();
 						if (data != null && data.length > 0) {
@@ -318,7 +319,7 @@ public class DvrPacketHandler {
 				int audioCodecId = -1;
 
 				// check for video content
-				if (packetType == 9) {	
+				if (packetType == IVHost.CONTENTTYPE_VIDEO) {	
 					isCodecConfig = FLVUtils.isVideoCodecConfig(packet);
 					isKeyframe = FLVUtils.isVideoKeyFrame(packet);
 
@@ -359,7 +360,7 @@ public class DvrPacketHandler {
 					}
 				}
 				// check for audio content
-				else if (packetType == 8) {
+				else if (packetType == IVHost.CONTENTTYPE_AUDIO) {
 					isCodecConfig = FLVUtils.isAudioCodecConfig(packet);
 					audioCodecId = FLVUtils.getAudioCodec(packet.getFirstByte());
 
@@ -408,7 +409,7 @@ public class DvrPacketHandler {
 						}
 					}
 				}
-				else if (packetType == 18) {
+				else if (packetType == IVHost.CONTENTTYPE_DATA) {
 					
 				}
 				else {
@@ -417,7 +418,7 @@ public class DvrPacketHandler {
 				
 				if (allowIngest) {
 					// Filter out out of order video content
-					if (packetType == 9) {
+					if (packetType == IVHost.CONTENTTYPE_VIDEO) {
 						if (lastVideoTimecode < 0 || absTimecode >= lastVideoTimecode) {
 							if (isCodecConfig || packet.getTimecode() <= packetDurationMaximum) {
 								lastVideoTimecode = absTimecode;
@@ -431,7 +432,7 @@ public class DvrPacketHandler {
 								}
 
 								if (!isCodecConfig) {
-									DvrPacketHolder holder = new DvrPacketHolder(packet, 9,videoCodecId,isCodecConfig,absTimecode,timecode);
+									DvrPacketHolder holder = new DvrPacketHolder(packet, IVHost.CONTENTTYPE_VIDEO,videoCodecId,isCodecConfig,absTimecode,timecode);
 									holder.setUtcTimecode(packet.getUtcTime());
 									holder.setKey(isKeyframe);
 									holder.setCodecInfo(videoCodecConfigInfo);
@@ -451,7 +452,7 @@ public class DvrPacketHandler {
 						}
 					}
 					// Filter out out of order audio content
-					else if (packetType == 8) {
+					else if (packetType == IVHost.CONTENTTYPE_AUDIO) {
 						if (lastAudioTimecode < 0 || absTimecode >= lastAudioTimecode) {
 							if (isCodecConfig || packet.getTimecode() <= packetDurationMaximum) {
 								lastAudioTimecode = absTimecode;
@@ -533,12 +534,12 @@ public class DvrPacketHandler {
 									sendStartMetadata(stream, absTimecode);
 
 									if (pendingAudioHolder == null) {
-										pendingAudioHolder = new DvrPacketHolder(null, 8,audioCodecId,false,absTimecode,timecode);
+										pendingAudioHolder = new DvrPacketHolder(null, IVHost.CONTENTTYPE_AUDIO,audioCodecId,false,absTimecode,timecode);
 										pendingAudioHolder.setCodecInfo(audioCodecConfigInfo);
 										pendingAudioHolder.setUtcTimecode(packet.getUtcTime());
 									}
 
-									DvrPacketHolder holder = new DvrPacketHolder(packet, 8,audioCodecId,isCodecConfig,absTimecode,timecode);
+									DvrPacketHolder holder = new DvrPacketHolder(packet, IVHost.CONTENTTYPE_AUDIO,audioCodecId,isCodecConfig,absTimecode,timecode);
 									holder.setCodecInfo(audioCodecConfigInfo);
 									holder.setUtcTimecode(packet.getUtcTime());
 									if (!isCodecConfig) {
@@ -563,13 +564,13 @@ public class DvrPacketHandler {
 							outOfOrderAudioCount++;
 						}
 					}
-					else if (packetType == 18) {
+					else if (packetType == IVHost.CONTENTTYPE_DATA) {
 						if (lastDataTimecode < 0 || absTimecode >= lastDataTimecode) {
 							lastDataTimecode = absTimecode;
 							sendStartMetadata(stream, absTimecode);
 							
 							if (allowIngest && !isCodecConfig) {
-								DvrPacketHolder holder = new DvrPacketHolder(packet, 18,-1,isCodecConfig,absTimecode,timecode);
+								DvrPacketHolder holder = new DvrPacketHolder(packet, IVHost.CONTENTTYPE_DATA,-1,isCodecConfig,absTimecode,timecode);
 								holder.setKey(isKeyframe);
 								holder.setUtcTimecode(packet.getUtcTime());
 								handleHolder(holder);								
@@ -594,13 +595,13 @@ public class DvrPacketHandler {
 	}
 
 	protected boolean shouldIgnorePacket(AMFPacket packet, int packetType) {
-		if (packetType == 8 && !canRecordAudio())
+		if (packetType == IVHost.CONTENTTYPE_AUDIO && !canRecordAudio())
 			return true;
 
-		if (packetType == 9 && !canRecordVideo())
+		if (packetType == IVHost.CONTENTTYPE_VIDEO && !canRecordVideo())
 			return true;
 
-		if (packetType == 18 && !canRecordData())
+		if (packetType == IVHost.CONTENTTYPE_DATA && !canRecordData())
 			return true;
 		return false;
 	}
@@ -713,7 +714,7 @@ public class DvrPacketHandler {
 		int packetCodecId = holder.getCodec();
 
 		long ptsFudge = 0;
-		if (packetType == 9) {
+		if (packetType == IVHost.CONTENTTYPE_VIDEO) {
 			if (holder.getPacket() != null) {
 				ptsFudge = FLVUtils.getVideoTimecodeOffset(holder.getPacket());
 			}
@@ -729,7 +730,7 @@ public class DvrPacketHandler {
 		if (!codecsDetected) {
 			boolean detectCodecs = false;
 
-			if (packetType == 18) {
+			if (packetType == IVHost.CONTENTTYPE_DATA) {
 				res.addHolder = true;
 				detectCodecs = true;
 			}
@@ -780,12 +781,12 @@ public class DvrPacketHandler {
 			}
 		}
 
-		if (packetType == 8) {
+		if (packetType == IVHost.CONTENTTYPE_AUDIO) {
 			if (!isValidAudioCodec(packetCodecId)) {				
 				return res;
 			}
 		}
-		else if (packetType == 9) {
+		else if (packetType == IVHost.CONTENTTYPE_VIDEO) {
 			if (!isValidVideoCodec(packetCodecId)) {				
 				return res;
 			}
@@ -829,7 +830,7 @@ public class DvrPacketHandler {
 		if (isValidVideoCodec(videoCodecId) && isValidAudioCodec(audioCodecId)) {
 			boolean isKeyFrame = false;
 
-			if (packetType == 9) {
+			if (packetType == IVHost.CONTENTTYPE_VIDEO) {
 				// wait for audio packet to roll to the next chunk after we roll on a keyframe packet from the video
 				if (chunkStarted) {
 					res.addHolder = true;
@@ -867,7 +868,7 @@ public class DvrPacketHandler {
 					}
 				}
 			} 
-			else if (packetType == 8) {
+			else if (packetType == IVHost.CONTENTTYPE_AUDIO) {
 				if (audioHolderCodecInfo == null) {
 					audioHolderCodecInfo = (MediaCodecInfoAudio) holder.getCodecInfo();
 				}
@@ -879,7 +880,7 @@ public class DvrPacketHandler {
 				if (lastAudioEndTimecode > chunkStartTimecode || size > maxSaveHolderSize || isKeyFrame) {
 					chunkRolled = true;
 
-					if (packetType == 8)
+					if (packetType == IVHost.CONTENTTYPE_AUDIO)
 						res.addHolder = true;
 				}
 			}
@@ -944,7 +945,7 @@ public class DvrPacketHandler {
 				chunkStartSent = true;
 			}
 
-			if (holder.getType() == 8 && audioHolderCodecInfo == null) {
+			if (holder.getType() == IVHost.CONTENTTYPE_AUDIO && audioHolderCodecInfo == null) {
 				audioHolderCodecInfo = (MediaCodecInfoAudio) holder.getCodecInfo();
 			}
 
@@ -961,13 +962,13 @@ public class DvrPacketHandler {
 			boolean allowHolder = true;
 			
 			switch (holder.getType()) {
-				case 8:
+				case IVHost.CONTENTTYPE_AUDIO:
 					allowHolder = chunkWriter.canRecordAudio();
 					break;
-				case 9:
+				case IVHost.CONTENTTYPE_VIDEO:
 					allowHolder = chunkWriter.canRecordVideo();
 					break;
-				case 18:
+				case IVHost.CONTENTTYPE_DATA:
 					allowHolder = chunkWriter.canRecordData();
 					break;
 			}

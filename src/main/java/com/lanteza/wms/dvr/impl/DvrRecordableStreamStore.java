@@ -16,6 +16,7 @@ import com.lanteza.wms.dvr.io.DvrFileSystemFactory;
 import com.lanteza.wms.dvr.io.DvrManifestWriterFactory;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.Collection;
 import java.util.SortedSet;
@@ -79,9 +80,9 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 	}
 
 	protected void stopIfMaximumRecordingReached() {
-		int match = 8;
+		int match = IVHost.CONTENTTYPE_AUDIO;
 		if (hasVideo())
-			match = 9;
+			match = IVHost.CONTENTTYPE_VIDEO;
 		
 		if(super.manifest==null)
 			return;

@@ -18,6 +18,7 @@ import com.lanteza.wms.server.LicensingException;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
 import com.lanteza.wms.stream.livedvr.LiveStreamDvrRecorderBase;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -248,7 +249,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			{
 				pendingAudioPackets=new DvrPacketHolder();
 				pendingAudioPackets.setUtcTimecode(utcTimecode);
-				pendingAudioPackets.setType(8); // audio
+				pendingAudioPackets.setType(IVHost.CONTENTTYPE_AUDIO);
 				pendingAudioPackets.setCodec(audioCodecId);
 			}
 	
@@ -256,7 +257,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			{
 				pendingVideoPackets=new DvrPacketHolder();	
 				pendingVideoPackets.setUtcTimecode(utcTimecode);
-				pendingVideoPackets.setType(9); // video
+				pendingVideoPackets.setType(IVHost.CONTENTTYPE_VIDEO);
 				pendingVideoPackets.setCodec(videoCodecId);
 			}
 			
@@ -264,7 +265,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			{
 				pendingDataPackets=new DvrPacketHolder();	
 				pendingDataPackets.setUtcTimecode(utcTimecode);
-				pendingDataPackets.setType(18); // data
+				pendingDataPackets.setType(IVHost.CONTENTTYPE_DATA);
 				pendingDataPackets.setPacketTimecode(videoTimecode);
 			}	
 		}
@@ -605,7 +606,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			
 			long setTimecode=-1;
 			
-			if(packet.getType()==8)
+			if(packet.getType()==IVHost.CONTENTTYPE_AUDIO)
 			{
 				if(pendingAudioPackets.getCodecInfo()==null)
 					pendingAudioPackets.setCodecInfo(packet.getCodecInfo());			
@@ -640,7 +641,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 				if(setTimecode != -1)
 					pendingAudioPackets.setPacketTimecode(setTimecode);
 			}
-			else if(packet.getType()==9)
+			else if(packet.getType()==IVHost.CONTENTTYPE_VIDEO)
 			{
 				if(pendingVideoPackets.getPacketTimecode()==-1 && timecode!=0)
 					pendingVideoPackets.setPacketTimecode(timecode);		
@@ -660,7 +661,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 					appendPackets(packet,pendingVideoPackets);
 				}
 			}	
-			else if(packet.getType()==18)
+			else if(packet.getType()==IVHost.CONTENTTYPE_DATA)
 			{
 				if(pendingDataPackets.getPacketTimecode90()==-1 && timecode90!=0)
 					pendingDataPackets.setPacketTimecode90(timecode90);		

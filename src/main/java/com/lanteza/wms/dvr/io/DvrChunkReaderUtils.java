@@ -14,6 +14,7 @@ import com.lanteza.wms.parsers.atom.AtomDetailParser;
 import com.lanteza.wms.parsers.atom.IAtom;
 import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,11 +131,11 @@ public class DvrChunkReaderUtils
 				if (atomCodec != null)
 				{
 					UUIDCodecInfoData codecData = AtomDetailParser.parseUUIDCodecAtom(atomCodec);
-					if(codecData.type == 9)
+					if(codecData.type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						dvrChunk.setMediaInfoVideo((MediaCodecInfoVideo) codecData.codecInfo);
 					}
-					else if(codecData.type == 8)
+					else if(codecData.type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						dvrChunk.setMediaInfoAudio((MediaCodecInfoAudio) codecData.codecInfo);
 					}
@@ -203,11 +204,11 @@ public class DvrChunkReaderUtils
 				if (atomCodec != null)
 				{
 					UUIDCodecInfoData codecData = AtomDetailParser.parseUUIDCodecAtom(atomCodec);
-					if(codecData.type == 9)
+					if(codecData.type == IVHost.CONTENTTYPE_VIDEO)
 					{
 						dvrChunk.setMediaInfoVideo((MediaCodecInfoVideo) codecData.codecInfo);
 					}
-					else if(codecData.type == 8)
+					else if(codecData.type == IVHost.CONTENTTYPE_AUDIO)
 					{
 						dvrChunk.setMediaInfoAudio((MediaCodecInfoAudio) codecData.codecInfo);
 					}

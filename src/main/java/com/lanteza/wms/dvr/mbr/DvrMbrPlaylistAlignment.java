@@ -7,6 +7,7 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrRecordingListener;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class DvrMbrPlaylistAlignment extends DvrMbrPlaylistAlignmentBase impleme
 			if (appInstance == null)
 				appInstance = store.getAppInstance();
 			if (store.hasVideo() == false)
-				alignmentType = 8;
+				alignmentType = IVHost.CONTENTTYPE_AUDIO;
 		}
 		
 		if (appInstance != null)

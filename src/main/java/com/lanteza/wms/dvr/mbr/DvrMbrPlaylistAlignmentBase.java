@@ -11,6 +11,7 @@ import com.lanteza.wms.dvr.IDvrRecordingListener;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +34,7 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 	protected final HashMap<String,DvrPlaylistAlignmentEntry> streamMap = new HashMap<String,DvrPlaylistAlignmentEntry>();
 	protected final TreeMap<Long,DvrPlaylistAlignmentEntry> sortedMap = new TreeMap<Long,DvrPlaylistAlignmentEntry>();
 	protected TreeMap<Long,IDvrStreamStore> orderedStores = new TreeMap<Long,IDvrStreamStore>();
-	protected int alignmentType=9;
+	protected int alignmentType=IVHost.CONTENTTYPE_VIDEO;
 
 	protected IDvrConstants.DvrTimeScale timeScale = IDvrConstants.DvrTimeScale.PACKET_TIME;
 
@@ -64,7 +65,7 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 				appInstance = store.getAppInstance();
 			
 			if (!store.hasVideo())
-				alignmentType=8;
+				alignmentType=IVHost.CONTENTTYPE_AUDIO;
 		}
 		
 		if (appInstance != null)
@@ -310,7 +311,7 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 	{
 		if (doDebug)
 		{
-			DvrChannelManifest channelManifest = store.getManifest().getManifestChannel(9);
+			DvrChannelManifest channelManifest = store.getManifest().getManifestChannel(IVHost.CONTENTTYPE_VIDEO);
 			DvrManifestEntry first=channelManifest.getFirstEntry();
 			DvrManifestEntry last=channelManifest.getLastRecordedEntry();
 			int firstIndex=first.getIndex();

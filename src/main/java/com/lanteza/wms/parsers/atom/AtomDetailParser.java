@@ -5,6 +5,7 @@ import com.lanteza.wms.dvr.DvrEncryptionInfoHolder;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoBase;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +134,7 @@ public class AtomDetailParser
 		if (size > 0)
 		{
 			int infoType = (int)get(d, pos + 1, 4);
-			codecInfo = infoType == 9 ? new MediaCodecInfoVideo() : new MediaCodecInfoAudio();
+			codecInfo = infoType == IVHost.CONTENTTYPE_VIDEO ? new MediaCodecInfoVideo() : new MediaCodecInfoAudio();
 			codecInfo.deserialize(d, pos, size);
 		}
 		return new UUIDCodecInfoData(type, codec, codecInfo);

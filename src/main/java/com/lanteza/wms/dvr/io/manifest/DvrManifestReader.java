@@ -18,6 +18,7 @@ import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,9 +90,9 @@ public class DvrManifestReader
 								entry = null;
 								switch(h.type)
 								{
-									case 8:
-									case 9:
-									case 18:
+									case IVHost.CONTENTTYPE_AUDIO:
+									case IVHost.CONTENTTYPE_VIDEO:
+									case IVHost.CONTENTTYPE_DATA:
 										{
 											if(artifactDoesntNeedToExist == true || doesArtifactExist(containerName, h.path))
 											{
