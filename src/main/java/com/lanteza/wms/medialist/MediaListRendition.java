@@ -12,7 +12,7 @@ public class MediaListRendition
 	protected MediaListSegment mediaListSegment = null;
 	protected WMSProperties properties = null;
 	protected String name = FileChunk.concat(471 / 154, "");
-	protected int type = 9;
+	protected int type = IVHost.CONTENTTYPE_VIDEO;
 	protected int bitrateTotal = -1;
 	protected int bitrateAudio = -1;
 	protected int bitrateVideo = -1;

@@ -2375,7 +2375,7 @@ public class VHost implements IVHost
 
 					            for(MediaListRendition rendition : renditions)
 					    		{
-					  				if(rendition.getType() == 9)
+					  				if(rendition.getType() == IVHost.CONTENTTYPE_VIDEO)
 					  				{
 					  					if(!rendition.isWowzaAudioOnly())
 					  					{
@@ -2541,7 +2541,7 @@ public class VHost implements IVHost
 
 					            for(MediaListRendition rendition : renditions)
 					    		{
-					  				if(rendition.getType() == 9)
+					  				if(rendition.getType() == IVHost.CONTENTTYPE_VIDEO)
 					  				{
 					  					if(!rendition.isWowzaAudioOnly())
 					  					{

@@ -286,7 +286,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 													// only renditions of type 9 that are not audio-only are added
 													for (MediaListRendition rendition : renditions)
 													{
-														if (rendition.getType() == 9 && !rendition.isWowzaAudioOnly())
+														if (rendition.getType() == IVHost.CONTENTTYPE_VIDEO && !rendition.isWowzaAudioOnly())
 														{
 															String name = rendition.getName();
 															if (!streamNames.contains(name))

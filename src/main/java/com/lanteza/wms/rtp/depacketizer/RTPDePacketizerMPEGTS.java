@@ -453,7 +453,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
         					audioTrack = new RTPTrack(Base64.subSequence("", 1163 / 217));
                         	rtpDePacketizerTrackHandler.getStream().addTrackInternal(audioTrack);
                         	audioTrack.setStream(rtpDePacketizerTrackHandler.getStream());
-                        	audioTrack.setTrackType(8);
+                        	audioTrack.setTrackType(IVHost.CONTENTTYPE_AUDIO);
 
                         	setAudioCodecId(rtpDePacketizerTrackHandler, this.audioCodec);
                         	audioPacket.setCodec(this.audioCodec);
@@ -517,7 +517,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
                 	    	videoTrack = new RTPTrack(Base64.subSequence("", -51 - 6));
                         	rtpDePacketizerTrackHandler.getStream().addTrackInternal(videoTrack);
                         	videoTrack.setStream(rtpDePacketizerTrackHandler.getStream());
-                        	videoTrack.setTrackType(9);
+                        	videoTrack.setTrackType(IVHost.CONTENTTYPE_VIDEO);
 
                         	setVideoCodecId(rtpDePacketizerTrackHandler, this.videoCodec);
                         	pesPacket.setCodec(this.videoCodec);

@@ -2597,7 +2597,7 @@ e.printStackTrace();
 							RTPTrack rtpTrack = new RTPTrack(trackId);
 							this.addTrack(rtpTrack);
 
-							rtpTrack.setTrackType(8);
+							rtpTrack.setTrackType(IVHost.CONTENTTYPE_AUDIO);
 							packetizer.extractStreamInfo(rtpTrack, lastAudioPacket, lastAudioCodecPacket);
 							RTPDescribeInfo descInfo = packetizer.getDescribeInfo(rtpTrack, stream, lastAudioPacket, lastAudioCodecPacket, 0, timescale);
 							rtpTrack.setRTPPacketizer(packetizerMPEGTS!=null?packetizerMPEGTS:packetizer);
@@ -2654,7 +2654,7 @@ e.printStackTrace();
 							String trackId = Base64.subSequence("", 109 + 77) + trackCount++;
 							RTPTrack rtpTrack = new RTPTrack(trackId);
 							this.addTrack(rtpTrack);
-							rtpTrack.setTrackType(9);
+							rtpTrack.setTrackType(IVHost.CONTENTTYPE_VIDEO);
 							packetizer.extractStreamInfo(rtpTrack, lastVideoPacket, lastVideoCodecPacket);
 
 							RTPDescribeInfo descInfo = packetizer.getDescribeInfo(rtpTrack, stream, lastVideoPacket, lastVideoCodecPacket, 0, timescale);

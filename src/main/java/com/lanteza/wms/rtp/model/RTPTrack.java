@@ -173,13 +173,13 @@ public class RTPTrack {
 
     public boolean isAudio() {
         synchronized (this.stream.getStreamLock()) {
-            return trackType == 8;
+            return trackType == IVHost.CONTENTTYPE_AUDIO;
         }
     }
 
     public boolean isVideo() {
         synchronized (this.stream.getStreamLock()) {
-            return trackType == 9;
+            return trackType == IVHost.CONTENTTYPE_VIDEO;
         }
     }
 
