@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediareader.webm;
 
+import com.lanteza.wms.media.webm.WebMConstants;
 import com.lanteza.wms.mediareader.webm.util.WebMRandomAccessReaderBuffer;
 
 /**
@@ -7,28 +8,6 @@ import com.lanteza.wms.mediareader.webm.util.WebMRandomAccessReaderBuffer;
  */
 public class WebMReaderParser
 {
-	public static final long ID_TRACKS = 0x1654AE6BL;
-	public static final long ID_TRACKENTRY = 0xAEL;
-	public static final long ID_TRACKNUMBER = 0xD7L;
-	public static final long ID_TRACKUID = 0x73C5L;
-	public static final long ID_TRACKTYPE = 0x83L;
-	public static final long ID_FLAGDEFAULT = 0x88L;
-	public static final long ID_DEFAULTDURATION = 0x23E383L;
-	public static final long ID_NAME = 0x536EL;
-	public static final long ID_CODECID = 0x86L;
-	public static final long ID_CODECPRIVATE = 0x63A2L;
-	public static final long ID_VIDEO = 0xE0L;
-	public static final long ID_PIXELWIDTH = 0xB0L;
-	public static final long ID_PIXELHEIGHT = 0xBAL;
-	public static final long ID_DISPLAYWIDTH = 0x54B0L;
-	public static final long ID_DISPLAYHEIGHT = 0x54BAL;
-	public static final long ID_FRAMERATE = 0x2383E3L;
-	public static final long ID_AUDIO = 0xE1L;
-	public static final long ID_SAMPLINGFREQUENCY = 0xB5L;
-	public static final long ID_OUTPUTSAMPLINGFREQUENCY = 0x78B5L;
-	public static final long ID_CHANNELS = 0x9FL;
-	public static final long ID_BITDEPTH = 0x6264L;
-
 	/**
 	 * Parses the Tracks element or the track entries from the buffer's position to its end; the
 	 * buffer's range, not length, bounds what is read.
@@ -41,9 +20,9 @@ public class WebMReaderParser
 			long id = buffer.readVInt(true);
 			long size = buffer.readVInt(false);
 			int next = (int)Math.min(end, buffer.getPosition() + size);
-			if (id == ID_TRACKS)
+			if (id == WebMConstants.MATROSKA_ID_TRACKS)
 				continue;
-			if (id == ID_TRACKENTRY)
+			if (id == WebMConstants.MATROSKA_ID_TRACKENTRY)
 				parseTrackEntry(buffer, context, next);
 			buffer.setPosition(next);
 		}
@@ -77,49 +56,49 @@ public class WebMReaderParser
 			long id = buffer.readVInt(true);
 			int size = (int)buffer.readVInt(false);
 			int next = buffer.getPosition() + size;
-			if (id == ID_VIDEO)
+			if (id == WebMConstants.MATROSKA_ID_TRACKVIDEO)
 			{
 				hasVideo = true;
 				continue;
 			}
-			if (id == ID_AUDIO)
+			if (id == WebMConstants.MATROSKA_ID_TRACKAUDIO)
 			{
 				hasAudio = true;
 				continue;
 			}
-			if (id == ID_TRACKNUMBER)
+			if (id == WebMConstants.MATROSKA_ID_TRACKNUMBER)
 				trackNumber = buffer.readUnsigned(size);
-			else if (id == ID_TRACKUID)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKUID)
 				trackUid = buffer.readUnsigned(Math.min(size, 8));
-			else if (id == ID_TRACKTYPE)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKTYPE)
 				type = buffer.readBytes(size);
-			else if (id == ID_FLAGDEFAULT)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKFLAGDEFAULT)
 				defaulted = buffer.readUnsigned(size) != 0;
-			else if (id == ID_DEFAULTDURATION)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION)
 				defaultDuration = buffer.readUnsigned(size);
-			else if (id == ID_NAME)
+			else if (id == WebMConstants.MATROSKA_ID_TRACKNAME)
 				name = readString(buffer, size);
-			else if (id == ID_CODECID)
+			else if (id == WebMConstants.MATROSKA_ID_CODECID)
 				codecId = readString(buffer, size);
-			else if (id == ID_CODECPRIVATE)
+			else if (id == WebMConstants.MATROSKA_ID_CODECPRIVATE)
 				codecPrivate = buffer.readBytes(size);
-			else if (id == ID_PIXELWIDTH)
+			else if (id == WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH)
 				width = buffer.readUnsigned(size);
-			else if (id == ID_PIXELHEIGHT)
+			else if (id == WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT)
 				height = buffer.readUnsigned(size);
-			else if (id == ID_DISPLAYWIDTH)
+			else if (id == WebMConstants.MATROSKA_ID_VIDEODISPLAYWIDTH)
 				displayWidth = buffer.readUnsigned(size);
-			else if (id == ID_DISPLAYHEIGHT)
+			else if (id == WebMConstants.MATROSKA_ID_VIDEODISPLAYHEIGHT)
 				displayHeight = buffer.readUnsigned(size);
-			else if (id == ID_FRAMERATE)
+			else if (id == WebMConstants.MATROSKA_ID_VIDEOFRAMERATE)
 				frameRate = buffer.readFloat(size);
-			else if (id == ID_SAMPLINGFREQUENCY)
+			else if (id == WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ)
 				samplingFrequency = buffer.readFloat(size);
-			else if (id == ID_OUTPUTSAMPLINGFREQUENCY)
+			else if (id == WebMConstants.MATROSKA_ID_AUDIOOUTSAMPLINGFREQ)
 				outputSamplingFrequency = buffer.readFloat(size);
-			else if (id == ID_CHANNELS)
+			else if (id == WebMConstants.MATROSKA_ID_AUDIOCHANNELS)
 				channels = buffer.readUnsigned(size);
-			else if (id == ID_BITDEPTH)
+			else if (id == WebMConstants.MATROSKA_ID_AUDIOBITDEPTH)
 				bitDepth = buffer.readUnsigned(size);
 			buffer.setPosition(next);
 		}
