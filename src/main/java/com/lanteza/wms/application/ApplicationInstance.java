@@ -45,6 +45,7 @@ import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.module.ModuleList;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.sharedobject.ISharedObjectNotify;
 import com.lanteza.wms.sharedobject.ISharedObjects;
@@ -3863,7 +3864,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				boolean encrypted = aClient.isEncrypted();
 				boolean ssl = aClient.isSSL();
 				
-				if(protocol == 1)
+				if(protocol == RtmpSessionInfo.PROTOCOL_RTMP)
 				{
 					if(ssl)
 					{
@@ -3878,7 +3879,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 						values[0] = true;
 					}
 				}
-				else if(protocol == 3)
+				else if(protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 				{
 					if(ssl)
 					{

@@ -15,6 +15,7 @@ import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.response.ResponseStreams;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.IVHost;
@@ -140,7 +141,7 @@ public class RTMPRequestAdapter
 				int id = client.getClientId();
 				rtmpResponseMessage.setClientId(id);
 				int protocol = rtmpRequestMessage.getProtocol();
-				if (protocol == 3)
+				if (protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 				{
 					String clientIdStr = id + "\n";
 					client.incrementTotalOutBytes(clientIdStr.length());
@@ -176,7 +177,7 @@ public class RTMPRequestAdapter
 				int offset = rtmpRequestMessage.getHeaderLength();
 				ByteBuffer records = rtmpRequestMessage.getBody();
 
-				if (rtmpRequestMessage.getProtocol() == 3)
+				if (rtmpRequestMessage.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMPT)
 				{
 					long sequence = rtmpRequestMessage.getSequence();
 					Long SequenceObj = new Long(sequence);
@@ -326,7 +327,7 @@ public class RTMPRequestAdapter
 
 								int headerLen = 0;
 								byte[] headerBytes = new byte[4];
-								if (rtmpRequestMessage.getProtocol() == 1)
+								if (rtmpRequestMessage.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
 								{
 									headerBytes[0] = serverHandshakeType;
 									os.write(headerBytes, 0, 1);
@@ -401,14 +402,14 @@ public class RTMPRequestAdapter
 							if (logger != null)
 								logger.debug(Base64.subSequence("", 5 - 46) + buffer.length);
 
-							if (rtmpRequestMessage.getProtocol() != 3 && buffer.length <= 12)
+							if (rtmpRequestMessage.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMPT && buffer.length <= 12)
 							{
 								client.setLeftOverData(buffer, 0, buffer.length);
 								return;
 							}
 							else
 							{
-								if (rtmpRequestMessage.getProtocol() != 3)
+								if (rtmpRequestMessage.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMPT)
 								{
 									int funcLen = BufferUtils.byteArrayToInt(buffer, 4, 3, false);
 									int noOfChunks = funcLen / client.getReceiveChunkSize();
@@ -454,7 +455,7 @@ public class RTMPRequestAdapter
 						break;
 					case 3:
 						client.touch();
-						if (rtmpRequestMessage.getProtocol() == 1)
+						if (rtmpRequestMessage.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
 						{
 							validateConnection(rtmpRequestMessage, client);
 						}
@@ -489,7 +490,7 @@ public class RTMPRequestAdapter
 					bos = (IFasterByteArrayOutputStream)rtmpResponseMessage.getOutputStream();
 
 					size = 0;
-					boolean sendIdleByte = (rtmpRequestMessage.getProtocol() != 1);
+					boolean sendIdleByte = (rtmpRequestMessage.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMP);
 
 					boolean isEncrypt = false;
 
@@ -498,7 +499,7 @@ public class RTMPRequestAdapter
 						sendIdleByte = false;
 
 						client.resetResponseIndex();
-						if (rtmpRequestMessage.getProtocol() != 1)
+						if (rtmpRequestMessage.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMP)
 						{
 							byteBuffer = new byte[1];
 							byteBuffer[0] = 1;
@@ -542,7 +543,7 @@ public class RTMPRequestAdapter
 
 					if (client.clearImmediateIdle())
 					{
-						if (rtmpRequestMessage.getProtocol() != 3)
+						if (rtmpRequestMessage.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMPT)
 							rtmpResponseMessage.setImmediateIdle(true);
 					}
 
@@ -551,7 +552,7 @@ public class RTMPRequestAdapter
 						bos.encrypt(rtmpEncryptHandlerOut, isEncrypt);
 				}
 
-				if (rtmpRequestMessage.getProtocol() == 1)
+				if (rtmpRequestMessage.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
 				{
 					if (reqType == 2)
 						client.setLastValidateTime(System.currentTimeMillis());

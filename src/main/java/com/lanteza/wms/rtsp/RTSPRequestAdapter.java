@@ -425,17 +425,17 @@ public class RTSPRequestAdapter
 	        
 	        switch (message.getType())
 	        {
-	            case 2:
-	            	if (protocol == 38)
+	            case RtmpRequestMessage.REQTYPE_SEND:
+	            	if (protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET)
 	            		handleTunellingGET(ioSession, message, response);
-	            	else if (protocol == 39)
+	            	else if (protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST)
 	            		handleTunellingPOST(ioSession, message, response);
 	            	else
 	            		decodeMessage(ioSession, message, response);
 	                break;
 	            
-	            case 3:
-	            	if (protocol == 38 || protocol == 39)
+	            case RtmpRequestMessage.REQTYPE_IDLE:
+	            	if (protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST)
 	            		handleTunnelingIdle(ioSession, message, response);
 	            	else
 	            		handleIdle(ioSession, message, response);
@@ -839,11 +839,11 @@ public class RTSPRequestAdapter
         if (wmsSession != null)
         {
             int protocol = wmsSession.getProtocol();
-            if (protocol == 38)
+            if (protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET)
             {
                 closeTunellingGET(vhost, ioSession);
             }
-            else if (protocol == 39)
+            else if (protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST)
             {
                 closeTunellingPOST(vhost, ioSession);
             }
