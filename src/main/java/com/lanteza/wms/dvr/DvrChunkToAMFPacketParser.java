@@ -225,14 +225,14 @@ public class DvrChunkToAMFPacketParser
 			}
 			else if (packetType == IVHost.CONTENTTYPE_AUDIO)
 			{
-				if (uuidData.codec == 10) 
+				if (uuidData.codec == IVHost.CODEC_AUDIO_AAC) 
 				{
 					headerOffset = 2;
 					packetData = new byte[headerOffset+size];
 					packetData[0] = (byte)0xAF;
 					packetData[1] = 0x01; // AAC data
 				}
-				else if (uuidData.codec == 2)
+				else if (uuidData.codec == IVHost.CODEC_AUDIO_MP3)
 				{
 					headerOffset = 1;
 					packetData = new byte[headerOffset+size];
@@ -298,14 +298,14 @@ public class DvrChunkToAMFPacketParser
 			else if (uuidData.type == IVHost.CONTENTTYPE_AUDIO)
 			{
 				// 2 bytes for AAC, 1 byte for MP3
-				if (uuidData.codec == 10)
+				if (uuidData.codec == IVHost.CODEC_AUDIO_AAC)
 				{
 					packetData = new byte[mediaDataLength + 2];
 					packetData[0] = (byte)0xAF;
 					packetData[1] = 0x00; // AAC codec configuration		
 					dataOffset = 2;
 				}
-				else if (uuidData.codec == 2)
+				else if (uuidData.codec == IVHost.CODEC_AUDIO_MP3)
 				{
 					packetData = new byte[mediaDataLength + 1];
 					packetData[0] = (byte)0x2F; // MP3

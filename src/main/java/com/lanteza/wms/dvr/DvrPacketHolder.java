@@ -49,7 +49,7 @@ public class DvrPacketHolder
 	private final int computeDataLen(AMFPacket packet)
 	{
 		int dataLen = packet.getSize();
-		if (packet.getType() == IVHost.CONTENTTYPE_AUDIO && FLVUtils.getAudioCodec(packet) == 10)
+		if (packet.getType() == IVHost.CONTENTTYPE_AUDIO && FLVUtils.getAudioCodec(packet) == IVHost.CODEC_AUDIO_AAC)
 			dataLen += 5;
 			
 		return dataLen;

@@ -241,7 +241,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 			int videoCodec = FLVUtils.getVideoCodec(firstByte);
 			int timecodeOffset = 0;
 			offset = 5;
-			if (videoCodec == 7 && len >= offset) {
+			if (videoCodec == IVHost.CODEC_VIDEO_H264 && len >= offset) {
 				timecodeOffset = FLVUtils.getVideoTimecodeOffset(data) * 10000;
 			}
 			
@@ -263,7 +263,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		} else if (IVHost.CONTENTTYPE_AUDIO == packetType) {
 			offset = 1;
 			int audioCodec = FLVUtils.getAudioCodec(firstByte);
-			if (audioCodec == 10)
+			if (audioCodec == IVHost.CODEC_AUDIO_AAC)
 				offset = 2;
 			
 			smoothPacket = new SmoothStreamingMediaPacket();

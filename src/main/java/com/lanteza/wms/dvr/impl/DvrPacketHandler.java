@@ -326,7 +326,7 @@ public class DvrPacketHandler {
 					videoCodecId = FLVUtils.getVideoCodec(packet.getFirstByte());
 
 					if (isCodecConfig) {
-						if (videoCodecId == 7) {
+						if (videoCodecId == IVHost.CODEC_VIDEO_H264) {
 							H264CodecConfigInfo configInfo = packet.getSize() > 5 ? H264Utils.decodeAVCC(packet.getData(), 5) : null;
 							if (configInfo != null) {
 								byte[] codecConfig = new byte[packet.getSize() - 5];
@@ -365,7 +365,7 @@ public class DvrPacketHandler {
 					audioCodecId = FLVUtils.getAudioCodec(packet.getFirstByte());
 
 					if (isCodecConfig) {
-						if (audioCodecId == 10) {
+						if (audioCodecId == IVHost.CODEC_AUDIO_AAC) {
 							aacFrame = packet.getSize() >= 4 ? AACUtils.decodeAACCodecConfig(packet.getData(), 2) : null;	// skip the format info in byte 0 and the codec config data type in byte 1
 							if (aacFrame != null) {
 								byte[] codecConfig = new byte[packet.getSize() - 2];
@@ -382,7 +382,7 @@ public class DvrPacketHandler {
 						}
 					}
 					else {
-						if (audioCodecId == 2 && audioCodecConfigInfo == null && packet.getSize() >= 5) {
+						if (audioCodecId == IVHost.CODEC_AUDIO_MP3 && audioCodecConfigInfo == null && packet.getSize() >= 5) {
 							byte[] mp3ASHeaderBytes = new byte[4];
 							MP3HeaderData mp3ASHeaderData = new MP3HeaderData();
 							System.arraycopy(packet.getData(), 1, mp3ASHeaderBytes, 0, 4);
@@ -461,7 +461,7 @@ public class DvrPacketHandler {
 								}
 								outOfOrderAudioCount = 0;
 
-								if (size >= 5 && audioCodecId == 2) {
+								if (size >= 5 && audioCodecId == IVHost.CODEC_AUDIO_MP3) {
 									if (mp3HeaderBytes == null) {
 										mp3HeaderBytes = new byte[4];
 										mp3HeaderData = new MP3HeaderData();
@@ -502,7 +502,7 @@ public class DvrPacketHandler {
 										}
 									}
 								}
-								else if (!isCodecConfig && audioCodecId == 10 && aacFrame != null) {
+								else if (!isCodecConfig && audioCodecId == IVHost.CODEC_AUDIO_AAC && aacFrame != null) {
 									if (audioSampleRate == -1 || audioSampleRate != aacFrame.getSampleRate()) {
 										audioSampleRate = aacFrame.getSampleRate();
 										audioSampleTimecode = Math.round((absTimecode * audioSampleRate) / 1000.0);
@@ -683,11 +683,11 @@ public class DvrPacketHandler {
 	}
 	
 	public boolean isValidVideoCodec(int codecId) {
-		return codecId == 7;
+		return codecId == IVHost.CODEC_VIDEO_H264;
 	}
 
 	public boolean isValidAudioCodec(int codecId) {
-		return codecId == 10 || codecId == 2;
+		return codecId == IVHost.CODEC_AUDIO_AAC || codecId == IVHost.CODEC_AUDIO_MP3;
 	}
 
 	class HandlerHolderResult {
@@ -766,12 +766,12 @@ public class DvrPacketHandler {
 			
 			if (detectCodecs) {
 				if (codecsDetected) {
-					if (audioCodecId == 2 && (videoCodecId == -1 || !chunkWriter.canRecordVideo())) {
+					if (audioCodecId == IVHost.CODEC_AUDIO_MP3 && (videoCodecId == -1 || !chunkWriter.canRecordVideo())) {
 						chunkFormat = 2;
 						return res;
 					} 
 					else {
-						if (audioCodecId == 10 && (videoCodecId == -1 || !chunkWriter.canRecordVideo())) {
+						if (audioCodecId == IVHost.CODEC_AUDIO_AAC && (videoCodecId == -1 || !chunkWriter.canRecordVideo())) {
 							chunkFormat = 3;
 							return res;
 						}

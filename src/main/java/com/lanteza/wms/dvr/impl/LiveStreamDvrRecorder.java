@@ -306,7 +306,6 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		if(audioInfo != null)
 			audioInfoStr=Base64.subSequence("", 60 - 49)+audioInfo.toString();
 
-		// codec ids: video 7 = H.264, audio 10 = AAC, audio 2 = MP3
 		if(videoCodec == -1)
 		{
 			videoLogStr=logStr+Base64.subSequence("", 177 / 32);
@@ -314,7 +313,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		}
 		else
 		{
-			if(videoCodec == 7 && (videoInfo != null))
+			if(videoCodec == IVHost.CODEC_VIDEO_H264 && (videoInfo != null))
 			{
 				videoCodecStr=FileChunk.concat(2 - 25, "")+videoInfo.getVideoProfile()+
 					""+videoInfo.getVideoLevel();
@@ -332,11 +331,11 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		{
 			if(audioInfo != null)
 			{
-				if(audioCodec == 10)
+				if(audioCodec == IVHost.CODEC_AUDIO_AAC)
 				{
 					audioCodecStr=Base64.subSequence("", 39 * 31)+audioInfo.getAudioObjectType();
 				}
-				else if(audioCodec == 2)
+				else if(audioCodec == IVHost.CODEC_AUDIO_MP3)
 				{
 					audioCodecStr=FileChunk.concat(319 / 104, "")+audioInfo.getAudioObjectType();
 				}
@@ -345,20 +344,20 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 				"";
 		}
 			
-		if(videoCodec == 7)
+		if(videoCodec == IVHost.CODEC_VIDEO_H264)
 			logger.info(videoLogStr+FileChunk.concat(-29 + 95, "")+videoInfoStr);
 		else
 			logger.info(videoLogStr);
 			
-		if(audioCodec == 10)
+		if(audioCodec == IVHost.CODEC_AUDIO_AAC)
 			logger.info(audioLogStr+Base64.subSequence("", 48 - 41)+audioInfoStr);
-		else if(audioCodec == 2)
+		else if(audioCodec == IVHost.CODEC_AUDIO_MP3)
 			logger.info(audioLogStr+Base64.subSequence("", 1432 / 243)+audioInfoStr);
 		else
 			logger.info(audioLogStr);
 
 		if(
-			(audioCodec == 2) 
+			(audioCodec == IVHost.CODEC_AUDIO_MP3) 
 			&& 
 			(
 				(audioInfo != null) 
@@ -372,7 +371,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		
 		// warn on aac audio with more than 2 channels or more than 48kHz
 		if(
-			(audioCodec == 10) 
+			(audioCodec == IVHost.CODEC_AUDIO_AAC) 
 			&& 
 			(
 				(audioInfo != null) 
@@ -389,7 +388,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		}
 
 		if(
-			(videoCodec == 7) 
+			(videoCodec == IVHost.CODEC_VIDEO_H264) 
 			&& 
 			(
 				(videoInfo != null) 
@@ -405,12 +404,12 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			logger.warn(videoLogStr+FileChunk.concat(55 * 35, "")+videoInfoStr);
 		}
 
-		if((videoCodec != -1) && (videoCodec != 7))
+		if((videoCodec != -1) && (videoCodec != IVHost.CODEC_VIDEO_H264))
 		{
 			logger.warn(videoLogStr+FileChunk.concat(43 * 29, "")+videoInfoStr);
 		}
 
-		if((audioCodec != -1) && (audioCodec != 10) && (audioCodec != 2))
+		if((audioCodec != -1) && (audioCodec != IVHost.CODEC_AUDIO_AAC) && (audioCodec != IVHost.CODEC_AUDIO_MP3))
 		{
 			logger.warn(audioLogStr+FileChunk.concat(53 * 57, "")+audioInfoStr);
 		}
