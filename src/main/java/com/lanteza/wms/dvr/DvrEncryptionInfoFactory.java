@@ -61,7 +61,7 @@ public class DvrEncryptionInfoFactory
 					}
 					
 
-					encryptInfo = (IDvrEncryptionInfo)new CupertinoEncInfo(fileExt, iv, interchange);
+					encryptInfo = new CupertinoEncInfo(fileExt, iv, interchange);
 				}
 				break;
 				case 2:
