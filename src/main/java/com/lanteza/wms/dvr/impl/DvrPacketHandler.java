@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr.impl;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.DvrAMFPacket;
@@ -279,11 +280,11 @@ public class DvrPacketHandler {
 							}
 
 							AMFDataList dataList = new AMFDataList(data, doffset, data.length - doffset);
-							if (dataList.size() > 1 && dataList.get(0).getType() == 2) {
+							if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING) {
 								if (dataList.getString(0).equals(FileChunk.concat(103 + 35, ""))) {
 									dataList.remove(0);
 								}
-								if (dataList.size() > 1 && dataList.get(0).getType() == 2) {
+								if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING) {
 									String methodName = dataList.getString(0);
 									if (methodName.equalsIgnoreCase(Base64.subSequence("", 4 - 23))) {
 										amfMetadataPacket = packet;
