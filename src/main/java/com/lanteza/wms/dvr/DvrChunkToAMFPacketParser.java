@@ -62,7 +62,7 @@ public class DvrChunkToAMFPacketParser
 
 	public static void stripCodecConfigPackets(DvrChunk chunk)
 	{
-		int packetType = 0;
+		int keptSampleCount = 0;
 		int deleted = 0;
 		boolean hasConfigPackets = false;
 
@@ -98,7 +98,7 @@ public class DvrChunkToAMFPacketParser
 			}
 			else
 			{
-				packetType++;
+				keptSampleCount++;
 			}
 		}
 		
@@ -109,13 +109,13 @@ public class DvrChunkToAMFPacketParser
 			byte[] mediaData = mediaDataAtom.getData();
 			
 			byte[] newMediaData = new byte[mediaData.length-deleted];
-			byte[] newTrunData = new byte[8+(packetType*0xC)];
-			byte[] newSdtpData = new byte[4+packetType];
+			byte[] newTrunData = new byte[8+(keptSampleCount*0xC)];
+			byte[] newSdtpData = new byte[4+keptSampleCount];
 
 			int srcOffset = 0;
 			int dstOffset = 0;
 			System.arraycopy(spData, 0, newTrunData, 0, 4);
-			BufferUtils.intToByteArray(packetType, newTrunData, 0x4, 4);
+			BufferUtils.intToByteArray(keptSampleCount, newTrunData, 0x4, 4);
 
 			int spOffsetRead = 0x8;
 			int spOffsetWrite = 0x8;
