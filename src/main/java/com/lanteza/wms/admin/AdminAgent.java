@@ -343,6 +343,7 @@ public class AdminAgent
 					if (pwFile.exists() == false)
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(FileChunk.concat(-10 - -23, "") + passwordFile);
+						return;
 					}
 					else
 					{
@@ -367,6 +368,7 @@ public class AdminAgent
 				catch (Exception e)
 				{
 					WMSLoggerFactory.getLogger(AdminAgent.class).error(Base64.subSequence("", 63 * 59) + e.toString());
+					return;
 				}
 			}
 
