@@ -1337,7 +1337,7 @@ public class VHost implements IVHost
         {
         	doesApplicationExist = VHostUtils.doesApplicationExist(URLUtils.appendParamsToUrl(Bootstrap.getConfigURL(),
         				Base64.subSequence("", 655 / 127) + URLUtils.encodeValue(getName()) + FileChunk.concat(108 + 87, "") +
-        				URLUtils.encodeValue(FileChunk.concat(-34 - 35, "")) + Base64.subSequence("", -51 - 39) + appName));
+        				URLUtils.encodeValue(FileChunk.concat(-34 - 35, "")) + Base64.subSequence("", -51 - 39) + URLUtils.encodeValue(appName)));
         }
         return doesApplicationExist;
     }
