@@ -220,6 +220,7 @@ public class Client implements IClient
 		this.clientId = clientId;
 
 		requestData = new ArrayList<RequestData>();
+		worker = new ClientWorker(vhost, this);
 
 		connectTime = System.currentTimeMillis();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.TestVHost;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.vhost.IVHost;
@@ -14,6 +15,7 @@ import com.lanteza.wms.vhost.VHostWorkerThread;
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,5 +112,17 @@ public class RTMPConnectTest
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		client.getRespFunctions().output(answer, client.getSendChunkSize());
 		assertTrue(readMessages(vhost, answer.toByteArray(), client.getSendChunkSize(), 20).isEmpty());
+	}
+
+	// received data queued on a client is worked off by the client's worker on the virtual host's thread pool
+	@Test
+	public void queuedRequestDataIsWorkedOff() throws Exception
+	{
+		Client client = new Client(new TestVHost(new File(".")).vhost, 1);
+		byte setChunkSize[] = chunk(1, new byte[] {0, 0, 0x10, 0});
+		client.addRequestData(ByteBuffer.wrap(setChunkSize), 0, setChunkSize.length, null);
+		for (int i = 0; i < 100 && client.getReceiveChunkSize() != 4096; i++)
+			Thread.sleep(50);
+		assertEquals(4096, client.getReceiveChunkSize());
 	}
 }
