@@ -109,9 +109,9 @@ public class DvrRepeaterHolder
 
 		try
         {
-			if (ioLen >= 4)
+			if (ioLen >= 6)
 			{
-				isEncrypted = (data[off+3] & (byte)0x01) == 0x01;
+				isEncrypted = (data[off+5] & (byte)0x01) == 0x01;
 			}
         }
         catch (Exception e)
@@ -131,14 +131,14 @@ public class DvrRepeaterHolder
 		
         try
         {
-        	if (ioLen < 4)
+        	if (ioLen < 6)
         	{
         		return(holder);
         	}
         	
         	int cnt = 0;
-        	payloadLen = BufferUtils.byteArrayToInt(data, off+cnt, 2);
-        	cnt += 2;
+        	payloadLen = BufferUtils.byteArrayToInt(data, off+cnt, 4);
+        	cnt += 4;
         	
         	if (payloadLen > (ioLen - cnt))
         	{
@@ -394,7 +394,7 @@ public class DvrRepeaterHolder
 		    
 		    ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
 		    DataOutputStream dos2 = new DataOutputStream(baos2);           
-		    dos2.writeShort(data2.length);
+		    dos2.writeInt(data2.length);
 		    
 		    // protocol version
 		    dos2.writeByte(1);

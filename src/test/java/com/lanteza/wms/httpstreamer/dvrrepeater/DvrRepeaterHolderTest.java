@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.lanteza.wms.dvr.DvrChunkArtifact;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.dvr.DvrManifestOnMetadataEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,5 +29,16 @@ public class DvrRepeaterHolderTest
 		assertEquals("myStream_0", edge.getVersionedStreamName());
 		assertEquals(2, edge.getManifestEntries().size());
 		assertEquals(4000, edge.getManifestEntries().get(1).getStopTimecode());
+	}
+
+	@Test
+	public void manifestEntriesOverSixtyFourKilobytesReachTheEdge()
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		entries.add(new DvrManifestOnMetadataEntry(0, 0, 0, 100000, new DvrChunkArtifact("0000", "m_0", 70000), new byte[70000]));
+		DvrRepeaterHolderSerialized sent = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, 7, "myStream_0", entries).serialize(null);
+
+		DvrRepeaterHolder edge = DvrRepeaterHolder.deserialize(sent.getHeader(), sent.getHoffset(), sent.getHlen(), null);
+		assertEquals(70000, ((DvrManifestOnMetadataEntry)edge.getManifestEntries().get(0)).getData().length);
 	}
 }
