@@ -540,7 +540,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	private final void addChunkToHolder(DvrRawChunksHolder holder, int type, int index,
 			DvrChunk chunk)
 	{
-		holder.addChunk(new DvrRawChunkBlock(9, index, chunk));
+		holder.addChunk(new DvrRawChunkBlock(type, index, chunk));
 	}
 
 	@Override
