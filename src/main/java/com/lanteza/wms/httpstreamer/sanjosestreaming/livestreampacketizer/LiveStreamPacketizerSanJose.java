@@ -966,7 +966,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				
 				synchronized(liveItem.lock)
             	{
-            		chunk = liveItem.chunkMap.get(liveItem.chunkMap.lastKey());
+            		chunk = liveItem.chunkMap.isEmpty() ? null : liveItem.chunkMap.get(liveItem.chunkMap.lastKey());
                     if (chunk == null)
                     	continue;
 

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndex;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
 import org.junit.Test;
 
 public class SanJoseRepeaterHolderTest
@@ -54,5 +59,14 @@ public class SanJoseRepeaterHolderTest
 		assertEquals("http://localhost/key", received.getEncUrl());
 		assertEquals(500L, received.getTimecode());
 		assertArrayEquals(key, received.getEncRepeaterBytes());
+	}
+
+	@Test
+	public void multibitrateManifestSkipsRenditionWithoutChunks()
+	{
+		// a rendition that has no chunk yet leaves its size out; the manifest, with its title, is still built
+		String manifest = LiveStreamPacketizerSanJose.getMultibitratePlaylistF4M("title", new HTTPStreamerSanJoseIndex(),
+				new ArrayList<String>(), Collections.singletonMap("s", new LiveStreamPacketizerSanJose()));
+		assertTrue(manifest, manifest.contains("title"));
 	}
 }
