@@ -14,7 +14,7 @@ public class DvrMbrAlignmentManager {
 	
 	private static final HashMap<String, IDvrMbrPlaylistAlignment> alignmentCache = new HashMap<String, IDvrMbrPlaylistAlignment>();
 
-	public static IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String alignmentId)
+	public static synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String alignmentId)
 	{
 		IDvrMbrPlaylistAlignment alignment = alignmentCache.get(alignmentId);
 		return alignment;
@@ -23,7 +23,7 @@ public class DvrMbrAlignmentManager {
 	/**
 	 * Returns the cached alignment for the given stores, creating it on first request.
 	 */
-	public static IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appContext, List<Long> playlistIndexes, List<IDvrStreamStore> storeList)
+	public static synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appContext, List<Long> playlistIndexes, List<IDvrStreamStore> storeList)
 	{
 		if (CollectionUtils.isEmpty(storeList))
 			return null;
