@@ -986,7 +986,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 						if(logSpans)
 							logMessage(String.format(Base64.subSequence("", 517 / 112), Base64.subSequence("", 92 + 23), playlistDvrTime, playlistIndex, chunkIndex, entry.getDuration()));
 						
-						playlistEntry.addGaps(playlistIndex, alternateEntry, chunkIndex, playlistDvrTime, entry.getDuration());
+						playlistEntry.addGaps(playlistIndex, alternateEntry, chunkIndex, playlistDvrTime, playlistDvrTime - entry.getStartTimecode());
 						
 						gapStartTime += entry.getDuration();
 						playlistDvrTime += entry.getDuration();
