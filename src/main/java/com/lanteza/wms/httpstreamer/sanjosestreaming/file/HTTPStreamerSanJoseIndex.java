@@ -145,8 +145,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				indexItem.setStreamName(streamName);
 				indexItem.setBitrate(bitrate);
 				indexItem.setResolvePlayAlias(true);
-				indexItem.setPlayStart(getPlayStart());
-				indexItem.setPlayDuration(getPlayDuration());
+				indexItem.setPlayStart(playEntry.getPlayStart());
+				indexItem.setPlayDuration(playEntry.getPlayDuration());
 
 				synchronized (items)
 				{

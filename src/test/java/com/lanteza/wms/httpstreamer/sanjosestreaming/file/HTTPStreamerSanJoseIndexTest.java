@@ -24,7 +24,7 @@ public class HTTPStreamerSanJoseIndexTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// a playlist of one video rendition, as MediaReaders.xml's list reader gives it
+	// a playlist of one video rendition with its own play window, as MediaReaders.xml's list reader gives it
 	public static class OneRenditionReader extends MediaListReaderBase
 	{
 		public void setProperties(WMSProperties properties) {}
@@ -37,6 +37,8 @@ public class HTTPStreamerSanJoseIndexTest
 			rendition.setName("s_800");
 			rendition.setType(IVHost.CONTENTTYPE_VIDEO);
 			rendition.setBitrateTotal(800000);
+			rendition.setPlayStart(5000);
+			rendition.setPlayDuration(20000);
 			MediaListSegment segment = new MediaListSegment();
 			segment.addRendition(rendition);
 			MediaList mediaList = new MediaList();
@@ -46,7 +48,7 @@ public class HTTPStreamerSanJoseIndexTest
 	}
 
 	@Test
-	public void playlistRenditionsKeepTheRequestedPlayWindow() throws Exception
+	public void playlistRenditionsKeepTheirPlayWindow() throws Exception
 	{
 		TestVHost host = new TestVHost(tmp.newFolder("home"));
 		host.mediaReaders.getMediaReaderDefs().put("smil", new MediaReaderItem("smil", OneRenditionReader.class.getName()));
@@ -55,7 +57,7 @@ public class HTTPStreamerSanJoseIndexTest
 				new Class[] {IHTTPStreamerApplicationContext.class}, (proxy, method, args) -> method.getName().equals("getAppInstance") ? appInstance : null);
 
 		HTTPStreamerSanJoseIndex index = new HTTPStreamerSanJoseIndex();
-		index.init(appContext, null, "", "smil", "s", 5000, 20000);
+		index.init(appContext, null, "", "smil", "s", 0, 0);
 		index.indexPlaylist();
 		HTTPStreamerSanJoseIndexItem item = index.items.get("800000");
 		assertEquals(5000, item.getPlayStart());
