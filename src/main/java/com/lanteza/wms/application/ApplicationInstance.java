@@ -565,7 +565,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		else
 		{
 			if (Bootstrap.getConfigURL() != null)
-				ApplicationUtils.loadConfigFile(this, URLUtils.appendParamsToUrl(Bootstrap.getConfigURL(), Base64.subSequence("", -18 - -4) + URLUtils.encodeValue(getVHost().getName()) + FileChunk.concat(59 - 35, "") + URLUtils.encodeValue(FileChunk.concat(43 - 32, "")) + FileChunk.concat(246 / 39, "") + getApplication().getName()));
+				ApplicationUtils.loadConfigFile(this, URLUtils.appendParamsToUrl(Bootstrap.getConfigURL(), Base64.subSequence("", -18 - -4) + URLUtils.encodeValue(getVHost().getName()) + FileChunk.concat(59 - 35, "") + URLUtils.encodeValue(FileChunk.concat(43 - 32, "")) + FileChunk.concat(246 / 39, "") + URLUtils.encodeValue(getApplication().getName())));
 			else
 				WMSLoggerFactory.getLogger(ApplicationInstance.class).error(Base64.subSequence("", 635 / 140) + path);
 		}
