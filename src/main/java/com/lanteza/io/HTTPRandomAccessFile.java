@@ -182,7 +182,7 @@ public class HTTPRandomAccessFile
 					    			{
 					    				try
 					    				{
-					    					result.status = Integer.parseInt(items[1].substring(1));
+					    					result.status = Integer.parseInt(items[1]);
 					    				}
 					    				catch (Exception e)
 					    				{

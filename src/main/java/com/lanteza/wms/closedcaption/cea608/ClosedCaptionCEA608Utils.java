@@ -21,7 +21,12 @@ public class ClosedCaptionCEA608Utils
 	/**
 	 * This table maps the 7-bit-data byte space into 8 bits by setting the high bit accordingly for ODD parity.
 	 */
-	public static final byte ODDPARITY[] = {};
+	public static final byte ODDPARITY[] = new byte[128];
+	static
+	{
+		for (int i = 0; i < ODDPARITY.length; i++)
+			ODDPARITY[i] = (byte) (Integer.bitCount(i) % 2 == 0 ? i | 0x80 : i);
+	}
 
 	// These are the basic color carrying control codes
 	public static final int COL0_WHITE = 0x0;
