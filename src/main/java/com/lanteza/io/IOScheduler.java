@@ -6,10 +6,10 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class IOScheduler 
 {
@@ -52,7 +52,7 @@ public class IOScheduler
 
 		SimpleThreadFactory tfactory = new SimpleThreadFactory();
 		taskQueue = new LinkedBlockingQueue();
-		executor = (ThreadPoolExecutor)Executors.newCachedThreadPool();
+		executor = new ThreadPoolExecutor(poolSize, poolSize, 60, TimeUnit.SECONDS, taskQueue);
 		
 		executor.setThreadFactory(tfactory);
 	}

@@ -3,6 +3,7 @@ package com.lanteza.wms.stream.file;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.io.IOScheduler;
 import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -152,4 +154,19 @@ public class FilePlayTest
 			assertArrayEquals(new byte[] {0x2E, (byte)0xFF, (byte)0xFB, (byte)0x90, (byte)0xC0}, start);
 		}
 	}
+
+	// the IO scheduler runs as many reads at once as its pool size, and queues the others
+	@Test
+	public void ioSchedulerKeepsToItsPoolSize() throws Exception
+	{
+		IOScheduler scheduler = new IOScheduler();
+		scheduler.init(2);
+		CountDownLatch release = new CountDownLatch(1);
+		for (int i = 0; i < 3; i++)
+			scheduler.executeRaw(() -> { try { release.await(); } catch (InterruptedException e) { } });
+		assertEquals(1, scheduler.getQueueSize());
+		release.countDown();
+		scheduler.terminate();
+	}
+
 }
