@@ -83,6 +83,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 		{
 			int streamCount=responseStreams.size();
 			streamInfos = new StreamInfo[streamCount];
+			nextStream=0;
 			WMSLoggerFactory.getLogger(FasterByteArrayOutputStreamInterleave.class).debug(FileChunk.concat(68+122,"")+streamCount);
 		}
 	}

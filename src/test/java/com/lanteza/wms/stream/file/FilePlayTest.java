@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.lanteza.io.IOScheduler;
 import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.util.FasterByteArrayOutputStreamInterleave;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.ApplicationInstance;
@@ -14,6 +15,8 @@ import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3Test;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.response.ResponseStreams;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.StreamItem;
@@ -169,4 +172,31 @@ public class FilePlayTest
 		scheduler.terminate();
 	}
 
+	// a client playing two streams, written out through the interleaving output in two responses, one after the other
+	@Test
+	public void interleavedOutputTakesASecondResponse() throws Exception
+	{
+		TestVHost host = new TestVHost(tmp.newFolder("home"));
+		host.streamTypes.getStreamDefs().put("file", new StreamItem("file", MediaStreamLive.class.getName(), MediaStreamFilePlay.class.getName()));
+		ApplicationInstance appInstance = host.newAppInstance("vod");
+		Client client = new Client(host.vhost, 2);
+		client.setAppInstance(appInstance);
+		client.setIsConnected(true);
+		client.setStreamType("file");
+		List<IMediaStream> streams = new ArrayList<IMediaStream>();
+		for (int i = 0; i < 2; i++)
+		{
+			ModuleCore.createStream(client, new RequestFunction(), command("createStream", null));
+			streams.add(appInstance.getStreams().getStream(client, client.getLastStreamId(), true));
+			client.addPlayStreams(streams.get(i));
+		}
+		FasterByteArrayOutputStreamInterleave out = new FasterByteArrayOutputStreamInterleave();
+		ResponseStreams responseStreams = new ResponseStreams();
+		for (int response = 0; response < 2; response++)
+		{
+			for (IMediaStream stream : streams)
+				responseStreams.addStreamResponse(stream);
+			responseStreams.output(out, client);
+		}
+	}
 }
