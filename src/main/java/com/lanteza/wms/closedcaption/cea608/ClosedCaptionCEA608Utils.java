@@ -15,7 +15,7 @@ public class ClosedCaptionCEA608Utils
 
 	public static short calcParity(short s)
 	{
-		return (short) (ODDPARITY[((s >> 8) & 0x07F)] << 8 | ODDPARITY[(s & 0x07F)]);
+		return (short) (ODDPARITY[((s >> 8) & 0x07F)] << 8 | (ODDPARITY[(s & 0x07F)] & 0xFF));
 	}
 
 	/**
