@@ -90,7 +90,7 @@ public class DvrChannelManifest implements IDvrChannelManifest {
 				return results;
 			
 			int archive_index = minIndex - historyLength - 1;
-			if (archive_index < 0)
+			if (archive_index < 0 || archive_index < first_key)
 				return results;
 				
 			int top = Math.max(archive_index, first_key);

@@ -89,4 +89,16 @@ public class DvrStoreTest
 		request.setPlaylistStart(111000);
 		assertEquals(11000, DvrTimeScaleUtils.convertToDvrTimeScale(manifest.getTimeMap(), request).getPlaylistStart());
 	}
+
+	// the entries inside the history window stay, however often the same index is purged
+	@Test
+	public void purgeKeepsTheHistoryWindow()
+	{
+		DvrChannelManifest manifest = new DvrChannelManifest(9, false, 2, 2);
+		for (int i = 0; i < 8; i++)
+			manifest.addToManifest(new DvrManifestChunkEntry(9, i, i * 2000, i * 2000 + 2000, 5000 + i * 2000, 100000 + i * 2000, new DvrChunkArtifact("0000", "v_" + i, 100)));
+		assertEquals(4, manifest.purge(5).size());
+		assertEquals(0, manifest.purge(5).size());
+		assertEquals(4, manifest.getRecordedEntryByIndex(4).getIndex());
+	}
 }
