@@ -64,7 +64,7 @@ public class IndexRange
 			int intersectStart = Math.max(r1.getStartIndex(), r2.getStartIndex());
 			int intersectEnd = Math.min(r1.getEndIndex(), r2.getEndIndex());
 
-			r = new IndexRange(intersectStart, intersectEnd);
+			r = intersectStart <= intersectEnd ? new IndexRange(intersectStart, intersectEnd) : new IndexRange(); // no overlap: empty
 		}
 		return r;
 	}

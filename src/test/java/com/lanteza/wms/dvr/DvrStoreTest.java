@@ -101,4 +101,11 @@ public class DvrStoreTest
 		assertEquals(0, manifest.purge(5).size());
 		assertEquals(4, manifest.getRecordedEntryByIndex(4).getIndex());
 	}
+
+	@Test
+	public void rangesThatDoNotOverlapHaveAnEmptyIntersection()
+	{
+		assertTrue(IndexRange.intersection(new IndexRange(0, 2), new IndexRange(5, 7)).isEmpty());
+		assertEquals(5, IndexRange.intersection(new IndexRange(0, 5), new IndexRange(5, 7)).getEndIndex());
+	}
 }
