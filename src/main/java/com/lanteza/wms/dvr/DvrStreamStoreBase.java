@@ -715,9 +715,9 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 			    	WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.concat(90 + 35, ""), FileChunk.concat(14 - -59, ""), getContextStr(), dvrTime, packetTime, nextDvrTime, resetPacketTime, resetUtcTime));
 			    	
 			    	timeMapper.setMapping(nextDvrTime, resetPacketTime); // set up the mapping
-			    	TimeMapRecord timeMapRecord = new TimeMapRecord(nextDvrTime, resetPacketTime, resetUtcTime);
+			    	newTimemapRecord = new TimeMapRecord(nextDvrTime, resetPacketTime, resetUtcTime);
 			
-			    	newEntries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextIndex, nextDvrTime, resetPacketTime, resetUtcTime, timeMapRecord));
+			    	newEntries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextIndex, nextDvrTime, resetPacketTime, resetUtcTime, newTimemapRecord));
 				}
 				
 				long vDvrTime = -1, aDvrTime = -1, dDvrTime = -1;

@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
@@ -140,6 +141,23 @@ public class LiveDvrRecordingTest
 		}
 	}
 
+	// keeps the time map record that the store hands on when its time resets
+	static class TimeResetListener implements IDvrRecordingListener
+	{
+		TimeMapRecord record;
+
+		public void recordingStarted(IDvrStreamStore store) {}
+		public void recordingPaused(IDvrStreamStore store) {}
+		public void recordingResumed(IDvrStreamStore store) {}
+		public void recordingReset(IDvrStreamStore store) {}
+		public void recordingStopped(IDvrStreamStore store) {}
+
+		public void timeReset(IDvrStreamStore store, long time, long tc, TimeMapRecord timeMapRecord)
+		{
+			record = timeMapRecord;
+		}
+	}
+
 	private static final byte[] AVCC = {1, 0x42, (byte)0xc0, 0x1e, (byte)0xff, (byte)0xe1, 0, 8, 0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xda, 0x05, 0x07, (byte)0xe4, 1, 0, 4, 0x68, (byte)0xce, 0x38, (byte)0x80};
 
 	private static DvrAMFPacket packet(int type, long timecode, int duration, byte[] head, byte[] body)
@@ -235,6 +253,24 @@ public class LiveDvrRecordingTest
 		assertEquals("video 0+2000 (20), audio 0+2020 (87)", storer.chunks.get(0));
 		assertTrue(manager.getRecordingStreamStore().isRecording());
 		publisher.unpublish();
+		manager.shutdown();
+	}
+
+	// the first chunk that the store takes starts its time map, and the manager's listeners get the new record
+	// (the holder has no packets: a chunk with packets can't be made, its MP4 atom types being hidden strings, and this one is dropped once the time map is set)
+	@Test
+	public void firstStoredChunkHandsOnItsTimeMapRecord() throws Exception
+	{
+		ConfiguredDvrManager manager = startDvr(tmp.newFolder("dvr"));
+		TimeResetListener timeResets = new TimeResetListener();
+		manager.addDvrRecordingListener(timeResets);
+		DvrPacketHolder video = new DvrPacketHolder();
+		video.setType(9);
+		video.setPacketTimecode(4000);
+		video.setUtcTimecode(1004000);
+		manager.storeChunks(2000, video, -1, null, -1, null);
+		assertNotNull(timeResets.record);
+		assertEquals(4000, timeResets.record.packetTimecode);
 		manager.shutdown();
 	}
 }
