@@ -273,4 +273,43 @@ public class LiveDvrRecordingTest
 		assertEquals(4000, timeResets.record.packetTimecode);
 		manager.shutdown();
 	}
+
+	// a reset stream's data packets are taken again, though their timecodes restart lower
+	@Test
+	public void dataIsTakenAgainAfterAStreamReset() throws Exception
+	{
+		ConfiguredDvrManager manager = startDvr(tmp.newFolder("dvr"));
+		Publisher publisher = Publisher.createInstance(manager.getApplicationInstance());
+		publisher.setStreamType("live");
+		publisher.publish("cam");
+		IMediaStream stream = publisher.getStream();
+		stream.setPublishVideoCodecId(7);
+
+		final List<Long> data = new ArrayList<Long>();
+		ChunkStorer storer = new ChunkStorer()
+		{
+			public void addToChunk(DvrPacketHolder packet)
+			{
+				if (packet.getType() == 18)
+					data.add(packet.getPacketTimecode());
+			}
+
+			public boolean canRecordData()
+			{
+				return true;
+			}
+		};
+		DvrPacketHandler handler = new DvrPacketHandler();
+		handler.setChunkWriter(storer);
+		handler.initCapabilities(false, true, true);
+		handler.startStream(stream);
+
+		handler.handlePacket(stream, packet(9, 5000, 100, new byte[] {0x17, 1, 0, 0, 0}, new byte[] {0, 0, 0, 2, 0x65, (byte)0x88}));
+		handler.handlePacket(stream, packet(18, 5000, 0, new byte[] {2, 0, 1}, new byte[] {'x'}));
+		handler.resetStream(stream);
+		handler.handlePacket(stream, packet(18, 0, 0, new byte[] {2, 0, 1}, new byte[] {'x'}));
+		assertEquals("[5000, 0]", data.toString());
+		publisher.unpublish();
+		manager.shutdown();
+	}
 }
