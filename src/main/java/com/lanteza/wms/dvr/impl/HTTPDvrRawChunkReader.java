@@ -55,6 +55,13 @@ public class HTTPDvrRawChunkReader {
 		if (byteReader == null)
 			throw new IOException(Base64.subSequence("", 373 / 54) + url);
 
+		long[] info = byteReader.head(path);
+		if (info != null) {
+			statusCode = info[HTTPDvrByteReader.HEADINDEX_STATUS];
+			contentLength = info[HTTPDvrByteReader.HEADINDEX_CONTENTLENGTH];
+			lastModifiedTime = info[HTTPDvrByteReader.HEADINDEX_LASTMODIFIED];
+		}
+
 		if (statusCode == 404)
 			throw new IOException(FileChunk.concat(569 / 108, "") + url);
 
