@@ -1,6 +1,7 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
 import com.lanteza.io.FileChunk;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
@@ -216,7 +217,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		}		
 	}
 	
-	// Keeps only the first fragment, shortened by its last 8 bytes
+	// Keeps only the first box (the moof) of the first fragment, without the mdat that follows it
 	private final PacketFragmentList trimFirstFragment(PacketFragmentList fragmentList)
 	{
 		PacketFragmentList updatedFragList = new PacketFragmentList();
@@ -226,7 +227,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		{
 			IPacketFragment fragment = fragments.get(0);
 			if (fragment.getLen() > 8)
-				updatedFragList.addPacketFragment(new PacketFragment(fragment.getBuffer(), fragment.getOffset(), fragment.getLen()-8));
+				updatedFragList.addPacketFragment(new PacketFragment(fragment.getBuffer(), fragment.getOffset(), BufferUtils.byteArrayToInt(fragment.getBuffer(), fragment.getOffset(), 4)));
 		}
 		return updatedFragList;
 	}
@@ -238,7 +239,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		if (mediaReader != null)
 		{
 			fragmentList = mediaReader.getAudioFragment(this, timecode);
-			if (trimFirstBoxHeader)
+			if (trimFirstBoxHeader && fragmentList != null)
 			{
 				fragmentList = trimFirstFragment(fragmentList);
 			}
@@ -254,7 +255,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		if (mediaReader != null)
 		{
 			fragmentList = mediaReader.getVideoFragment(this, timecode);
-			if (trimFirstBoxHeader)
+			if (trimFirstBoxHeader && fragmentList != null)
 			{
 				fragmentList = trimFirstFragment(fragmentList);
 			}

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.lanteza.util.BufferUtils;
+import com.lanteza.util.PacketFragment;
+import com.lanteza.util.PacketFragmentList;
+import com.lanteza.wms.httpstreamer.smoothstreaming.file.HTTPStreamerSmoothStreamerIndexEntry;
+import com.lanteza.wms.httpstreamer.smoothstreaming.file.MediaReaderH264SmoothStreamer;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -48,5 +54,29 @@ public class SmoothStreamingFragmentsTest
 		List<long[]> timeInfo = fragments.getTimeInfo(5 * SECOND, 6 * SECOND, 1);
 		assertEquals(1, timeInfo.size());
 		assertArrayEquals(new long[]{4 * SECOND, 6 * SECOND}, timeInfo.get(0));
+	}
+
+	@Test
+	public void fragmentInfoIsTheMoofBoxAlone()
+	{
+		final SmoothStreamingPendingFragment pending = new SmoothStreamingPendingFragment();
+		pending.startTime = 0;
+		SmoothStreamingMediaPacket packet = new SmoothStreamingMediaPacket();
+		packet.setType(8);
+		packet.getFragmentList().addPacketFragment(new PacketFragment(new byte[]{1, 2, 3}, 0, 3));
+		pending.frames.add(packet);
+		HTTPStreamerSmoothStreamerIndexEntry entry = new HTTPStreamerSmoothStreamerIndexEntry("sample", "mp4", "1000");
+		entry.setMediaReader(new MediaReaderH264SmoothStreamer()
+		{
+			public PacketFragmentList getAudioFragment(HTTPStreamerSmoothStreamerIndexEntry indexEntry, long timecode)
+			{
+				return createAudioFragment(indexEntry, pending, null, 400000, timecode);
+			}
+		});
+
+		byte[] info = entry.getAudioFragment(0, true).toByteArray();
+		assertEquals("moof", new String(info, 4, 4));
+		assertEquals(BufferUtils.byteArrayToInt(info, 0, 4), info.length);
+		assertNull(entry.getVideoFragment(0, true));
 	}
 }
