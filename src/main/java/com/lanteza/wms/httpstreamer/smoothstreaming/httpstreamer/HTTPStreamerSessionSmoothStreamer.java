@@ -72,49 +72,52 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 	{
 		IApplicationInstance appInstance = appContext.getAppInstance();
 
-		IHTTPStreamerSmoothStreamerIndex smoothStreamerIndex = indexes.get(extension);
-
-		if (smoothStreamerIndex == null)
+		synchronized(indexes)
 		{
-			boolean isValid = false;
+			IHTTPStreamerSmoothStreamerIndex smoothStreamerIndex = indexes.get(extension);
 
-			try
+			if (smoothStreamerIndex == null)
 			{
-				int mediaReaderContentType = appInstance.getMediaReaderContentType(streamName);
+				boolean isValid = false;
 
-				if (mediaReaderContentType == 2)
-					smoothStreamerIndex = new HTTPStreamerSmoothStreamerIndexPlaylist();
-				else
-					smoothStreamerIndex = new HTTPStreamerSmoothStreamerIndexFile();
-
-				smoothStreamerIndex.init(httpSession, appContext, streamName, extension, startTime, endTime);
-				smoothStreamerIndex.open();
-				smoothStreamerIndex.indexFile();
-				indexes.put(extension, smoothStreamerIndex);
-
-				isValid = true;
-			}
-			catch(Exception e)
-			{
-				WMSLoggerFactory.getLogger(HTTPStreamerSessionSmoothStreamer.class).warn(FileChunk.concat(43 * 19, "") + e.toString());
-				e.printStackTrace();
-			}
-
-			if (!isValid)
-			{
 				try
 				{
-					if (smoothStreamerIndex != null)
-						smoothStreamerIndex.close();
+					int mediaReaderContentType = appInstance.getMediaReaderContentType(streamName);
+
+					if (mediaReaderContentType == 2)
+						smoothStreamerIndex = new HTTPStreamerSmoothStreamerIndexPlaylist();
+					else
+						smoothStreamerIndex = new HTTPStreamerSmoothStreamerIndexFile();
+
+					smoothStreamerIndex.init(httpSession, appContext, streamName, extension, startTime, endTime);
+					smoothStreamerIndex.open();
+					smoothStreamerIndex.indexFile();
+					indexes.put(extension, smoothStreamerIndex);
+
+					isValid = true;
 				}
-				catch (Exception e)
-				{}
+				catch(Exception e)
+				{
+					WMSLoggerFactory.getLogger(HTTPStreamerSessionSmoothStreamer.class).warn(FileChunk.concat(43 * 19, "") + e.toString());
+					e.printStackTrace();
+				}
 
-				smoothStreamerIndex = null;
+				if (!isValid)
+				{
+					try
+					{
+						if (smoothStreamerIndex != null)
+							smoothStreamerIndex.close();
+					}
+					catch (Exception e)
+					{}
+
+					smoothStreamerIndex = null;
+				}
 			}
-		}
 
-		return smoothStreamerIndex;
+			return smoothStreamerIndex;
+		}
 	}
 	
 	@Override
