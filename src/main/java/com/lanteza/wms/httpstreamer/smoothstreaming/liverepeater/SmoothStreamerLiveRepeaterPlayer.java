@@ -180,7 +180,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			if (videoRepeaterList.size()>0)
 				videoSequence = videoRepeaterList.get(videoRepeaterList.size()-1).getSequence() + 1;
 
-			if (audioRepeaterList.size()+videoRepeaterList.size()>0)
+			if (startupList.size()+audioRepeaterList.size()+videoRepeaterList.size()>0)
 				sendCount += outputRepeaterItems(startupList,audioRepeaterList, videoRepeaterList, outputStream, header, chunkState,messageStreamIds, playTypeOffsetSet);
 		
 		}
@@ -209,7 +209,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				
 			int audioRepeaterItems = audioRepeaterList.size();
 			int videoRepeaterItems = videoRepeaterList.size();
-			do
+			while (audioRepeaterItems>0 || videoRepeaterItems>0)
 			{
 				long audioTimecode = Long.MAX_VALUE;
 				long videoTimecode = Long.MAX_VALUE;
@@ -241,7 +241,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				else
 					break;
 					
-			} while (audioRepeaterItems>0 || videoRepeaterItems>0);
+			}
 		}
 		catch (Exception e)
 		{

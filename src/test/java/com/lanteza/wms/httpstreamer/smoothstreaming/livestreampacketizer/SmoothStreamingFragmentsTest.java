@@ -4,13 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.HTTPStreamerSmoothStreamerIndexEntry;
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.MediaReaderH264SmoothStreamer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+import com.lanteza.wms.vhost.IVHost;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,6 +30,21 @@ import org.junit.Test;
 public class SmoothStreamingFragmentsTest
 {
 	private static final long SECOND = 10000000L;
+
+	// answers the names the repeater player asks for, the client and the stream map, and defaults elsewhere
+	private static <T> T stub(Class<T> type, final Object[] parts)
+	{
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (self, method, args) -> {
+			switch (method.getName())
+			{
+				case "getName": case "getLiveStreamPacketizer": case "getLiveStreamRepeater": return "stream";
+				case "getClient": return parts[0];
+				case "getStreams": return parts[1];
+			}
+			Class<?> result = method.getReturnType();
+			return result.isPrimitive() && result != void.class ? Array.get(Array.newInstance(result, 1), 0) : null;
+		}));
+	}
 
 	private static SmoothStreamingFragment add(SmoothStreamingFragments fragments, long start)
 	{
@@ -78,5 +105,29 @@ public class SmoothStreamingFragmentsTest
 		assertEquals("moof", new String(info, 4, 4));
 		assertEquals(BufferUtils.byteArrayToInt(info, 0, 4), info.length);
 		assertNull(entry.getVideoFragment(0, true));
+	}
+
+	@Test
+	public void repeaterSendsItsStartMessageBeforeAnyMedia()
+	{
+		final LiveStreamPacketizerSmoothStreaming packetizer = new LiveStreamPacketizerSmoothStreaming();
+		packetizer.setLiveStreamPacketizerId(1);
+		final Object[] parts = new Object[2];
+		Client client = new Client(stub(IVHost.class, parts), 1);
+		client.setSendChunkSize(128);
+		parts[0] = client;
+		parts[1] = new MediaStreamMap(stub(IApplicationInstance.class, parts))
+		{
+			public ILiveStreamPacketizer getLiveStreamPacketizer(String streamName, String packetizerName, boolean create)
+			{
+				return packetizer;
+			}
+		};
+		SmoothStreamerLiveRepeaterPlayer player = new SmoothStreamerLiveRepeaterPlayer();
+		player.init(stub(IMediaStream.class, parts), (MediaStreamMap)parts[1]);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		player.play(out, new AMFObj(4), new AMFObj(5), new AMFObj(6), new long[4]);
+		assertTrue(out.size() > 0);
 	}
 }
