@@ -1629,7 +1629,6 @@ public class MediaReaderMP3 implements IMediaReader {
 						
 						int packetSize = pkt.getSize();
 						size += packetSize;
-						totalCounters[0] += packetSize;
 						totalCounters[1] += 1;
 						
 						bitstream.closeFrame();

@@ -109,12 +109,12 @@ public class MediaReaderMP3Test
 		return reader;
 	}
 
-	static List<AMFPacket> readAll(IMediaReader reader, PlaylistReaderWriteResults results)
+	static List<AMFPacket> readAll(IMediaReader reader, PlaylistReaderWriteResults results, long[] counters)
 	{
 		PlaylistCursor cursor = new PlaylistCursor();
 		cursor.getWriteControl().setMaxTC(10000);
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
-		reader.writePackets(packets, cursor, cursor.getWriteControl(), results, new long[8], null);
+		reader.writePackets(packets, cursor, cursor.getWriteControl(), results, counters, null);
 		return packets;
 	}
 
@@ -135,10 +135,14 @@ public class MediaReaderMP3Test
 			assertEquals(261, reader.getDuration());
 
 			PlaylistReaderWriteResults results = new PlaylistReaderWriteResults();
-			List<AMFPacket> packets = readAll(reader, results);
+			long[] counters = new long[8];
+			List<AMFPacket> packets = readAll(reader, results, counters);
 
 			assertTrue(results.isHitEnd());
 			assertEquals(10, packets.size());
+			// the bytes and packets handed on are counted once
+			assertEquals(10 * (1 + FRAME_SIZE), counters[0]);
+			assertEquals(10, counters[1]);
 			for (int i = 0; i < packets.size(); i++)
 			{
 				AMFPacket packet = packets.get(i);
@@ -168,7 +172,7 @@ public class MediaReaderMP3Test
 			assertEquals(100, seek.getResultTimecode());
 			reader.setStreamPosition(seek.getStreamPos());
 
-			List<AMFPacket> packets = readAll(reader, new PlaylistReaderWriteResults());
+			List<AMFPacket> packets = readAll(reader, new PlaylistReaderWriteResults(), new long[8]);
 			assertEquals(7, packets.size());
 			// frames 3 to 9, timed on from the seek time's share of the samples
 			long sample = 10 * 1152 * 100 / 261;
