@@ -1220,8 +1220,6 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		
 		if (fastPlaySettings != null)
 		{
-			if (fastPlaySettings.getDirection() < 0)
-				return writePackets(stream, outStream,audio,video,data, cursor, control, results, pktCounts, adjustTxTimecode);
 			return writePacketsFastPlay(stream, outStream,audio,video,data, cursor, control, results, pktCounts, fastPlaySettings,adjustTxTimecode);
 		}
 
