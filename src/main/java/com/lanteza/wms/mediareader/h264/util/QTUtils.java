@@ -269,6 +269,7 @@ public class QTUtils
 						}
 
 						skipBytesLong(freader, (long) (udtaCSize - 8));
+						udtaRead += (udtaCSize - 8);
 					}
 
 					totalRead += (csize - 8);
