@@ -1701,7 +1701,7 @@ public class QTWriterUtils
 						
 						QTWriterContextTrackSTCO tempSTCO = track.getSTCO();
 						
-						long stcoLen = (entryCount*8);
+						long stcoLen = (entryCount*(is64BitAtom ? 8 : 4));
 					
 						int block = 0;
 						long blockOffset = 0;
@@ -1719,7 +1719,7 @@ public class QTWriterUtils
 							block++;
 						}while(leftOverBlockCount > 0);
 							
-						tempSTCO.setAppendCount((int)(blockOffset/8));	//need to divide by the 8 to get the correct items
+						tempSTCO.setAppendCount((int)entryCount);
 						tempSTCO.setAppendBlockCount(block);
 						tempSTCO.setAppend64Bit(is64BitAtom);
 						
