@@ -46,17 +46,17 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 	{
 		try
 		{
-			if (frameBodyStartPos + 3 < frameBodyEndPos)
+			if (frameBodyStartPos + 3 <= frameBodyEndPos)
 			{
 				this.bufferSize = BufferUtils.byteArrayToInt(frameBodyBuffer, frameBodyStartPos, 3);
 				frameBodyStartPos += 3;
 
-				if (frameBodyStartPos + 1 < frameBodyEndPos)
+				if (frameBodyStartPos + 1 <= frameBodyEndPos)
 				{
 					this.embeddedFlag = (byte) (frameBodyBuffer[frameBodyStartPos] & 0xff);
 					frameBodyStartPos++;
 
-					if (frameBodyStartPos + 4 < frameBodyEndPos)
+					if (frameBodyStartPos + 4 <= frameBodyEndPos)
 					{
 						this.offsetToNextTag = BufferUtils.byteArrayToLong(frameBodyBuffer, frameBodyStartPos, 4);
 						frameBodyStartPos += 4;

@@ -132,7 +132,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 									break;
 								frameBodyStartPos += value.length()+1;
 
-								if (frameBodyStartPos + 4 < frameBodyEndPos)
+								if (frameBodyStartPos + 4 <= frameBodyEndPos)
 								{
 									long timeCode = BufferUtils.byteArrayToLong(frameBodyBuffer, frameBodyStartPos, 4);
 									frameBodyStartPos += 4;
