@@ -76,7 +76,7 @@ public class TransportStreamUtils
 	public static void fillPCR(byte[] data, int pos, long contCounter, boolean discontinuity, long pcr)
 	{
 		// ts header
-		byte[] adaptationHeader = {};
+		byte[] adaptationHeader = {0x47, 0x01, 0x00, 0x20, (byte) 0xb7, 0x10, 0, 0, 0, 0, 0, 0}; // PID 0x100, adaptation field only, PCR flag
 		int p = 0;
 		System.arraycopy(adaptationHeader, 0, data, pos + p, adaptationHeader.length); // adaptation header
 
