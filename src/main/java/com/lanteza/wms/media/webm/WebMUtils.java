@@ -176,7 +176,7 @@ public class WebMUtils
 				@Override
 				public void onTrackVideo(long trackNumber, long trackUid, long videoWidth, long videoHeight, long[] aspectRatio, double framerate, boolean defaulted)
 				{
-					video.setDisplayWidth((int)videoWidth);
+					video.setVideoWidth((int)videoWidth);
 					video.setVideoHeight((int)videoHeight);
 					video.setDisplayWidth((int)videoWidth);
 					video.setDisplayHeight((int)videoHeight);
