@@ -3,20 +3,22 @@ package com.lanteza.wms.mediawriter.webm;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Buffer that EBML elements are written to; position is where its first byte lies in the output.
+ * Buffer that EBML elements are written to, after leading bytes that the caller fills in itself.
  */
 public class WebMWriterOutputStream extends ByteArrayOutputStream
 {
-	private int position = 0;
-
 	public WebMWriterOutputStream(int size)
 	{
 		super(size);
 	}
 
+	/**
+	 * Reserves the buffer's first position bytes, so that elements are written after them.
+	 */
 	public void setPosition(int position)
 	{
-		this.position = position;
+		while (count < position)
+			write(0);
 	}
 
 	/**
@@ -24,7 +26,7 @@ public class WebMWriterOutputStream extends ByteArrayOutputStream
 	 */
 	public int getPosition()
 	{
-		return position + count;
+		return count;
 	}
 
 	/**

@@ -14,8 +14,8 @@ public class WebMUtilsTest
 		MediaCodecInfoVideo sent = new MediaCodecInfoVideo();
 		sent.setDisplayWidth(320);
 		sent.setDisplayHeight(240);
-		byte[] track = WebMUtils.videoCodecConfigToWebMTrack(sent, 0, 0);
-		MediaCodecInfoVideo got = WebMUtils.webmTrackToVideoCodecConfig(track, 0, track.length);
+		byte[] track = WebMUtils.videoCodecConfigToWebMTrack(sent, 0, 5);
+		MediaCodecInfoVideo got = WebMUtils.webmTrackToVideoCodecConfig(track, 5, track.length - 5);
 		assertEquals(320, got.getVideoWidth());
 		assertEquals(240, got.getVideoHeight());
 		assertEquals(320, got.getDisplayWidth());
