@@ -277,6 +277,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 		}
 		
+		if (currentBuffer == null)
+			return;
+		
 		while(true)
 		{
 			if (transportMode == 1)
