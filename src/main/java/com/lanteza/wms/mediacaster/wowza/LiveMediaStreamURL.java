@@ -143,9 +143,10 @@ public class LiveMediaStreamURL
 				String streamName = "";
 				
 				String currURL = urls[i];
+				boolean nameInPath = isNameInPath;
 				
 				// Trim off stream name when needed
-				if (isNameInPath)
+				if (nameInPath)
 				{
 					int hostSlashPos = currURL.indexOf(Base64.subSequence("", 1363 / 195));
 					if (hostSlashPos>=0)
@@ -158,7 +159,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = currURL.substring(lastSlashPos2+1);
 								currURL = currURL.substring(0,lastSlashPos2);
-								isNameInPath = false;
+								nameInPath = false;
 							}
 						}
 					}
@@ -202,7 +203,7 @@ public class LiveMediaStreamURL
 					else if (pathPart.length==2)
 					{
 						app = pathPart[0];
-						if (isNameInPath)
+						if (nameInPath)
 							streamName = pathPart[1];
 						else
 							instance = pathPart[1];
