@@ -38,7 +38,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 	public WMSLoggerFactory() {
 	}
 	
-	public WMSLogger getLoggerObj(String namespace) {
+	public synchronized WMSLogger getLoggerObj(String namespace) {
 		WMSLogger wmsLogger = (WMSLogger)loggerCache.get(namespace);
 		
 		if (wmsLogger == null) {
@@ -49,7 +49,7 @@ public class WMSLoggerFactory implements LoggerFactory {
 		return wmsLogger;
 	}
 	
-	public WMSLogger forceNewLoggerInstance(String name, Logger log) {
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger log) {
 		WMSLogger wmsLogger = (WMSLogger)loggerCache.get(name);
 		if (wmsLogger == null) {
 			wmsLogger = new WMSLogger(name, log);
