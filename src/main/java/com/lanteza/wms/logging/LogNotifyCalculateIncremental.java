@@ -112,7 +112,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	Map<String,StreamLogInfo> streamInfos = new HashMap<String,StreamLogInfo>();
 
 	@Override
-	public void onLog(Level level, String message, IMediaStream stream, String category, String event, int statusCode, String extra)
+	public synchronized void onLog(Level level, String message, IMediaStream stream, String category, String event, int statusCode, String extra)
 	{
 		try
 		{	
