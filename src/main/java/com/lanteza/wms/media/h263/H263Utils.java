@@ -172,7 +172,7 @@ public class H263Utils
 				bw.putInt(1, 0); // unrestricted motion vectors
 				bw.putInt(1, 0); // Syntax-based Arithmetic Coding
 				bw.putInt(1, 0); // Advanced prediction
-				bw.putInt(1, (h263Frame.frameType>1)?1:0);
+				bw.putInt(1, 0); // PB-frames off
 				bw.putInt(5, h263Frame.qscale);
 				bw.putInt(1, 0);
 			}

@@ -21,8 +21,8 @@ public class H263UtilsTest
 	@Test
 	public void sparkHeaderBecomesStandardSizedH263Header()
 	{
-		// Sorenson Spark QCIF inter frame, quantizer 10
-		BitReader spark = bits(new int[] {17, 1, 5, 0, 8, 7, 3, 3, 2, 1, 1, 1, 5, 10, 1, 0});
+		// Sorenson Spark QCIF disposable inter frame, quantizer 10
+		BitReader spark = bits(new int[] {17, 1, 5, 0, 8, 7, 3, 3, 2, 2, 1, 1, 5, 10, 1, 0});
 		byte[] buffer = new byte[16];
 		H263Utils.encodeH263Header(new BitWriter(buffer), H263Utils.decodeSorensonSparkHeader(spark));
 
@@ -31,6 +31,9 @@ public class H263UtilsTest
 		assertEquals(144, frame.height);
 		assertEquals(1, frame.frameType);
 		assertEquals(10, frame.qscale);
+		BitReader pbFlag = new BitReader(buffer);
+		pbFlag.skip(26);
+		assertEquals(0, pbFlag.getInt(1));
 	}
 
 	@Test
