@@ -301,7 +301,7 @@ public class H263Utils
 				
 				if (plustype > 0)
 				{
-					if (customPCF > 0 && br.getInt(1) > 0)
+					if (customPCF > 0 && br.getInt(1) == 0)
 					{
 						br.skip(1);
 					}

@@ -39,10 +39,10 @@ public class H263UtilsTest
 	@Test
 	public void plusHeaderWithCustomFormatReadsAspectAndQuantizer()
 	{
-		// PSC tail, TR, PTYPE with extended type, UFEP 1, OPPTYPE custom format with slice structure,
-		// MPPTYPE, CPFMT 176x144 with CIF pixel aspect, SSS, PQUANT 10, PEI, MBA of 7 bits
-		BitReader reader = bits(new int[] {6, 0x20, 8, 7, 5, 0x10, 3, 7, 3, 1, 3, 6, 7, 1, 8, 0x08,
-				3, 1, 7, 2, 4, 2, 9, 43, 1, 1, 9, 36, 2, 0, 5, 10, 1, 0, 1, 1, 7, 0, 1, 1});
+		// PSC tail, TR, PTYPE with extended type, UFEP 1, OPPTYPE custom format with unrestricted
+		// vectors and slice structure, MPPTYPE, CPFMT 176x144 with CIF pixel aspect, UUI, SSS, PQUANT 10, PEI, MBA of 7 bits
+		BitReader reader = bits(new int[] {6, 0x20, 8, 7, 5, 0x10, 3, 7, 3, 1, 3, 6, 7, 0x21, 8, 0x08,
+				3, 1, 7, 2, 4, 2, 9, 43, 1, 1, 9, 36, 1, 1, 2, 0, 5, 10, 1, 0, 1, 1, 7, 0, 1, 1});
 
 		H263Frame frame = H263Utils.decodeH263Header(reader);
 		assertEquals(176, frame.width);
