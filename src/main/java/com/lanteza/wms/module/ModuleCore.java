@@ -1199,7 +1199,7 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray mArr = (AMFDataMixedArray) params.get(3);
 				for (int i = 0; i < mArr.size(); i++)
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = mArr.getString(mArr.getKey(i));
 					String altName = null;
 					String ext = Base64.subSequence("", 18 + 48);
 					String query = "";
@@ -1245,7 +1245,7 @@ public class ModuleCore extends ModuleBase
 							IApplicationInstance appInstancex = client.getAppInstance();
 							String streamFolder = appInstancex.getStreamStoragePath();
 
-							streamReader.init(client.getAppInstance(), null, ext, streamFolder, streamName);
+							streamReader.init(client.getAppInstance(), stream, ext, streamFolder, streamName);
 							duration = streamReader.getDuration() / 1000.0;
 							streamReader.close();
 						}
