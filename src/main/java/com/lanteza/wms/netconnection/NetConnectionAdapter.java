@@ -82,7 +82,8 @@ public class NetConnectionAdapter
 				if (totalBytesReceived > netConnectionObj.getNextConfirmBytesReceived())
 				{
 					netConnectionObj.incrementNextConfirmBytesReceived();
-					byte[] ack = {};
+					// acknowledgement: chunk stream 2, type 3, the bytes received so far
+					byte[] ack = {0x02, 0, 0, 0, 0, 0, 4, 0x03, 0, 0, 0, 0, (byte) (totalBytesReceived >> 24), (byte) (totalBytesReceived >> 16), (byte) (totalBytesReceived >> 8), (byte) totalBytesReceived};
 					ResponseFunction resp = new ResponseFunction(netConnectionObj);
 					resp.addBytes(ack);
 					netConnectionObj.getRespFunctions().add(resp);

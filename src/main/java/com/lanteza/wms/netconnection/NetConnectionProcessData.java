@@ -466,7 +466,8 @@ public class NetConnectionProcessData
 						if (amfImpInfo != null)
 							val1 = BufferUtils.byteArrayToInt(amfImpInfo.buffer, amfImpInfo.offset + 2, 4);
 
-						byte[] bytes = new byte[] {};
+						// ping response: chunk stream 2, user control event 7 with the request's timestamp
+						byte[] bytes = new byte[] {0x02, 0, 0, 0, 0, 0, 6, IVHost.CONTENTTYPE_BUFFERSIZE, 0, 0, 0, 0, 0, 7, (byte) (val1 >> 24), (byte) (val1 >> 16), (byte) (val1 >> 8), (byte) val1};
 						
 						ResponseFunction func = new ResponseFunction(netConnection_p);
 						func.addBytes(bytes);
