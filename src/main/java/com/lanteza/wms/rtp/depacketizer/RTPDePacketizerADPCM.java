@@ -131,6 +131,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
             }
     		this.packet = null;
     		this.fragmentCount = 0;
+    		this.lastTimecode = this.timestamp.get();
         }
         catch(Exception e)
         {

@@ -105,6 +105,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		long adjTimecode = -1;
 		
 		long packetTimecode = timestamp.get();
+		this.timecode = packetTimecode;
 		
 		if (packet != null && packet.getTimecode() != packetTimecode)
 		{

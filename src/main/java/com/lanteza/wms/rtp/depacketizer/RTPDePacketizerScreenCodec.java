@@ -148,6 +148,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 					if (debugLog)
 						sendPacket.setDebugLog(true);
 					sendPacket.write(rtpTrack, videoTimeAdj);
+					lastGoodTimecode = sendPacket.getTimecode();
 					clearPacket();
 				}
 			}

@@ -1,0 +1,87 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.application.TestVHost;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+// RTP packets in, media written to the live stream with timecodes in ms
+public class RTPDePacketizerTest
+{
+	final List<Long> timecodes = new ArrayList<Long>();	// of each audio or video packet written
+
+	RTPTrack newTrack(int timescale) throws Exception
+	{
+		RTPStream stream = new RTPStream(null, "live");
+		new RTPSession("1").addRTSPStream(stream);
+		RTPTrack track = new RTPTrack("1");
+		stream.addTrack(track);
+		track.setTimescale(timescale);
+		// place RTP timestamps in time without waiting for a sender report
+		stream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		IMediaStream mediaStream = (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class[]{IMediaStream.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("setAudioTC") || method.getName().equals("setVideoTC"))
+					timecodes.add((Long)args[0]);
+				else if (method.getName().equals("getProperties"))
+					return new WMSProperties();
+				Class<?> type = method.getReturnType();
+				if (type == boolean.class)
+					return Boolean.FALSE;
+				if (type == int.class)
+					return Integer.valueOf(0);
+				return type == long.class ? (Object)Long.valueOf(0) : null;
+			}
+		});
+		TestVHost.setField(stream, RTPStream.class, "stream", mediaStream);
+		return track;
+	}
+
+	static IRTPDePacketizer start(Class<?> type, RTPTrack track)
+	{
+		IRTPDePacketizer depacketizer = RTPDePacketizerFactory.createInstance(null, new RTPDePacketizerItem("test", type.getName()));
+		depacketizer.startup(track);
+		return depacketizer;
+	}
+
+	static void send(IRTPDePacketizer depacketizer, RTPTrack track, int sequence, long timestamp, int... payload)
+	{
+		byte[] packet = new byte[12 + payload.length];
+		packet[0] = (byte)0x80;
+		packet[2] = (byte)(sequence >> 8);
+		packet[3] = (byte)sequence;
+		for (int i = 0; i < 4; i++)
+			packet[4 + i] = (byte)(timestamp >> (24 - 8 * i));
+		for (int i = 0; i < payload.length; i++)
+			packet[12 + i] = (byte)payload[i];
+		depacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+	}
+
+	@Test
+	public void adjustedTimecodeFollowsTheReceivedMedia() throws Exception
+	{
+		// the screen codec payload header 0x60 starts and ends a frame
+		for (Class<?> type : new Class<?>[]{RTPDePacketizerADPCM.class, RTPDePacketizerG711ALaw.class, RTPDePacketizerRFC3106MPEG4.class, RTPDePacketizerScreenCodec.class})
+		{
+			RTPTrack track = newTrack(90000);
+			IRTPDePacketizer depacketizer = start(type, track);
+			send(depacketizer, track, 1, 90000, 0x60, 0, 1, 2, 3);
+			assertEquals(type.getSimpleName(), 1000, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
+		}
+	}
+}
