@@ -131,7 +131,9 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
         	if (!firstPacket)
         	{
 	        	long theTimecode = pendingPacket.getTimecode();
+	        	firstTimecode = theTimecode;
 	        	theTimecode = rtcpHandler.convertTimeSyncTimecode(theTimecode, timescale);
+	        	pendingPacket.write(rtpTrack, theTimecode);
         	}
         	firstPacket = false;
         	pendingPacket = null;

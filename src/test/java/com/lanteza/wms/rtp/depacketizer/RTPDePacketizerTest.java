@@ -84,4 +84,16 @@ public class RTPDePacketizerTest
 			assertEquals(type.getSimpleName(), 1000, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
 		}
 	}
+
+	@Test
+	public void h263FramesAreWrittenWhenTheNextFrameStarts() throws Exception
+	{
+		RTPTrack track = newTrack(90000);
+		IRTPDePacketizer depacketizer = start(RTPDePacketizerRFC2190H263.class, track);
+		// the first frame may have been joined midway and is dropped
+		for (int i = 0; i < 4; i++)
+			send(depacketizer, track, i, i * 3000, 0, 0, 1, 2, 3);
+		assertEquals(Arrays.asList(33L, 66L), timecodes);
+		assertEquals(66, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
+	}
 }
