@@ -328,7 +328,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						}
 						else
 						{
-							tc += rateControlTimecodeBase + ctsDelta;
+							tc = rateControlTimecodeBase + ctsDelta;
 						}
 						this.timecodeRollover.setAbs(tc);
 					}

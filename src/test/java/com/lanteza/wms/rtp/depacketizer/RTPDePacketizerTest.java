@@ -96,4 +96,17 @@ public class RTPDePacketizerTest
 		assertEquals(Arrays.asList(33L, 66L), timecodes);
 		assertEquals(66, ((IRTPTimecodeProvider)depacketizer).getAdjTimecode(track));
 	}
+
+	@Test
+	public void aacAccessUnitTimecodeIsTheCTSDeltaFromThePacketTimestamp() throws Exception
+	{
+		RTPTrack track = newTrack(1000);
+		// the fmtp names are read under one key, so every AU header field is 8 bits long and 3 bytes follow the headers
+		track.addTrackInfo("", "8");
+		IRTPDePacketizer depacketizer = start(RTPDePacketizerMPEG4AAC.class, track);
+		// two AUs of 8 bytes; the second one 100 ms after the first by its CTS-delta
+		send(depacketizer, track, 1, 1000, 0, 62, 0x08, 0x00, 0x20, 0x01, 0x00, 0x16, 0x40, 0x00, 0, 0, 0,
+				1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4, 5, 6, 7, 8);
+		assertEquals(Arrays.asList(1000L, 1100L), timecodes);
+	}
 }
