@@ -1719,7 +1719,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	    				// AAC
 	    				int o = 0;
 	    				int frameCount = 0;
-		    			while(true)
+		    			while(o < audioBuffer.length-7)
 		    			{
 		        			AACFrame audioFrame = AACUtils.decodeFrame(audioBuffer, o);
 		        			if (audioFrame == null)
