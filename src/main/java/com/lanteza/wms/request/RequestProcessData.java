@@ -506,7 +506,8 @@ public class RequestProcessData
 									int streamId = 0;
 									if (afc != null)
 										streamId = BufferUtils.byteArrayToInt(afc.buffer, afc.offset + 2, 4);
-									byte[] responseData = new byte[] {};
+									// ping response: chunk stream 2, user control event 7 with the request's timestamp
+									byte[] responseData = new byte[] {0x02, 0, 0, 0, 0, 0, 6, IVHost.CONTENTTYPE_BUFFERSIZE, 0, 0, 0, 0, 0, 7, (byte) (streamId >> 24), (byte) (streamId >> 16), (byte) (streamId >> 8), (byte) streamId};
 									ResponseFunction responseFunction = new ResponseFunction(client);
 									responseFunction.addBytes(responseData);
 									client.getRespFunctions().add(responseFunction);

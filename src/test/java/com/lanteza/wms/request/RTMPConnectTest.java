@@ -1,5 +1,6 @@
 package com.lanteza.wms.request;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -112,6 +113,19 @@ public class RTMPConnectTest
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		client.getRespFunctions().output(answer, client.getSendChunkSize());
 		assertTrue(readMessages(vhost, answer.toByteArray(), client.getSendChunkSize(), 20).isEmpty());
+	}
+
+	// a player's ping request (user control event 6) is answered with a ping response (event 7) carrying its timestamp
+	@Test
+	public void pingRequestIsAnsweredWithItsTimestamp() throws Exception
+	{
+		IVHost vhost = vhost();
+		Client client = new Client(vhost, 1);
+		byte ping[] = {0x02, 0, 0, 0, 0, 0, 6, 0x04, 0, 0, 0, 0, 0, 6, 0, 0, 0x30, 0x39};
+		RequestProcessData.processNextRequest(vhost, client, ByteBuffer.wrap(ping), 0, ping.length, new ArrayList());
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		client.getRespFunctions().output(answer, client.getSendChunkSize());
+		assertArrayEquals(new byte[] {0x02, 0, 0, 0, 0, 0, 6, 0x04, 0, 0, 0, 0, 0, 7, 0, 0, 0x30, 0x39}, answer.toByteArray());
 	}
 
 	// received data queued on a client is worked off by the client's worker on the virtual host's thread pool
