@@ -91,8 +91,8 @@ public class RTPSAPListener extends Thread
 					
 					if (packetLength > 8)
 					{
-						// payload starts after the 8-byte header plus the length read from bytes 1-2
-						int payloadOffset = 8+BufferUtils.byteArrayToInt(buffer, 1, 2);
+						// payload starts after the 8-byte header plus the authentication data, whose length byte 1 gives in 32-bit words
+						int payloadOffset = 8+BufferUtils.byteArrayToInt(buffer, 1, 1)*4;
 						
 						if (payloadOffset >= 0 && payloadOffset <= packetLength)
 						{
