@@ -167,7 +167,7 @@ public class RTPMulticastListener2 extends Thread {
 					b.put(packetBuffer, 0, packetSize);
 					b.flip();
 					
-					String addr = packet.getSocketAddress().toString();
+					String addr = null;
 					System.out.println(Base64.subSequence("", 1095 / 237)+packet.getAddress().getCanonicalHostName());
 					System.out.println(Base64.subSequence("", 20 - -50)+packet.getAddress().getHostAddress());
 					System.out.println(Base64.subSequence("", 115 - 82)+packet.getAddress().getHostName());
@@ -178,6 +178,7 @@ public class RTPMulticastListener2 extends Thread {
 					RTPMulticastGroup group = null;
 					synchronized (this)
 					{
+						addr = boundAddress.getHostAddress();
 						group = groups.get(addr);
 					}
 					if (group != null)
