@@ -1086,7 +1086,7 @@ public class LivePlayer implements ILivePlayer {
 												long absTimecode = reqPacket.getAbsTimecode();
 
 												live.switchVideoKeyFrameSeq = nextSeq - 1;
-												live.switchTimecodeTarget = absTimecode + live.switchTimecodeOffset;
+												live.switchTimecodeTarget = absTimecode - live.switchTimecodeOffset;
 											}
 										}
 									}
