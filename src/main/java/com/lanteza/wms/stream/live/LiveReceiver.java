@@ -1127,7 +1127,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 														}
 														
 														// add PPS to end of config nals 
-														if (spspos < 0)
+														if (ppspos < 0)
 														{
 															byte[] pps = ppss.get(0);
 															byte ppsbuf[] = new byte[pps.length+nalUnitLen];
