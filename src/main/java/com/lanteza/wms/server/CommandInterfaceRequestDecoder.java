@@ -40,7 +40,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		int position = in.position();
 		try
 		{
-			for(int i=0; i<limit; i++)
+			for(int i=position; i<limit; i++)
 			{
 				if (in.get(i) == '\r')
 				{
@@ -50,7 +50,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						//	Calculate header size. / content length 
 						//
 						
-						headerLength = i+4;
+						headerLength = i+4-position;
 						
 						byte[] inByteArray = new byte[headerLength];
 						in.get(inByteArray);
@@ -132,7 +132,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 			int contentLength = headers[1];
 			int limit = in.limit();
 			
-			result = headerLength > 0 && (limit >= headerLength+contentLength);
+			result = headerLength > 0 && (limit-in.position() >= headerLength+contentLength);
 		}
 
 		return result;
