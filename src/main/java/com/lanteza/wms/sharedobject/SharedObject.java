@@ -96,6 +96,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String storageDir)
 	{
 		init(name, persistent, storageDir);
+		clientLock = rwLock;
 	}
 
 	private final void init(String name, boolean persistent, String storageDir)

@@ -1,6 +1,7 @@
 package com.lanteza.wms.sharedobject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
@@ -65,5 +66,17 @@ public class SharedObjectUpdateTest
 
 		assertEquals("5:msg", events(vhost, writer));
 		assertEquals("4:msg=hello", events(vhost, reader));
+	}
+
+	// a shared object made with all its settings and no parent yet takes clients as the one made by name does
+	@Test
+	public void objectWithoutParentTakesClients() throws Exception
+	{
+		Client client = new Client(RTMPConnectTest.vhost(), 1);
+		SharedObject so = new SharedObject("chat", false, null);
+		so.addClient(client);
+
+		assertTrue(so.isClient(client));
+		assertEquals(1, so.getClients().size());
 	}
 }
