@@ -160,11 +160,11 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 					
 					if (sendPackets.size() > 0)
 					{
-						for (SortedRTPPacket sp : sendPackets)
+						while (sendPackets.size() > 0)
 						{
+							SortedRTPPacket sp = sendPackets.remove(0);
 							dePacketizer.handleRTPPacket(sp.address, sp.track, sp.buffer, sp.offset, sp.length);
 						}
-						sendPackets.clear();
 					}
 					
 					if (messages.size() > 0)
