@@ -255,14 +255,14 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 			if (nextContinuityInvalid)
 			{
 				dataBlock = packetHolders.remove(0);
+				remainderBuffer = null;
+				remainderFill = 0;
 				if(isStart(dataBlock.bytes, dataBlock.offset, dataBlock.len))
 					nextContinuity = getNextContinuity(dataBlock.bytes, dataBlock.offset, dataBlock.len, 0, 0);
 				else
 				{
 					System.out.println(Base64.subSequence("", 467 / 96));
 					dataBlock = null;
-					remainderBuffer = null;
-					remainderFill = 0;
 				}
 			}
 			

@@ -61,4 +61,29 @@ public class RTPDePacketizerWrapperTest
 		assertArrayEquals(packets[0], handed.get(0));
 		assertArrayEquals(packets[2], handed.get(1));
 	}
+
+	static byte[] tsBlock(int length)
+	{
+		byte[] block = new byte[length];
+		for (int i = 0; i < length; i += 188)
+			block[i] = 0x47;
+		return block;
+	}
+
+	@Test
+	public void reChunkDropsTheHeldPartialPacketWhenANewStartBlockResyncs()
+	{
+		RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption reChunk = new RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		reChunk.setDePacketizer(recorder(null));
+		// two whole TS packets and the first 100 bytes of a third, then blocks that do not go on with it
+		byte[] first = tsBlock(2 * 188 + 100);
+		reChunk.handleRTPPacket(null, track, first, 0, first.length);
+		byte[] next = tsBlock(2 * 188);
+		// the wrapper queues 40 blocks before it hands any on
+		for (int i = 0; i < 41; i++)
+			reChunk.handleRTPPacket(null, track, next, 0, next.length);
+		assertEquals(2, handed.size());
+		assertArrayEquals(Arrays.copyOf(first, 2 * 188), handed.get(0));
+		assertArrayEquals(next, handed.get(1));
+	}
 }
