@@ -431,15 +431,15 @@ public class RTPPacket
 		{
 			byte[] rbsp = new byte[20];
 			int rbspPos = 0;
-			for(int i=1; i<rbsp.length+1; i++)
+			for(int i=1; i<rbsp.length+1 && i<len; i++)
 			{
-				if ((i>=2) && nal[i] == 3 && nal[i-1] == 0 && nal[i-2] == 0) 
+				if ((i>=2) && nal[pos+i] == 3 && nal[pos+i-1] == 0 && nal[pos+i-2] == 0) 
 				{
 					// skip emulation prevention byte
 				} 
 				else 
 				{
-					rbsp[rbspPos] = nal[i]; 
+					rbsp[rbspPos] = nal[pos+i]; 
 					rbspPos++;
 				}
 			}

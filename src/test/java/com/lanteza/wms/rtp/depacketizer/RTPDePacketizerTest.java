@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.application.TestVHost;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -108,5 +109,16 @@ public class RTPDePacketizerTest
 		send(depacketizer, track, 1, 1000, 0, 62, 0x08, 0x00, 0x20, 0x01, 0x00, 0x16, 0x40, 0x00, 0, 0, 0,
 				1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4, 5, 6, 7, 8);
 		assertEquals(Arrays.asList(1000L, 1100L), timecodes);
+	}
+
+	@Test
+	public void sliceInAnAccessUnitDelimiterIsReadWhereItStands() throws Exception
+	{
+		// length, delimiter NAL unit, then inside it a start code and a short I slice (first_mb 0, slice_type 7)
+		byte[] frame = {0, 0, 0, 9, 0x09, (byte)0xF0, 0x10, 0, 0, 1, 0x41, (byte)0x88, (byte)0x80};
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new PacketFragment(frame, 0, frame.length));
+		packet.write(newTrack(90000), 0);
+		assertEquals(1, packet.getFrameType());
 	}
 }
