@@ -410,6 +410,8 @@ public class RTSPRequestAdapter
 	            leftover.offset = 0;
 	            leftover.len = compositeBuffer.length;
 	            wmsSession.addLeftover(leftover);
+	            // the new data now stands in the leftover: decodeMessage must not add it a second time
+	            message.getBody().limit(0);
 			}
 			
 			boolean defered2 = false;
