@@ -388,6 +388,8 @@ public class SIPRequestAdapter
 				leftover.len = nbuf.length;
 				
 				rtmpSessionInfo.addLeftover(leftover);					
+				// the new data now stands in the leftover: decodeMessage must not add it a second time
+				rtmpmessage.getBody().limit(0);
 			}
 			
 			
