@@ -460,13 +460,21 @@ public class ServerHandler extends IoHandlerAdapter
         
         while(true)
         {        	
-        	if (message==null)
+        	// a message or idle event whose handling fails is reported as the session's exception, and the session goes on being served
+        	try
         	{
-        		handleIdle(sessionInfo, session);
+	        	if (message==null)
+	        	{
+	        		handleIdle(sessionInfo, session);
+	        	}
+	        	else
+	        	{
+	                handleMessage(sessionInfo, session, message);
+	        	}
         	}
-        	else
+        	catch (Exception e)
         	{
-                handleMessage(sessionInfo, session, message);
+        		exceptionCaught(session, e);
         	}
         	
         	synchronized (session) 
@@ -512,13 +520,21 @@ public class ServerHandler extends IoHandlerAdapter
        
         while(true) 
         {        	
-        	if (message==null)
+        	// a message or idle event whose handling fails is reported as the session's exception, and the session goes on being served
+        	try
         	{
-        		handleIdle(sessionInfo, session);
+	        	if (message==null)
+	        	{
+	        		handleIdle(sessionInfo, session);
+	        	}
+	        	else
+	        	{
+	                handleMessage(sessionInfo, session, message);
+	        	}
         	}
-        	else
+        	catch (Exception e)
         	{
-                handleMessage(sessionInfo, session, message);
+        		exceptionCaught(session, e);
         	}
         	
         	synchronized (session) 
