@@ -415,7 +415,7 @@ public class RTSPRequestAdapter
 			}
 			
 			boolean defered2 = false;
-			defered2 = handleMessage(ioSession, defered, response, true, (System.currentTimeMillis() - defered.getCreateTime()) > rtspRequestTimeout, defered.getBody().array(), defered.getBody().arrayOffset(), defered.getBody().limit());
+			defered2 = handleMessage(ioSession, defered, response, true, (System.currentTimeMillis() - defered.getCreateTime()) > rtspRequestTimeout, defered.getBody().array(), defered.getBody().position(), defered.getBody().remaining());
 			if (defered2)
 				serviceMessage = false;
 		}

@@ -398,7 +398,7 @@ public class SIPRequestAdapter
 			boolean isLastDefer = (currentTime - startTime > rtspRequestTimeout);
 
 			doMessage = !handleMessage(session, prevrtmprequestmessage, rtmpresponse, true, isLastDefer,
-					prevrtmprequestmessage.getBody().array(), prevrtmprequestmessage.getBody().arrayOffset(), prevrtmprequestmessage.getBody().limit());
+					prevrtmprequestmessage.getBody().array(), prevrtmprequestmessage.getBody().position(), prevrtmprequestmessage.getBody().remaining());
 			
 		}
 		
