@@ -1121,8 +1121,8 @@ public class PlaylistPlayer {
 										if (sendTC > 0)
 											sendTC--;
 									}
-									if (sendTC > maxTimecodeWindow)
-										sendTC = maxTimecodeWindow;
+									if (sendTC > startTC + maxTimecodeWindow)
+										sendTC = startTC + maxTimecodeWindow;
 									write_control.setMaxTC(sendTC);
 								}
 								else

@@ -104,10 +104,12 @@ public class FilePlayTest
 		return audio;
 	}
 
-	@Test
-	public void playedFileReachesClientAsAudioMessages() throws Exception
+	TestVHost host;
+
+	// a client, as the connect leaves it, of an application that holds the MP3 file s of the given frames
+	Client fileClient(int frames) throws Exception
 	{
-		TestVHost host = new TestVHost(tmp.newFolder("home"));
+		host = new TestVHost(tmp.newFolder("home"));
 		// the stream name's extension separator and default extension are hidden, so a name gives the extension "":
 		// the reader list holds the mp3 reader under it
 		MediaReaderItem item = new MediaReaderItem("", MediaReaderMP3.class.getName());
@@ -120,14 +122,20 @@ public class FilePlayTest
 		MediaReaderMP3Test.giveReaderClass(appInstance);
 		try (FileOutputStream file = new FileOutputStream(new File(appInstance.getStreamStoragePath(), "s.mp3")))
 		{
-			file.write(MediaReaderMP3Test.mp3(10));
+			file.write(MediaReaderMP3Test.mp3(frames));
 		}
-		// a client as the connect leaves it, with the stream type that the application's settings give
+		// with the stream type that the application's settings give
 		Client client = new Client(host.vhost, 2);
 		client.setAppInstance(appInstance);
 		client.setIsConnected(true);
 		client.setStreamType("file");
+		return client;
+	}
 
+	@Test
+	public void playedFileReachesClientAsAudioMessages() throws Exception
+	{
+		Client client = fileClient(10);
 		ModuleCore.createStream(client, new RequestFunction(), command("createStream", null));
 		RequestFunction onStream = new RequestFunction();
 		onStream.setSrc(client.getLastStreamId());
@@ -156,6 +164,34 @@ public class FilePlayTest
 			frame.get(start);
 			assertArrayEquals(new byte[] {0x2E, (byte)0xFF, (byte)0xFB, (byte)0x90, (byte)0xC0}, start);
 		}
+	}
+
+	// played from a start past the longest send window, the first pass fills the buffer from that start: the player's
+	// least window (a second, with no buffer time set) of frames
+	@Test
+	public void playFromLaterStartFillsBuffer() throws Exception
+	{
+		Client client = fileClient(500);
+		// the seek target setting (its name and value are hidden): to the seek's result
+		client.getAppInstance().getStreamProperties().setProperty("", "");
+		ModuleCore.createStream(client, new RequestFunction(), command("createStream", null));
+		RequestFunction onStream = new RequestFunction();
+		onStream.setSrc(client.getLastStreamId());
+		AMFDataList play = command("play", "s");
+		play.add(9000.0);
+		ModuleCore.play(client, onStream, play);
+
+		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
+		for (int i = 0; i < 500 && out.size() == 0; i++)
+		{
+			client.getPlayResponse();
+			client.getRespStreams().output(out, client);
+			Thread.sleep(10);
+		}
+		ModuleCore.closeStream(client, onStream, command("closeStream", null));
+		host.vhost.getIOScheduler().terminate();
+
+		assertEquals(40, audioMessages(out.toByteArray(), client.getSendChunkSize()).size());
 	}
 
 	// the IO scheduler runs as many reads at once as its pool size, and queues the others
