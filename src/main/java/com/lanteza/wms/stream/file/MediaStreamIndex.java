@@ -32,7 +32,7 @@ public class MediaStreamIndex
 		{
 			clone.index = new long[index.length];
 			System.arraycopy(index, 0, clone.index, 0, clone.index.length);
-			clone.length = clone.index.length;
+			clone.length = length;
 		}
 		
 		return clone;

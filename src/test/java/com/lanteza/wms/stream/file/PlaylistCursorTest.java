@@ -9,7 +9,7 @@ import com.lanteza.wms.stream.FastPlaySettings;
 import org.junit.Test;
 
 // the rules a file stream's write passes rest on: interrupting a pass, the video frame filter, fast play timecodes,
-// codec configurations
+// codec configurations, the seek index
 public class PlaylistCursorTest
 {
 	@Test
@@ -70,5 +70,17 @@ public class PlaylistCursorTest
 		assertFalse(cursor.compareAndSetVideoCodecConfig(new byte[] {1, 3}));
 		cursor.reset();
 		assertFalse(cursor.compareAndSetVideoCodecConfig(new byte[] {1, 3}));
+	}
+
+	// a copy of the seek index holds the entries set, not the room grown for them
+	@Test
+	public void indexCopyKeepsItsEntries()
+	{
+		MediaStreamIndex index = new MediaStreamIndex();
+		index.indexFileSet(0, 100);
+		index.indexFileSet(1, 200);
+		MediaStreamIndex copy = index.clone();
+		assertEquals(200, copy.indexFileLast());
+		assertEquals(200, copy.indexFileGet(5000));
 	}
 }
