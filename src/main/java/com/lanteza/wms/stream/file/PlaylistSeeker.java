@@ -94,5 +94,7 @@ public class PlaylistSeeker implements Runnable
 		cursor.setSeeking(true);
 		seekTC = timecode;
 		this.seekType = seekType;
+		if (running)
+			seekRestart = true;
 	}
 }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.FastPlaySettings;
+import com.lanteza.wms.stream.PlaylistSeekResult;
+import com.lanteza.wms.stream.live.MediaStreamLive;
 
 import org.junit.Test;
 
 // the rules a file stream's write passes rest on: interrupting a pass, the video frame filter, fast play timecodes,
-// codec configurations, the seek index
+// codec configurations, the seek index, seeks
 public class PlaylistCursorTest
 {
 	@Test
@@ -82,5 +85,29 @@ public class PlaylistCursorTest
 		MediaStreamIndex copy = index.clone();
 		assertEquals(200, copy.indexFileLast());
 		assertEquals(200, copy.indexFileGet(5000));
+	}
+
+	// a seek asked for while the seeker still runs an earlier one is the one the cursor ends with
+	@Test
+	public void newerSeekRestartsTheSeeker()
+	{
+		PlaylistCursor cursor = new PlaylistCursor();
+		final PlaylistSeeker[] seeker = new PlaylistSeeker[1];
+		seeker[0] = new PlaylistSeeker(new MediaStreamLive(), new MediaReaderMP3()
+		{
+			@Override
+			public PlaylistSeekResult seek(long seekTime, int seekDir)
+			{
+				if (seekTime == 1000)
+					seeker[0].seek(5000, 2);
+				PlaylistSeekResult result = new PlaylistSeekResult(seekTime);
+				result.setResultTimecode(seekTime);
+				return result;
+			}
+		}, cursor);
+		seeker[0].seek(1000, 2);
+		seeker[0].run();
+		assertEquals(5000, cursor.getSeekReqLocation());
+		assertEquals(5000, cursor.getSeekResLocation());
 	}
 }
