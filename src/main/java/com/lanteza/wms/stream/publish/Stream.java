@@ -588,7 +588,8 @@ public class Stream implements Runnable
 			if (closed)
 				return;
 			
-			index = index % playlist.size();
+			if (playlist.size()>0)
+				index = index % playlist.size();
 			if (index>=0 && index<playlist.size())
 				nextItem = playlist.get(index);
 		}

@@ -57,6 +57,8 @@ public class StreamPlaylistTest
 		channel.setRepeat(false);
 		channel.setTimesInMilliseconds(true);
 		channel.setPollingInterval(10);
+		// an item picked by its index on the empty playlist: none to play
+		channel.play(1);
 		channel.play("a", -2, 100, true);
 		channel.play("b", -2, 100, false);
 
