@@ -1343,7 +1343,7 @@ public class TranscoderNativeParameterInfo
 		Map<String, TranscoderNativeParameterHolder> paramHolderList = paramaterMapVideoEncode.get(sourceName);
 		TranscoderNativeParameterHolder parameterHolder = null;
 		if (paramHolderList != null)
-			parameterHolder = paramHolderList.get(inName);
+			parameterHolder = paramHolderList.get(inName.toLowerCase());
 		return parameterHolder;
 	}
 
