@@ -370,8 +370,8 @@ public class TranscoderSessionDestination
 								{
 									amfData = amfDataTmp;
 									
-									if (amfData.size() > 1)
-										metaDataObj = (IAMFDataObj)amfData.get(1);
+									if (amfData.size() > nameIndex+1)
+										metaDataObj = (IAMFDataObj)amfData.get(nameIndex+1);
 								}
 							}
 						}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.TestVHost;
@@ -16,6 +18,7 @@ import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashSet;
 
 import org.junit.Rule;
@@ -122,5 +125,39 @@ public class LiveStreamTranscoderTest
 		assertArrayEquals(AVCC, codecInfo.getCodecConfig());
 		// the AAC rendition's codec config is read from the encoder's ADTS header: 44.1 kHz stereo, as the source's
 		assertEquals(44100, session.getSessionAudio().getEncode("360p").getCodecInfo().getAudioSampleFrequency());
+	}
+
+	// metadata sent through the data-frame handler has the handler's name ahead of the metadata name: the rendition's
+	// changes go into the metadata object behind them (both names are hidden strings, so they stand as empty strings)
+	@Test
+	public void renditionMetadataBehindHandlerName() throws Exception
+	{
+		TranscoderSession session = new TranscoderSession();
+		TestVHost.setField(session, TranscoderSession.class, "transcoder", TestVHost.withoutConstructor(LiveStreamTranscoder.class));
+		TranscoderStreamDestination rendition = new TranscoderStreamDestination();
+		rendition.setName("360p");
+		rendition.setStreamName("cam_360p");
+		rendition.addAudio().setCodec(TranscoderStream.TRANSCODING_PASSTHROUGH);
+		TranscoderSessionDestination destination = new TranscoderSessionDestination(session, rendition);
+		MediaCodecInfoVideo video = new MediaCodecInfoVideo();
+		video.setCodecId(7);
+		video.setVideoWidth(320);
+		video.setVideoHeight(180);
+		video.setDisplayWidth(320);
+		video.setDisplayHeight(180);
+		destination.updateEncodeCodecInfoVideo(0, video);
+		AMFDataList metadata = new AMFDataList();
+		metadata.add("");
+		metadata.add("");
+		metadata.add(new AMFDataMixedArray());
+		destination.updateOnMetadata(packet(18, 0, new byte[0], metadata.serialize()), 0, false);
+
+		Field pending = TranscoderSessionDestination.class.getDeclaredField("pendingOnMetadata");
+		pending.setAccessible(true);
+		AMFDataList sent = (AMFDataList)pending.get(destination);
+		assertEquals(3, sent.size());
+		// the rendition's frame size has gone into the source's metadata object (its keys are hidden strings as well, so
+		// the last value set stands: the display height, which follows the frame height)
+		assertEquals(180, ((AMFDataMixedArray)sent.get(2)).getInt(""));
 	}
 }
