@@ -99,7 +99,7 @@ public class TranscoderSessionNative
 							{
 								System.load(libPath);
 							}
-							catch(Exception e)
+							catch(Exception | UnsatisfiedLinkError e)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.concat(76 - 47, "") + nativeLibsPath + "" + line);
 							}
