@@ -380,7 +380,7 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 								codecInfo2.setAudioObjectType(0);
 								codecInfo2.setAudioSamplesPerFrame(1024);
 								codecInfo2.setAudioChannels(1);
-								codecInfo2.setAudioSampleFrequency(16000);
+								codecInfo2.setAudioSampleFrequency(8000);
 								
 								sessionAudio.setCodecInfo(codecInfo2);
 								liveStreamTranscoder.notifySessionAudioDecodeCodecInfo(codecInfo2);

@@ -52,8 +52,11 @@ public class LiveStreamTranscoderTest
 		return packet;
 	}
 
-	@Test
-	public void liveStreamReachesRendition() throws Exception
+	private IMediaStream stream = null;
+	private LiveStreamTranscoder transcoder = null;
+
+	// a live stream "cam" with a transcoder on it that makes one rendition, H.264 at 320x180 and AAC: its session
+	private TranscoderSession startTranscoder() throws Exception
 	{
 		TestVHost host = new TestVHost(tmp.newFolder("home"));
 		StreamItem live = new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName());
@@ -63,11 +66,11 @@ public class LiveStreamTranscoderTest
 		Publisher source = Publisher.createInstance(appInstance);
 		source.setStreamType("live");
 		source.publish("cam");
-		IMediaStream stream = source.getStream();
+		stream = source.getStream();
 
 		// the transcoder's constructor holds the licence check (MediaStreamBase.sinfo), which refuses without a licence:
 		// the transcoder begins behind it, made without running its constructor and given the values its fields start with
-		LiveStreamTranscoder transcoder = TestVHost.withoutConstructor(LiveStreamTranscoder.class);
+		transcoder = TestVHost.withoutConstructor(LiveStreamTranscoder.class);
 		TestVHost.setField(transcoder, LiveStreamTranscoder.class.getSuperclass(), "properties", new WMSProperties());
 		Object[] fields = {"transcoderSession", new TranscoderSession(), "transcoderStream", new TranscoderStream(), "videoDecodingBuffers", 1, "videoEncodingBuffers", 2,
 			"audioDecodingBuffers", 1, "audioEncodingBuffers", 2, "streamNameGroupDelayStartTimeout", 5000L, "sortPackets", true, "sortBufferSize", 750, "sortFlushInterval", 75,
@@ -98,7 +101,13 @@ public class LiveStreamTranscoderTest
 
 		transcoder.init("cam", stream, "transcoder", appInstance, null);
 		// LiveStreamTranscoder.handlePacket hands packets on only with a licence: the packets go to its session behind that check
-		TranscoderSession session = transcoder.getTranscodingSession();
+		return transcoder.getTranscodingSession();
+	}
+
+	@Test
+	public void liveStreamReachesRendition() throws Exception
+	{
+		TranscoderSession session = startTranscoder();
 		session.handlePacket(stream, packet(9, 0, new byte[] {0x17, 0, 0, 0, 0}, AVCC));
 		session.handlePacket(stream, packet(8, 0, new byte[] {(byte)0xaf, 0}, new byte[] {0x12, 0x10}));
 		for (int i = 0; i < 10; i++)
@@ -125,6 +134,19 @@ public class LiveStreamTranscoderTest
 		assertArrayEquals(AVCC, codecInfo.getCodecConfig());
 		// the AAC rendition's codec config is read from the encoder's ADTS header: 44.1 kHz stereo, as the source's
 		assertEquals(44100, session.getSessionAudio().getEncode("360p").getCodecInfo().getAudioSampleFrequency());
+	}
+
+	// a G.711 source is 8 kHz: the decoder tells the session so when it prepares its chain on the first packet
+	@Test
+	public void g711SourceIs8kHz() throws Exception
+	{
+		TranscoderSession session = startTranscoder();
+		session.handlePacket(stream, packet(8, 0, new byte[] {(byte)0x82}, new byte[] {0x7f, 0x7f, 0x7f, 0x7f}));
+		for (int i = 0; i < 500 && session.getSessionAudio().getCodecInfo() == null; i++)
+			Thread.sleep(10);
+		transcoder.shutdown(stream);
+
+		assertEquals(8000, session.getSessionAudio().getCodecInfo().getAudioSampleFrequency());
 	}
 
 	// metadata sent through the data-frame handler has the handler's name ahead of the metadata name: the rendition's
