@@ -393,6 +393,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				return bResult;
 
 			byte[] audioHeader = null;
+			int len = (codecData == null) ? (int) packet.len : codecData.length;
 			if (codecData == null)
 			{
 				codecData = packet.buffer;
@@ -412,7 +413,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					{
 						holder.addFragment(audioHeader, 0, audioHeader.length);
 					}
-					holder.addFragment(codecData, 0, codecData.length);
+					holder.addFragment(codecData, 0, len);
 					sorterSession.addAudioPacket(destinationName, holder);
 				}
 				else
@@ -422,12 +423,12 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 						Publisher publisher = sessionDestination.getPublisher();
 						if (publisher != null)
 						{
-							publisher.startAudioData(codecData.length + (audioHeader == null ? 0 : audioHeader.length), absTimecode);
+							publisher.startAudioData(len + (audioHeader == null ? 0 : audioHeader.length), absTimecode);
 							if (audioHeader != null)
 							{
 								publisher.addAudioDataInc(audioHeader, 0, audioHeader.length);
 							}
-							publisher.addAudioDataInc(codecData, 0, codecData.length);
+							publisher.addAudioDataInc(codecData, 0, len);
 						}
 					}
 				}

@@ -182,4 +182,28 @@ public class LiveStreamTranscoderTest
 		// the last value set stands: the display height, which follows the frame height)
 		assertEquals(180, ((AMFDataMixedArray)sent.get(2)).getInt(""));
 	}
+
+	// an encoded Vorbis packet may sit in a larger buffer: only its valid bytes go to the sorter, behind the audio header
+	@Test
+	public void vorbisFrameSendsItsValidBytes() throws Exception
+	{
+		final TranscoderPacketSorterHolder[] sorted = new TranscoderPacketSorterHolder[1];
+		TranscoderSession session = new TranscoderSession();
+		TestVHost.setField(session, TranscoderSession.class, "packetSorter", new TranscoderPacketSorterSession(session)
+		{
+			public void addAudioPacket(String name, TranscoderPacketSorterHolder packetHolder)
+			{
+				sorted[0] = packetHolder;
+			}
+		});
+		TranscoderWorkerAudioEncoder encoder = new TranscoderWorkerAudioEncoder();
+		TestVHost.setField(encoder, TranscoderWorkerBase.class, "transcodingSession", session);
+		TestVHost.setField(encoder, TranscoderWorkerAudioEncoder.class, "sampleRate", 44100);
+		TranscoderPacket packet = new TranscoderPacket();
+		packet.buffer = new byte[] {1, 2, 3, 0, 0, 0};
+		packet.len = 3;
+		encoder.sendVorbisFrame(packet);
+
+		assertArrayEquals(new byte[] {(byte)0x90, 1, 1, 2, 3}, sorted[0].fragmentList.toByteArray());
+	}
 }
