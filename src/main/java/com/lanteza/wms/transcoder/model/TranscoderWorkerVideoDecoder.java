@@ -558,8 +558,8 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
 				TranscoderDecodedFrame decodedFrame = null;
 
-				// status bit 0x1: the input packet has been consumed
-				if ((inStatus.value & 1) == 1)
+				// status bit 0x1: the input packet has been consumed; a failed call gives it up
+				if (rc != 0 || (inStatus.value & 1) == 1)
 				{
 					sessionVideo.setPacketInProcess(false);
 

@@ -2,6 +2,7 @@ package com.lanteza.wms.transcoder.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.lanteza.wms.amf.AMFDataList;
@@ -205,5 +206,29 @@ public class LiveStreamTranscoderTest
 		encoder.sendVorbisFrame(packet);
 
 		assertArrayEquals(new byte[] {(byte)0x90, 1, 1, 2, 3}, sorted[0].fragmentList.toByteArray());
+	}
+
+	// a decode call that fails and leaves the status empty gives up the packet in process, and the decoder goes on
+	@Test
+	public void failedVideoDecodeGivesUpThePacket() throws Exception
+	{
+		final int[] calls = new int[1];
+		TranscoderSessionVideo sessionVideo = new TranscoderSessionVideo();
+		sessionVideo.setPacketInProcess(true);
+		TranscoderWorkerVideoDecoder decoder = new TranscoderWorkerVideoDecoder();
+		TestVHost.setField(decoder, TranscoderWorkerVideoDecoder.class, "sessionVideo", sessionVideo);
+		TestVHost.setField(decoder, TranscoderWorkerBase.class, "nativeSession", new TranscoderSessionNative()
+		{
+			public long videoDecoderDecode(long instanceId, long bufferId, TranscoderLongByReference result)
+			{
+				if (++calls[0] > 100)
+					throw new AssertionError("the decoder keeps calling a decode that fails");
+				return 1;
+			}
+		});
+		decoder.run();
+
+		assertEquals(1, calls[0]);
+		assertFalse(sessionVideo.isPacketInProcess());
 	}
 }
