@@ -257,12 +257,12 @@ public class TranscoderStreamUtils
 					}
 				}
 				overlayFrame.setDstAlign(dstAlign);
-				Integer overlayIndex = overlayFrame.getIndex();
-				if(overlayIndexSet.contains(overlayIndex))
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.subSequence("", 102 - 12)+overlayFrame.getImagePath()+Base64.subSequence("", 16 + 53)+overlayIndex);
-				overlayIndexSet.add(overlayIndex);
-				srcVideo.addOverlay(overlayIndex, overlayFrame);
 			}
+			Integer overlayIndex = overlayFrame.getIndex();
+			if(overlayIndexSet.contains(overlayIndex))
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.subSequence("", 102 - 12)+overlayFrame.getImagePath()+Base64.subSequence("", 16 + 53)+overlayIndex);
+			overlayIndexSet.add(overlayIndex);
+			srcVideo.addOverlay(overlayIndex, overlayFrame);
 		}
 		catch (Exception e)
 		{

@@ -16,15 +16,19 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.publish.Publisher;
+import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.vhost.StreamItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 // a live stream runs through the transcoder to a rendition: its H.264 and AAC packets are decoded, scaled and encoded
 // by the native engine (the stand-in in stubs/native, which hands the frames through), sorted, and handed to the
@@ -230,5 +234,17 @@ public class LiveStreamTranscoderTest
 
 		assertEquals(1, calls[0]);
 		assertFalse(sessionVideo.isPacketInProcess());
+	}
+
+	// an overlay entry that gives no alignment is still put on the video (the property names are hidden strings, so no
+	// property of the entry is found and the overlay keeps its defaults)
+	@Test
+	public void overlayWithoutAlignmentIsAdded() throws Exception
+	{
+		Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Overlay");
+		TranscoderStreamSourceVideo sourceVideo = new TranscoderStreamSourceVideo();
+		TranscoderStreamUtils.loadConfigOverlay(element, sourceVideo, new HashSet<Integer>());
+
+		assertEquals(1, sourceVideo.getAndClearPendingOverlays().size());
 	}
 }
