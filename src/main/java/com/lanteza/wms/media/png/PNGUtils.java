@@ -117,7 +117,12 @@ public class PNGUtils
 					}
 
 					if (out != null)
+					{
+						out.write(BufferUtils.intToByteArray(0));
+						out.write(endChunkType);
+						out.write(endChunkData);
 						out.close();
+					}
 
 					if (in != null)
 						in.close();
