@@ -196,7 +196,7 @@ public class WebMUtils
 				}
 			}.init(video));
 			
-			WebMReaderParser.parseTracks(webmBuffer, webmContext, length-offset);
+			WebMReaderParser.parseTracks(webmBuffer, webmContext, length);
 		} 
 		catch (Exception e) 
 		{
@@ -246,7 +246,7 @@ public class WebMUtils
 				}
 			}.init(audio));
 			
-			WebMReaderParser.parseTracks(webmBuffer, webmContext, length-offset);
+			WebMReaderParser.parseTracks(webmBuffer, webmContext, length);
 		} 
 		catch (Exception e) 
 		{
