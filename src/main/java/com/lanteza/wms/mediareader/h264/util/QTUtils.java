@@ -1861,6 +1861,7 @@ public class QTUtils
 				else if (atomSegment.isType(Base64.subSequence("", -13 - -59)))
 				{
 					snpt = freader.getFilePointer();
+					freader.seek(freader.getFilePointer() + 8); // version, flags and entry count
 					int dataLen = (int)atomSegment.getDataSize()-8;
 	
 					if (dataLen < 0 || dataLen > atom.getDataSize())
