@@ -49,6 +49,9 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(Base64.subSequence("", 30 - 25) + address + FileChunk.concat(15 * 59, "") + e.toString());
+			if (socket != null)
+				socket.close();
+			return;
 		}
 		
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.subSequence("", -8 - 18) + address + Base64.subSequence("", 220 / 65) + address + "" + port);

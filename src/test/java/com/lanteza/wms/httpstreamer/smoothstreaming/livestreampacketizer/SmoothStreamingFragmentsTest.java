@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.HTTPStreamerSmoothStreamerIndexEntry;
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.MediaReaderH264SmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizers;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
@@ -129,5 +131,15 @@ public class SmoothStreamingFragmentsTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		player.play(out, new AMFObj(4), new AMFObj(5), new AMFObj(6), new long[4]);
 		assertTrue(out.size() > 0);
+	}
+
+	@Test
+	public void authorizerThatCannotJoinItsGroupDoesNotRun()
+	{
+		SmoothStreamingMulticastAuthorizers authorizers = SmoothStreamingMulticastAuthorizers.getInstance();
+		long id = authorizers.acquireAuthorizer("127.0.0.1");
+		boolean running = authorizers.getAuthorizer(id).isAlive();
+		authorizers.releaseAuthorizer(id);
+		assertFalse(running);
 	}
 }
