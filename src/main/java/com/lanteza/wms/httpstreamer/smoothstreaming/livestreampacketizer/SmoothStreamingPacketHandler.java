@@ -874,7 +874,8 @@ public class SmoothStreamingPacketHandler
     	    		media.readAheadDurations[i] = pendingFragments.get(i).duration;
     	    	}
     	    	
-    	    	int payloadLength = dataPayload.length();
+    	    	byte[] payloadBytes = dataPayload.getBytes();
+    	    	int payloadLength = payloadBytes.length;
     			int fragmentHeaderSize = MP4TextTrackFragmentWriter.getFragmentSize(media) + payloadLength;
 
 	    		int offset2 = 0;
@@ -893,7 +894,7 @@ public class SmoothStreamingPacketHandler
 
         		// the payload is copied at the offset returned by writeStartMDAT
         		MP4TextTrackFragmentWriter.writeStopMDAT(fragmentHeader, offset2, ctx, payloadLength);
-        		System.arraycopy(dataPayload.getBytes(), 0, fragmentHeader, offset2, dataPayload.length());
+        		System.arraycopy(payloadBytes, 0, fragmentHeader, offset2, payloadLength);
         		
         		SmoothStreamingFragmentHeader fh = new SmoothStreamingFragmentHeader();
         		fh.setHeaderData(new PacketFragment(fragmentHeader, 0, fragmentHeaderSize));		    	

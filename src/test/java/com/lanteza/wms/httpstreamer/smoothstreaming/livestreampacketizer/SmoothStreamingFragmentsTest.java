@@ -16,6 +16,7 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.HTTPStreamerSmoothStreamerIndexEntry;
 import com.lanteza.wms.httpstreamer.smoothstreaming.file.MediaReaderH264SmoothStreamer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTrack;
 import com.lanteza.wms.httpstreamer.smoothstreaming.multicast.SmoothStreamingMulticastAuthorizers;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -25,6 +26,7 @@ import com.lanteza.wms.vhost.IVHost;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -141,5 +143,27 @@ public class SmoothStreamingFragmentsTest
 		boolean running = authorizers.getAuthorizer(id).isAlive();
 		authorizers.releaseAuthorizer(id);
 		assertFalse(running);
+	}
+
+	@Test
+	public void dataTrackFragmentHoldsTheWholeEncodedPayload()
+	{
+		LiveStreamPacketizerSmoothStreaming packetizer = new LiveStreamPacketizerSmoothStreaming();
+		packetizer.setDataTrackHandler(new IHTTPStreamerSmoothLivePacketizerDataTrackHandler()
+		{
+			public String getTrackData(long timecode) { return "caf\u00e9"; }
+			public SmoothStreamingDataTrack getTrackInfo() { return null; }
+		});
+		SmoothStreamingPacketHandler handler = new SmoothStreamingPacketHandler();
+		handler.init(packetizer);
+		for (long timecode = 0; timecode <= 4000; timecode += 2000)
+			handler.performDataTrackCallbacks(timecode);
+
+		byte[] fragment = packetizer.getDataPacket(0, true);
+		byte[] payload = "caf\u00e9".getBytes();
+		int mdat = fragment.length - payload.length - 8;
+		assertEquals("mdat", new String(fragment, mdat + 4, 4));
+		assertEquals(8 + payload.length, BufferUtils.byteArrayToInt(fragment, mdat, 4));
+		assertArrayEquals(payload, Arrays.copyOfRange(fragment, mdat + 8, fragment.length));
 	}
 }
