@@ -1144,7 +1144,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 														tmpPlItemSmoothStreamMedia = lspSmoothStreaming.getXMLSmoothStreamingMedia();   
 			
 														tmpPlItemXmlStreamIndexVideo = lspSmoothStreaming.getXMLStreamIndexVideo();
-														tmpPlItemXmlQualityLevelVideo = plItemXmlQualityLevelVideo;
+														tmpPlItemXmlQualityLevelVideo = tmpPlItemXmlQualityLevelVideo + plItemXmlQualityLevelVideo;
 														tmpPlItemXmlSamplesVideo = lspSmoothStreaming.getXMLSamplesVideo();
 														
 														tmpPlItemXmlStreamIndexAudio = lspSmoothStreaming.getXMLStreamIndexAudio();
