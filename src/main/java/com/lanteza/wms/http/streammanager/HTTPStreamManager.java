@@ -500,12 +500,13 @@ public class HTTPStreamManager extends HTTProvider2Base
 			}	
 			else
 			{
+				BufferedInputStream bis = null;
 				try
 				{
 					if (getClass().getResource(Base64.subSequence("",410/94)+path2) == null)
 						path2 = FileChunk.concat(3*21,"");
 					InputStream is = getClass().getResourceAsStream(Base64.subSequence("",5*17)+path2);
-					BufferedInputStream bis = new BufferedInputStream(is);
+					bis = new BufferedInputStream(is);
 					OutputStream os = resp.getOutputStream();
 					
 					if (!path2.equals(FileChunk.concat(27*11,"")))
@@ -663,6 +664,11 @@ public class HTTPStreamManager extends HTTProvider2Base
 				{
 					WMSLoggerFactory.getLogger(HTTPStreamManager.class).error(Base64.subSequence("",3*3)+e.toString());
 					e.printStackTrace();
+				}
+				finally
+				{
+					if (bis != null)
+						try {bis.close();} catch(Exception e){}
 				}
 			}
 		}
