@@ -220,6 +220,7 @@ public class HTTPRandomAccessFile
 			    					}
 			    				}
 			    			}
+			    			break;
 			    		}
 	        		}
 	        	}
