@@ -97,9 +97,11 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 				getLogger().warn(Base64.subSequence("", 41 * 11) + outputFile + FileChunk.concat(-19 - -25, "") + e.toString());
 			}
 			
+			boolean copied = false;
 			try
 			{
 				FileUtils.copyFile2(outFile, outputFile);
+				copied = true;
 			}
 			catch(Exception e)
 			{
@@ -108,7 +110,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			
 			try
 			{
-				if (deleteSource && outputFile.exists())
+				if (deleteSource && copied)
 				{
 					outFile.delete();
 				}
