@@ -69,6 +69,7 @@ public class CupertinoEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(com.lanteza.io.FileChunk.concat((-57 - (-63)), "") + e.toString());
+			out = new byte[0];
 		}
 		return out;
 	}

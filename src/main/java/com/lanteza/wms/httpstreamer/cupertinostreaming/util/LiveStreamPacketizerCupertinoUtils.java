@@ -207,6 +207,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			catch (Exception e) 
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error(Base64.subSequence("", 78 + 103)+e.toString());
+				chunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 			}		
 		}
 	}	

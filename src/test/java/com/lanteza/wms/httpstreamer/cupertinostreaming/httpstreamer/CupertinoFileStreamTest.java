@@ -8,6 +8,10 @@ import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.TestVHost;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.MediaReaderMP3Cupertino;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoEncryptor;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerContext;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest;
@@ -148,5 +152,22 @@ public class CupertinoFileStreamTest
 				httpStreamerContext.getSessions().getSession(sessionId).shutdown();
 			host.vhost.getIOScheduler().terminate();
 		}
+	}
+
+	// a chunk whose encryption fails (the key file's key had the wrong length, so no key bytes) is not served in the clear
+	@Test
+	public void chunkThatFailsToEncryptKeepsNoPlainBytes()
+	{
+		byte[] plain = new byte[188];
+		plain[0] = 0x47;
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		chunk.addBlock(plain, 0, plain.length);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, new CupertinoEncInfo("00112233", null, "http://127.0.0.1/key"));
+		assertEquals(0, chunk.getBlockList().size());
+
+		// a live or DVR chunk's encryptor whose cipher could not be set up, here for a key of five bytes
+		CupertinoEncryptor encryptor = new CupertinoEncryptor();
+		encryptor.init(new CupertinoEncInfo("0011223344", new byte[5], "http://127.0.0.1/key"), 1);
+		assertEquals(0, encryptor.encryptChunk(plain, 0, plain.length, true).length);
 	}
 }
