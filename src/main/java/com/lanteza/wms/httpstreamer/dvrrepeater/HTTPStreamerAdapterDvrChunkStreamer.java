@@ -29,6 +29,7 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,7 +49,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	protected String chunkMimeType = FileChunk.concat(716 / 133, "");
 
-	protected Map<String, String> sessionIdMap = new HashMap<String, String>();
+	protected Map<String, String> sessionIdMap = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public HTTPStreamerAdapterDvrChunkStreamer()
 	{
