@@ -486,7 +486,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 			cc.setEncUrl(encUrl);
 			cc.setEncRepeaterBytes(encRepeaterBytes);
 			cc.setStreamMode(streamMode);
-			cc.setDuration(timecode - abstimecode);
+			cc.setDuration(timecode - videoTimecode);
 			
 			if (streamAudio)
 				cc.setCodecInfoAudio(audioInfo);
