@@ -95,7 +95,8 @@ public class LiveStreamPacketizerUtils
 				{
 					Element entry = (Element)nodeList.item(i);
 					LiveStreamPacketizerItem liveStreamPacketizerItem = loadLiveStreamPacketizerItem(entry);
-					vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(liveStreamPacketizerItem.getName(), liveStreamPacketizerItem);
+					if (liveStreamPacketizerItem != null)
+						vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(liveStreamPacketizerItem.getName(), liveStreamPacketizerItem);
 				}
 			}
 		}
