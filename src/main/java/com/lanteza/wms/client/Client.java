@@ -768,7 +768,10 @@ public class Client implements IClient
 	@NoMBean
 	public void addPublishStreams(IMediaStream stream)
 	{
-		this.publishStreams.add(stream);
+		synchronized (this.publishStreams)
+		{
+			this.publishStreams.add(stream);
+		}
 	}
 
 	@NoMBean
@@ -776,7 +779,10 @@ public class Client implements IClient
 	{
 		try
 		{
-			this.publishStreams.remove(stream);
+			synchronized (this.publishStreams)
+			{
+				this.publishStreams.remove(stream);
+			}
 		} catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(Client.class).error(FileChunk.concat(1218 / 177, "") + e.toString());

@@ -18,6 +18,8 @@ import com.lanteza.wms.vhost.StreamItem;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -106,5 +108,43 @@ public class LivePublishPlayTest
 		player.getPlayer().switchName("cam2", null, null, null, 0, -1, 0);
 		player.getPlayer().play(new ByteArrayOutputStream(), new AMFObj(4), new AMFObj(5), new AMFObj(6), new long[8]);
 		assertEquals("cam2", player.getName());
+	}
+
+	// a stream that starts publishing while its client sends the direct messages of its publish streams waits for that pass
+	@Test
+	public void publishWaitsForTheDirectMessagePass() throws Exception
+	{
+		final CountDownLatch sending = new CountDownLatch(1);
+		final CountDownLatch added = new CountDownLatch(1);
+		final Client client = new Client(new TestVHost(tmp.newFolder("home")).vhost, 1);
+		client.addPublishStreams(new MediaStreamLive()
+		{
+			public void processSendDirectMessages()
+			{
+				sending.countDown();
+				try
+				{
+					added.await(500, TimeUnit.MILLISECONDS);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		});
+		Thread publisher = new Thread(() -> {
+			try
+			{
+				sending.await();
+			}
+			catch (InterruptedException e)
+			{
+			}
+			client.addPublishStreams(new MediaStreamLive());
+			added.countDown();
+		});
+		publisher.start();
+		client.getStreamSendDirectMessages();
+		publisher.join();
+		assertEquals(2, client.getPublishStreams().size());
 	}
 }
