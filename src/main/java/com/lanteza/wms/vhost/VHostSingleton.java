@@ -9,13 +9,14 @@ import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.Server;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class VHostSingleton
 {
-	private static Map vhosts = new HashMap();
+	private static Map vhosts = Collections.synchronizedMap(new HashMap());
 	private static List vhostListeners = new ArrayList();
 	private static IServer server = null;
 
@@ -29,7 +30,7 @@ public class VHostSingleton
 		return getInstance(vhostName, false);
 	}
 	
-	public static IVHost getInstance(String vhostName, boolean isVirtual)
+	public static synchronized IVHost getInstance(String vhostName, boolean isVirtual)
 	{
 		// only create a missing vhost when asked to
 		if (vhosts.get(vhostName) == null && isVirtual)
