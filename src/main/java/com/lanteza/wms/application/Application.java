@@ -383,6 +383,7 @@ public class Application implements IApplication
 	{
 		String appInstanceName = ApplicationInstance.fixName(appInstanceNameIn);
 		IApplicationInstance appInstance = null;
+		boolean initStarted = false;
 
 		WMSReadWriteLock applicationLock = vHost.getApplicationLock();
 		applicationLock.writeLock().lock();
@@ -407,6 +408,7 @@ public class Application implements IApplication
 					((ApplicationInstance) appInstance).getLicenseCounter(i).addLicenseListener(licenseNotify);
 				}
 
+				initStarted = true;
 				((ApplicationInstance) appInstance).init();
 				appInstance.getModFunctions().onAppStart(appInstance);
 				notifyApplicationInstanceCreate(appInstance);
@@ -419,6 +421,12 @@ public class Application implements IApplication
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(Application.class).error(Base64.subSequence("", 73 + 2) + e.toString());
+			// an instance whose init or start hook failed is not kept or handed on
+			if (initStarted)
+			{
+				instances.remove(appInstanceName);
+				appInstance = null;
+			}
 		}
 		finally
 		{
