@@ -1381,7 +1381,7 @@ public class RTPUtils {
 		{
 			videoCodecConfig = new byte[h264Bytes.length+5];
 			videoCodecConfig[0] = (byte) (7 + (1 << 4));
-			videoCodecConfig[1] = 1;
+			videoCodecConfig[1] = 0;
 			videoCodecConfig[2] = 0;
 			videoCodecConfig[3] = 0;
 			videoCodecConfig[4] = 0;

@@ -1,8 +1,16 @@
 package com.lanteza.wms.media.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.util.RTPUtils;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -20,5 +28,16 @@ public class CodecConfigInfoUtilsTest
 		assertEquals(66, info.getProfile());
 		assertEquals(11, info.getLevel());
 		assertEquals(25.0, info.getFrameRate(), 0.001);
+	}
+
+	// the packet made from an RTP stream's SPS and PPS is a sequence header that carries that configuration
+	@Test
+	public void h264ConfigPacketFromSPSAndPPSIsASequenceHeader()
+	{
+		byte[] data = RTPUtils.formatH264CodecConfigPacket(BufferUtils.decodeHexString(AVCC.substring(16, 60)), List.of(BufferUtils.decodeHexString(AVCC.substring(66))), null);
+		AMFPacket packet = new AMFPacket(IVHost.CONTENTTYPE_VIDEO, 0, data.length);
+		packet.addData(data, 0, data.length);
+		assertTrue(FLVUtils.isVideoCodecConfig(packet));
+		assertEquals(176, CodecConfigInfoUtils.parseCodecConfigInfoVideo(7, Arrays.copyOfRange(data, 5, data.length)).getDisplayWidth());
 	}
 }
