@@ -44,6 +44,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPSingleton
 				instance.sessions.put(sessionId, sessionIds);
 			}
 			boolean sessionResult = sessionIds.remove(ioSession);
+			if (sessionIds.isEmpty())
+				instance.sessions.remove(sessionId);
 			WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPSingleton.class).info(FileChunk.concat(17 * 61, "") + sessionId + Base64.subSequence("", -40 - -13) + sessionIds.size() + "" + sessionResult);
 
 		}

@@ -1,6 +1,7 @@
 package com.lanteza.wms.mediacaster.rtp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.lanteza.wms.application.TestVHost;
 import com.lanteza.wms.rtp.model.IRTPMessageHandler;
@@ -48,5 +49,18 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorkerTest
 		TestVHost.setField(worker, RTPSessionDescriptionDataProviderBasicRTSPWorker.class, "messageProcessing", false);
 		worker.onMessage(null, rtpPacket(0, 2));
 		assertEquals(List.of(1, 2), received);
+	}
+
+	// a connection's URL is kept while a connection to it is open, and not after the last one closes or for one never opened
+	@Test
+	public void sessionsOfAURLAreDroppedWithTheLastOne() throws Exception
+	{
+		RTPSessionDescriptionDataProviderBasicRTSPSingleton.addSession("rtsp://a", null);
+		RTPSessionDescriptionDataProviderBasicRTSPSingleton.removeSession("rtsp://a", null);
+		RTPSessionDescriptionDataProviderBasicRTSPSingleton.removeSession("rtsp://b", null);
+		Field sessions = RTPSessionDescriptionDataProviderBasicRTSPSingleton.class.getDeclaredField("sessions");
+		sessions.setAccessible(true);
+		Map<?, ?> map = (Map<?, ?>)sessions.get(RTPSessionDescriptionDataProviderBasicRTSPSingleton.instance);
+		assertFalse(map.containsKey("rtsp://a") || map.containsKey("rtsp://b"));
 	}
 }
