@@ -33,6 +33,7 @@ public class MediaCasterFactory
 		{
 			WMSLoggerFactory.getLogger(MediaStream.class).error(Base64.subSequence("", 237)+mediaCasterItem.getName()+FileChunk.concat(316/55, "")+e.toString());
 			e.printStackTrace();
+			ret = null;
 		}
 
 		return ret;

@@ -2,10 +2,14 @@ package com.lanteza.wms.mediacaster.shoutcast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.TestVHost;
 import com.lanteza.wms.mediacaster.MediaCaster;
+import com.lanteza.wms.mediacaster.MediaCasterFactory;
+import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
@@ -17,11 +21,16 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 // a ShoutCast source (an ICY response with MP3 frames) as the receiver gets it from its connection
 public class ShoutCastReceiverTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	static final int FRAMESIZE = 417;	// MPEG-1 layer III, 128 kbps, 44.1 kHz, stereo, no padding
 
 	static byte[] frame(int index)
@@ -74,5 +83,13 @@ public class ShoutCastReceiverTest
 				expected.write(frame(4 * p + i));
 			assertArrayEquals(expected.toByteArray(), packets.get(p).toByteArray());
 		}
+	}
+
+	// a receiver whose init fails (its stream type is not defined, so it gets no stream) is not handed out
+	@Test
+	public void aReceiverWhoseInitFailsIsNotCreated() throws Exception
+	{
+		MediaCasterItem item = new MediaCasterItem("shoutcast", "nosuchtype", ShoutCastReceiver.class.getName());
+		assertNull(MediaCasterFactory.createMediaCaster(new MediaCasterStreamItem(1), item, new TestVHost(tmp.newFolder("home")).newAppInstance("live"), "s.stream", "mp3"));
 	}
 }
