@@ -87,6 +87,7 @@ public class RTSPCore {
 		catch(Exception e){
 			WMSLoggerFactory.getLogger(RTSPCore.class).warn(FileChunk.concat(615,"")+e.toString());
 			e.printStackTrace();
+			RTSPStatics.setStatus(status, 500);
 		}
 		return rtpStream;
 	}
@@ -146,6 +147,8 @@ public class RTSPCore {
 	    			}
 	    		}
 	    		
+	    		if (rtpStream == null)
+	    			break describeRequest;
 	    		lockRepeaterStream(rtpStream);
 	    		
 	    		appInstance = rtpStream.getAppInstance();
@@ -265,6 +268,8 @@ public class RTSPCore {
 				if(sdp!=null && session.isDebugRTSPSession())
 	            	WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(FileChunk.concat(135,"") + sdp);
 				RTPStream rtpStream = RTSPCore.createRTSPStream(status, session, request, response, 2, sdp, false);
+				if (rtpStream == null)
+					break announceRequest;
 				
 				if(session==null)
 					rtpContext.cacheRTPStream(rtpStream);
