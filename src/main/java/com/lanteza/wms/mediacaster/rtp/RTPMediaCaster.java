@@ -121,6 +121,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(FileChunk.concat(643 / 134, "") + e.toString());
 				e.printStackTrace();
+				synchronized (stateLock)
+				{
+					reconnectPending = false;
+				}
 			} 
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(Base64.subSequence("", 25 - -45) + owner.hashCode() + "" + appInstance.getContextStr() + "" + streamName + Base64.subSequence("", 11 * 53) + attempts);
 		}

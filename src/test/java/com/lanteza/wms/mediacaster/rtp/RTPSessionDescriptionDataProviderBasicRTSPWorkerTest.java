@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.lanteza.wms.application.TestVHost;
+import com.lanteza.wms.mediacaster.MediaCaster;
+import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 
 import java.lang.reflect.Field;
@@ -62,5 +64,21 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorkerTest
 		sessions.setAccessible(true);
 		Map<?, ?> map = (Map<?, ?>)sessions.get(RTPSessionDescriptionDataProviderBasicRTSPSingleton.instance);
 		assertFalse(map.containsKey("rtsp://a") || map.containsKey("rtsp://b"));
+	}
+
+	// a reconnect that fails with an error (here no data provider could be loaded) leaves later reconnects and the
+	// watchdog free to run
+	@Test
+	public void aReconnectThatFailsIsNoLongerPending() throws Exception
+	{
+		RTPMediaCaster caster = new RTPMediaCaster();
+		TestVHost.setField(caster, MediaCaster.class, "appInstance", new TestVHost(tmp.newFolder("home")).newAppInstance("live"));
+		TestVHost.setField(caster, MediaCaster.class, "mediaCasterStreamItem", new MediaCasterStreamItem(1));
+		TestVHost.setField(caster, RTPMediaCaster.class, "connectRequested", true);
+		TestVHost.setField(caster, RTPMediaCaster.class, "reconnectPending", true);
+		caster.new Reconnector(caster).run();
+		Field pending = RTPMediaCaster.class.getDeclaredField("reconnectPending");
+		pending.setAccessible(true);
+		assertFalse((Boolean)pending.get(caster));
 	}
 }
