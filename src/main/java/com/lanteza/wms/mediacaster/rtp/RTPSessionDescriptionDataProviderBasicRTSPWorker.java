@@ -1017,6 +1017,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					if (trackIds.size() > nextTrackIndex)
 					{
 						String nextTrackId = trackIds.get(nextTrackIndex);
+						track = tracksById.get(nextTrackId);
 	
 						nextTrackIndex++;
 						
